@@ -1,0 +1,13 @@
+package io.openim.android.ouicalling.livekit
+
+import io.livekit.android.room.Room
+
+private suspend fun collectRoomEvents(
+    controller: LiveKitVoiceController,
+    room: Room,
+    attempt: CallAttemptGate.Attempt,
+    requestGeneration: Int,
+) {
+    // Suspends until the calling coroutine is cancelled or the flow completes.
+    room.events.events.collect(ConnectEventCollector<Any?>(controller, attempt, room, requestGeneration))
+}

@@ -1,0 +1,8 @@
+package io.openim.android.ouicalling.livekit
+
+/**
+ * Returns the result of TurnSystemTrust.prepare for this host, unchanged.
+ */
+private suspend fun prepareTurnTrust(host: String): Boolean {
+    return TurnSystemTrust.prepare(host)
+}
