@@ -1,0 +1,10 @@
+package androidx.databinding;
+
+/**
+ * The app-wide mapper that DataBindingUtil looks up: it adds each module's mapper.
+ */
+public class DataBinderMapperImpl extends MergedDataBinderMapper {
+  DataBinderMapperImpl() {
+    addMapper(new io.openim.android.demo.DataBinderMapperImpl());
+  }
+}

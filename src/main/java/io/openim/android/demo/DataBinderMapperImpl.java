@@ -1,0 +1,169 @@
+package io.openim.android.demo;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import io.openim.android.demo.databinding.ActivityAboutUsBindingImpl;
+import io.openim.android.demo.databinding.ActivityAccountDeactivateBindingImpl;
+import io.openim.android.demo.databinding.ActivityAccountSecurityBindingImpl;
+import io.openim.android.demo.databinding.ActivityCustomerServiceToolsBindingImpl;
+import io.openim.android.demo.databinding.ActivityDiscoveryPrivacyBindingImpl;
+import io.openim.android.demo.databinding.ActivityDisplaySettingsBindingImpl;
+import io.openim.android.demo.databinding.ActivityMessageNotificationBindingImpl;
+import io.openim.android.demo.databinding.ItemReportRecordBindingImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Maps this module's data-binding layouts to their binding classes, as the data-binding compiler
+ * would have generated it (see io.openim.android.ouicore.DataBinderMapperImpl).
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+  private final static int LAYOUT_ACTIVITYABOUTUS = 1;
+
+  private final static int LAYOUT_ACTIVITYACCOUNTDEACTIVATE = 2;
+
+  private final static int LAYOUT_ACTIVITYACCOUNTSECURITY = 3;
+
+  private final static int LAYOUT_ACTIVITYCUSTOMERSERVICETOOLS = 4;
+
+  private final static int LAYOUT_ACTIVITYDISCOVERYPRIVACY = 5;
+
+  private final static int LAYOUT_ACTIVITYDISPLAYSETTINGS = 6;
+
+  private final static int LAYOUT_ACTIVITYMESSAGENOTIFICATION = 7;
+
+  private final static int LAYOUT_ITEMREPORTRECORD = 8;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
+
+  static {
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_about_us, LAYOUT_ACTIVITYABOUTUS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_account_deactivate, LAYOUT_ACTIVITYACCOUNTDEACTIVATE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_account_security, LAYOUT_ACTIVITYACCOUNTSECURITY);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_customer_service_tools, LAYOUT_ACTIVITYCUSTOMERSERVICETOOLS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_discovery_privacy, LAYOUT_ACTIVITYDISCOVERYPRIVACY);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_display_settings, LAYOUT_ACTIVITYDISPLAYSETTINGS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_message_notification, LAYOUT_ACTIVITYMESSAGENOTIFICATION);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.item_report_record, LAYOUT_ITEMREPORTRECORD);
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = view.getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+      switch(localizedLayoutId) {
+        case  LAYOUT_ACTIVITYABOUTUS: {
+          if ("layout/activity_about_us_0".equals(tag)) {
+            return new ActivityAboutUsBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_about_us is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYACCOUNTDEACTIVATE: {
+          if ("layout/activity_account_deactivate_0".equals(tag)) {
+            return new ActivityAccountDeactivateBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_account_deactivate is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYACCOUNTSECURITY: {
+          if ("layout/activity_account_security_0".equals(tag)) {
+            return new ActivityAccountSecurityBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_account_security is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYCUSTOMERSERVICETOOLS: {
+          if ("layout/activity_customer_service_tools_0".equals(tag)) {
+            return new ActivityCustomerServiceToolsBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_customer_service_tools is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYDISCOVERYPRIVACY: {
+          if ("layout/activity_discovery_privacy_0".equals(tag)) {
+            return new ActivityDiscoveryPrivacyBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_discovery_privacy is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYDISPLAYSETTINGS: {
+          if ("layout/activity_display_settings_0".equals(tag)) {
+            return new ActivityDisplaySettingsBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_display_settings is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYMESSAGENOTIFICATION: {
+          if ("layout/activity_message_notification_0".equals(tag)) {
+            return new ActivityMessageNotificationBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_message_notification is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ITEMREPORTRECORD: {
+          if ("layout/item_report_record_0".equals(tag)) {
+            return new ItemReportRecordBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for item_report_record is invalid. Received: " + tag);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    if(views == null || views.length == 0) {
+      return null;
+    }
+    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = views[0].getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return result;
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+
+    static {
+      sKeys.put("layout/activity_about_us_0", io.openim.android.demo.R.layout.activity_about_us);
+      sKeys.put("layout/activity_account_deactivate_0", io.openim.android.demo.R.layout.activity_account_deactivate);
+      sKeys.put("layout/activity_account_security_0", io.openim.android.demo.R.layout.activity_account_security);
+      sKeys.put("layout/activity_customer_service_tools_0", io.openim.android.demo.R.layout.activity_customer_service_tools);
+      sKeys.put("layout/activity_discovery_privacy_0", io.openim.android.demo.R.layout.activity_discovery_privacy);
+      sKeys.put("layout/activity_display_settings_0", io.openim.android.demo.R.layout.activity_display_settings);
+      sKeys.put("layout/activity_message_notification_0", io.openim.android.demo.R.layout.activity_message_notification);
+      sKeys.put("layout/item_report_record_0", io.openim.android.demo.R.layout.item_report_record);
+    }
+  }
+}
