@@ -35,7 +35,7 @@ final class AuditReadPipeline {
                                             Scheduler mainThread) {
         return source
             .subscribeOn(readWorker)
-            .map(body -> {
+            .<Result<T>>map(body -> {
                 String raw;
                 // try-with-resources closes the body even when string() throws.
                 try (ResponseBody owned = body) { raw = owned.string(); }

@@ -1,0 +1,343 @@
+// Part of the stand-in for the app's business HTTP server (not available here): the reviewers'
+// message-audit tools that need no message history: account blocks, contact policy, marks, pins,
+// per-conversation notification settings and the handling lock on a conversation.
+package io.openim.stub.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+final class Audit {
+    static final long HANDLING_LEASE_MS = 60_000L;
+
+    /** One reviewer's hold on a conversation, so two reviewers do not act on it at once. */
+    private static final class Handling {
+        final String sessionID = Maps.hex(12), conversationID, reviewerID, userA, userB;
+        long expiresAt, selectionVersion;
+        String sendAsUserID = "";
+
+        Handling(String conversationID, String reviewerID, String userA, String userB) {
+            this.conversationID = conversationID;
+            this.reviewerID = reviewerID;
+            this.userA = userA;
+            this.userB = userB;
+        }
+
+        Map<String, Object> json() {
+            return Maps.of("sessionID", sessionID, "conversationID", conversationID,
+                    "holderUserID", reviewerID, "userA", userA, "userB", userB, "expiresAt", expiresAt,
+                    "sendAsUserID", sendAsUserID, "selectionVersion", selectionVersion);
+        }
+    }
+
+    private final StubServer server;
+    /** marked userID → reviewer → when marked. */
+    private final Map<String, Map<String, Long>> marks = new TreeMap<>();
+    /** reviewer → conversationID → {userID, pinnedAt}. */
+    private final Map<String, Map<String, Map<String, Object>>> pins = new HashMap<>();
+    /** reviewer → conversationID → {conversationID, marked, markedAt, userA, userB}. */
+    private final Map<String, Map<String, Map<String, Object>>> conversationMarks = new HashMap<>();
+    /** reviewer → conversationID → {conversationID, offlineMuted, updatedAt}. */
+    private final Map<String, Map<String, Map<String, Object>>> notifications = new HashMap<>();
+    private final Map<String, Handling> handlings = new HashMap<>();
+    /** reviewer → conversationID → when the reviewer last read it. */
+    private final Map<String, Map<String, Long>> reads = new HashMap<>();
+
+    Audit(StubServer server) {
+        this.server = server;
+    }
+
+    void install(Map<String, StubServer.Route> routes) {
+        String base = "customer_service/message_audit/";
+        routes.put(base + "user/block", r -> changeBlock(r, true));
+        routes.put(base + "user/unblock", r -> changeBlock(r, false));
+        routes.put(base + "user/block/get", r -> {
+            reviewer(r, Profiles.AUDIT_READ);
+            return blockJson(target(r));
+        });
+        routes.put(base + "user/contact_policy/get", r -> {
+            reviewer(r, Profiles.AUDIT_CONTACT_POLICY);
+            return contactJson(target(r));
+        });
+        routes.put(base + "user/contact_policy/set", this::setContactPolicy);
+        routes.put(base + "marks/upsert", this::mark);
+        routes.put(base + "marks", this::listMarks);
+        routes.put(base + "marks/pin", this::pin);
+        routes.put(base + "conversation_marks/upsert", this::markConversation);
+        routes.put(base + "conversation_marks/list", this::listConversationMarks);
+        routes.put(base + "notifications/get", r -> {
+            User me = reviewer(r, Profiles.AUDIT_READ);
+            return notification(me.userID, r.need("conversationID"));
+        });
+        routes.put(base + "notifications/set", this::setNotification);
+        routes.put(base + "handling/acquire", this::acquire);
+        routes.put(base + "handling/heartbeat", r -> {
+            Handling h = held(r);
+            h.expiresAt = System.currentTimeMillis() + HANDLING_LEASE_MS;
+            return h.json();
+        });
+        routes.put(base + "handling/release", r -> {
+            Handling h = held(r);
+            handlings.remove(h.conversationID);
+            return Maps.of("conversationID", h.conversationID, "released", true);
+        });
+        routes.put(base + "handling/get", this::handling);
+        routes.put(base + "handling/select", this::select);
+        routes.put(base + "handling/read", this::read);
+    }
+
+    private User reviewer(Req r, String scope) {
+        User user = server.accounts.require(r.user());
+        Profiles.demand(user, scope);
+        return user;
+    }
+
+    private User target(Req r) {
+        String id = r.str("targetUserID");
+        if (id.isEmpty()) id = r.need("userID");
+        User user = server.accounts.users.get(id);
+        if (user == null) throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
+        return user;
+    }
+
+    // ---- account blocks and contact policy ----
+
+    private static Map<String, Object> blockJson(User user) {
+        User.Ban ban = user.ban;
+        return Maps.of("targetUserID", user.userID, "blocked", ban != null,
+                "reason", ban == null ? "" : ban.reason, "operatorUserID", ban == null ? "" : ban.operatorUserID,
+                "blockedAt", ban == null ? 0L : ban.blockedAt);
+    }
+
+    /** Blocking bans the account (its sessions end, login shows the ban); unblocking lifts it. */
+    private Object changeBlock(Req r, boolean block) {
+        User me = reviewer(r, block ? Profiles.AUDIT_BLOCK : Profiles.AUDIT_UNBLOCK);
+        User user = target(r);
+        if (user == me) throw new ApiError(ApiError.ARGS, "不能封禁自己");
+        if (block && user.ban == null) {
+            server.accounts.ban(user, r.str("reason").trim(), me.userID);
+        } else if (!block) {
+            user.ban = null;
+        }
+        return blockJson(user);
+    }
+
+    private static Map<String, Object> contactJson(User user) {
+        return Maps.of("userID", user.userID, "blockStrangers", user.blockStrangers,
+                "revision", user.contactRevision);
+    }
+
+    /** Sets whether strangers may contact the user; expectedRevision must be the current one. */
+    private Object setContactPolicy(Req r) {
+        reviewer(r, Profiles.AUDIT_CONTACT_POLICY);
+        User user = target(r);
+        if (!r.body.containsKey("blockStrangers")) throw new ApiError(ApiError.ARGS, "缺少参数 blockStrangers");
+        if (r.num("expectedRevision", user.contactRevision) != user.contactRevision) {
+            throw new ApiError(ApiError.CONFLICT, "联系设置已变化，请刷新");
+        }
+        user.blockStrangers = r.bool("blockStrangers", false);
+        user.contactRevision++;
+        return contactJson(user);
+    }
+
+    // ---- marks and pins ----
+
+    /** A marked user as the viewer may see it: the viewer's own mark, and others' if allowed. */
+    private Map<String, Object> markJson(String userID, User viewer) {
+        Map<String, Long> markers = marks.getOrDefault(userID, new LinkedHashMap<>());
+        boolean shared = Profiles.has(viewer, Profiles.AUDIT_SHARED_MARKS);
+        List<Object> list = new ArrayList<>();
+        long updated = 0;
+        for (Map.Entry<String, Long> e : markers.entrySet()) {
+            updated = Math.max(updated, e.getValue());
+            if (!shared && !e.getKey().equals(viewer.userID)) continue;
+            User marker = server.accounts.users.get(e.getKey());
+            list.add(Maps.of("userID", e.getKey(), "nickname", marker == null ? "" : marker.nickname,
+                    "markedAt", e.getValue()));
+        }
+        List<Object> pinned = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : pins.getOrDefault(viewer.userID, new HashMap<>()).entrySet()) {
+            if (userID.equals(e.getValue().get("userID"))) pinned.add(e.getKey());
+        }
+        User user = server.accounts.users.get(userID);
+        return Maps.of("userID", userID, "nickname", user == null ? "" : user.nickname,
+                "marked", markers.containsKey(viewer.userID), "markedByMe", markers.containsKey(viewer.userID),
+                "sharedMarked", shared ? !markers.isEmpty() : markers.containsKey(viewer.userID),
+                "markers", list, "pinnedConversationIDs", pinned, "updatedAt", updated);
+    }
+
+    private Object mark(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_MARK);
+        User user = target(r);
+        boolean marked = r.bool("marked", true);
+        Map<String, Long> markers = marks.computeIfAbsent(user.userID, k -> new LinkedHashMap<>());
+        if (marked) markers.putIfAbsent(me.userID, System.currentTimeMillis());
+        else markers.remove(me.userID);
+        if (markers.isEmpty()) marks.remove(user.userID);
+        return Maps.of("mark", markJson(user.userID, me));
+    }
+
+    /** Marked users, by userID, after {cursor} ({limit}); shared marks only with the scope. */
+    private Object listMarks(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_READ);
+        boolean shared = Profiles.has(me, Profiles.AUDIT_SHARED_MARKS);
+        String cursor = r.str("cursor");
+        long limit = Math.max(1, Math.min(200, r.num("limit", 100)));
+        List<Object> rows = new ArrayList<>();
+        String last = "";
+        boolean more = false;
+        for (Map.Entry<String, Map<String, Long>> e : marks.entrySet()) {
+            if (!cursor.isEmpty() && e.getKey().compareTo(cursor) <= 0) continue;
+            if (!shared && !e.getValue().containsKey(me.userID)) continue;
+            if (rows.size() == limit) {
+                more = true;
+                break;
+            }
+            rows.add(markJson(e.getKey(), me));
+            last = e.getKey();
+        }
+        return Maps.of("marks", rows, "hasMore", more, "nextCursor", more ? last : "",
+                "serverTime", System.currentTimeMillis());
+    }
+
+    private Object pin(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_PIN);
+        String conversationID = r.need("conversationID");
+        boolean pinned = r.bool("pinned", true);
+        Map<String, Map<String, Object>> mine = pins.computeIfAbsent(me.userID, k -> new HashMap<>());
+        if (pinned) {
+            mine.put(conversationID, Maps.of("userID", r.str("userID"), "pinnedAt", System.currentTimeMillis()));
+        } else {
+            mine.remove(conversationID);
+        }
+        Map<String, Object> pin = mine.get(conversationID);
+        return Maps.of("conversationID", conversationID, "userID", r.str("userID"), "pinned", pinned,
+                "pinnedAt", pin == null ? 0L : pin.get("pinnedAt"));
+    }
+
+    private Object markConversation(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_MARK);
+        String conversationID = r.need("conversationID");
+        boolean marked = r.bool("marked", true);
+        Map<String, Map<String, Object>> mine = conversationMarks.computeIfAbsent(me.userID, k -> new LinkedHashMap<>());
+        Map<String, Object> row = Maps.of("conversationID", conversationID, "marked", marked,
+                "userA", r.str("userA"), "userB", r.str("userB"), "markedAt", System.currentTimeMillis());
+        if (marked) mine.put(conversationID, row);
+        else mine.remove(conversationID);
+        return row;
+    }
+
+    /** The reviewer's marked conversations, newest mark first, paged by {cursor: markedAt}. */
+    private Object listConversationMarks(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_MARK_LIST);
+        List<Map<String, Object>> rows = new ArrayList<>(
+                conversationMarks.getOrDefault(me.userID, new LinkedHashMap<>()).values());
+        rows.sort((a, b) -> Long.compare(Maps.num(b, "markedAt", 0), Maps.num(a, "markedAt", 0)));
+        long cursor = r.num("cursor", Long.MAX_VALUE);
+        long limit = Math.max(1, Math.min(200, r.num("limit", 50)));
+        List<Object> page = new ArrayList<>();
+        boolean more = false;
+        for (Map<String, Object> row : rows) {
+            if (Maps.num(row, "markedAt", 0) >= cursor) continue;
+            if (page.size() == limit) {
+                more = true;
+                break;
+            }
+            page.add(row);
+        }
+        Object next = more ? Maps.num(Maps.cast(page.get(page.size() - 1)), "markedAt", 0) : "";
+        return Maps.of("conversations", page, "hasMore", more, "nextCursor", next);
+    }
+
+    // ---- notifications ----
+
+    private Map<String, Object> notification(String reviewerID, String conversationID) {
+        Map<String, Object> row = notifications.getOrDefault(reviewerID, new HashMap<>()).get(conversationID);
+        return row != null ? row : Maps.of("conversationID", conversationID, "offlineMuted", false, "updatedAt", 0L);
+    }
+
+    private Object setNotification(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_NOTIFICATIONS);
+        String conversationID = r.need("conversationID");
+        if (!(r.body.get("offlineMuted") instanceof Boolean)) throw new ApiError(ApiError.ARGS, "缺少参数 offlineMuted");
+        Map<String, Object> row = Maps.of("conversationID", conversationID, "offlineMuted", r.bool("offlineMuted", false),
+                "updatedAt", System.currentTimeMillis());
+        notifications.computeIfAbsent(me.userID, k -> new HashMap<>()).put(conversationID, row);
+        return row;
+    }
+
+    // ---- handling lock ----
+
+    private Handling live(String conversationID) {
+        Handling h = handlings.get(conversationID);
+        if (h != null && h.expiresAt <= System.currentTimeMillis()) {
+            handlings.remove(conversationID);
+            return null;
+        }
+        return h;
+    }
+
+    private Object acquire(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_READ);
+        String conversationID = r.need("conversationID");
+        Handling h = live(conversationID);
+        if (h != null && !h.reviewerID.equals(me.userID)) {
+            User holder = server.accounts.users.get(h.reviewerID);
+            throw new ApiError(ApiError.CONFLICT, "该会话正由 " + (holder == null ? h.reviewerID : holder.nickname) + " 处理",
+                    h.json());
+        }
+        if (h == null) {
+            h = new Handling(conversationID, me.userID, r.str("userA"), r.str("userB"));
+            handlings.put(conversationID, h);
+        }
+        h.expiresAt = System.currentTimeMillis() + HANDLING_LEASE_MS;
+        return h.json();
+    }
+
+    /** The caller's live handling session named by {sessionID} (or its conversation). */
+    private Handling held(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_READ);
+        String sessionID = r.str("sessionID");
+        for (Handling h : new ArrayList<>(handlings.values())) {
+            if ((sessionID.isEmpty() ? h.conversationID.equals(r.str("conversationID")) : h.sessionID.equals(sessionID))
+                    && live(h.conversationID) != null && h.reviewerID.equals(me.userID)) {
+                return h;
+            }
+        }
+        throw new ApiError(ApiError.CONFLICT, "处理身份已失效，请重新进入会话");
+    }
+
+    private Object handling(Req r) {
+        reviewer(r, Profiles.AUDIT_READ);
+        String conversationID = r.need("conversationID");
+        Handling h = live(conversationID);
+        return h == null ? Maps.of("conversationID", conversationID, "held", false) : held(h);
+    }
+
+    private static Map<String, Object> held(Handling h) {
+        Map<String, Object> json = h.json();
+        json.put("held", true);
+        return json;
+    }
+
+    /** Chooses which side of the conversation the reviewer acts as. */
+    private Object select(Req r) {
+        Handling h = held(r);
+        String sendAs = r.need("sendAsUserID");
+        if (!sendAs.equals(h.userA) && !sendAs.equals(h.userB)) throw new ApiError(ApiError.ARGS, "请选择此对话的一方");
+        h.sendAsUserID = sendAs;
+        h.selectionVersion++;
+        return h.json();
+    }
+
+    private Object read(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_READ);
+        String conversationID = r.need("conversationID");
+        long at = System.currentTimeMillis();
+        reads.computeIfAbsent(me.userID, k -> new HashMap<>()).put(conversationID, at);
+        return Maps.of("conversationID", conversationID, "readAt", at);
+    }
+}
