@@ -8,6 +8,9 @@ public class UserInfo {
     private String ex;
     private long createTime;
     private String remark;
+    private Integer gender;
+    private Long birth;
+    private String phoneNumber;
 
     public String getUserID() {
         return userID;
@@ -55,5 +58,29 @@ public class UserInfo {
 
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public Integer getGender() {
+        return gender;
+    }
+
+    public void setGender(Integer gender) {
+        this.gender = gender;
+    }
+
+    public Long getBirth() {
+        return birth;
+    }
+
+    public void setBirth(Long birth) {
+        this.birth = birth;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 }

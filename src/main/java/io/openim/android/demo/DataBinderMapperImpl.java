@@ -15,6 +15,13 @@ import io.openim.android.demo.databinding.ActivityDiscoveryPrivacyBindingImpl;
 import io.openim.android.demo.databinding.ActivityDisplaySettingsBindingImpl;
 import io.openim.android.demo.databinding.ActivityMessageNotificationBindingImpl;
 import io.openim.android.demo.databinding.ItemReportRecordBindingImpl;
+import io.openim.android.demo.databinding.ActivityLanguageSettingBindingImpl;
+import io.openim.android.demo.databinding.ActivityChangePasswordBindingImpl;
+import io.openim.android.demo.databinding.ActivityPersonalInfoBindingImpl;
+import io.openim.android.demo.databinding.ActivityMoreDataBindingImpl;
+import io.openim.android.demo.databinding.ActivityFavoritePickerHostBindingImpl;
+import io.openim.android.demo.databinding.ActivityEditTextBindingImpl;
+import io.openim.android.demo.databinding.ActivityBusinessListBindingImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +48,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   private final static int LAYOUT_ITEMREPORTRECORD = 8;
 
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
+  private final static int LAYOUT_ACTIVITYBUSINESSLIST = 9;
+
+  private final static int LAYOUT_ACTIVITYEDITTEXT = 10;
+
+  private final static int LAYOUT_ACTIVITYFAVORITEPICKERHOST = 11;
+
+  private final static int LAYOUT_ACTIVITYMOREDATA = 12;
+
+  private final static int LAYOUT_ACTIVITYPERSONALINFO = 13;
+
+  private final static int LAYOUT_ACTIVITYCHANGEPASSWORD = 14;
+
+  private final static int LAYOUT_ACTIVITYLANGUAGESETTING = 15;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(15);
 
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_about_us, LAYOUT_ACTIVITYABOUTUS);
@@ -52,6 +73,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_display_settings, LAYOUT_ACTIVITYDISPLAYSETTINGS);
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_message_notification, LAYOUT_ACTIVITYMESSAGENOTIFICATION);
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.item_report_record, LAYOUT_ITEMREPORTRECORD);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_language_setting, LAYOUT_ACTIVITYLANGUAGESETTING);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_change_password, LAYOUT_ACTIVITYCHANGEPASSWORD);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_personal_info, LAYOUT_ACTIVITYPERSONALINFO);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_more_data, LAYOUT_ACTIVITYMOREDATA);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_favorite_picker_host, LAYOUT_ACTIVITYFAVORITEPICKERHOST);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_edit_text, LAYOUT_ACTIVITYEDITTEXT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_business_list, LAYOUT_ACTIVITYBUSINESSLIST);
   }
 
   @Override
@@ -111,6 +139,48 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for item_report_record is invalid. Received: " + tag);
         }
+        case  LAYOUT_ACTIVITYBUSINESSLIST: {
+          if ("layout/activity_business_list_0".equals(tag)) {
+            return new ActivityBusinessListBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_business_list is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYEDITTEXT: {
+          if ("layout/activity_edit_text_0".equals(tag)) {
+            return new ActivityEditTextBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_edit_text is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYFAVORITEPICKERHOST: {
+          if ("layout/activity_favorite_picker_host_0".equals(tag)) {
+            return new ActivityFavoritePickerHostBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_favorite_picker_host is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYMOREDATA: {
+          if ("layout/activity_more_data_0".equals(tag)) {
+            return new ActivityMoreDataBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_more_data is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYPERSONALINFO: {
+          if ("layout/activity_personal_info_0".equals(tag)) {
+            return new ActivityPersonalInfoBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_personal_info is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYCHANGEPASSWORD: {
+          if ("layout/activity_change_password_0".equals(tag)) {
+            return new ActivityChangePasswordBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_change_password is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYLANGUAGESETTING: {
+          if ("layout/activity_language_setting_0".equals(tag)) {
+            return new ActivityLanguageSettingBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_language_setting is invalid. Received: " + tag);
+        }
       }
     }
     return null;
@@ -153,7 +223,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(15);
 
     static {
       sKeys.put("layout/activity_about_us_0", io.openim.android.demo.R.layout.activity_about_us);
@@ -164,6 +234,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put("layout/activity_display_settings_0", io.openim.android.demo.R.layout.activity_display_settings);
       sKeys.put("layout/activity_message_notification_0", io.openim.android.demo.R.layout.activity_message_notification);
       sKeys.put("layout/item_report_record_0", io.openim.android.demo.R.layout.item_report_record);
+      sKeys.put("layout/activity_language_setting_0", io.openim.android.demo.R.layout.activity_language_setting);
+      sKeys.put("layout/activity_change_password_0", io.openim.android.demo.R.layout.activity_change_password);
+      sKeys.put("layout/activity_personal_info_0", io.openim.android.demo.R.layout.activity_personal_info);
+      sKeys.put("layout/activity_more_data_0", io.openim.android.demo.R.layout.activity_more_data);
+      sKeys.put("layout/activity_favorite_picker_host_0", io.openim.android.demo.R.layout.activity_favorite_picker_host);
+      sKeys.put("layout/activity_edit_text_0", io.openim.android.demo.R.layout.activity_edit_text);
+      sKeys.put("layout/activity_business_list_0", io.openim.android.demo.R.layout.activity_business_list);
     }
   }
 }

@@ -413,7 +413,7 @@ public class AccountAppealActivity extends AppCompatActivity {
                             return pending;
                         })
                         .flatMap(submission -> api.submit(session, submission))
-                        .onErrorResumeNext(cause -> api.mine(session)
+                        .onErrorResumeNext((Throwable cause) -> api.mine(session)
                                 .flatMap(mine -> {
                                     if (mine.getJSONObject("appeal") != null) return Observable.just(mine);
                                     // 1001 is also the code for oversized or invalid images chosen

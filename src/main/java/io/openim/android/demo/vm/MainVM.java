@@ -1,0 +1,120 @@
+package io.openim.android.demo.vm;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+
+import io.openim.android.ouicore.base.BaseViewModel;
+import io.openim.android.ouicore.base.vm.State;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.vm.UserLogic;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+
+/**
+ * State of the main screen: the total unread count for the conversation tab badge, and the
+ * offline notification setup, which becomes possible once the IM login has succeeded.
+ */
+public class MainVM extends BaseViewModel {
+    private static final String PREFS = "offline_notification_config";
+    private static final String KEY_USER = "configured_user";
+    private static final String MESSAGE_CHANNEL = "msg_notification";
+    private static final int NOTIFICATION_PERMISSION_REQUEST = 0x4e01;
+
+    public State<Integer> totalUnreadMsgCount = new State<>(0);
+    /** True once the IM login succeeded, so notification routes and setup may run. */
+    public State<Boolean> offlineNotificationReady = new State<>(false);
+
+    private boolean ownsLoginSession = true;
+    private final Observer<UserLogic.LoginStatus> loginObserver = status -> {
+        boolean ready = status == UserLogic.LoginStatus.SUCCESS;
+        if (!ready && !ownsLoginSession) return;
+        if (!Boolean.valueOf(ready).equals(offlineNotificationReady.val())) {
+            offlineNotificationReady.setValue(ready);
+        }
+        if (ready) refreshTotalUnreadMsgCount();
+    };
+    private UserLogic userLogic;
+
+    /**
+     * Whether this screen owns the IM login: when false, a failed or pending login elsewhere does
+     * not take the ready flag back.
+     */
+    public void setOwnsLoginSession(boolean ownsLoginSession) {
+        this.ownsLoginSession = ownsLoginSession;
+        if (userLogic == null) {
+            userLogic = Easy.find(UserLogic.class);
+            if (userLogic != null) userLogic.loginStatus.observeForever(loginObserver);
+        }
+    }
+
+    /** Asks the IM SDK for the total unread count; failures keep the last value. */
+    public void refreshTotalUnreadMsgCount() {
+        OpenIMClient.getInstance().conversationManager.getTotalUnreadMsgCount(new OnBase<Integer>() {
+            @Override
+            public void onSuccess(Integer data) {
+                totalUnreadMsgCount.postValue(data == null ? 0 : Math.max(0, data));
+            }
+        });
+    }
+
+    /**
+     * Prepares message notifications for the signed-in user: makes sure the message channel
+     * exists and remembers which user it was set up for.
+     */
+    public void initOfflineNotificationConfig(Activity activity, String userID) {
+        if (activity == null || TextUtils.isEmpty(userID)) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = activity.getSystemService(NotificationManager.class);
+            if (manager != null && manager.getNotificationChannel(MESSAGE_CHANNEL) == null) {
+                manager.createNotificationChannel(new NotificationChannel(MESSAGE_CHANNEL,
+                        activity.getString(io.openim.android.ouicore.R.string.msg_notification),
+                        NotificationManager.IMPORTANCE_HIGH));
+            }
+        }
+        prefs(activity).edit().putString(KEY_USER, userID).apply();
+    }
+
+    /** Forgets the notification setup of userID (on logout). */
+    public void clearOfflineNotificationConfig(Context context, String userID) {
+        if (context == null) return;
+        SharedPreferences prefs = prefs(context);
+        String configured = prefs.getString(KEY_USER, null);
+        if (TextUtils.isEmpty(userID) || TextUtils.equals(configured, userID)) {
+            prefs.edit().remove(KEY_USER).apply();
+        }
+        offlineNotificationReady.setValue(false);
+        totalUnreadMsgCount.setValue(0);
+    }
+
+    /** Asks for POST_NOTIFICATIONS on Android 13+ when it is not granted yet. */
+    public void requestNotificationPermissionIfNeeded(Activity activity) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+                == PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    protected void onCleared() {
+        if (userLogic != null) userLogic.loginStatus.removeObserver(loginObserver);
+        super.onCleared();
+    }
+}

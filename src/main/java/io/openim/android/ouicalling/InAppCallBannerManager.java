@@ -1,0 +1,66 @@
+package io.openim.android.ouicalling;
+
+import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
+
+/**
+ * The in-app call banner: the calling module's entry to the shared call capsule, which every
+ * screen that hosts a capsule view shows.
+ */
+public final class InAppCallBannerManager {
+    private static final InAppCallBannerManager INSTANCE = new InAppCallBannerManager();
+
+    private InAppCallBannerManager() {
+    }
+
+    public static InAppCallBannerManager getInstance() {
+        return INSTANCE;
+    }
+
+    private static OngoingCallCapsuleManager capsule() {
+        return OngoingCallCapsuleManager.getInstance();
+    }
+
+    public void bind(OngoingCallCapsuleView view) {
+        capsule().bind(view);
+    }
+
+    public void unbind(OngoingCallCapsuleView view) {
+        capsule().unbind(view);
+    }
+
+    public void updatePeer(CharSequence name, String avatarUrl) {
+        capsule().updatePeer(name, avatarUrl);
+    }
+
+    public void updateStatus(CharSequence status) {
+        capsule().updateStatus(status);
+    }
+
+    public void updateVisualState(OngoingCallCapsuleView.VisualState state) {
+        capsule().updateVisualState(state);
+    }
+
+    /** Shows the banner in incoming mode: tap opens the call, the buttons accept or reject. */
+    public void showIncoming(Runnable openCall, Runnable accept, Runnable reject) {
+        capsule().showIncoming(openCall, accept, reject);
+    }
+
+    public void updateAudioLevel(float level) {
+        capsule().updateAudioLevel(level);
+    }
+
+    public void updateNetworkWarnings(boolean remoteWarning, boolean localWarning) {
+        capsule().updateNetworkWarnings(remoteWarning, localWarning);
+    }
+
+    /** Hides the banner but keeps the call state for a later show. */
+    public void hide() {
+        capsule().hide();
+    }
+
+    /** The call is over: hides the banner and forgets its state. */
+    public void end() {
+        capsule().end();
+    }
+}
