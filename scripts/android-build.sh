@@ -58,6 +58,13 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$PACKAGES" \
   -F "$T/resources.ap_"
+# androidx.core reads ColorStateListItem_android_lStar (an API 31 attribute that aapt v1 does
+# not know and that was dropped above): put it back into that styleable, where the SDK that
+# runs the app finds it.
+find "$T/generated-sources/r" -name R.java -exec perl -0pi -e \
+  's/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)/$1 0x0101063d,/;
+   s/(ColorStateListItem_(?:alpha|lStar) = )(\d+)/$1.($2+1)/ge;
+   s/(\n(\s*)public static (?:final )?int ColorStateListItem_alpha)/\n$2public static final int ColorStateListItem_android_lStar = 2;$1/' {} +
 # The given R.java files under src/main/java stay out of javac by the pattern
 # io/openim/android/*/R.java; aapt's R for those packages moves one folder down so that the
 # pattern leaves it in, and javac takes it before the given file on the source path.

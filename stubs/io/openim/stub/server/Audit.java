@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the reviewers'
 // message-audit tools that need no message history: account blocks, contact policy, marks, pins,
-// per-conversation notification settings and the handling lock on a conversation.
+// per-conversation notification settings and the handling lock on a conversation. The console's
+// reads of the IM data, recordings and the realtime stream are in AuditConsole and AuditStream.
 package io.openim.stub.server;
 
 import java.util.ArrayList;
@@ -46,8 +47,59 @@ final class Audit {
     /** reviewer → conversationID → when the reviewer last read it. */
     private final Map<String, Map<String, Long>> reads = new HashMap<>();
 
+    final AuditConsole console;
+
     Audit(StubServer server) {
         this.server = server;
+        this.console = new AuditConsole(server, this);
+    }
+
+    /** The contexts that are no JSON POST (the stream, recording downloads). */
+    void serve(com.sun.net.httpserver.HttpServer http) {
+        console.serve(http);
+    }
+
+    // ---- what the console rows show ----
+
+    /** Marked by the viewer, or by anyone when the viewer may read shared marks. */
+    boolean markedFor(String userID, User viewer) {
+        Map<String, Long> markers = marks.get(userID);
+        if (markers == null || markers.isEmpty()) return false;
+        return markers.containsKey(viewer.userID) || Profiles.has(viewer, Profiles.AUDIT_SHARED_MARKS);
+    }
+
+    boolean markedByOthers(String userID, String reviewerID) {
+        for (String marker : marks.getOrDefault(userID, Map.of()).keySet()) {
+            if (!marker.equals(reviewerID)) return true;
+        }
+        return false;
+    }
+
+    List<Object> markers(String userID, User viewer) {
+        return (List<Object>) markJson(userID, viewer).get("markers");
+    }
+
+    /** marked, markedByOthers, markers and pinnedForUserIDs of a conversation for this reviewer. */
+    Map<String, Object> conversationBadges(String conversationID, User me) {
+        boolean shared = Profiles.has(me, Profiles.AUDIT_SHARED_MARKS);
+        List<Object> markers = new ArrayList<>();
+        boolean others = false;
+        for (Map.Entry<String, Map<String, Map<String, Object>>> e : conversationMarks.entrySet()) {
+            Map<String, Object> row = e.getValue().get(conversationID);
+            if (row == null) continue;
+            if (!e.getKey().equals(me.userID)) {
+                others = true;
+                if (!shared) continue;
+            }
+            User marker = server.accounts.users.get(e.getKey());
+            markers.add(Maps.of("userID", e.getKey(), "nickname", marker == null ? "" : marker.nickname,
+                    "markedAt", row.get("markedAt")));
+        }
+        List<Object> pinned = new ArrayList<>();
+        Map<String, Object> pin = pins.getOrDefault(me.userID, new HashMap<>()).get(conversationID);
+        if (pin != null) pinned.add(pin.get("userID"));
+        return Maps.of("marked", conversationMarks.getOrDefault(me.userID, Map.of()).containsKey(conversationID),
+                "markedByOthers", others, "markers", markers, "pinnedForUserIDs", pinned);
     }
 
     void install(Map<String, StubServer.Route> routes) {
@@ -87,6 +139,7 @@ final class Audit {
         routes.put(base + "handling/get", this::handling);
         routes.put(base + "handling/select", this::select);
         routes.put(base + "handling/read", this::read);
+        console.install(routes);
     }
 
     private User reviewer(Req r, String scope) {
@@ -122,6 +175,7 @@ final class Audit {
         } else if (!block) {
             user.ban = null;
         }
+        console.stream.publish(Maps.of("type", "user.block.changed", "userID", user.userID));
         return blockJson(user);
     }
 
@@ -177,6 +231,7 @@ final class Audit {
         if (marked) markers.putIfAbsent(me.userID, System.currentTimeMillis());
         else markers.remove(me.userID);
         if (markers.isEmpty()) marks.remove(user.userID);
+        console.stream.publish(Maps.of("type", "user.mark.changed", "userID", user.userID));
         return Maps.of("mark", markJson(user.userID, me));
     }
 
@@ -184,7 +239,8 @@ final class Audit {
     private Object listMarks(Req r) {
         User me = reviewer(r, Profiles.AUDIT_READ);
         boolean shared = Profiles.has(me, Profiles.AUDIT_SHARED_MARKS);
-        String cursor = r.str("cursor");
+        String cursor = r.str("cursorMarkID");
+        if (cursor.isEmpty()) cursor = r.str("cursor");
         long limit = Math.max(1, Math.min(200, r.num("limit", 100)));
         List<Object> rows = new ArrayList<>();
         String last = "";
@@ -199,7 +255,8 @@ final class Audit {
             rows.add(markJson(e.getKey(), me));
             last = e.getKey();
         }
-        return Maps.of("marks", rows, "hasMore", more, "nextCursor", more ? last : "",
+        return Maps.of("marks", rows, "hasMore", more,
+                "nextCursor", more ? Maps.of("cursorMarkID", last) : null,
                 "serverTime", System.currentTimeMillis());
     }
 
@@ -214,6 +271,8 @@ final class Audit {
             mine.remove(conversationID);
         }
         Map<String, Object> pin = mine.get(conversationID);
+        console.stream.publish(Maps.of("type", "conversation.pin.changed", "conversationID", conversationID,
+                "userID", r.str("userID")));
         return Maps.of("conversationID", conversationID, "userID", r.str("userID"), "pinned", pinned,
                 "pinnedAt", pin == null ? 0L : pin.get("pinnedAt"));
     }
@@ -227,29 +286,61 @@ final class Audit {
                 "userA", r.str("userA"), "userB", r.str("userB"), "markedAt", System.currentTimeMillis());
         if (marked) mine.put(conversationID, row);
         else mine.remove(conversationID);
+        console.stream.publish(Maps.of("type", "conversation.mark.changed", "conversationID", conversationID,
+                "userA", r.str("userA"), "userB", r.str("userB")));
         return row;
     }
 
-    /** The reviewer's marked conversations, newest mark first, paged by {cursor: markedAt}. */
+    /**
+     * The reviewer's marked conversations ("mine"), or those other reviewers marked ("others",
+     * super admin), newest mark first, as console rows, keyset paged by (cursorTime: markedAt,
+     * cursorConversationID).
+     */
     private Object listConversationMarks(Req r) {
         User me = reviewer(r, Profiles.AUDIT_MARK_LIST);
-        List<Map<String, Object>> rows = new ArrayList<>(
-                conversationMarks.getOrDefault(me.userID, new LinkedHashMap<>()).values());
-        rows.sort((a, b) -> Long.compare(Maps.num(b, "markedAt", 0), Maps.num(a, "markedAt", 0)));
-        long cursor = r.num("cursor", Long.MAX_VALUE);
+        boolean others = "others".equals(r.str("scope"));
+        if (others) Profiles.demand(me, Profiles.AUDIT_SUPER_ADMIN);
+        Map<String, Map<String, Object>> picked = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, Map<String, Object>>> e : conversationMarks.entrySet()) {
+            if (others == e.getKey().equals(me.userID)) continue;
+            for (Map<String, Object> row : e.getValue().values()) {
+                Map<String, Object> had = picked.get(Maps.str(row, "conversationID"));
+                if (had == null || Maps.num(had, "markedAt", 0) < Maps.num(row, "markedAt", 0)) {
+                    picked.put(Maps.str(row, "conversationID"), row);
+                }
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>(picked.values());
+        rows.sort((a, b) -> Maps.num(a, "markedAt", 0) != Maps.num(b, "markedAt", 0)
+                ? Long.compare(Maps.num(b, "markedAt", 0), Maps.num(a, "markedAt", 0))
+                : Maps.str(b, "conversationID").compareTo(Maps.str(a, "conversationID")));
+        long cursorTime = r.num("cursorTime", 0);
+        String cursorID = r.str("cursorConversationID");
         long limit = Math.max(1, Math.min(200, r.num("limit", 50)));
+        Map<String, AuditConsole.Pair> pairs = console.pairs();
         List<Object> page = new ArrayList<>();
+        Map<String, Object> profiles = new LinkedHashMap<>();
         boolean more = false;
+        Map<String, Object> last = null;
         for (Map<String, Object> row : rows) {
-            if (Maps.num(row, "markedAt", 0) >= cursor) continue;
+            long at = Maps.num(row, "markedAt", 0);
+            String id = Maps.str(row, "conversationID");
+            if (cursorTime > 0 && (at > cursorTime || at == cursorTime && id.compareTo(cursorID) >= 0)) continue;
             if (page.size() == limit) {
                 more = true;
                 break;
             }
-            page.add(row);
+            AuditConsole.Pair pair = pairs.get(id);
+            if (pair == null) pair = new AuditConsole.Pair(id, Maps.str(row, "userA"), Maps.str(row, "userB"));
+            page.add(console.row(pair, me));
+            profiles.put(pair.userA, console.profile(pair.userA, me));
+            profiles.put(pair.userB, console.profile(pair.userB, me));
+            last = row;
         }
-        Object next = more ? Maps.num(Maps.cast(page.get(page.size() - 1)), "markedAt", 0) : "";
-        return Maps.of("conversations", page, "hasMore", more, "nextCursor", next);
+        return Maps.of("conversations", page, "profiles", profiles, "hasMore", more,
+                "nextCursor", more ? Maps.of("cursorTime", Maps.num(last, "markedAt", 0),
+                        "cursorConversationID", Maps.str(last, "conversationID")) : null,
+                "serverTime", System.currentTimeMillis());
     }
 
     // ---- notifications ----

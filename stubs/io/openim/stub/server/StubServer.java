@@ -73,6 +73,7 @@ public final class StubServer {
         cases.install(routes);
         records.install(routes);
         audit.install(routes);
+        audit.serve(http); // the audit stream (WebSocket) and recording downloads (GET)
         ImRoutes.install(new Recording(http));
         // The app's endpoint probe: the server names the host:port it was reached at.
         http.createContext("/.well-known/rallevik/probe", exchange -> {

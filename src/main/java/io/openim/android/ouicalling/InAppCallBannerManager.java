@@ -41,6 +41,12 @@ public final class InAppCallBannerManager {
         capsule().updateVisualState(state);
     }
 
+    /** Shows the banner for a running call: tap returns to the call screen. */
+    public void show(Runnable openCall, Runnable openConversation, Runnable toggleMicrophone,
+                     Runnable toggleSpeaker, Runnable hangUp) {
+        capsule().show(openCall, openConversation, toggleMicrophone, toggleSpeaker, hangUp, true);
+    }
+
     /** Shows the banner in incoming mode: tap opens the call, the buttons accept or reject. */
     public void showIncoming(Runnable openCall, Runnable accept, Runnable reject) {
         capsule().showIncoming(openCall, accept, reject);

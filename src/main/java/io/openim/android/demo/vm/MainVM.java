@@ -17,6 +17,7 @@ import androidx.lifecycle.Observer;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
@@ -25,7 +26,7 @@ import io.openim.android.sdk.listener.OnBase;
  * State of the main screen: the total unread count for the conversation tab badge, and the
  * offline notification setup, which becomes possible once the IM login has succeeded.
  */
-public class MainVM extends BaseViewModel {
+public class MainVM extends BaseViewModel<LoginVM.ViewAction> {
     private static final String PREFS = "offline_notification_config";
     private static final String KEY_USER = "configured_user";
     private static final String MESSAGE_CHANNEL = "msg_notification";
@@ -36,6 +37,7 @@ public class MainVM extends BaseViewModel {
     public State<Boolean> offlineNotificationReady = new State<>(false);
 
     private boolean ownsLoginSession = true;
+    private boolean contentRequested;
     private final Observer<UserLogic.LoginStatus> loginObserver = status -> {
         boolean ready = status == UserLogic.LoginStatus.SUCCESS;
         if (!ready && !ownsLoginSession) return;
@@ -43,6 +45,14 @@ public class MainVM extends BaseViewModel {
             offlineNotificationReady.setValue(ready);
         }
         if (ready) refreshTotalUnreadMsgCount();
+        // The tabs are built once the IM login has succeeded; posted, because the first status
+        // can arrive while the screen is still binding its views.
+        if (ready && !contentRequested && getIView() != null) {
+            contentRequested = true;
+            Common.UIHandler.post(() -> {
+                if (getIView() != null) getIView().initDate();
+            });
+        }
     };
     private UserLogic userLogic;
 

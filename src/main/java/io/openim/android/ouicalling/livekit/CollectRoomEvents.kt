@@ -2,7 +2,7 @@ package io.openim.android.ouicalling.livekit
 
 import io.livekit.android.room.Room
 
-private suspend fun collectRoomEvents(
+internal suspend fun collectRoomEvents(
     controller: LiveKitVoiceController,
     room: Room,
     attempt: CallAttemptGate.Attempt,

@@ -2,7 +2,7 @@ package io.openim.android.ouicalling.livekit
 
 import io.livekit.android.room.Room
 
-private class ConnectOwnershipCheck(
+internal class ConnectOwnershipCheck(
     private val controller: LiveKitVoiceController,
     private val attempt: CallAttemptGate.Attempt,
     private val room: Room,

@@ -3,7 +3,7 @@ package io.openim.android.ouicalling.livekit
 import io.livekit.android.room.Room
 import io.openim.android.ouicore.net.AppEndpoints
 
-private suspend fun connectRoom(
+internal suspend fun connectRoom(
     room: Room,
     credentials: LiveKitTokenClient.Credentials,
     session: PlatformRtcSession,

@@ -3,7 +3,7 @@ package io.openim.android.ouicalling.livekit
 import io.livekit.android.room.Room
 import io.openim.android.ouicore.net.PlatformRtcConfig
 
-private class ConnectSessionCallback(
+internal class ConnectSessionCallback(
     private val controller: LiveKitVoiceController,
     private val attempt: CallAttemptGate.Attempt,
     private val room: Room,

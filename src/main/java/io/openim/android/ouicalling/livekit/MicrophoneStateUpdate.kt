@@ -2,7 +2,7 @@ package io.openim.android.ouicalling.livekit
 
 import io.livekit.android.room.Room
 
-private class MicrophoneStateUpdate(
+internal class MicrophoneStateUpdate(
     private val controller: LiveKitVoiceController,
     private val activeRoom: Room,
     private val attempt: CallAttemptGate.Attempt,

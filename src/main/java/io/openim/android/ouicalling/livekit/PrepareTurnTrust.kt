@@ -3,6 +3,6 @@ package io.openim.android.ouicalling.livekit
 /**
  * Returns the result of TurnSystemTrust.prepare for this host, unchanged.
  */
-private suspend fun prepareTurnTrust(host: String): Boolean {
+internal suspend fun prepareTurnTrust(host: String): Boolean {
     return TurnSystemTrust.prepare(host)
 }

@@ -138,6 +138,16 @@ public class AvatarImage extends AppCompatImageView {
             .into(this);
     }
 
+    /**
+     * The address of the image last loaded, in the form a full-size preview can open (a server
+     * address resolved, a local path or URI as given), or null when only the placeholder shows.
+     */
+    @Nullable
+    public String getPreviewSource() {
+        Object source = resolveSource(lastUrl);
+        return source == null ? null : source.toString();
+    }
+
     @Nullable
     private static Object resolveSource(@Nullable String url) {
         if (url == null) return null;

@@ -1,5 +1,7 @@
 package io.openim.android.demo.ui.user;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,6 +40,7 @@ import java.util.List;
  * the chosen message as JSON in the "message" extra. Dismissing the sheet finishes the host
  * without setting a result.
  */
+@Route(path = "/main/FavoritePickerActivity")
 public class FavoritePickerActivity extends BaseActivity<FavoriteListVM, ActivityFavoritePickerHostBinding>
     implements OngoingCallCapsuleExcluded {
     private final FavoriteAdapter adapter = new FavoriteAdapter();

@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.github.promeg.pinyinhelper.Pinyin;
 
@@ -58,6 +59,7 @@ import java.util.Observer;
  * Contact tab showing channels and friends in one list built from displayItems. Online status and
  * official badges are kept in side maps and applied at bind time.
  */
+@Route(path = "/contact/ContactFragment")
 public class ContactFragment extends BaseFragment<ContactVM> implements Observer {
     private static final String UI_MEMORY_SCOPE = "contact_list";
     private static final String UI_MEMORY_POSITION = "scroll_position";

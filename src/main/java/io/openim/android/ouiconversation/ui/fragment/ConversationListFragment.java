@@ -39,6 +39,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -118,6 +119,7 @@ import java.util.Observer;
  * The conversation list: folder tabs, an inline search, swipe and long-press actions, presence
  * dots and badges. Built with newSelectionInstance, it instead works as a single-chat picker.
  */
+@Route(path = "/conversation/ContactListFragment")
 public class ConversationListFragment extends BaseFragment<ContactListVM> implements ContactListVM.ViewAction, Observer, OnGroupListener {
     private FragmentContactListBinding view;
 

@@ -1,0 +1,41 @@
+package io.openim.android.demo;
+
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
+
+import io.openim.android.demo.feedback.FeedbackEvidence;
+import io.openim.android.demo.push.AppIconBadgeHelper;
+import io.openim.android.demo.push.NotificationReply;
+import io.openim.android.demo.push.RichMessageNotifications;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.im.IM;
+import io.openim.android.ouicore.utils.NotificationUtil;
+
+/**
+ * The app's Application. BaseApp sets up the shared layers (activity stack, theme, ARouter, Realm,
+ * endpoints); this adds what the app's own code expects to be running from the start: crash
+ * breadcrumbs for feedback, the IM SDK, the message notification hooks (rich image/video/voice
+ * notifications and the direct reply action), the launcher badge, and the settling of replies an
+ * earlier process left in flight.
+ */
+public class DemoApplication extends BaseApp {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppRoutes.register();
+        // The message rows and the input bar use vanniktech's emoji views, which need a provider.
+        EmojiManager.install(new GoogleEmojiProvider());
+        // Chains the default handler that is in place now, so it must run before anything can
+        // crash on the app's behalf.
+        FeedbackEvidence.install(this);
+        IM.initSdk(this);
+        NotificationUtil.setMessageAppearance(new RichMessageNotifications(this));
+        NotificationUtil.setMessageReplyAction((builder, message, notificationId) ->
+                NotificationReply.attach(this, builder, message, notificationId));
+        AppIconBadgeHelper.initialize(this);
+        // A reply still marked "sending" belongs to a process that died before the outcome was
+        // known; its notification is told so.
+        NotificationReply.reconcileInterruptedReplies(this);
+    }
+}

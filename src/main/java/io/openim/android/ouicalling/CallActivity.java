@@ -1,0 +1,267 @@
+package io.openim.android.ouicalling;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+
+import java.util.ArrayList;
+
+import io.openim.android.ouicalling.databinding.ActivityCallBinding;
+import io.openim.android.ouicore.utils.L;
+import io.openim.android.sdk.models.SignalingInfo;
+import io.openim.android.sdk.models.SignalingInvitationInfo;
+
+/**
+ * The full-screen call: ringing (answer, reject), waiting for the callee, and the running call
+ * (timer, microphone, speaker, minimise, hang up). It is opened by intents that carry
+ * {@link CallingServiceImp#EXTRA_CALL_ACTION} (open, outgoing, accept, reject) and the invitation,
+ * so it can rebuild a ringing invitation after the process or task changed. The call itself lives
+ * in the service's {@link CallDialog}; this screen only shows and drives it.
+ */
+public class CallActivity extends AppCompatActivity {
+    private ActivityCallBinding view;
+    private CallingServiceImp service;
+    private CallDialog observed;
+    private String roomID = "";
+    private final Observer<Object> refresh = value -> render();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        view = ActivityCallBinding.inflate(getLayoutInflater());
+        setContentView(view.getRoot());
+        Object provider = ARouter.getInstance().build("/CallingService/CallingServiceImp").navigation();
+        if (!(provider instanceof CallingServiceImp)) {
+            finish();
+            return;
+        }
+        service = (CallingServiceImp) provider;
+        view.actionAnswer.setOnClickListener(v -> answer());
+        view.answerContainer.setOnClickListener(v -> answer());
+        view.actionReject.setOnClickListener(v -> reject());
+        view.rejectContainer.setOnClickListener(v -> reject());
+        view.inCallHangupContainer.setOnClickListener(v -> {
+            CallDialog dialog = service.getActiveCallDialogController();
+            if (dialog != null) dialog.handleHangup();
+            else finish();
+        });
+        view.micContainer.setOnClickListener(v -> {
+            CallDialog dialog = service.getActiveCallDialogController();
+            if (dialog != null) dialog.toggleMicrophone();
+            render();
+        });
+        view.speakerContainer.setOnClickListener(v -> {
+            CallDialog dialog = service.getActiveCallDialogController();
+            if (dialog != null) dialog.toggleSpeaker();
+            render();
+        });
+        view.minimizeCall.setOnClickListener(v -> minimize());
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        String action = intent == null ? null : intent.getStringExtra(CallingServiceImp.EXTRA_CALL_ACTION);
+        if (TextUtils.isEmpty(action)) action = CallingServiceImp.ACTION_OPEN;
+        SignalingInfo current = service.getCurrentSignalingInfo();
+        SignalingInfo fromIntent = invitationFrom(intent);
+        if (fromIntent != null) roomID = fromIntent.getInvitation().getRoomID();
+        else if (current != null && current.getInvitation() != null) roomID = current.getInvitation().getRoomID();
+
+        if (CallingServiceImp.ACTION_OUTGOING.equals(action)) {
+            CallDialog dialog = service.ensureCallController(this, true);
+            if (dialog == null) {
+                finish();
+                return;
+            }
+        } else if (service.getActiveCallDialogController() == null) {
+            // Nothing running: the screen can only show a ringing invitation, rebuilt from the
+            // intent when the service no longer holds it.
+            boolean ringing = service.hasActiveIncomingInvitation()
+                    && (fromIntent == null || sameRoom(current, fromIntent));
+            if (!ringing && fromIntent != null
+                    && service.canRestoreIncomingInvitationFromIntent(fromIntent,
+                    intent.getLongExtra(CallingServiceImp.EXTRA_INTENT_ISSUED_AT, 0L))) {
+                ringing = service.restoreIncomingInvitation(fromIntent);
+            }
+            if (!ringing) {
+                L.i(CallingServiceImp.TAG, "call screen has nothing to show room=" + roomID);
+                finish();
+                return;
+            }
+            if (CallingServiceImp.ACTION_ACCEPT.equals(action)) {
+                answer();
+            } else if (CallingServiceImp.ACTION_REJECT.equals(action)) {
+                reject();
+                return;
+            }
+        }
+        observe(service.getActiveCallDialogController());
+        render();
+    }
+
+    private static boolean sameRoom(SignalingInfo a, SignalingInfo b) {
+        return a != null && a.getInvitation() != null && b != null && b.getInvitation() != null
+                && TextUtils.equals(a.getInvitation().getRoomID(), b.getInvitation().getRoomID());
+    }
+
+    /** The invitation the intent carries, or null without a room ID. */
+    private static SignalingInfo invitationFrom(Intent intent) {
+        if (intent == null) return null;
+        String room = intent.getStringExtra(CallingServiceImp.EXTRA_ROOM_ID);
+        if (TextUtils.isEmpty(room)) return null;
+        SignalingInvitationInfo invitation = new SignalingInvitationInfo();
+        invitation.setRoomID(room);
+        invitation.setInitiateTime(number(intent, CallingServiceImp.EXTRA_INITIATE_TIME));
+        invitation.setTimeout((int) number(intent, CallingServiceImp.EXTRA_TIMEOUT));
+        invitation.setInviterUserID(intent.getStringExtra(CallingServiceImp.EXTRA_INVITER_USER_ID));
+        ArrayList<String> invitees =
+                intent.getStringArrayListExtra(CallingServiceImp.EXTRA_INVITEE_USER_IDS);
+        invitation.setInviteeUserIDList(invitees == null ? new ArrayList<>() : invitees);
+        invitation.setMediaType(intent.getStringExtra(CallingServiceImp.EXTRA_MEDIA_TYPE));
+        invitation.setSessionType((int) number(intent, CallingServiceImp.EXTRA_SESSION_TYPE));
+        SignalingInfo info = new SignalingInfo();
+        info.setInvitation(invitation);
+        return info;
+    }
+
+    /** Extras are written as int by one sender and long by another. */
+    private static long number(Intent intent, String key) {
+        Object value = intent.getExtras() == null ? null : intent.getExtras().get(key);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    private void answer() {
+        service.acceptIncomingCall(this, null);
+        observe(service.getActiveCallDialogController());
+        render();
+    }
+
+    private void reject() {
+        service.rejectIncomingCall(this);
+        finish();
+    }
+
+    private void minimize() {
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog != null) {
+            dialog.moveToBannerIfPossible();
+        } else {
+            service.minimizeIncomingCall();
+        }
+        finish();
+    }
+
+    private void observe(CallDialog dialog) {
+        if (dialog == observed) return;
+        stopObserving();
+        observed = dialog;
+        if (dialog == null) return;
+        dialog.callingVM.timeStr.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcMicrophoneEnabled.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcSpeakerEnabled.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcLocalJoined.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcRemoteJoined.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcReconnecting.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcAudioLevel.observe(this, level -> render());
+    }
+
+    private void stopObserving() {
+        if (observed == null) return;
+        observed.callingVM.timeStr.removeObservers(this);
+        observed.callingVM.rtcMicrophoneEnabled.removeObservers(this);
+        observed.callingVM.rtcSpeakerEnabled.removeObservers(this);
+        observed.callingVM.rtcLocalJoined.removeObservers(this);
+        observed.callingVM.rtcRemoteJoined.removeObservers(this);
+        observed.callingVM.rtcReconnecting.removeObservers(this);
+        observed.callingVM.rtcAudioLevel.removeObservers(this);
+        observed = null;
+    }
+
+    private void render() {
+        if (view == null || service == null) return;
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog != observed) observe(dialog);
+        SignalingInfo info = dialog != null ? dialog.signalingInfo : service.getCurrentSignalingInfo();
+        String peer = dialog != null ? dialog.getPeerUserId()
+                : info == null || info.getInvitation() == null ? "" : info.getInvitation().getInviterUserID();
+        String name = dialog != null ? dialog.getPeerDisplayName()
+                : service.resolveCachedPeerNickname(peer, peer);
+        String face = dialog != null ? dialog.getPeerFaceUrl() : service.resolveCachedPeerFaceUrl(peer, "");
+        view.callerName.setText(name);
+        view.videoCallerName.setText(name);
+        view.avatar.load(face, name);
+        boolean ringing = dialog == null || (!dialog.callingVM.isCallOut
+                && !dialog.callingVM.isStartCall && !dialog.hasStartedAcceptance());
+        view.incomingActions.setVisibility(ringing ? View.VISIBLE : View.GONE);
+        view.inCallActions.setVisibility(ringing ? View.GONE : View.VISIBLE);
+        if (dialog == null) {
+            view.callSubtitle.setText(io.openim.android.ouicore.R.string.receive_call_invite);
+            view.callTimer.setVisibility(View.GONE);
+            return;
+        }
+        view.callSubtitle.setText(dialog.statusText());
+        boolean started = dialog.callingVM.isStartCall;
+        view.callTimer.setVisibility(started ? View.VISIBLE : View.GONE);
+        String time = dialog.callingVM.timeStr.getValue();
+        view.callTimer.setText(TextUtils.isEmpty(time) ? getString(R.string.call_duration_initial) : time);
+        view.videoCallTimer.setText(view.callTimer.getText());
+        view.micAction.setSelected(dialog.isMicEnabled());
+        view.micLabel.setText(dialog.isMicEnabled() ? R.string.call_feedback_microphone_on
+                : R.string.call_feedback_muted);
+        view.speakerAction.setSelected(dialog.isSpeakerEnabled());
+        view.speakerLabel.setText(dialog.isSpeakerEnabled() ? R.string.call_feedback_speaker
+                : R.string.call_feedback_speaker_off);
+        Float level = dialog.callingVM.rtcAudioLevel.getValue();
+        view.callAudioPulse.setAlpha(level == null ? 0.4f : 0.4f + 0.6f * Math.min(1f, level));
+    }
+
+    /** Closes this screen when it shows the given room (or any room when none is given). */
+    public void finishIfShowingRoom(String roomID) {
+        if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(this.roomID)
+                || TextUtils.equals(roomID, this.roomID)) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (service == null) return;
+        service.setCallScreenVisible(true, roomID);
+        render();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (service == null) return;
+        service.setCallScreenVisible(false, roomID);
+        if (isFinishing()) return;
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog != null) dialog.ensureInAppCallBannerVisible();
+    }
+
+    @Override
+    public void onBackPressed() {
+        minimize();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopObserving();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,623 @@
+package io.openim.android.ouiconversation.vm;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.BaseViewModel;
+import io.openim.android.ouicore.base.IView;
+import io.openim.android.ouicore.base.vm.State;
+import io.openim.android.ouicore.entity.LiveLocationPayload;
+import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
+import io.openim.android.ouicore.im.IMEvent;
+import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.im.MediaReplyReference;
+import io.openim.android.ouicore.widget.AppNotice;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.enums.ViewType;
+import io.openim.android.sdk.listener.OnAdvanceMsgListener;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.listener.OnMsgSendCallback;
+import io.openim.android.sdk.models.AdvancedMessage;
+import io.openim.android.sdk.models.GroupInfo;
+import io.openim.android.sdk.models.GroupMembersInfo;
+import io.openim.android.sdk.models.Message;
+import io.openim.android.sdk.models.QuoteElem;
+import io.openim.android.sdk.models.TextElem;
+
+/**
+ * One open chat: its history (newest first, paged back from the SDK), the composer's state,
+ * sending, read receipts, the typing flag and the live-location sessions seen in the chat. The
+ * chat screen shares it through the app's cache (LiveLocationActivity reads it there).
+ */
+public class ChatVM extends BaseViewModel<IView> {
+    /** Messages of one history page. */
+    public static final int PAGE_SIZE = 20;
+    /** How long a live-location share runs unless stopped. */
+    static final long LIVE_LOCATION_DURATION_MS = 15 * 60_000L;
+    /** How often a running share reports its position again. */
+    static final long LIVE_LOCATION_REFRESH_MS = 30_000L;
+
+    /** The peer's user ID in a single chat. */
+    public String userID;
+    /** The channel's ID in a group chat. */
+    public String groupID;
+    public String conversationID;
+    public boolean isSingleChat = true;
+
+    /** The composer's text (two-way bound to the input). */
+    public final State<CharSequence> inputMsg = new State<>("");
+    /** Loaded history, the newest message first. A new list is set on every change. */
+    public final State<List<Message>> messages = new State<>(new ArrayList<>());
+    /** A message changed in place (edit, send state, read flag); the screen refreshes its row. */
+    public final State<Message> messageChanged = new State<>();
+    /** Position in messages the screen should bring into view (locateMessageInCurrentChat). */
+    public final State<Integer> locatedPosition = new State<>();
+    /** A history page is being read. */
+    public final State<Boolean> loadingHistory = new State<>(false);
+    /** False once the oldest message is loaded. */
+    public final State<Boolean> hasMoreHistory = new State<>(true);
+    public final State<GroupInfo> groupInfo = new State<>();
+    /** The signed-in user's membership of the channel. */
+    public final State<GroupMembersInfo> memberInfo = new State<>();
+    /** The signed-in user is still a member of the channel. */
+    public final State<Boolean> isJoinGroup = new State<>(true);
+    /** The message the composer replies to; null when none. */
+    public final State<Message> replyMessage = new State<>();
+    /** The user is typing (single chats). */
+    public final State<Boolean> mTypingState = new State<>(false);
+
+    /** Posted 1 s after the last edit: typing has stopped. */
+    public final Runnable finishInputting = () -> mTypingState.setValue(false);
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, Map<String, LiveLocationPayload>> liveLocationSessions = new LinkedHashMap<>();
+    private boolean liveLocationDirty = true;
+    private String liveLocationSessionId;
+    private boolean liveLocationInitiator;
+    private long liveLocationStartedAt;
+    private double[] customLiveLocation;
+    private String customLiveLocationDescription;
+    private final Runnable liveLocationTick = this::sendLiveLocationUpdate;
+    private boolean listening;
+
+    private final OnAdvanceMsgListener msgListener = new OnAdvanceMsgListener() {
+        @Override
+        public void onRecvNewMessage(Message msg) {
+            if (isDestroy || !belongsHere(msg)) return;
+            handler.post(() -> addIncoming(msg));
+        }
+
+        @Override
+        public void onRecvC2CReadReceipt(String conversationID, String userID, long hasReadSeq) {
+            if (!TextUtils.equals(conversationID, ChatVM.this.conversationID)) return;
+            handler.post(() -> applyPeerRead(hasReadSeq));
+        }
+    };
+
+    /**
+     * Opens a chat: with the peer (single chat) or the channel (groupID set). Reads the first
+     * history page and, in a channel, its info and the user's membership.
+     */
+    public void init(String userID, String groupID) {
+        this.userID = userID;
+        this.groupID = groupID;
+        isSingleChat = TextUtils.isEmpty(groupID);
+        try {
+            conversationID = OpenIMClient.getInstance().conversationManager.getConversationIDBySessionType(
+                    isSingleChat ? userID : groupID, isSingleChat ? 1 : 3);
+        } catch (RuntimeException e) {
+            conversationID = null;
+        }
+        if (!listening) {
+            listening = true;
+            IMEvent.getInstance().addAdvanceMsgListener(msgListener);
+        }
+        if (!isSingleChat) loadGroup();
+        loadHistory();
+    }
+
+    // ---- history ----
+
+    /** Reads the page older than the oldest loaded message. */
+    public void loadHistory() {
+        if (TextUtils.isEmpty(conversationID) || Boolean.TRUE.equals(loadingHistory.val())
+                || !Boolean.TRUE.equals(hasMoreHistory.val())) {
+            return;
+        }
+        loadingHistory.setValue(true);
+        List<Message> current = list();
+        Message oldest = current.isEmpty() ? null : current.get(current.size() - 1);
+        String requested = conversationID;
+        OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(new OnBase<AdvancedMessage>() {
+            @Override
+            public void onError(int code, String error) {
+                loadingHistory.setValue(false);
+                if (!isDestroy) toast(error);
+            }
+
+            @Override
+            public void onSuccess(AdvancedMessage data) {
+                if (isDestroy || !TextUtils.equals(requested, conversationID)) return;
+                List<Message> page = data == null || data.getMessageList() == null
+                        ? new ArrayList<>() : new ArrayList<>(data.getMessageList());
+                Collections.reverse(page);
+                List<Message> next = new ArrayList<>(list());
+                for (Message message : page) {
+                    if (indexOf(next, message) < 0) next.add(message);
+                }
+                hasMoreHistory.setValue(data != null && !data.isEnd() && !page.isEmpty());
+                liveLocationDirty = true;
+                messages.setValue(next);
+                loadingHistory.setValue(false);
+                onLocatePending();
+            }
+        }, conversationID, oldest, PAGE_SIZE, ViewType.History);
+    }
+
+    private List<Message> list() {
+        List<Message> value = messages.val();
+        return value == null ? new ArrayList<>() : value;
+    }
+
+    private static int indexOf(List<Message> list, Message message) {
+        for (int i = 0; i < list.size(); i++) {
+            if (same(list.get(i), message)) return i;
+        }
+        return -1;
+    }
+
+    private static boolean same(Message a, Message b) {
+        if (a == b) return true;
+        if (a == null || b == null) return false;
+        if (!TextUtils.isEmpty(a.getClientMsgID()) && a.getClientMsgID().equals(b.getClientMsgID())) return true;
+        return !TextUtils.isEmpty(a.getServerMsgID()) && a.getServerMsgID().equals(b.getServerMsgID());
+    }
+
+    private boolean belongsHere(Message msg) {
+        if (msg == null) return false;
+        if (!isSingleChat) return TextUtils.equals(groupID, msg.getGroupID());
+        if (!TextUtils.isEmpty(msg.getGroupID())) return false;
+        String self = selfID();
+        return TextUtils.equals(msg.getSendID(), userID) && TextUtils.equals(msg.getRecvID(), self)
+                || TextUtils.equals(msg.getSendID(), self) && TextUtils.equals(msg.getRecvID(), userID);
+    }
+
+    private void addIncoming(Message msg) {
+        List<Message> next = new ArrayList<>(list());
+        int existing = indexOf(next, msg);
+        if (existing >= 0) next.set(existing, msg);
+        else next.add(0, msg);
+        liveLocationDirty = true;
+        messages.setValue(next);
+    }
+
+    // ---- sending ----
+
+    public void sendMsg(Message msg) {
+        sendMsg(msg, null, null);
+    }
+
+    /**
+     * Shows the message at once (status sending) and sends it to the peer or channel; the row's
+     * state follows the result. onOk gets the sent message, onErr the error text.
+     */
+    public void sendMsg(Message msg, Consumer<Message> onOk, Consumer<String> onErr) {
+        if (msg == null) return;
+        addIncoming(msg);
+        OpenIMClient.getInstance().messageManager.sendMessage(new OnMsgSendCallback() {
+            @Override
+            public void onError(int code, String error) {
+                msg.setStatus(3);
+                messageChanged.setValue(msg);
+                if (onErr != null) onErr.accept(error);
+            }
+
+            @Override
+            public void onProgress(long progress) {
+            }
+
+            @Override
+            public void onSuccess(Message message) {
+                messageChanged.setValue(msg);
+                if (onOk != null) onOk.accept(message);
+            }
+        }, msg, isSingleChat ? userID : null, isSingleChat ? null : groupID, null);
+    }
+
+    /** Sends a file message (uploaded by the SDK first). */
+    public void sendFileMsg(Message msg) {
+        sendMsg(msg, null, this::toast);
+    }
+
+    /**
+     * Marks the messages at positions from..to (others' unread ones) read, locally and for the
+     * conversation.
+     */
+    public void sendMsgReadReceipt(int from, int to) {
+        List<Message> current = list();
+        String self = selfID();
+        boolean any = false;
+        for (int i = Math.max(0, Math.min(from, to)); i <= Math.max(from, to) && i < current.size(); i++) {
+            Message message = current.get(i);
+            if (message != null && !message.isRead() && !TextUtils.equals(self, message.getSendID())) {
+                message.setRead(true);
+                messageChanged.setValue(message);
+                any = true;
+            }
+        }
+        if (any) markConversationRead();
+    }
+
+    /** Tells the server the whole conversation was read. */
+    public void markConversationRead() {
+        if (TextUtils.isEmpty(conversationID)) return;
+        OpenIMClient.getInstance().conversationManager.markConversationMessageAsRead(new OnBase<String>() {
+        }, conversationID);
+    }
+
+    private void applyPeerRead(long hasReadSeq) {
+        String self = selfID();
+        for (Message message : list()) {
+            if (message != null && !message.isRead() && TextUtils.equals(self, message.getSendID())
+                    && message.getSeq() > 0 && message.getSeq() <= hasReadSeq) {
+                message.setRead(true);
+                messageChanged.setValue(message);
+            }
+        }
+    }
+
+    /** What a media message being prepared replies to, taken when the user sends it. */
+    public static final class MediaReplyDraft {
+        final MediaReplyReference reference;
+
+        MediaReplyDraft(MediaReplyReference reference) {
+            this.reference = reference;
+        }
+    }
+
+    /** Takes the current reply target for a media message and clears it from the composer. */
+    public MediaReplyDraft captureMediaReply() {
+        Message reply = replyMessage.val();
+        if (reply == null) return null;
+        replyMessage.setValue(null);
+        return new MediaReplyDraft(MediaReplyReference.capture(conversationID, reply));
+    }
+
+    /** Marks a media message as a reply to the draft's message. */
+    public void applyMediaReply(Message msg, MediaReplyDraft draft) {
+        if (draft == null || draft.reference == null || !MediaReplyReference.isMedia(msg)) return;
+        draft.reference.attach(msg);
+    }
+
+    /** Shows a text edit of the message at once, before the server echoes it. */
+    public void applyCustomerMessageEditImmediately(Message message, String text) {
+        if (message == null) return;
+        List<Message> current = list();
+        int index = indexOf(current, message);
+        Message target = index >= 0 ? current.get(index) : message;
+        for (Message each : index >= 0 && target != message ? new Message[]{target, message} : new Message[]{target}) {
+            if (each.getQuoteElem() != null) {
+                QuoteElem quote = each.getQuoteElem();
+                quote.setText(text);
+            } else {
+                TextElem elem = each.getTextElem() == null ? new TextElem() : each.getTextElem();
+                elem.setContent(text);
+                each.setTextElem(elem);
+            }
+        }
+        messageChanged.setValue(target);
+    }
+
+    /** The mute end (ms) of a member, from its ex ("muteEndTime"); 0 when not muted. */
+    public long getMuteEndTime(GroupMembersInfo member) {
+        if (member == null || TextUtils.isEmpty(member.getEx())) return 0;
+        try {
+            JSONObject ex = JSON.parseObject(member.getEx());
+            return ex == null ? 0 : ex.getLongValue("muteEndTime");
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public void toast(String text) {
+        IView view = getIView();
+        if (view != null) view.toast(text);
+        else if (BaseApp.inst() != null && !TextUtils.isEmpty(text)) {
+            AppNotice.makeText(BaseApp.inst(), text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // ---- locating ----
+
+    private Message pendingLocate;
+    private int locatePages;
+
+    /**
+     * Brings the message into view: found among the loaded ones, or after reading older pages
+     * (at most 10) until it shows up. loadOlder false looks only at what is loaded.
+     */
+    public void locateMessageInCurrentChat(Message target, boolean loadOlder) {
+        if (target == null) return;
+        int index = locate(target);
+        if (index >= 0) {
+            pendingLocate = null;
+            locatedPosition.setValue(index);
+            return;
+        }
+        if (!loadOlder || !Boolean.TRUE.equals(hasMoreHistory.val())) {
+            toast(BaseApp.inst().getString(io.openim.android.ouiconversation.R.string.chat_message_not_found));
+            return;
+        }
+        pendingLocate = target;
+        locatePages = 0;
+        loadHistory();
+    }
+
+    private void onLocatePending() {
+        Message target = pendingLocate;
+        if (target == null) return;
+        int index = locate(target);
+        if (index >= 0) {
+            pendingLocate = null;
+            locatedPosition.setValue(index);
+        } else if (++locatePages < 10 && Boolean.TRUE.equals(hasMoreHistory.val())) {
+            loadHistory();
+        } else {
+            pendingLocate = null;
+        }
+    }
+
+    private int locate(Message target) {
+        List<Message> current = list();
+        for (int i = 0; i < current.size(); i++) {
+            Message message = current.get(i);
+            if (message == null) continue;
+            if (same(message, target) || target.getSeq() > 0 && message.getSeq() == target.getSeq()) return i;
+        }
+        return -1;
+    }
+
+    // ---- channel ----
+
+    private void loadGroup() {
+        String requested = groupID;
+        OpenIMClient.getInstance().groupManager.getGroupsInfo(new OnBase<List<GroupInfo>>() {
+            @Override
+            public void onSuccess(List<GroupInfo> data) {
+                if (!TextUtils.equals(requested, groupID) || data == null || data.isEmpty()) return;
+                groupInfo.setValue(data.get(0));
+            }
+        }, Collections.singletonList(groupID));
+        String self = selfID();
+        if (TextUtils.isEmpty(self)) return;
+        OpenIMClient.getInstance().groupManager.searchGroupMembers(new OnBase<List<GroupMembersInfo>>() {
+            @Override
+            public void onSuccess(List<GroupMembersInfo> data) {
+                if (!TextUtils.equals(requested, groupID)) return;
+                GroupMembersInfo mine = null;
+                if (data != null) {
+                    for (GroupMembersInfo member : data) {
+                        if (member != null && self.equals(member.getUserID())) mine = member;
+                    }
+                }
+                isJoinGroup.setValue(mine != null);
+                if (mine != null) memberInfo.setValue(mine);
+            }
+        }, groupID, Collections.singletonList(self), true, false, 0, 10);
+    }
+
+    // ---- live location ----
+
+    /** This device shares its location in a session that is still running. */
+    public boolean isLiveLocationSharing() {
+        if (liveLocationSessionId == null) return false;
+        if (liveLocationStartedAt + LIVE_LOCATION_DURATION_MS <= System.currentTimeMillis()) {
+            endLocalShare();
+            return false;
+        }
+        return true;
+    }
+
+    public String getCurrentLiveLocationSessionId() {
+        return liveLocationSessionId;
+    }
+
+    /** Starts a new share, this user its initiator. */
+    public void startLiveLocationShare() {
+        startLiveLocationShare(null);
+    }
+
+    /** Joins the session (a new one when sessionId is empty) with this device's position. */
+    public void startLiveLocationShare(String sessionId) {
+        if (isLiveLocationSharing()) return;
+        customLiveLocation = null;
+        customLiveLocationDescription = null;
+        beginShare(sessionId);
+    }
+
+    /** Joins or starts a share at a chosen point instead of this device's position. */
+    public void startCustomLiveLocationShare(String sessionId, double latitude, double longitude,
+                                             String description) {
+        if (isLiveLocationSharing()) endLocalShare();
+        customLiveLocation = new double[]{latitude, longitude};
+        customLiveLocationDescription = description;
+        beginShare(sessionId);
+    }
+
+    private void beginShare(String sessionId) {
+        liveLocationInitiator = TextUtils.isEmpty(sessionId);
+        liveLocationSessionId = liveLocationInitiator
+                ? UUID.randomUUID().toString().replace("-", "") : sessionId;
+        liveLocationStartedAt = System.currentTimeMillis();
+        sendLiveLocation(IMUtil.CUSTOM_LIVE_LOCATION_START);
+        handler.removeCallbacks(liveLocationTick);
+        handler.postDelayed(liveLocationTick, LIVE_LOCATION_REFRESH_MS);
+    }
+
+    /** Stops this device's share of the current session. */
+    public void stopLiveLocationShare(String reason) {
+        stopLiveLocationShare(liveLocationSessionId, reason);
+    }
+
+    /** Stops this device's share of the session; reason "user_stop" or "user_leave". */
+    public void stopLiveLocationShare(String sessionId, String reason) {
+        if (liveLocationSessionId == null || !TextUtils.equals(sessionId, liveLocationSessionId)) return;
+        JSONObject extra = new JSONObject();
+        extra.put("reason", reason);
+        sendLiveLocation(IMUtil.CUSTOM_LIVE_LOCATION_END, extra);
+        endLocalShare();
+    }
+
+    private void endLocalShare() {
+        handler.removeCallbacks(liveLocationTick);
+        liveLocationSessionId = null;
+        customLiveLocation = null;
+        customLiveLocationDescription = null;
+    }
+
+    private void sendLiveLocationUpdate() {
+        if (!isLiveLocationSharing()) return;
+        sendLiveLocation(IMUtil.CUSTOM_LIVE_LOCATION_START + 1);
+        handler.postDelayed(liveLocationTick, LIVE_LOCATION_REFRESH_MS);
+    }
+
+    private void sendLiveLocation(int type) {
+        sendLiveLocation(type, null);
+    }
+
+    private void sendLiveLocation(int type, JSONObject extra) {
+        long now = System.currentTimeMillis();
+        JSONObject data = new JSONObject();
+        data.put("sessionId", liveLocationSessionId);
+        data.put("ownerId", selfID());
+        if (BaseApp.inst() != null && BaseApp.inst().loginCertificate != null) {
+            data.put("ownerFaceUrl", BaseApp.inst().loginCertificate.faceURL);
+        }
+        data.put("initiator", liveLocationInitiator);
+        data.put("startedAt", liveLocationStartedAt);
+        data.put("expiresAt", liveLocationStartedAt + LIVE_LOCATION_DURATION_MS);
+        data.put("timestamp", now);
+        double[] point = customLiveLocation != null ? customLiveLocation : devicePosition();
+        if (point != null) {
+            data.put("latitude", point[0]);
+            data.put("longitude", point[1]);
+        }
+        if (customLiveLocation != null) {
+            data.put("fixedPoint", true);
+            data.put("address", customLiveLocationDescription);
+        }
+        if (extra != null) data.putAll(extra);
+        JSONObject envelope = new JSONObject();
+        envelope.put("customType", type);
+        envelope.put("data", data);
+        Message msg = OpenIMClient.getInstance().messageManager.createCustomMessage(
+                envelope.toJSONString(), "", "");
+        sendMsg(msg);
+    }
+
+    @SuppressLint("MissingPermission")
+    private double[] devicePosition() {
+        Context ctx = getContext() != null ? getContext() : BaseApp.inst();
+        if (ctx == null || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager manager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) return null;
+        Location best = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) best = location;
+        }
+        return best == null ? null : new double[]{best.getLatitude(), best.getLongitude()};
+    }
+
+    /** A running session of this chat that this user is not in yet; null when none. */
+    public String findJoinableLiveLocationSessionId() {
+        rebuildLiveLocationSessions();
+        String self = selfID();
+        String found = null;
+        long latest = Long.MIN_VALUE;
+        for (Map.Entry<String, Map<String, LiveLocationPayload>> entry : liveLocationSessions.entrySet()) {
+            List<LiveLocationPayload> participants = new ArrayList<>(entry.getValue().values());
+            io.openim.android.ouicore.entity.LiveLocationPresentation presentation =
+                    new io.openim.android.ouicore.entity.LiveLocationPresentation(participants, self,
+                            System.currentTimeMillis());
+            if (presentation.ended || presentation.active.isEmpty() || presentation.selfActive) continue;
+            long started = presentation.startedAt();
+            if (found == null || started > latest) {
+                found = entry.getKey();
+                latest = started;
+            }
+        }
+        return found;
+    }
+
+    /** Each participant's latest state in the session (receipts of one owner merged). */
+    public List<LiveLocationPayload> getLiveLocationParticipantsForSession(String sessionId) {
+        if (TextUtils.isEmpty(sessionId)) return new ArrayList<>();
+        rebuildLiveLocationSessions();
+        Map<String, LiveLocationPayload> owners = liveLocationSessions.get(sessionId);
+        return owners == null ? new ArrayList<>() : new ArrayList<>(owners.values());
+    }
+
+    private void rebuildLiveLocationSessions() {
+        if (!liveLocationDirty) return;
+        liveLocationDirty = false;
+        liveLocationSessions.clear();
+        List<Message> current = list();
+        // Oldest first, so later receipts merge over earlier ones.
+        for (int i = current.size() - 1; i >= 0; i--) {
+            Message message = current.get(i);
+            if (!IMUtil.isLiveLocationCustomMessage(message)) continue;
+            LiveLocationPayload payload = IMUtil.getLiveLocationPayload(message);
+            if (payload == null || TextUtils.isEmpty(payload.sessionId) || payload.ownerId == null) continue;
+            Map<String, LiveLocationPayload> owners = liveLocationSessions.get(payload.sessionId);
+            if (owners == null) {
+                owners = new LinkedHashMap<>();
+                liveLocationSessions.put(payload.sessionId, owners);
+            }
+            owners.put(payload.ownerId, LiveLocationPayloadMerger.merge(owners.get(payload.ownerId), payload));
+        }
+    }
+
+    private static String selfID() {
+        BaseApp app = BaseApp.inst();
+        if (app != null && app.loginCertificate != null && app.loginCertificate.userID != null) {
+            return app.loginCertificate.userID;
+        }
+        return OpenIMClient.getInstance().getLoginUserID();
+    }
+
+    @Override
+    protected void releaseRes() {
+        handler.removeCallbacksAndMessages(null);
+        if (listening) IMEvent.getInstance().removeAdvanceMsgListener(msgListener);
+        listening = false;
+        if (liveLocationSessionId != null) stopLiveLocationShare(liveLocationSessionId, "user_leave");
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
+// No media engine or signalling runs: a room "connects" to the URL and token it is given without
+// opening a connection, tracks are inert (no capture, no frames, no sound), and events are emitted
+// into the room's flow by the stand-in itself.
+package io.livekit.android
+
+import android.content.Context
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.AudioTrackPublishDefaults
+import io.livekit.android.room.participant.VideoTrackPublishDefaults
+import io.livekit.android.room.track.LocalAudioTrackOptions
+import io.livekit.android.room.track.LocalVideoTrackOptions
+import livekit.org.webrtc.PeerConnection
+import okhttp3.OkHttpClient
+
+object LiveKit {
+    fun create(
+        appContext: Context,
+        options: RoomOptions = RoomOptions(),
+        overrides: LiveKitOverrides = LiveKitOverrides(),
+    ): Room = Room(appContext.applicationContext ?: appContext, options, overrides)
+}
+
+data class RoomOptions(
+    val adaptiveStream: Boolean = false,
+    val dynacast: Boolean = false,
+    val audioTrackCaptureDefaults: LocalAudioTrackOptions? = null,
+    val videoTrackCaptureDefaults: LocalVideoTrackOptions? = null,
+    val audioTrackPublishDefaults: AudioTrackPublishDefaults? = null,
+    val videoTrackPublishDefaults: VideoTrackPublishDefaults? = null,
+)
+
+data class LiveKitOverrides(
+    val okHttpClient: OkHttpClient? = null,
+)
+
+data class ConnectOptions(
+    val autoSubscribe: Boolean = true,
+    val rtcConfig: PeerConnection.RTCConfiguration? = null,
+    val audio: Boolean = false,
+    val video: Boolean = false,
+)

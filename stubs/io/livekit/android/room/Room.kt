@@ -1,0 +1,110 @@
+// Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
+// No media engine or signalling runs: a room "connects" to the URL and token it is given without
+// opening a connection, tracks are inert (no capture, no frames, no sound), and events are emitted
+// into the room's flow by the stand-in itself.
+package io.livekit.android.room
+
+import android.content.Context
+import io.livekit.android.ConnectOptions
+import io.livekit.android.LiveKitOverrides
+import io.livekit.android.RoomOptions
+import io.livekit.android.audio.AudioSwitchHandler
+import io.livekit.android.events.DisconnectReason
+import io.livekit.android.events.EventListenable
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.participant.AudioTrackPublishDefaults
+import io.livekit.android.room.participant.LocalParticipant
+import io.livekit.android.room.participant.Participant
+import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.participant.VideoTrackPublishDefaults
+import io.livekit.android.room.track.LocalAudioTrackOptions
+import io.livekit.android.room.track.LocalVideoTrackOptions
+import kotlinx.coroutines.flow.MutableSharedFlow
+import livekit.org.webrtc.PeerConnection
+import livekit.org.webrtc.PeerConnectionFactory
+import livekit.org.webrtc.RTCStatsCollectorCallback
+
+class Room internal constructor(
+    internal val context: Context,
+    options: RoomOptions,
+    internal val overrides: LiveKitOverrides,
+) {
+    enum class State { CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING }
+
+    private val engine = RTCEngine()
+    private val eventFlow = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 64)
+    val events: EventListenable<RoomEvent> = EventListenable(eventFlow)
+
+    var state: State = State.DISCONNECTED
+        private set
+    var name: String? = null
+        private set
+    var serverUrl: String? = null
+        private set
+    val localParticipant = LocalParticipant(this)
+    val remoteParticipants: MutableMap<Participant.Identity, RemoteParticipant> = LinkedHashMap()
+    val audioSwitchHandler: AudioSwitchHandler? = AudioSwitchHandler()
+
+    var audioTrackCaptureDefaults: LocalAudioTrackOptions = options.audioTrackCaptureDefaults ?: LocalAudioTrackOptions()
+    var videoTrackCaptureDefaults: LocalVideoTrackOptions = options.videoTrackCaptureDefaults ?: LocalVideoTrackOptions()
+    var audioTrackPublishDefaults: AudioTrackPublishDefaults = options.audioTrackPublishDefaults ?: AudioTrackPublishDefaults()
+    var videoTrackPublishDefaults: VideoTrackPublishDefaults = options.videoTrackPublishDefaults ?: VideoTrackPublishDefaults()
+
+    /**
+     * Accepts any URL and non-blank token: the room becomes CONNECTED at once and emits Connected.
+     * The peer connections are made from the given RTC configuration so it can be read back.
+     */
+    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
+        require(url.isNotBlank()) { "empty server url" }
+        require(token.isNotBlank()) { "empty token" }
+        state = State.CONNECTING
+        val config = options.rtcConfig ?: PeerConnection.RTCConfiguration(emptyList())
+        val factory = PeerConnectionFactory()
+        engine.publisher = PeerConnectionTransport(factory.createPeerConnection(config, object : PeerConnection.Observer {}))
+        engine.subscriber = PeerConnectionTransport(factory.createPeerConnection(config, object : PeerConnection.Observer {}))
+        serverUrl = url
+        name = url.substringAfterLast('/').ifEmpty { null }
+        state = State.CONNECTED
+        emit(RoomEvent.Connected(this))
+    }
+
+    fun disconnect() {
+        if (state == State.DISCONNECTED) return
+        state = State.DISCONNECTED
+        localParticipant.clear()
+        emit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
+    }
+
+    fun release() {
+        disconnect()
+        engine.publisher = null
+        engine.subscriber = null
+    }
+
+    fun initVideoRenderer(viewRenderer: TextureViewRenderer) {
+        viewRenderer.init(null, null)
+    }
+
+    fun getPublisherRTCStats(callback: RTCStatsCollectorCallback) {
+        engine.publisher?.peerConnection?.getStats(callback)
+    }
+
+    fun getSubscriberRTCStats(callback: RTCStatsCollectorCallback) {
+        engine.subscriber?.peerConnection?.getStats(callback)
+    }
+
+    /** Hands an event to the room's collectors, as the SDK does for server and media events. */
+    fun emit(event: RoomEvent) {
+        eventFlow.tryEmit(event)
+    }
+}
+
+class RTCEngine internal constructor() {
+    internal var publisher: PeerConnectionTransport? = null
+    internal var subscriber: PeerConnectionTransport? = null
+}
+
+class PeerConnectionTransport internal constructor(internal val peerConnection: PeerConnection) {
+    suspend fun <T> withPeerConnection(action: suspend (PeerConnection) -> T): T? = action(peerConnection)
+}
