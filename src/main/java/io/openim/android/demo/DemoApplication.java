@@ -1,5 +1,8 @@
 package io.openim.android.demo;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
@@ -18,7 +21,7 @@ import io.openim.android.ouicore.utils.NotificationUtil;
  * notifications and the direct reply action), the launcher badge, and the settling of replies an
  * earlier process left in flight.
  */
-public class DemoApplication extends BaseApp {
+public class DemoApplication extends BaseApp implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -37,5 +40,13 @@ public class DemoApplication extends BaseApp {
         // A reply still marked "sending" belongs to a process that died before the outcome was
         // known; its notification is told so.
         NotificationReply.reconcileInterruptedReplies(this);
+    }
+
+    /** WorkManager starts on first use with the default configuration (update, push-token and
+     *  recording-download jobs). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
