@@ -1,7 +1,8 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
-// No media engine or signalling runs: a room "connects" to the URL and token it is given without
-// opening a connection, tracks are inert (no capture, no frames, no sound), and events are emitted
-// into the room's flow by the stand-in itself.
+// No media engine runs: tracks are inert (no capture, no frames, no sound). Rooms meet in the
+// stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the room token, a
+// poll turns the others' joins and leaves and their data packets into the room's events, and
+// disconnect leaves.
 package io.livekit.android.room
 
 import android.content.Context
@@ -63,15 +64,60 @@ class Room internal constructor(
         val factory = PeerConnectionFactory()
         engine.publisher = PeerConnectionTransport(factory.createPeerConnection(config, object : PeerConnection.Observer {}))
         engine.subscriber = PeerConnectionTransport(factory.createPeerConnection(config, object : PeerConnection.Observer {}))
+        val link = try {
+            RoomLink.join(url, token)
+        } catch (e: Exception) {
+            state = State.DISCONNECTED
+            throw e
+        }
         serverUrl = url
-        name = url.substringAfterLast('/').ifEmpty { null }
+        name = link.room
+        localParticipant.identity = Participant.Identity(link.identity)
+        this.link = link
         state = State.CONNECTED
         emit(RoomEvent.Connected(this))
+        applyPoll(link.first)
+        link.start { answer -> mainHandler.post { if (this.link === link) applyPoll(answer) } }
+    }
+
+    private var link: RoomLink? = null
+    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** Sends a data packet to the others in the room (through the server). */
+    internal fun sendData(data: ByteArray, topic: String?): Result<Unit> {
+        val current = link ?: return Result.failure(IllegalStateException("not connected"))
+        return runCatching { current.send(topic, data) }
+    }
+
+    /** Turns the server's view of the room into joins, leaves and data events. */
+    private fun applyPoll(answer: RoomLink.Answer) {
+        if (state != State.CONNECTED) return
+        val present = answer.participants.keys
+        for (identity in remoteParticipants.keys.toList()) {
+            if (identity.value !in present) {
+                val gone = remoteParticipants.remove(identity) ?: continue
+                gone.state = Participant.State.DISCONNECTED
+                emit(RoomEvent.ParticipantDisconnected(this, gone))
+            }
+        }
+        for ((identity, sid) in answer.participants) {
+            val key = Participant.Identity(identity)
+            if (remoteParticipants.containsKey(key)) continue
+            val joined = RemoteParticipant(sid, identity)
+            remoteParticipants[key] = joined
+            emit(RoomEvent.ParticipantConnected(this, joined))
+        }
+        for (packet in answer.data) {
+            emit(RoomEvent.DataReceived(this, packet.payload, remoteParticipants[Participant.Identity(packet.from)], packet.topic))
+        }
     }
 
     fun disconnect() {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
+        link?.leave()
+        link = null
+        remoteParticipants.clear()
         localParticipant.clear()
         emit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
     }

@@ -491,7 +491,7 @@ final class AuditConsole {
     /** Ends a recording; its file is the call's length of silence (no media passes this server). */
     private void complete(Recording recording, long at) {
         recording.completedAt = Math.max(at, recording.startedAt + 1000);
-        recording.status = "completed";
+        recording.status = "complete";
         recording.bytes = silence((int) Math.min(60, (recording.completedAt - recording.startedAt) / 1000));
         stream.publish(Maps.of("type", "call.recording.completed", "conversationID", recording.conversationID,
                 "userA", recording.userA, "userB", recording.userB));

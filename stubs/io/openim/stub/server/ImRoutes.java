@@ -137,6 +137,15 @@ public final class ImRoutes {
         data.ensureUser(userID, nickname, faceURL);
     }
 
+    /** The chat server changed a user's profile: the IM side takes it and tells the user's devices. */
+    public static void updateSelf(String userID, String nickname, String faceURL, String ex) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("nickname", nickname);
+        info.put("faceURL", faceURL);
+        info.put("ex", ex);
+        data.updateSelf(userID, info);
+    }
+
     /** The user an IM token was issued to, or null. */
     public static String userIDOfToken(String token) {
         return data.userOfToken(token);
@@ -175,6 +184,17 @@ public final class ImRoutes {
                 "groupID", groupID == null ? "" : groupID, "contentType", contentType,
                 "msgFrom", 100, "senderPlatformID", 2, elemName, elem);
         return (String) data.send(sendID, msg, false).get("serverMsgID");
+    }
+
+    /** The stored message with this serverMsgID (edits change it in place), or null. */
+    public static Map<String, Object> storedMessage(String serverMsgID) {
+        return data.storedMessage(serverMsgID);
+    }
+
+    /** Stores a file as userID's upload; returns its path under the server, "object/<id>/<name>". */
+    public static String putFile(String userID, String name, String contentType, byte[] bytes) {
+        return "object/" + data.putFile(userID, name, contentType, bytes) + "/"
+                + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** The SDK log lines a user uploaded. */

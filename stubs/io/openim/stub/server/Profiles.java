@@ -109,7 +109,7 @@ final class Profiles {
         }
         if (r.body.containsKey("birth")) user.birth = Math.max(0, r.num("birth", 0));
         if (r.body.containsKey("ex")) user.ex = r.str("ex");
-        ImRoutes.ensureUser(user.userID, user.nickname, user.faceURL);
+        ImRoutes.updateSelf(user.userID, user.nickname, user.faceURL, user.ex);
         return null;
     }
 
@@ -320,28 +320,60 @@ final class Profiles {
                 "maxDurationSeconds", 0L, "maxBytes", 0L, "reason", "no speech-to-text engine on this server");
     }
 
+    private static final String[] REPLY_TEMPLATES = {"firstContact", "offline", "outsideWorkingHours"};
+
+    /** The stored rule, or one with every template off. */
     private Map<String, Object> autoReply(String userID) {
-        Map<String, Object> reply = autoReplies.get(userID);
-        return reply == null ? Maps.of("enabled", false, "text", "", "updatedAt", 0L) : reply;
+        Map<String, Object> rule = autoReplies.get(userID);
+        if (rule != null) return rule;
+        rule = Maps.of("enabled", false, "workDays", new ArrayList<>(), "workStartMinutes", 9 * 60,
+                "workEndMinutes", 18 * 60, "cooldownSeconds", 0, "timezone", "", "updatedAt", 0L);
+        for (String name : REPLY_TEMPLATES) rule.put(name, Maps.of("enabled", false, "text", ""));
+        return rule;
     }
 
+    /**
+     * Stores the rule {enabled, firstContact/offline/outsideWorkingHours: {enabled, text},
+     * workDays, workStartMinutes, workEndMinutes, cooldownSeconds, timezone}; a template that is
+     * on needs its text. The rule is on only when one of its templates is.
+     */
     private Object setAutoReply(Req r) {
         User user = me(r);
         demand(user, AUTO_REPLY);
-        String text = r.str("text").trim();
-        if (text.isEmpty()) text = r.str("content").trim();
-        boolean enabled = r.bool("enabled", !text.isEmpty());
-        if (enabled && text.isEmpty()) throw new ApiError(ApiError.ARGS, "请填写自动回复内容");
-        if (text.length() > 500) throw new ApiError(ApiError.ARGS, "自动回复不能超过 500 字");
-        Map<String, Object> reply = Maps.of("enabled", enabled, "text", text,
-                "updatedAt", System.currentTimeMillis());
-        autoReplies.put(user.userID, reply);
-        return reply;
+        Map<String, Object> rule = autoReply(user.userID);
+        rule = Maps.cast(Maps.copy(rule));
+        boolean any = false;
+        for (String name : REPLY_TEMPLATES) {
+            Map<String, Object> template = r.map(name);
+            boolean on = template != null && Maps.bool(template, "enabled", false);
+            String text = template == null ? "" : Maps.str(template, "text").trim();
+            if (on && text.isEmpty()) throw new ApiError(ApiError.ARGS, "请填写自动回复内容");
+            if (text.length() > 500) throw new ApiError(ApiError.ARGS, "自动回复不能超过 500 字");
+            any |= on;
+            rule.put(name, Maps.of("enabled", on, "text", text));
+        }
+        long cooldown = r.num("cooldownSeconds", 0);
+        if (cooldown < 0 || cooldown > 7 * 86400) throw new ApiError(ApiError.ARGS, "冷却时间无效");
+        long start = r.num("workStartMinutes", 9 * 60), end = r.num("workEndMinutes", 18 * 60);
+        if (start < 0 || start >= 24 * 60 || end < 0 || end > 24 * 60) {
+            throw new ApiError(ApiError.ARGS, "工作时间无效");
+        }
+        rule.put("enabled", any && r.bool("enabled", true));
+        rule.put("workDays", r.body.containsKey("workDays") ? Maps.copy(r.body.get("workDays")) : new ArrayList<>());
+        rule.put("workStartMinutes", start);
+        rule.put("workEndMinutes", end);
+        rule.put("cooldownSeconds", cooldown);
+        rule.put("timezone", r.str("timezone"));
+        rule.put("updatedAt", System.currentTimeMillis());
+        autoReplies.put(user.userID, rule);
+        return rule;
     }
 
     /** The auto reply a customer-service user set, or null when off. */
     String autoReplyText(String userID) {
         Map<String, Object> reply = autoReplies.get(userID);
-        return reply != null && Maps.bool(reply, "enabled", false) ? Maps.str(reply, "text") : null;
+        Map<String, Object> first = reply == null ? null : Maps.map(reply, "firstContact");
+        return reply != null && Maps.bool(reply, "enabled", false) && first != null
+                && Maps.bool(first, "enabled", false) ? Maps.str(first, "text") : null;
     }
 }

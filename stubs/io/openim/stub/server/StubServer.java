@@ -59,6 +59,8 @@ public final class StubServer {
     final Cases cases;
     final Records records;
     final Audit audit;
+    /** Call rooms: tokens, status and the LiveKit stand-in's meeting place (tests act as the peer). */
+    public final Rtc rtc;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -68,11 +70,16 @@ public final class StubServer {
         cases = new Cases(this);
         records = new Records(this);
         audit = new Audit(this);
+        rtc = new Rtc(this);
         accounts.install(routes);
         profiles.install(routes);
         cases.install(routes);
         records.install(routes);
+        new Search(this).install(routes);
         audit.install(routes);
+        new MessageActions(this).install(routes, http); // message/actions/*, tts/*
+        new MessageSync().install(routes); // edit/delete announced (2001), mutations/sync
+        rtc.install(routes);
         audit.serve(http); // the audit stream (WebSocket) and recording downloads (GET)
         ImRoutes.install(new Recording(http));
         // The app's endpoint probe: the server names the host:port it was reached at.

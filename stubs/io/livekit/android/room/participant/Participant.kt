@@ -92,15 +92,16 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         room.emit(RoomEvent.TrackUnpublished(room, publication, this))
     }
 
-    /** Data goes nowhere: no peer is connected through the stand-in. */
+    /** Data reaches the others in the room through the stand-in server. */
     suspend fun publishData(
         data: ByteArray,
         reliability: DataPublishReliability = DataPublishReliability.RELIABLE,
         topic: String? = null,
         identities: List<Identity>? = null,
     ): Result<Unit> =
-        if (room.state == Room.State.CONNECTED) Result.success(Unit)
-        else Result.failure(IllegalStateException("not connected"))
+        if (room.state == Room.State.CONNECTED) {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { room.sendData(data, topic) }
+        } else Result.failure(IllegalStateException("not connected"))
 
     internal fun clear() {
         publications.values.forEach { it.track?.stop() }

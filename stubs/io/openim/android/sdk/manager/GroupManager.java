@@ -20,6 +20,17 @@ public class GroupManager {
         core.setGroupListener(listener);
     }
 
+    /** Creates a channel owned by the signed-in user, with memberUserIDs as plain members. */
+    public void createGroup(OnBase<GroupInfo> callback, String groupName, List<String> memberUserIDs) {
+        core.call(callback, () -> {
+            core.requireLogin();
+            GroupInfo info = core.parse(core.post("group/create", ImCore.map("groupName", groupName,
+                    "memberUserIDs", memberUserIDs)), GroupInfo.class);
+            core.syncConversations(false);
+            return info;
+        });
+    }
+
     public void getGroupsInfo(OnBase<List<GroupInfo>> callback, List<String> groupIDs) {
         core.call(callback, () -> {
             core.requireLogin();

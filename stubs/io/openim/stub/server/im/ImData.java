@@ -410,6 +410,16 @@ public final class ImData {
         return new LinkedHashMap<>(msg);
     }
 
+    /** The stored message (live, not a copy) with this serverMsgID, or null. */
+    public synchronized Map<String, Object> storedMessage(String serverMsgID) {
+        for (Conversation conversation : conversations.values()) {
+            for (Map<String, Object> msg : conversation.messages) {
+                if (serverMsgID.equals(str(msg, "serverMsgID"))) return msg;
+            }
+        }
+        return null;
+    }
+
     /** A copy of msg as userID sees it: read means read by the peer (own) or by userID (others'). */
     private Map<String, Object> view(String userID, Map<String, Object> msg) {
         Map<String, Object> copy = new LinkedHashMap<>(msg);

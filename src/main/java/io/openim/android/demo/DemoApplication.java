@@ -10,9 +10,11 @@ import io.openim.android.demo.feedback.FeedbackEvidence;
 import io.openim.android.demo.push.AppIconBadgeHelper;
 import io.openim.android.demo.push.NotificationReply;
 import io.openim.android.demo.push.RichMessageNotifications;
+import io.openim.android.demo.services.VivoVoipRegistration;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.im.IM;
 import io.openim.android.ouicore.utils.NotificationUtil;
+import io.openim.android.ouicalling.VivoSystemCalls;
 
 /**
  * The app's Application. BaseApp sets up the shared layers (activity stack, theme, ARouter, Realm,
@@ -33,6 +35,8 @@ public class DemoApplication extends BaseApp implements Configuration.Provider {
         // crash on the app's behalf.
         FeedbackEvidence.install(this);
         IM.initSdk(this);
+        // The phone's system call panel is offered only while the vivo VoIP push is registered.
+        VivoSystemCalls.initialize(VivoVoipRegistration::available);
         NotificationUtil.setMessageAppearance(new RichMessageNotifications(this));
         NotificationUtil.setMessageReplyAction((builder, message, notificationId) ->
                 NotificationReply.attach(this, builder, message, notificationId));

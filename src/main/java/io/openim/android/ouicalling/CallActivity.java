@@ -13,6 +13,8 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import java.util.ArrayList;
 
 import io.openim.android.ouicalling.databinding.ActivityCallBinding;
+import io.openim.android.ouicalling.livekit.LiveKitVoiceController;
+import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.sdk.models.SignalingInfo;
 import io.openim.android.sdk.models.SignalingInvitationInfo;
@@ -61,6 +63,7 @@ public class CallActivity extends AppCompatActivity {
             if (dialog != null) dialog.toggleSpeaker();
             render();
         });
+        view.cameraContainer.setOnClickListener(v -> toggleCamera());
         view.minimizeCall.setOnClickListener(v -> minimize());
         handleIntent(getIntent());
     }
@@ -188,6 +191,26 @@ public class CallActivity extends AppCompatActivity {
         observed.callingVM.rtcReconnecting.removeObservers(this);
         observed.callingVM.rtcAudioLevel.removeObservers(this);
         observed = null;
+    }
+
+    /** Camera on or off in the call; the floating window follows it once the screen is left. */
+    private void toggleCamera() {
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog == null) return;
+        boolean enable = !dialog.isCameraEnabled();
+        InAppVideoCallWindowManager.getInstance().onUserCameraIntentChanged(enable);
+        dialog.setCameraEnabled(enable, new LiveKitVoiceController.CameraActionCallback() {
+            @Override
+            public void onSuccess(boolean enabled, boolean frontFacing) {
+                render();
+            }
+
+            @Override
+            public void onError(String error) {
+                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, 0).show();
+                render();
+            }
+        });
     }
 
     private void render() {

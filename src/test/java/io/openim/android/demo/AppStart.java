@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import io.openim.stub.keystore.AndroidKeyStoreStandIn;
 import io.openim.stub.server.StubServer;
 
 import org.junit.AfterClass;
@@ -29,8 +30,8 @@ import java.time.Duration;
 
 /**
  * The app's start on this machine (the README's start command; left out of the test run): the
- * stand-in server on 127.0.0.1, and Robolectric as the device, which creates the manifest's
- * Application and launches the launcher activity. Each activity the app starts is started in turn;
+ * stand-in server on 127.0.0.1, the key store stand-in, and Robolectric as the device, which
+ * creates the manifest's Application and launches the launcher activity. Each activity the app starts is started in turn;
  * then the one in front is printed with its visible texts and saved as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class AppStart {
 
     @BeforeClass
     public static void startServer() {
+        // The device's key store, which the app's encrypted settings use.
+        AndroidKeyStoreStandIn.install();
         server = StubServer.start(0);
         System.setProperty("openim.chat_url", server.baseUrl());
         System.setProperty("openim.im_api_url", server.baseUrl());

@@ -89,6 +89,9 @@ public final class AppIconBadgeHelper {
         OwnerVisibleUnreadService.getInstance().setPresentationSink((user, token, count, current) -> {
             // The session is taken when the count arrives. It is completed on the UI thread only
             // if the count is still current and the login still matches both user and token.
+            // The coordinator follows the signed-in account first (nothing else tells it of a
+            // sign-in; sign-out clears it through clear()).
+            accountChanged(app);
             DesktopBadgeCoordinator.Session session = coordinator.currentSession();
             Common.UIHandler.post(() -> {
                 LoginCertificate certificate = BaseApp.inst().loginCertificate;

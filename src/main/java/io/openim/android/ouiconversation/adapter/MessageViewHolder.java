@@ -184,6 +184,7 @@ public class MessageViewHolder {
                 binding.notice.setText(notice);
                 binding.notice.setVisibility(View.VISIBLE);
                 setSide(false, false);
+                itemView.setOnLongClickListener(null);
                 return;
             }
             binding.notice.setVisibility(View.GONE);
@@ -193,6 +194,8 @@ public class MessageViewHolder {
             else bindIncoming(msg);
             View bubbleRow = outgoing ? rightView : leftView;
             bubbleRow.setOnLongClickListener(this::requestActions);
+            // The bubbles' own long presses are handed to the row (itemView.performLongClick()).
+            itemView.setOnLongClickListener(v -> requestActions(bubbleRow));
         }
 
         /** Payload binds refresh only the parts that changed; anything else rebinds fully. */

@@ -1,5 +1,7 @@
 package io.openim.android.ouiconversation.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -7,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
@@ -58,6 +61,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
     private BottomInputCote bottomInputCote;
+    /** Edit and pin for single chats; null in channels. */
+    private PrivateMessageActionsController messageActions;
     private ActivityResultLauncher<String> voicePicker;
     private final Runnable retirementCheck = this::checkRetirement;
     private String topMessageKey;
@@ -267,10 +272,42 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         bottomInputCote.setChatVM(vm);
         if (vm.isSingleChat) {
             LinearLayout root = (LinearLayout) view.card.getParent();
-            new PrivateMessageActionsController(this, vm, adapter, bottomInputCote, root,
+            messageActions = new PrivateMessageActionsController(this, vm, adapter, bottomInputCote, root,
                     () -> view.inlineSearchResultContainer.getVisibility() != View.VISIBLE,
                     System::currentTimeMillis);
         }
+        adapter.setOnMessageActionListener((anchor, message, rawY) -> showMessageActions(anchor, message));
+    }
+
+    /** A long-pressed message: reply, copy its text, and (single chats) edit or pin it. */
+    private void showMessageActions(View anchor, Message message) {
+        String text = message.getTextElem() == null ? null : message.getTextElem().getContent();
+        PopupMenu popup = new PopupMenu(this, anchor);
+        popup.getMenu().add(0, 1, 0, io.openim.android.ouicore.R.string.reply);
+        if (!TextUtils.isEmpty(text)) popup.getMenu().add(0, 2, 1, io.openim.android.ouicore.R.string.copy);
+        if (messageActions != null && messageActions.canEdit(message)) {
+            popup.getMenu().add(0, 3, 2, R.string.chat_action_edit);
+        }
+        if (messageActions != null && messageActions.canAct(message)) {
+            popup.getMenu().add(0, 4, 3, io.openim.android.ouicore.R.string.top);
+        }
+        popup.setOnMenuItemClickListener(item -> {
+            switch (item.getItemId()) {
+                case 1 -> vm.replyMessage.setValue(message);
+                case 2 -> {
+                    ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+                    if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("message", text));
+                    toast(getString(io.openim.android.ouicore.R.string.copy_succ));
+                }
+                case 3 -> messageActions.showEdit(message);
+                case 4 -> messageActions.confirmPin(message);
+                default -> {
+                    return false;
+                }
+            }
+            return true;
+        });
+        popup.show();
     }
 
     private void applyLaunchExtras(Intent intent) {

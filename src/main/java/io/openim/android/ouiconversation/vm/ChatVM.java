@@ -165,7 +165,10 @@ public class ChatVM extends BaseViewModel<IView> {
                 Collections.reverse(page);
                 List<Message> next = new ArrayList<>(list());
                 for (Message message : page) {
-                    if (indexOf(next, message) < 0) next.add(message);
+                    if (indexOf(next, message) >= 0) continue;
+                    // Messages that arrived live while the page was read may be newer or older.
+                    if (message.getSeq() > 0) insertBySeq(next, message);
+                    else next.add(message);
                 }
                 hasMoreHistory.setValue(data != null && !data.isEnd() && !page.isEmpty());
                 liveLocationDirty = true;
@@ -207,10 +210,31 @@ public class ChatVM extends BaseViewModel<IView> {
     private void addIncoming(Message msg) {
         List<Message> next = new ArrayList<>(list());
         int existing = indexOf(next, msg);
-        if (existing >= 0) next.set(existing, msg);
-        else next.add(0, msg);
+        if (existing >= 0) {
+            next.set(existing, msg);
+        } else {
+            // A backlog delivered while the chat opens holds messages older than the loaded ones;
+            // one older than all of them is left to paging, which reads from the oldest.
+            if (!next.isEmpty() && msg.getSeq() > 0 && Boolean.TRUE.equals(hasMoreHistory.val())
+                    && next.get(next.size() - 1).getSeq() > msg.getSeq()) {
+                return;
+            }
+            insertBySeq(next, msg);
+        }
         liveLocationDirty = true;
         messages.setValue(next);
+    }
+
+    /**
+     * Puts msg into list (newest first) above the first message with a lower seq. Messages not yet
+     * sent (no seq) stay on top, and so does msg when it has no seq itself.
+     */
+    private static void insertBySeq(List<Message> list, Message msg) {
+        int at = 0;
+        if (msg.getSeq() > 0) {
+            while (at < list.size() && list.get(at).getSeq() > msg.getSeq()) at++;
+        }
+        list.add(at, msg);
     }
 
     // ---- sending ----

@@ -130,6 +130,30 @@ public class GroupVM extends BaseVM<IView> {
     }
 
     /**
+     * Creates a channel named groupName with the signed-in user as owner and memberUserIDs as
+     * members; on success groupId is the new channel's and onResult runs with it.
+     */
+    public void createGroup(List<String> memberUserIDs, OnResult onResult) {
+        String name = groupName.val() == null ? "" : groupName.val().trim();
+        if (name.isEmpty()) return;
+        OpenIMClient.getInstance().groupManager.createGroup(new OnBase<GroupInfo>() {
+            @Override
+            public void onError(int code, String error) {
+                fail(code, error);
+            }
+
+            @Override
+            public void onSuccess(GroupInfo data) {
+                if (data == null) return;
+                groupId = data.getGroupID();
+                groupsInfo.setValue(data);
+                isOwner.setValue(true);
+                if (onResult != null) onResult.onResult(groupId);
+            }
+        }, name, memberUserIDs == null ? new ArrayList<>() : new ArrayList<>(memberUserIDs));
+    }
+
+    /**
      * Hands the channel to another member. On success the own role is read again and onResult
      * runs with the new owner's ID.
      */

@@ -81,7 +81,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalVM, ActivityPerso
 
         view.nickNameLy.setOnClickListener(v -> nicknameLauncher.launch(new Intent(this,
                 EditTextActivity.class)
-                .putExtra("init_txt", vm.userInfo.val().getNickname())
+                .putExtra("init_txt", vm.userInfo.val() == null ? "" : vm.userInfo.val().getNickname())
                 .putExtra("title",getString(R.string.NickName))));
         view.genderLy.setOnClickListener(view -> {
             BottomPopDialog dialog = new BottomPopDialog(this);

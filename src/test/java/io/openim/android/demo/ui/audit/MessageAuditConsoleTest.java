@@ -1,0 +1,107 @@
+package io.openim.android.demo.ui.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.openim.stub.server.ImRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The reviewer's console: conversations between pairs of users, paged, marked and pinned. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageAuditConsoleTest {
+    private AuditRig rig;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new AuditRig("message_audit.read", "message_audit.mark", "message_audit.pin",
+                "message_audit.conversation_marks.list");
+    }
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    @Test
+    public void theConsoleListsEveryPairAndPagesThroughThem() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        for (int i = 0; i < 60; i++) {
+            String peer = rig.server.addUser("peer" + i, "secret-1", "Peer " + i);
+            ImRoutes.sendText(alice, peer, null, "hello " + i);
+        }
+        MessageAuditFragment console = rig.console();
+        RecyclerView list = AuditRig.list(console);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() >= 50);
+        assertEquals(50, list.getAdapter().getItemCount());
+        list.scrollToPosition(49);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 60);
+    }
+
+    @Test
+    public void aLongPressMarksThenPinsTheConversation() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        String bob = rig.server.addUser("bob", "secret-1", "Bob");
+        ImRoutes.sendText(alice, bob, null, "hi Bob");
+        // Pinning keeps the conversation under a user the reviewer marked.
+        rig.post("customer_service/message_audit/marks/upsert",
+                "{\"userID\":\"" + alice + "\",\"marked\":true}");
+        MessageAuditFragment console = rig.console();
+        RecyclerView list = AuditRig.list(console);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+
+        action(list, io.openim.android.demo.R.id.markAction);
+        AuditRig.waitFor(() -> row(rig).contains("\"marked\":true"));
+
+        action(list, io.openim.android.demo.R.id.pinAction);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(io.openim.android.demo.R.id.confirm).performClick();
+        AuditRig.waitFor(() -> row(rig).contains("\"pinnedForUserIDs\":[\"" + alice + "\"]"));
+    }
+
+    /** Long-presses the first row and taps one action of the menu that opens. */
+    private static void action(RecyclerView list, int actionID) throws Exception {
+        AuditRig.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        PopupWindow menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View item = menu.getContentView().findViewById(actionID);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        AuditRig.waitFor(item::isEnabled);
+        item.performClick();
+    }
+
+    /** The console's one row as the server now reports it to the reviewer. */
+    private static String row(AuditRig rig) {
+        try {
+            return rig.post("customer_service/message_audit/conversations", "{\"limit\":20}").replace(" ", "");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aMessageBetweenTwoUsersReachesTheOpenConsoleThroughTheStream() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        String bob = rig.server.addUser("bob", "secret-1", "Bob");
+        String carol = rig.server.addUser("carol", "secret-1", "Carol");
+        ImRoutes.sendText(alice, bob, null, "first");
+        MessageAuditFragment console = rig.console();
+        RecyclerView list = AuditRig.list(console);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        ImRoutes.sendText(carol, alice, null, "a new pair");
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+}

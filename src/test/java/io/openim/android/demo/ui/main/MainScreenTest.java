@@ -1,0 +1,85 @@
+package io.openim.android.demo.ui.main;
+
+import static io.openim.android.demo.ui.main.SignedIn.rows;
+import static io.openim.android.demo.ui.main.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import io.openim.android.demo.R;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.repository.CustomerServiceRepository;
+import io.openim.stub.server.ImRoutes;
+import io.openim.stub.server.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** After sign-in the main screen shows the tabs the account may use and the unread total. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = SignedIn.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        SignedIn.out();
+    }
+
+    @Test
+    public void landsOnTheConversationListWithTheUnreadSumAndNoAuditTab() throws Exception {
+        String me = SignedIn.as(server, "main_amy", "Amy");
+        String bob = server.addUser("main_bob", "secret-2", "Bob");
+        String cid = server.addUser("main_cid", "secret-3", "Cid");
+        ImRoutes.sendText(bob, me, null, "hi from bob");
+        ImRoutes.sendText(bob, me, null, "are you there");
+        ImRoutes.sendText(cid, me, null, "hello");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> rows(activity) == 2);
+        TextView badge = activity.findViewById(R.id.messageBadge);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
+        waitFor(() -> CustomerServiceRepository.getInstance().capabilities.val() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.auditTabContainer).getVisibility());
+    }
+
+    @Test
+    public void anAuditorSeesTheAuditTab() throws Exception {
+        String me = SignedIn.as(server, "main_auditor", "Ava");
+        server.setScopes(me, "message_audit.read");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backKeepsTheMainScreen() throws Exception {
+        SignedIn.as(server, "main_back", "Ben");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> rows(activity) == 0);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,92 @@
+package io.openim.android.ouicalling;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import io.openim.android.ouicore.im.IMUtil;
+import io.openim.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+/**
+ * The camera turned on in a call, then the call screen left: the video follows into the floating
+ * window over the next screen. The window manager is a process-wide singleton that registers with
+ * the Application once, as on a device (one Application per process); Robolectric keeps statics
+ * across tests of one sandbox, so this class asks for a sandbox of its own (its own instrumentation
+ * setting), which gives it a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "io.openim.android.ouicalling.InAppVideoCallWindowManager")
+public class FloatingVideoWindowTest {
+    private static StubServer server;
+    private CallBed bed;
+
+    @BeforeClass
+    public static void startServer() {
+        server = CallBed.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        bed = new CallBed(server);
+    }
+
+    @After
+    public void tearDown() {
+        if (bed != null) bed.close();
+    }
+
+    private CallActivity dial() {
+        bed.service().call(IMUtil.buildSignalingInfo(false, Collections.singletonList(bed.peer)));
+        return bed.open(CallActivity.class);
+    }
+
+    @Test
+    public void theCameraTurnedOnFollowsTheCallIntoAFloatingWindow() {
+        CallActivity screen = dial();
+        JSONObject invite = bed.peerSignal(200);
+        bed.peerSends(invite, 201);
+        String room = CallBed.room(invite);
+        bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
+        bed.server.rtc.joinAs(room, bed.peer);
+        bed.waitFor("call connected", () -> bed.service().getActiveCallDialogController().getConnectedAtMs() > 0);
+        screen.findViewById(R.id.cameraContainer).performClick();
+        CallDialog call = bed.service().getActiveCallDialogController();
+        bed.waitFor("camera on", call::isCameraEnabled);
+
+        screen.findViewById(R.id.minimizeCall).performClick();
+        bed.screenGone();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        bed.waitFor("floating video window", () -> findWindow(other.findViewById(android.R.id.content)));
+    }
+
+    private static boolean findWindow(View view) {
+        if (view instanceof InAppVideoCallWindow) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (findWindow(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+}

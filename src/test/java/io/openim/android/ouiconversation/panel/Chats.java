@@ -1,0 +1,65 @@
+package io.openim.android.ouiconversation.panel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.stub.server.ImRoutes;
+import io.openim.stub.server.StubServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** Signing in as a user of the stand-in server, posting as another, and bounded waits. */
+final class Chats {
+    private Chats() {
+    }
+
+    /** Signs the app (business token and IM SDK) in as userID, as the login screen leaves it. */
+    static void signIn(StubServer server, String userID) throws InterruptedException {
+        LoginCertificate certificate = new LoginCertificate();
+        certificate.userID = userID;
+        certificate.chatToken = server.signIn(userID, "phone-" + userID);
+        certificate.imToken = ImRoutes.issueToken(userID);
+        BaseApp.inst().setLoginCertificate(certificate);
+        OpenIMClient.getInstance().login(new OnBase<String>() {
+        }, userID, certificate.imToken);
+        waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
+    }
+
+    /** Posts a business call as userID; returns the reply, failing on a non-zero errCode. */
+    static String post(StubServer server, String userID, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("token", server.signIn(userID, "other-" + userID));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(body, body.replace(" ", "").contains("\"errCode\":0"));
+            return body;
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            // Moves the clock on, so frames are laid out and delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,97 @@
+package io.openim.android.ouiconversation.search;
+
+import static io.openim.android.ouiconversation.search.Session.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
+import io.openim.android.ouicore.adapter.RecyclerViewAdapter;
+import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.vm.SearchVM;
+import io.openim.android.ouicore.widget.SearchView;
+import io.openim.stub.server.ImRoutes;
+import io.openim.stub.server.StubServer;
+import io.openim.stub.server.im.ImData;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.List;
+
+/** Search inside one conversation: a group's server search pages in 20s; a single chat searches locally. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRecordSearchTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = Session.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Session.out();
+    }
+
+    private static long hits(RecyclerViewAdapter<?, ?> adapter) {
+        return adapter.getItems().stream().filter(i -> i instanceof SearchVM.MessageSearchResult).count();
+    }
+
+    private static ChatRecordSearchActivity search(Intent intent, String keyword) {
+        ChatRecordSearchActivity screen = Robolectric.buildActivity(ChatRecordSearchActivity.class, intent)
+                .setup().get();
+        ((SearchView) screen.findViewById(R.id.searchView)).getEditText().setText(keyword);
+        return screen;
+    }
+
+    @Test
+    public void aSingleChatSearchFindsItsOwnMessagesAndOpensTheChatAtTheHit() throws Exception {
+        String me = Session.as(server, "record_cid", "Cid");
+        String dan = server.addUser("record_dan", "secret-2", "Dan");
+        String eve = server.addUser("record_eve", "secret-3", "Eve");
+        ImRoutes.sendText(dan, me, null, "the otter is here");
+        ImRoutes.sendText(eve, me, null, "an otter elsewhere");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(IMUtil::isLogged);
+
+        String conversationID = ImData.singleConversationID(me, dan);
+        ChatRecordSearchActivity screen = search(new Intent(RuntimeEnvironment.getApplication(),
+                ChatRecordSearchActivity.class).putExtra("conversation_id", conversationID)
+                .putExtra("Id", dan), "otter");
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        RecyclerViewAdapter<?, ?> adapter = (RecyclerViewAdapter<?, ?>) list.getAdapter();
+        waitFor(() -> hits(adapter) > 0);
+        assertEquals(1, hits(adapter));
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(dan, next.getStringExtra("Id"));
+        assertTrue(next.getStringExtra("search_message").contains("the otter is here"));
+    }
+}

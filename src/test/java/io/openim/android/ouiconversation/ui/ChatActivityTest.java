@@ -1,0 +1,192 @@
+package io.openim.android.ouiconversation.ui;
+
+import static io.openim.android.ouiconversation.ui.ChatHarness.shown;
+import static io.openim.android.ouiconversation.ui.ChatHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.vm.ChatVM;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.net.bage.GsonHel;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.models.Message;
+import io.openim.stub.server.ImRoutes;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Arrays;
+
+/** The chat screen as the conversation list opens it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private ChatHarness chat;
+
+    @BeforeClass
+    public static void startServer() {
+        ChatHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ChatHarness.stopServer();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        chat = new ChatHarness();
+    }
+
+    @After
+    public void signOut() {
+        chat.signOut();
+    }
+
+    @Test
+    public void openingAConversationShowsItsHeaderAndHistory() throws Exception {
+        chat.peerSends("hello from pete");
+        chat.peerSends("are you there");
+        ChatActivity activity = chat.openSingleChat(2).get();
+        waitFor(() -> shown(activity).contains("are you there"));
+        assertTrue(shown(activity), shown(activity).contains("hello from pete"));
+        assertEquals("Pete", ((TextView) activity.findViewById(R.id.nickName)).getText().toString());
+    }
+
+    @Test
+    public void aTypedTextIsSentAndReachesThePeer() throws Exception {
+        ChatActivity activity = chat.openSingleChat(0).get();
+        EditText input = activity.findViewById(R.id.chatInput);
+        input.setText("see you at noon");
+        waitFor(() -> true);
+        activity.findViewById(R.id.chatMoreOrSend).performClick();
+        waitFor(() -> shown(activity).contains("see you at noon"));
+        assertEquals("", input.getText().toString());
+        waitFor(() -> chat.peerHistoryContains("see you at noon"));
+    }
+
+    @Test
+    public void aReplyIsSentAsAQuoteOfTheMessage() throws Exception {
+        chat.peerSends("lunch tomorrow?");
+        ChatActivity activity = chat.openSingleChat(1).get();
+        waitFor(() -> shown(activity).contains("lunch tomorrow?"));
+        ChatVM vm = vm(activity);
+        vm.replyMessage.setValue(vm.messages.val().get(0));
+        ((EditText) activity.findViewById(R.id.chatInput)).setText("yes please");
+        waitFor(() -> true);
+        activity.findViewById(R.id.chatMoreOrSend).performClick();
+        waitFor(() -> chat.peerHistoryContains("yes please"));
+        String history = chat.peerHistory();
+        assertTrue(history, history.contains("\"contentType\":114"));
+        assertTrue(history, history.matches("(?s).*quoteElem.*lunch tomorrow\\?.*"));
+    }
+
+    @Test
+    public void openingTheChatTellsThePeerItWasRead() throws Exception {
+        chat.peerSends("did you read this");
+        chat.openSingleChat(1).get();
+        waitFor(() -> chat.peerHistoryContains("did you read this") && chat.peerHistory().contains("\"read\":true"));
+    }
+
+    @Test
+    public void aChannelOpensWithItsNameAndItsMembersGetWhatIsSent() throws Exception {
+        String groupID = ImRoutes.createGroup(chat.peer, null, "Hiking club", Arrays.asList(chat.me, chat.peer));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("group_id", groupID);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TextView name = activity.findViewById(R.id.nickName);
+        waitFor(() -> "Hiking club".contentEquals(name.getText()));
+        vm(activity).sendMsg(OpenIMClient.getInstance().messageManager.createTextMessage("trail at 9"));
+        waitFor(() -> ChatHarness.post(chat.peer, "msg/history",
+                "{\"conversationID\":\"sg_" + groupID + "\",\"count\":20}").contains("trail at 9"));
+    }
+
+    @Test
+    public void aRefusedSendShowsItsFailedState() throws Exception {
+        String groupID = ImRoutes.createGroup(chat.peer, null, "Closed", Arrays.asList(chat.peer));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("group_id", groupID);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Message message = OpenIMClient.getInstance().messageManager.createTextMessage("let me in");
+        vm(activity).sendMsg(message);
+        waitFor(() -> message.getStatus() == 3);
+        shown(activity);
+        View failed = activity.findViewById(R.id.failedSend);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+    }
+
+    @Test
+    public void aMessageFromThePeerShowsWhileTheChatIsOpen() throws Exception {
+        ChatActivity activity = chat.openSingleChat(0).get();
+        waitFor(() -> !Boolean.TRUE.equals(vm(activity).loadingHistory.val()));
+        chat.peerSends("just landed");
+        waitFor(() -> shown(activity).contains("just landed"));
+    }
+
+    @Test
+    public void scrollingToTheOldestRowLoadsTheOlderPage() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatVM vm = vm(activity);
+        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.scrollToPosition(ChatVM.PAGE_SIZE - 1);
+        waitFor(() -> vm.messages.val().size() == 30);
+        list.scrollToPosition(29);
+        waitFor(() -> shown(activity).matches("(?s).*old 1(?!\\d).*"));
+    }
+
+    @Test
+    public void longPressingAMessageOffersReply() throws Exception {
+        chat.peerSends("call me");
+        ChatActivity activity = chat.openSingleChat(1).get();
+        waitFor(() -> shown(activity).contains("call me"));
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(0).performLongClick());
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        String reply = activity.getString(io.openim.android.ouicore.R.string.reply);
+        for (int i = 0; i < menu.size(); i++) {
+            if (reply.contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        assertEquals("call me", vm(activity).replyMessage.val().getTextElem().getContent());
+    }
+
+    @Test
+    public void aSearchHitOpensTheChatAtThatMessage() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        String history = ChatHarness.post(chat.me, "msg/history",
+                "{\"conversationID\":\"" + chat.conversationID() + "\",\"count\":50}");
+        Message hit = GsonHel.getGson().fromJson(JsonParser.parseString(history).getAsJsonObject()
+                .getAsJsonObject("data").getAsJsonArray("messageList").get(0), Message.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("from", true)
+                .putExtra("keep_input", true)
+                .putExtra("search_message", GsonHel.getGson().toJson(hit))
+                .putExtra("Id", chat.peer);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> Integer.valueOf(29).equals(vm(activity).locatedPosition.val()));
+        waitFor(() -> shown(activity).matches("(?s).*old 1(?!\\d).*"));
+    }
+
+    private static ChatVM vm(ChatActivity activity) {
+        return (ChatVM) BaseApp.inst().getVMByCache(ChatVM.class);
+    }
+}

@@ -1,0 +1,153 @@
+package io.openim.android.ouigroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.openim.android.ouicontact.ContactsKit;
+import io.openim.android.ouiconversation.ui.ChatActivity;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.vm.GroupMemberVM;
+import io.openim.android.ouicore.vm.GroupVM;
+import io.openim.android.ouigroup.ui.CreateGroupActivity;
+import io.openim.android.ouigroup.ui.SuperGroupMemberActivity;
+import io.openim.android.ouigroup.ui.v3.GroupManageActivity;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.GroupMembersInfo;
+import io.openim.stub.server.ImRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Creating a channel, and its owner promoting an admin and handing the channel over. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+    private ContactsKit kit;
+
+    @Before
+    public void setUp() {
+        kit = new ContactsKit();
+    }
+
+    @After
+    public void tearDown() {
+        Easy.delete(GroupVM.class);
+        Easy.delete(GroupMemberVM.class);
+        kit.stop();
+    }
+
+    @Test
+    public void createsAChannelWithTheTickedFriendAndOpensItsChat() {
+        String me = kit.user("Mia");
+        String kim = kit.user("Kim");
+        ImRoutes.makeFriends(me, kim);
+        kit.signIn(me);
+        BaseApp.inst().putVM(new GroupVM());
+        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        View root = create.findViewById(android.R.id.content);
+        ContactsKit.waitFor(() -> ContactsKit.withText(root, "Kim") != null);
+        ((CheckBox) ContactsKit.withText(root, "Kim")).setChecked(true);
+        ((EditText) create.findViewById(R.id.groupName)).setText("Book club");
+        ContactsKit.waitFor(() -> create.findViewById(R.id.submit).isEnabled());
+        create.findViewById(R.id.submit).performClick();
+
+        Intent chat = ContactsKit.nextStarted(create);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("Book club", chat.getStringExtra("name"));
+        Map<String, Integer> roles = roles(chat.getStringExtra("group_id"));
+        assertEquals(Integer.valueOf(100), roles.get(me));
+        assertEquals(Integer.valueOf(20), roles.get(kim));
+    }
+
+    @Test
+    public void theOwnerPromotesAMemberToAdminThenTransfersOwnership() {
+        String me = kit.user("Mia");
+        String kim = kit.user("Kim");
+        String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
+        kit.signIn(me);
+        GroupVM groupVM = Easy.installVM(GroupVM.class);
+        groupVM.groupId = groupID;
+        groupVM.getGroupsInfo();
+        ContactsKit.waitFor(() -> Boolean.TRUE.equals(groupVM.isOwner.val()));
+        GroupManageActivity manage = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+
+        manage.findViewById(R.id.addAdministrator).performClick();
+        pickInMemberList(manage, "Kim");
+        confirmLatestDialog();
+        ContactsKit.waitFor(() -> Integer.valueOf(60).equals(roles(groupID).get(kim)));
+
+        manage.findViewById(R.id.transferPermissions).performClick();
+        pickInMemberList(manage, "Kim");
+        confirmLatestDialog();
+        ContactsKit.waitFor(manage::isFinishing);
+        Map<String, Integer> roles = roles(groupID);
+        assertEquals(Integer.valueOf(100), roles.get(kim));
+        assertFalse(Boolean.TRUE.equals(groupVM.isOwner.val()));
+    }
+
+    @Test
+    public void aMemberWhoIsNotOwnerGetsNoAdminPicker() {
+        String owner = kit.user("Oli");
+        String me = kit.user("Mia");
+        String groupID = ImRoutes.createGroup(owner, null, "Book club", List.of(me));
+        kit.signIn(me);
+        GroupVM groupVM = Easy.installVM(GroupVM.class);
+        groupVM.groupId = groupID;
+        GroupManageActivity manage = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+        ContactsKit.waitFor(() -> groupVM.groupMembers.val().size() == 2);
+        manage.findViewById(R.id.addAdministrator).performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(manage).getNextStartedActivity());
+        assertEquals(Integer.valueOf(20), roles(groupID).get(me));
+    }
+
+    private static void pickInMemberList(GroupManageActivity manage, String name) {
+        Intent intent = ContactsKit.nextStarted(manage);
+        assertEquals(SuperGroupMemberActivity.class.getName(), intent.getComponent().getClassName());
+        SuperGroupMemberActivity picker = Robolectric.buildActivity(SuperGroupMemberActivity.class, intent)
+                .setup().get();
+        RecyclerView list = picker.findViewById(R.id.recyclerview);
+        ContactsKit.waitFor(() -> ContactsKit.withText(list, name) != null);
+        View row = ContactsKit.withText(list, name);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static void confirmLatestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        ((io.openim.android.ouicore.widget.CommonDialog) dialog).getMainView().confirm.performClick();
+    }
+
+    private static Map<String, Integer> roles(String groupID) {
+        Map<String, Integer> roles = new HashMap<>();
+        boolean[] done = new boolean[1];
+        OpenIMClient.getInstance().groupManager.getGroupMemberList(new OnBase<List<GroupMembersInfo>>() {
+            @Override
+            public void onSuccess(List<GroupMembersInfo> data) {
+                for (GroupMembersInfo member : data) roles.put(member.getUserID(), member.getRoleLevel());
+                done[0] = true;
+            }
+        }, groupID, 0, 0, 100);
+        ContactsKit.waitFor(() -> done[0]);
+        return roles;
+    }
+}

@@ -1,0 +1,89 @@
+// Part of the stand-in for the app's business HTTP server (not available here): edits and
+// deletions of sent messages kept as mutations that both sides read back (message/mutations/sync)
+// and announce to the conversation at once as a business notification (custom data with
+// contentType 2001 and the key "aiyu.message.mutation.v1"). It follows the edit route of
+// MessageActions (its rules stay) and adds the sender's deletion.
+package io.openim.stub.server;
+
+import io.openim.stub.server.im.ImData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class MessageSync {
+    static final String EVENT_KEY = "aiyu.message.mutation.v1";
+    static final int BUSINESS_CONTENT_TYPE = 2001;
+
+    /** Every mutation so far, oldest first. */
+    private final List<Map<String, Object>> mutations = new ArrayList<>();
+    private long sequence;
+
+    /** Installs after MessageActions: wraps its edit route, adds delete and the sync. */
+    void install(Map<String, StubServer.Route> routes) {
+        StubServer.Route edit = routes.get("message/actions/edit");
+        if (edit != null) {
+            routes.put("message/actions/edit", r -> {
+                Object answer = edit.handle(r);
+                announce(r.user(), r.need("serverMsgID"), "edit", r.need("text").trim());
+                return answer;
+            });
+        }
+        routes.putIfAbsent("message/actions/delete", r -> {
+            String user = r.user();
+            Map<String, Object> msg = ImRoutes.storedMessage(r.need("serverMsgID"));
+            if (msg == null || !user.equals(Maps.str(msg, "sendID"))) {
+                throw new ApiError(ApiError.ARGS, "只能删除自己发送的消息");
+            }
+            return Maps.of("updatedAt", announce(user, Maps.str(msg, "serverMsgID"), "delete", ""));
+        });
+        routes.put("message/mutations/sync", this::sync);
+    }
+
+    /** Records the mutation and sends it to the conversation; returns its updatedAt. */
+    private long announce(String user, String serverMsgID, String action, String text) {
+        Map<String, Object> msg = ImRoutes.storedMessage(serverMsgID);
+        if (msg == null) throw new ApiError(ApiError.ARGS, "消息不存在");
+        String recv = Maps.str(msg, "recvID");
+        String group = Maps.str(msg, "groupID");
+        Map<String, Object> mutation;
+        synchronized (this) {
+            long updatedAt = Math.max(System.currentTimeMillis(), sequence + 1);
+            sequence = updatedAt;
+            mutation = Maps.of("eventID", "mut_" + updatedAt,
+                    "conversationID", group.isEmpty() ? ImData.singleConversationID(user, recv)
+                            : ImData.groupConversationID(group),
+                    "serverMsgID", serverMsgID, "clientMsgID", Maps.str(msg, "clientMsgID"),
+                    "groupID", group, "sendID", Maps.str(msg, "sendID"), "recvID", recv,
+                    "contentType", Maps.num(msg, "contentType", 101),
+                    "action", action, "text", text, "updatedAt", updatedAt);
+            mutations.add(mutation);
+        }
+        ImRoutes.sendCustom(user, group.isEmpty() ? recv : null, group.isEmpty() ? null : group,
+                Json.write(Maps.of("contentType", BUSINESS_CONTENT_TYPE, "key", EVENT_KEY,
+                        "data", mutation)));
+        return Maps.num(mutation, "updatedAt", 0);
+    }
+
+    /** The mutations of the user's conversations after the cursor, oldest first. */
+    private synchronized Object sync(Req r) {
+        String user = r.user();
+        long after = r.num("cursorUpdatedAt", 0);
+        int limit = (int) Math.max(1, Math.min(200, r.num("limit", 100)));
+        List<Object> page = new ArrayList<>();
+        boolean more = false;
+        for (Map<String, Object> mutation : mutations) {
+            if (Maps.num(mutation, "updatedAt", 0) <= after) continue;
+            if (!user.equals(Maps.str(mutation, "sendID")) && !user.equals(Maps.str(mutation, "recvID"))
+                    && Maps.str(mutation, "groupID").isEmpty()) continue;
+            if (page.size() == limit) {
+                more = true;
+                break;
+            }
+            page.add(mutation);
+        }
+        Map<String, Object> last = page.isEmpty() ? null : Maps.cast(page.get(page.size() - 1));
+        return Maps.of("mutations", page, "hasMore", more, "nextCursor", last == null ? null
+                : Maps.of("updatedAt", last.get("updatedAt"), "serverMsgID", last.get("serverMsgID")));
+    }
+}

@@ -1,0 +1,159 @@
+// Part of the stand-in for the app's business HTTP server (not available here): the call rooms.
+// It hands out room tokens (user/rtc/get_token), answers the call-status check
+// (user/rtc/call/status), and is the place where the LiveKit stand-in's rooms meet (rtc/join,
+// rtc/poll, rtc/leave, rtc/data): who is in a room and the data packets sent to it.
+package io.openim.stub.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class Rtc {
+    /** How long a room's status snapshot may be relied on. */
+    static final long STATUS_VALID_MS = 10_000;
+    /** The setup window of a call, from its first token. */
+    static final long SETUP_WINDOW_MS = 20_000;
+
+    private final StubServer server;
+    /** room token → {room, identity}. */
+    private final Map<String, String[]> tokens = new HashMap<>();
+    private final Map<String, Room> rooms = new HashMap<>();
+
+    private static final class Room {
+        final long createdAt = System.currentTimeMillis();
+        /** identity → participant sid, in join order. */
+        final Map<String, String> participants = new LinkedHashMap<>();
+        /** identity → packets waiting for it: {from, topic, payload (base64)}. */
+        final Map<String, List<Map<String, Object>>> inbox = new HashMap<>();
+        int generation;
+        boolean connected;
+        boolean ended;
+    }
+
+    Rtc(StubServer server) {
+        this.server = server;
+    }
+
+    void install(Map<String, StubServer.Route> routes) {
+        routes.put("user/rtc/get_token", r -> {
+            r.user();
+            String room = r.need("roomID");
+            String identity = r.str("identity").isEmpty() ? r.user() : r.str("identity");
+            String token = issue(room, identity);
+            String url = server.baseUrl().replaceFirst("^http", "ws") + "rtc";
+            return Maps.of("token", token, "serverUrl", url);
+        });
+        routes.put("user/rtc/call/status", r -> {
+            r.user();
+            return status(r.need("roomID"), r.str("queryID"));
+        });
+        // The room transport of the LiveKit stand-in: the room token stands for the participant.
+        routes.put("rtc/join", r -> join(r.need("token")));
+        routes.put("rtc/poll", r -> poll(r.need("token")));
+        routes.put("rtc/leave", r -> {
+            leave(r.need("token"));
+            return null;
+        });
+        routes.put("rtc/data", r -> {
+            send(r.need("token"), r.str("topic"), r.str("payload"));
+            return null;
+        });
+    }
+
+    /** A room token for identity in room. */
+    public synchronized String issue(String room, String identity) {
+        String token = "rtc_" + UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, new String[]{room, identity});
+        rooms.computeIfAbsent(room, k -> new Room());
+        return token;
+    }
+
+    /** Puts identity into room (as another device would, with a token of its own). */
+    public synchronized String joinAs(String room, String identity) {
+        String token = issue(room, identity);
+        join(token);
+        return token;
+    }
+
+    /** The identities in room now. */
+    public synchronized List<String> participants(String room) {
+        Room state = rooms.get(room);
+        return state == null ? new ArrayList<>() : new ArrayList<>(state.participants.keySet());
+    }
+
+    synchronized Map<String, Object> join(String token) {
+        String[] grant = grant(token);
+        Room room = rooms.computeIfAbsent(grant[0], k -> new Room());
+        if (room.ended) throw new ApiError(ApiError.ARGS, "room has ended");
+        room.participants.remove(grant[1]);
+        room.participants.put(grant[1], "PA_" + UUID.randomUUID().toString().substring(0, 8));
+        room.inbox.put(grant[1], new ArrayList<>());
+        room.generation++;
+        if (room.participants.size() >= 2) room.connected = true;
+        return poll(token);
+    }
+
+    synchronized Map<String, Object> poll(String token) {
+        String[] grant = grant(token);
+        Room room = rooms.get(grant[0]);
+        List<Object> others = new ArrayList<>();
+        List<Map<String, Object>> packets = new ArrayList<>();
+        if (room != null && room.participants.containsKey(grant[1])) {
+            for (Map.Entry<String, String> entry : room.participants.entrySet()) {
+                if (entry.getKey().equals(grant[1])) continue;
+                others.add(Maps.of("identity", entry.getKey(), "sid", entry.getValue()));
+            }
+            List<Map<String, Object>> inbox = room.inbox.get(grant[1]);
+            if (inbox != null) {
+                packets.addAll(inbox);
+                inbox.clear();
+            }
+        }
+        return Maps.of("room", grant[0], "identity", grant[1], "participants", others, "data", packets);
+    }
+
+    synchronized void leave(String token) {
+        String[] grant = grant(token);
+        Room room = rooms.get(grant[0]);
+        if (room == null || room.participants.remove(grant[1]) == null) return;
+        room.inbox.remove(grant[1]);
+        room.generation++;
+        if (room.connected && room.participants.isEmpty()) room.ended = true;
+    }
+
+    synchronized void send(String token, String topic, String payload) {
+        String[] grant = grant(token);
+        Room room = rooms.get(grant[0]);
+        if (room == null || !room.participants.containsKey(grant[1])) {
+            throw new ApiError(ApiError.ARGS, "not in the room");
+        }
+        for (Map.Entry<String, List<Map<String, Object>>> inbox : room.inbox.entrySet()) {
+            if (inbox.getKey().equals(grant[1])) continue;
+            inbox.getValue().add(Maps.of("from", grant[1], "topic", topic, "payload", payload));
+        }
+    }
+
+    /** The call's status snapshot: terminal once both sides were in the room and it emptied. */
+    synchronized Map<String, Object> status(String roomID, String queryID) {
+        Room room = rooms.get(roomID);
+        long now = System.currentTimeMillis();
+        String state = room == null ? "unknown" : room.ended ? "ended"
+                : room.connected ? "connected" : "setup";
+        boolean terminal = room != null && room.ended;
+        long deadline = room == null ? now : room.createdAt + SETUP_WINDOW_MS;
+        return Maps.of("version", 1, "roomID", roomID, "queryID", queryID, "checkedAt", now,
+                "validUntil", now + STATUS_VALID_MS, "state", state,
+                "generation", room == null ? 0 : room.generation, "terminal", terminal,
+                "initialRetryAllowed", room != null && !terminal && now < deadline,
+                "setupDeadline", deadline);
+    }
+
+    private String[] grant(String token) {
+        String[] grant = tokens.get(token);
+        if (grant == null) throw new ApiError(ApiError.NO_PERMISSION, "invalid room token");
+        return grant;
+    }
+}
