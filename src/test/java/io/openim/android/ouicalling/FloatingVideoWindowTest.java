@@ -19,19 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 /**
  * The camera turned on in a call, then the call screen left: the video follows into the floating
- * window over the next screen. The window manager is a process-wide singleton that registers with
- * the Application once, as on a device (one Application per process); Robolectric keeps statics
- * across tests of one sandbox, so this class asks for a sandbox of its own (its own instrumentation
- * setting), which gives it a fresh process.
+ * window over the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.openim.android.ouicalling.InAppVideoCallWindowManager")
 public class FloatingVideoWindowTest {
     private static StubServer server;
     private CallBed bed;
