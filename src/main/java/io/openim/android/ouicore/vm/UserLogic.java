@@ -66,6 +66,8 @@ public class UserLogic extends BaseVM<IView> {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<LoginCallback> waiting = new ArrayList<>();
     private boolean loginRunning;
+    /** Whose sign-in is running; a sign-out drops it without an answer, so a new account starts its own. */
+    private String loginUserID;
     /** Raised by every sync check, so only the latest one decides the state. */
     private int syncGeneration;
 
@@ -164,7 +166,7 @@ public class UserLogic extends BaseVM<IView> {
             return;
         }
         if (callback != null) waiting.add(callback);
-        if (loginRunning) return;
+        if (loginRunning && sameAccount(loginUserID)) return;
         BaseApp app = BaseApp.inst();
         LoginCertificate certificate = app == null ? null : app.loginCertificate;
         if (!usable(certificate) && app != null) {
@@ -180,6 +182,7 @@ public class UserLogic extends BaseVM<IView> {
             return;
         }
         loginRunning = true;
+        loginUserID = certificate.userID;
         loginStatus.setValue(LoginStatus.LOGGING);
         if (!IMUtil.isLogged()) connectStatus.setValue(ConnectStatus.CONNECTING);
         login(certificate.userID, certificate.imToken, 0);
