@@ -17,12 +17,19 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
 
     @Override
     public E get(int location) {
+        dropDeleted();
         return rows.get(location);
     }
 
     @Override
     public int size() {
+        dropDeleted();
         return rows.size();
+    }
+
+    /** A deleted row leaves the results at once, as it does from Realm's live results. */
+    private void dropDeleted() {
+        rows.removeIf(row -> row instanceof RealmObject && !((RealmObject) row).isValid());
     }
 
     /** Deletes every row of these results; must run in a write transaction. */

@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's business HTTP server (not available here): accounts, sign-in
-// (password, SMS code), verification codes, passwords, device sessions, deactivation and the two
-// push-related IM API paths.
+// (password, SMS code, one-click by the carrier's number token), verification codes, passwords,
+// device sessions, deactivation and the two push-related IM API paths.
 package io.openim.stub.server;
 
 import java.security.MessageDigest;
@@ -59,6 +59,8 @@ final class Accounts {
     /** SMS attemptID → the certificate that attempt produced, so a retried request gets it again. */
     private final Map<String, Map<String, Object>> smsAttempts = new HashMap<>();
     private final Map<String, String> imTokenUsers = new HashMap<>();
+    /** One-click tokens not yet used → {area code, number} they stand for. */
+    private final Map<String, String[]> oneClickTokens = new HashMap<>();
     /** userID + "\n" + deviceID → what the device reported about itself. */
     private final Map<String, Map<String, Object>> deviceInfo = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> loginRecords = new HashMap<>();
@@ -75,9 +77,8 @@ final class Accounts {
         routes.put("account/login", this::passwordLogin);
         routes.put("account/sms/send", this::sendSmsLoginCode);
         routes.put("account/login/sms", this::smsLogin);
-        routes.put("account/login/oneclick", r -> {
-            throw new ApiError(ApiError.ARGS, "本机号码一键登录暂不可用，请使用短信或密码登录");
-        });
+        routes.put("carrier/oneclick/token", this::oneClickToken);
+        routes.put("account/login/oneclick", this::oneClickLogin);
         routes.put("account/code/send", this::sendCode);
         routes.put("account/code/verify", this::verifyCode);
         routes.put("account/password/reset", this::resetPassword);
@@ -288,6 +289,27 @@ final class Accounts {
             smsAttempts.put(attemptID, kept);
         }
         return certificate;
+    }
+
+    /** The carrier's side: a single-use token for the SIM's number (the SDK stand-in asks for it). */
+    private Object oneClickToken(Req r) {
+        String token = Maps.hex(16);
+        phoneKey(r); // refuses a malformed number
+        oneClickTokens.put(token, new String[]{area(r.str("areaCode")), digits(r.str("phoneNumber"))});
+        return Maps.of("token", token);
+    }
+
+    /** Signs in the number behind a one-click token, once; an unknown number is handled as smsLogin does. */
+    private Object oneClickLogin(Req r) {
+        String[] phone = oneClickTokens.remove(r.need("loginToken"));
+        if (phone == null) throw new ApiError(ApiError.ARGS, "本机号码认证已失效，请重试或使用短信登录");
+        User user = byPhone(phone[0] + phone[1]);
+        if (user == null) {
+            user = create("", null, "用户" + phone[1].substring(Math.max(0, phone[1].length() - 4)));
+            setPhone(user, phone[0], phone[1]);
+            user.needProfile = true;
+        }
+        return signIn(user, r.str("deviceID"), (int) r.num("platform", 2), r.remoteIp(), "one_click");
     }
 
     // ---- verification codes and passwords ----

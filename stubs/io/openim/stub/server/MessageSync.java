@@ -2,22 +2,30 @@
 // deletions of sent messages kept as mutations that both sides read back (message/mutations/sync)
 // and announce to the conversation at once as a business notification (custom data with
 // contentType 2001 and the key "aiyu.message.mutation.v1"). It follows the edit route of
-// MessageActions (its rules stay) and adds the sender's deletion.
+// MessageActions (its rules stay) and adds the sender's deletion. It also keeps the history-clear
+// floors an auditor's clear of an owner's history sets (message/history/clears/sync), announced
+// to the owner as a business notification ("aiyu.conversation.history_cleared.v1").
 package io.openim.stub.server;
 
 import io.openim.stub.server.im.ImData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 final class MessageSync {
     static final String EVENT_KEY = "aiyu.message.mutation.v1";
     static final int BUSINESS_CONTENT_TYPE = 2001;
+    static final String HISTORY_CLEAR_KEY = "aiyu.conversation.history_cleared.v1";
+    static final String HISTORY_CLEAR_ROUTE = "customer_service/message_audit/conversation/history/clear";
 
     /** Every mutation so far, oldest first. */
     private final List<Map<String, Object>> mutations = new ArrayList<>();
     private long sequence;
+    /** owner userID → conversationID → floor {conversationID, clearSeq, clearedAt}. */
+    private final Map<String, TreeMap<String, Map<String, Object>>> floors = new HashMap<>();
 
     /** Installs after MessageActions: wraps its edit route, adds delete and the sync. */
     void install(Map<String, StubServer.Route> routes) {
@@ -38,6 +46,64 @@ final class MessageSync {
             return Maps.of("updatedAt", announce(user, Maps.str(msg, "serverMsgID"), "delete", ""));
         });
         routes.put("message/mutations/sync", this::sync);
+        StubServer.Route clear = routes.get(HISTORY_CLEAR_ROUTE);
+        if (clear != null) {
+            routes.put(HISTORY_CLEAR_ROUTE, r -> {
+                Object answer = clear.handle(r);
+                Map<String, Object> done = Maps.cast(answer);
+                clearHistory(Maps.str(done, "ownerUserID"), Maps.str(done, "conversationID"),
+                        Maps.num(done, "clearedSeq", 0), Maps.num(done, "clearedAt", 0));
+                return answer;
+            });
+        }
+        routes.put("message/history/clears/sync", this::clears);
+    }
+
+    /** Raises the owner's floor in the conversation and tells the owner's clients at once. */
+    private void clearHistory(String owner, String conversationID, long clearSeq, long clearedAt) {
+        if (owner.isEmpty() || conversationID.isEmpty() || clearedAt <= 0) return;
+        Map<String, Object> floor;
+        synchronized (this) {
+            Map<String, Object> before = floors.computeIfAbsent(owner, k -> new TreeMap<>())
+                    .get(conversationID);
+            floor = Maps.of("conversationID", conversationID,
+                    "clearSeq", Math.max(clearSeq, before == null ? 0 : Maps.num(before, "clearSeq", 0)),
+                    "clearedAt", Math.max(clearedAt, before == null ? 0 : Maps.num(before, "clearedAt", 0)));
+            floors.get(owner).put(conversationID, floor);
+        }
+        // The notice comes from the other side of the single chat, so it reaches the owner.
+        String peer = "";
+        for (Object item : AuditConsole.im().conversationList(owner)) {
+            Map<String, Object> info = Maps.cast(item);
+            if (conversationID.equals(Maps.str(info, "conversationID"))) peer = Maps.str(info, "userID");
+        }
+        if (peer.isEmpty() || peer.equals(owner)) return;
+        Map<String, Object> data = new java.util.LinkedHashMap<>(floor);
+        data.put("schemaVersion", 1);
+        data.put("eventID", "clr_" + Maps.hex(8));
+        data.put("userID", owner);
+        ImRoutes.sendCustom(peer, owner, null, Json.write(Maps.of("contentType",
+                BUSINESS_CONTENT_TYPE, "key", HISTORY_CLEAR_KEY, "data", data)));
+    }
+
+    /** The user's floors after afterConversationID, in conversation order. */
+    private synchronized Object clears(Req r) {
+        String user = r.user();
+        String after = r.str("afterConversationID");
+        int limit = (int) Math.max(1, Math.min(200, r.num("limit", 100)));
+        List<Object> page = new ArrayList<>();
+        boolean more = false;
+        String next = after;
+        for (Map<String, Object> floor : floors.getOrDefault(user, new TreeMap<>()).tailMap(after, false)
+                .values()) {
+            if (page.size() == limit) {
+                more = true;
+                break;
+            }
+            page.add(floor);
+            next = Maps.str(floor, "conversationID");
+        }
+        return Maps.of("clears", page, "hasMore", more, "nextAfterConversationID", next);
     }
 
     /** Records the mutation and sends it to the conversation; returns its updatedAt. */

@@ -141,7 +141,7 @@ public final class Rtc {
         Room room = rooms.get(roomID);
         long now = System.currentTimeMillis();
         String state = room == null ? "unknown" : room.ended ? "ended"
-                : room.connected ? "connected" : "setup";
+                : room.connected ? "connected" : "ringing";
         boolean terminal = room != null && room.ended;
         long deadline = room == null ? now : room.createdAt + SETUP_WINDOW_MS;
         return Maps.of("version", 1, "roomID", roomID, "queryID", queryID, "checkedAt", now,

@@ -61,9 +61,13 @@ public final class StubServer {
     final Audit audit;
     /** Call rooms: tokens, status and the LiveKit stand-in's meeting place (tests act as the peer). */
     public final Rtc rtc;
+    /** Conversation folders per user (conversation/folders/*). */
+    public final Folders folders = new Folders();
+    /** The published app update (manifest and package). */
+    public final Updates updates = new Updates();
 
     private StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = new Listeners(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
         http.setExecutor(executor);
         accounts = new Accounts(this);
         profiles = new Profiles(this);
@@ -80,6 +84,7 @@ public final class StubServer {
         new MessageActions(this).install(routes, http); // message/actions/*, tts/*
         new MessageSync().install(routes); // edit/delete announced (2001), mutations/sync
         rtc.install(routes);
+        folders.install(routes);
         audit.serve(http); // the audit stream (WebSocket) and recording downloads (GET)
         ImRoutes.install(new Recording(http));
         // The app's endpoint probe: the server names the host:port it was reached at.
@@ -92,6 +97,7 @@ public final class StubServer {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        updates.serve(http);
         HttpHandler dispatch = this::dispatch;
         for (String path : routes.keySet()) {
             try {
@@ -222,6 +228,11 @@ public final class StubServer {
         return accounts.require(userID).blockStrangers;
     }
 
+    /** Stops serving one business route, as a server that lacks it would (e.g. "group/media/list"). */
+    public synchronized void withdraw(String path) {
+        routes.remove(path);
+    }
+
     // ---- HTTP ----
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -313,6 +324,16 @@ public final class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Answers on one more loopback port too, with the same routes and data; its base URL. */
+    public String openEndpoint() throws IOException {
+        return ((Listeners) http).open();
+    }
+
+    /** Stops answering on the port of this base URL (baseUrl() moves to a listener still open). */
+    public void closeEndpoint(String baseUrl) {
+        ((Listeners) http).close(baseUrl);
     }
 
     /**

@@ -495,7 +495,7 @@ public final class ImData {
                 long time = num(msg, "sendTime", 0);
                 if (position > 0 && time > position) continue;
                 if (position > 0 && span > 0 && time < position - span) continue;
-                if (!keywords.isEmpty() && !matches(Json.write(msg), keywords, all)) continue;
+                if (!keywords.isEmpty() && !matches(words(msg), keywords, all)) continue;
                 hits.add(msg);
             }
         }
@@ -503,6 +503,15 @@ public final class ImData {
         int from = Math.min(hits.size(), (page - 1) * count);
         List<Map<String, Object>> slice = hits.subList(from, Math.min(hits.size(), from + count));
         return map("totalCount", hits.size(), "searchResultItems", group(userID, slice));
+    }
+
+    /** What a message shows in words: its text, @-text, quoted-reply text or file name. */
+    private static String words(Map<String, Object> msg) {
+        for (String[] elem : new String[][]{{"textElem", "content"}, {"atTextElem", "text"},
+                {"quoteElem", "text"}, {"advancedTextElem", "text"}, {"fileElem", "fileName"}}) {
+            if (msg.get(elem[0]) instanceof Map) return str(cast(msg.get(elem[0])), elem[1]);
+        }
+        return "";
     }
 
     private static boolean matches(String text, List<String> keywords, boolean all) {

@@ -5,6 +5,7 @@ import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 
+import io.openim.android.demo.service.DemoBusinessActionService;
 import io.openim.android.demo.ui.person.AddConversActivity;
 import io.openim.android.demo.ui.person.PersonDetailActivity;
 import io.openim.android.demo.ui.user.FavoritePickerActivity;
@@ -56,6 +57,8 @@ final class AppRoutes {
         });
         router.addRouteGroup(atlas -> route(atlas, RouteType.ACTIVITY, CreateGroupActivity.class,
                 "/group/CreateGroupActivity"));
+        router.addRouteGroup(atlas -> route(atlas, RouteType.PROVIDER, DemoBusinessActionService.class,
+                "/BusinessActionService/DemoBusinessActionService"));
     }
 
     private static void route(java.util.Map<String, RouteMeta> atlas, RouteType type, Class<?> target,

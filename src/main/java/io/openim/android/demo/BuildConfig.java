@@ -9,10 +9,10 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
 
     /**
-     * Secret of the carrier one-click sign-in service. Empty, so one-click sign-in stays off and
-     * the login screen offers SMS code and password only.
+     * Secret of the carrier one-click sign-in service. Its stand-in checks no secret; whether
+     * one-click sign-in is offered depends on the stand-in's environment (openim.oneclick_phone).
      */
-    public static final String ALIYUN_PNVS_SECRET = "";
+    public static final String ALIYUN_PNVS_SECRET = "stand-in";
 
     /** Application package name */
     public static final String APPLICATION_ID = "io.openim.android.demo";

@@ -37,6 +37,10 @@ public class DemoApplication extends BaseApp implements Configuration.Provider {
         IM.initSdk(this);
         // The phone's system call panel is offered only while the vivo VoIP push is registered.
         VivoSystemCalls.initialize(VivoVoipRegistration::available);
+        // An answer taken on the panel while the app was away resumes when the app comes forward.
+        isAppBackground.observeForever(background -> {
+            if (Boolean.FALSE.equals(background)) VivoSystemCalls.onForeground();
+        });
         NotificationUtil.setMessageAppearance(new RichMessageNotifications(this));
         NotificationUtil.setMessageReplyAction((builder, message, notificationId) ->
                 NotificationReply.attach(this, builder, message, notificationId));

@@ -12,6 +12,7 @@ import io.openim.android.ouicalling.databinding.DialogCallBinding;
 import io.openim.android.ouicalling.livekit.LiveKitVoiceController;
 import io.openim.android.ouicalling.vm.CallingVM;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
 import io.openim.android.sdk.listener.OnBase;
@@ -25,6 +26,8 @@ import io.openim.android.sdk.models.SignalingInfo;
  */
 public class CallDialog extends Dialog {
     private static final String TAG = CallingServiceImp.TAG;
+    /** The invitation's timeout when it carries none, as for incoming invitations. */
+    private static final int OUTGOING_DEFAULT_TIMEOUT_SECONDS = 90;
 
     public SignalingInfo signalingInfo;
     public final CallingVM callingVM;
@@ -38,6 +41,8 @@ public class CallDialog extends Dialog {
     private String peerDisplayName = "";
     private String peerFaceUrl = "";
     private final androidx.lifecycle.Observer<String> timeObserver;
+    /** Ends an outgoing call nobody answered once its invitation's timeout has passed. */
+    private final Runnable outgoingTimeout = this::onOutgoingTimeout;
 
     public CallDialog(Context context, CallingServiceImp service, boolean isCallOut) {
         super(context);
@@ -73,7 +78,18 @@ public class CallDialog extends Dialog {
         view.name.setText(peerDisplayName);
         view.avatar.load(peerFaceUrl, peerDisplayName);
         renderState();
-        if (callingVM.isCallOut) callingVM.signalingInvite(signalingInfo);
+        if (callingVM.isCallOut) {
+            callingVM.signalingInvite(signalingInfo);
+            int seconds = signalingInfo.getInvitation().getTimeout();
+            Common.UIHandler.postDelayed(outgoingTimeout,
+                    (seconds > 0 ? seconds : OUTGOING_DEFAULT_TIMEOUT_SECONDS) * 1000L);
+        }
+    }
+
+    private void onOutgoingTimeout() {
+        if (!dismissed && !callingVM.isStartCall && signalingInfo != null) {
+            callingVM.signalingTimeout(signalingInfo);
+        }
     }
 
     private String resolvePeerUserId(SignalingInfo info) {
@@ -93,6 +109,7 @@ public class CallDialog extends Dialog {
     public void markCallConnected() {
         if (callingVM.isStartCall || !callingVM.canUpdateCallUi()) return;
         callingVM.isStartCall = true;
+        Common.UIHandler.removeCallbacks(outgoingTimeout);
         connectedAtMs = System.currentTimeMillis();
         callingVM.buildTimer();
         service.onCallControllerConnected(this);
@@ -210,6 +227,7 @@ public class CallDialog extends Dialog {
             @Override
             public void onError(String error) {
                 L.w(TAG, "microphone change failed: " + error);
+                callingVM.rtcMicrophoneEnabled.postValue(!enable);
             }
         });
         callingVM.rtcMicrophoneEnabled.setValue(enable);
@@ -298,6 +316,7 @@ public class CallDialog extends Dialog {
     public void dismiss() {
         if (dismissed) return;
         dismissed = true;
+        Common.UIHandler.removeCallbacks(outgoingTimeout);
         service.onCallControllerEnding(this);
         try {
             if (isShowing()) super.dismiss();

@@ -14,6 +14,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.entity.CallHistory;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
@@ -181,6 +182,11 @@ final class CallBed {
         throw new AssertionError("the peer got no call signal " + customType);
     }
 
+    /** Whether the peer has received call signal customType (without taking it). */
+    boolean peerGot(int customType) {
+        return peerSignals.stream().anyMatch(envelope -> envelope.getIntValue("customType") == customType);
+    }
+
     /** The peer sends call signal customType about the call of invitation (a 200's envelope). */
     void peerSends(JSONObject invitation, int customType) {
         JSONObject data = JSON.parseObject(invitation.getJSONObject("data").toJSONString());
@@ -207,6 +213,17 @@ final class CallBed {
         JSONObject envelope = new JSONObject().fluentPut("customType", 200).fluentPut("data", data);
         ImRoutes.sendCustom(caller, me, null, envelope.toJSONString());
         return envelope;
+    }
+
+    /** Waits until this account's call history holds the call of invitation as expected. */
+    void waitForHistory(JSONObject invitation, java.util.function.Predicate<CallHistory> expected) {
+        JSONObject data = invitation.getJSONObject("data");
+        String key = data.getString("roomID") + data.getLongValue("initiateTime");
+        waitFor("call history of " + key, () -> {
+            CallHistory history = BaseApp.inst().realm.where(CallHistory.class)
+                    .equalTo("id", key).findFirst();
+            return history != null && expected.test(history);
+        });
     }
 
     static String room(JSONObject envelope) {

@@ -1,12 +1,16 @@
 package io.openim.android.ouicalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -88,10 +92,8 @@ public class OutgoingCallTest {
         assertHungUp(room);
     }
 
-    @Test
-    public void theOngoingCallNotificationHangsUp() {
-        dial();
-        String room = CallBed.room(connect());
+    /** The ongoing-call notification the app started for the connected call. */
+    private ServiceController<CallForegroundService> ongoingNotification() {
         Intent show = null;
         for (int i = 0; i < 50 && show == null; i++) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -101,17 +103,55 @@ public class OutgoingCallTest {
             if (show == null) bed.idle(100);
         }
         assertTrue("the ongoing-call notification was not started", show != null);
-        ServiceController<CallForegroundService> ongoing =
-                Robolectric.buildService(CallForegroundService.class, show).create().startCommand(0, 1);
-        Notification shown = shadowOf(ongoing.get()).getLastForegroundNotification();
-        Intent hangUp = null;
-        for (Notification.Action action : shown.actions) {
+        return Robolectric.buildService(CallForegroundService.class, show).create().startCommand(0, 1);
+    }
+
+    /** The notification as shown now (redrawn after an action, or as it entered the foreground). */
+    private static Notification shown(ServiceController<CallForegroundService> ongoing) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification redrawn = shadowOf(manager).getNotification(CallForegroundService.NOTIFICATION_ID);
+        return redrawn != null ? redrawn : shadowOf(ongoing.get()).getLastForegroundNotification();
+    }
+
+    /** Presses the notification's action whose intent action ends with name. */
+    private void press(ServiceController<CallForegroundService> ongoing, String name) {
+        for (Notification.Action action : shown(ongoing).actions) {
             Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-            if (intent.getAction().endsWith("HANGUP")) hangUp = intent;
+            if (intent.getAction().endsWith(name)) {
+                ongoing.withIntent(intent).startCommand(0, 2);
+                return;
+            }
         }
-        assertTrue("no hang-up action", hangUp != null);
-        ongoing.withIntent(hangUp).startCommand(0, 2);
+        throw new AssertionError("no action " + name);
+    }
+
+    @Test
+    public void theOngoingCallNotificationHangsUp() {
+        dial();
+        String room = CallBed.room(connect());
+        press(ongoingNotification(), "HANGUP");
         assertHungUp(room);
+    }
+
+    @Test
+    public void theOngoingCallNotificationMutesAndSwitchesTheSpeaker() {
+        dial();
+        connect();
+        CallDialog call = bed.service().getActiveCallDialogController();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE);
+        boolean speaker = call.isSpeakerEnabled();
+        ServiceController<CallForegroundService> ongoing = ongoingNotification();
+        press(ongoing, "MIC");
+        bed.idle(500);
+        assertFalse("the microphone stayed on", call.isMicEnabled());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ongoing_call_unmute),
+                shown(ongoing).actions[0].title.toString());
+        press(ongoing, "SPEAKER");
+        bed.waitFor("speaker switched", () -> call.isSpeakerEnabled() != speaker
+                && audio.isSpeakerphoneOn() != speaker);
+        assertTrue(call == bed.service().getActiveCallDialogController() && call.getConnectedAtMs() > 0);
     }
 
     @Test

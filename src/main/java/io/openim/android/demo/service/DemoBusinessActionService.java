@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.demo.R;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+@Route(path = "/BusinessActionService/DemoBusinessActionService")
 public class DemoBusinessActionService implements BusinessActionService {
 
     private final Set<String> favoriteIds = new LinkedHashSet<>();

@@ -1,6 +1,7 @@
 package io.openim.android.demo.update;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -15,54 +16,139 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import io.openim.android.demo.R;
 import io.openim.android.ouicore.net.AppDns;
 import io.openim.android.ouicore.net.AppEndpoints;
+import io.openim.android.ouicore.net.EndpointPolicy;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Drives the update banner of the main screen from the stored manifest (AppUpdateStore): it shows
- * when the published release is newer than the installed app, downloads it on tap
- * (AppUpdateTransfer, resumable), checks it (AppUpdatePackageVerifier) and offers to install it.
+ * Drives the update banner of the main screen. On resume, at most once an hour, it reads the
+ * published manifest (AppUpdateManifest.PATH on the endpoint hosts) into AppUpdateStore. When the
+ * release is newer than the installed app the banner offers it, or, for a mandatory release, a
+ * dialog that cannot be dismissed (dialog_mandatory_update). A tap enqueues the download worker
+ * (AppUpdateDownloadWorker: resumable download, size, SHA-256 and signer checks); its progress
+ * and outcome show in the banner or dialog, and a verified package is offered to install.
  */
 public final class AppUpdateController {
+    private static final long CHECK_INTERVAL_MS = 60 * 60 * 1000L;
+    private static final int MAX_MANIFEST_BYTES = 64 * 1024;
+
     private final Activity activity;
     private final View banner;
-    private final TextView title;
-    private final TextView status;
-    private final View action;
-    private final ProgressBar progress;
+    private final Surface bannerSurface;
     private final Handler main = new Handler(Looper.getMainLooper());
     private ExecutorService executor;
     private volatile boolean stopped;
-    private AppUpdateTransfer transfer;
-    private boolean downloading;
+    private boolean checking;
+    private Dialog mandatoryDialog;
+    private Surface dialogSurface;
+    private LiveData<WorkInfo> watched;
+    private UUID watchedId;
+    private final Observer<WorkInfo> workObserver = this::onWork;
+
+    /** The views one update is shown in: the banner's or the mandatory dialog's. */
+    private static final class Surface {
+        final TextView title;
+        final TextView status;
+        final View action;
+        final ProgressBar progress;
+
+        Surface(TextView title, TextView status, View action, ProgressBar progress) {
+            this.title = title;
+            this.status = status;
+            this.action = action;
+            this.progress = progress;
+        }
+    }
 
     public AppUpdateController(Activity activity, View banner, TextView title, TextView status,
                                View action, ProgressBar progress) {
         this.activity = activity;
         this.banner = banner;
-        this.title = title;
-        this.status = status;
-        this.action = action;
-        this.progress = progress;
+        bannerSurface = new Surface(title, status, action, progress);
         banner.setVisibility(View.GONE);
     }
 
     public void onResume() {
-        if (!downloading) render();
+        render();
+        long last = AppUpdateStore.lastCheckAt(activity);
+        if (Math.abs(System.currentTimeMillis() - last) >= CHECK_INTERVAL_MS) check();
     }
 
     public void onDestroy() {
         stopped = true;
-        AppUpdateTransfer running = transfer;
-        if (running != null) running.cancel();
+        unwatch();
+        if (mandatoryDialog != null) mandatoryDialog.dismiss();
         if (executor != null) executor.shutdownNow();
+    }
+
+    /** Reads the published manifest from the selected host, then the other endpoint hosts. */
+    private void check() {
+        if (checking) return;
+        checking = true;
+        if (executor == null) executor = Executors.newSingleThreadExecutor();
+        Context app = activity.getApplicationContext();
+        executor.execute(() -> {
+            AppUpdateManifest manifest = fetchManifest();
+            if (manifest != null) {
+                AppUpdateStore.saveManifest(app, manifest);
+                AppUpdateStore.setLastCheckAt(app, System.currentTimeMillis());
+            }
+            main.post(() -> {
+                checking = false;
+                if (!stopped && !activity.isFinishing()) render();
+            });
+        });
+    }
+
+    private static AppUpdateManifest fetchManifest() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .dns(AppDns.INSTANCE)
+                .addInterceptor(EndpointPolicy.LOCAL_TRANSPORT)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .callTimeout(15, TimeUnit.SECONDS)
+                .build();
+        LinkedHashSet<String> hosts = new LinkedHashSet<>();
+        String preferred = AppEndpoints.host();
+        if (EndpointPolicy.allowedHost(preferred)) hosts.add(preferred);
+        hosts.addAll(EndpointPolicy.HOSTS);
+        for (String host : hosts) {
+            Request request = new Request.Builder()
+                    .url("https://" + host + AppUpdateManifest.PATH)
+                    .header("Cache-Control", "no-cache")
+                    .build();
+            try (Response response = client.newCall(request).execute()) {
+                if (response.code() != 200 || response.body() == null) continue;
+                String body = response.peekBody(MAX_MANIFEST_BYTES + 1L).string();
+                if (body.length() > MAX_MANIFEST_BYTES) continue;
+                return AppUpdateManifest.fromJson(body);
+            } catch (IOException | IllegalArgumentException unavailable) {
+                // The next host may answer.
+            }
+        }
+        return null;
     }
 
     /** The stored manifest, when it is the published release and newer than this install. */
@@ -80,83 +166,146 @@ public final class AppUpdateController {
         AppUpdateManifest manifest = pendingUpdate();
         if (manifest == null) {
             banner.setVisibility(View.GONE);
+            if (mandatoryDialog != null) mandatoryDialog.dismiss();
+            unwatch();
             return;
         }
-        banner.setVisibility(View.VISIBLE);
-        title.setText(R.string.app_update_title);
-        progress.setVisibility(View.GONE);
-        action.setVisibility(View.VISIBLE);
+        Surface surface = surface(manifest);
         File completed = AppUpdateStore.completedFile(activity, manifest.metadata.versionCode);
+        UUID work = AppUpdateStore.downloadWorkId(activity, manifest.metadata.versionCode);
         if (completed != null) {
-            status.setText(R.string.app_update_download_complete);
-            setActionText(R.string.app_update_action_install);
-            action.setOnClickListener(v -> install(completed));
+            unwatch();
+            surface.progress.setVisibility(View.GONE);
+            surface.action.setVisibility(View.VISIBLE);
+            surface.status.setText(R.string.app_update_download_complete);
+            setActionText(surface, R.string.app_update_action_install);
+            surface.action.setOnClickListener(v -> install(surface, completed));
+        } else if (work != null) {
+            watch(work);
         } else {
-            status.setText(R.string.app_update_available);
-            setActionText(R.string.app_update_action_download);
-            action.setOnClickListener(v -> download(manifest));
+            unwatch();
+            surface.progress.setVisibility(View.GONE);
+            surface.action.setVisibility(View.VISIBLE);
+            surface.status.setText(R.string.app_update_available);
+            setActionText(surface, R.string.app_update_action_download);
+            surface.action.setOnClickListener(v -> download(manifest));
         }
     }
 
-    private void setActionText(int text) {
-        if (action instanceof TextView) ((TextView) action).setText(text);
+    /** The banner for an ordinary release; the dialog, shown and not dismissable, for a mandatory one. */
+    private Surface surface(AppUpdateManifest manifest) {
+        if (!manifest.mandatory) {
+            if (mandatoryDialog != null) mandatoryDialog.dismiss();
+            banner.setVisibility(View.VISIBLE);
+            bannerSurface.title.setText(R.string.app_update_title);
+            return bannerSurface;
+        }
+        banner.setVisibility(View.GONE);
+        if (mandatoryDialog == null) {
+            mandatoryDialog = new Dialog(activity);
+            mandatoryDialog.setContentView(R.layout.dialog_mandatory_update);
+            mandatoryDialog.setCancelable(false);
+            mandatoryDialog.setCanceledOnTouchOutside(false);
+            dialogSurface = new Surface(
+                    mandatoryDialog.findViewById(R.id.mandatoryUpdateTitle),
+                    mandatoryDialog.findViewById(R.id.mandatoryUpdateStatus),
+                    mandatoryDialog.findViewById(R.id.mandatoryUpdateAction),
+                    mandatoryDialog.findViewById(R.id.mandatoryUpdateProgress));
+        }
+        dialogSurface.title.setText(R.string.app_update_mandatory_title);
+        TextView version = mandatoryDialog.findViewById(R.id.mandatoryUpdateVersion);
+        version.setText(activity.getString(R.string.app_update_version_badge,
+                manifest.metadata.versionName));
+        TextView message = mandatoryDialog.findViewById(R.id.mandatoryUpdateMessage);
+        message.setText(R.string.app_update_mandatory_message);
+        TextView notes = mandatoryDialog.findViewById(R.id.mandatoryUpdateNotes);
+        notes.setText(manifest.metadata.notes);
+        notes.setVisibility(manifest.metadata.notes.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!mandatoryDialog.isShowing()) mandatoryDialog.show();
+        return dialogSurface;
     }
 
+    private static void setActionText(Surface surface, int text) {
+        if (surface.action instanceof TextView) ((TextView) surface.action).setText(text);
+    }
+
+    /** Enqueues the download worker for this release, once a network is available. */
     private void download(AppUpdateManifest manifest) {
-        if (downloading) return;
-        downloading = true;
-        action.setVisibility(View.GONE);
-        progress.setVisibility(View.VISIBLE);
-        progress.setMax(1000);
-        progress.setProgress(0);
-        status.setText(R.string.app_update_downloading);
-        if (executor == null) executor = Executors.newSingleThreadExecutor();
         Context app = activity.getApplicationContext();
-        String name = "aiyu-" + manifest.metadata.versionCode + ".apk";
-        File directory = new File(app.getFilesDir(), "app-updates");
-        OkHttpClient client = new OkHttpClient.Builder()
-                .dns(AppDns.INSTANCE)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AppUpdateDownloadWorker.class)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .setInputData(new Data.Builder()
+                        .putLong(AppUpdateDownloadWorker.VERSION_CODE,
+                                manifest.metadata.versionCode)
+                        .build())
                 .build();
-        AppUpdateTransfer running = new AppUpdateTransfer(client, () -> stopped);
-        transfer = running;
-        long size = Math.max(1L, manifest.metadata.fileSize);
-        executor.execute(() -> {
-            int failure = 0;
-            File file = new File(directory, name);
-            try {
-                if (!directory.isDirectory() && !directory.mkdirs()) {
-                    throw new AppUpdateTransfer.Failure(AppUpdateTransfer.Kind.STORAGE);
-                }
-                AppUpdateStore.cleanupUpdateFiles(app, name);
-                running.download(manifest, file, AppEndpoints.host(), downloaded -> main.post(
-                        () -> progress.setProgress((int) (downloaded * 1000 / size))));
-                AppUpdatePackageVerifier.verify(app, file, manifest);
-                if (!AppUpdateStore.markCompleted(app, manifest, file.getAbsolutePath())) {
-                    failure = R.string.app_update_version_changed;
-                }
-            } catch (AppUpdateTransfer.Failure error) {
-                failure = failureText(error.kind);
-            } catch (Exception error) {
-                failure = R.string.app_update_download_failed;
-            }
-            int result = failure;
-            main.post(() -> finishDownload(manifest, result));
-        });
+        WorkManager.getInstance(app).enqueueUniqueWork(AppUpdateDownloadWorker.UNIQUE_NAME,
+                ExistingWorkPolicy.REPLACE, request);
+        AppUpdateStore.saveDownloadWorkId(app, manifest.metadata.versionCode, request.getId());
+        render();
     }
 
-    private void finishDownload(AppUpdateManifest manifest, int failure) {
-        downloading = false;
-        transfer = null;
-        if (stopped || activity.isFinishing()) return;
-        if (failure == 0) {
+    private void watch(UUID work) {
+        if (work.equals(watchedId)) return;
+        unwatch();
+        watchedId = work;
+        watched = WorkManager.getInstance(activity.getApplicationContext())
+                .getWorkInfoByIdLiveData(work);
+        watched.observeForever(workObserver);
+    }
+
+    private void unwatch() {
+        if (watched != null) watched.removeObserver(workObserver);
+        watched = null;
+        watchedId = null;
+    }
+
+    /** Shows the download's state; a finished download ends the watch and renders the result. */
+    private void onWork(WorkInfo info) {
+        if (stopped) return;
+        AppUpdateManifest manifest = pendingUpdate();
+        if (manifest == null) {
             render();
             return;
         }
-        progress.setVisibility(View.GONE);
-        action.setVisibility(View.VISIBLE);
-        status.setText(failure);
-        setActionText(R.string.app_update_action_retry);
-        action.setOnClickListener(v -> download(manifest));
+        Surface surface = surface(manifest);
+        if (info == null || info.getState() == WorkInfo.State.CANCELLED
+                || info.getState() == WorkInfo.State.SUCCEEDED) {
+            // Pruned, cancelled or done: a completed file, if any, is in the store now.
+            AppUpdateStore.clearDownloadWorkId(activity);
+            unwatch();
+            render();
+            return;
+        }
+        if (info.getState() == WorkInfo.State.FAILED) {
+            AppUpdateStore.clearDownloadWorkId(activity);
+            unwatch();
+            String kind = info.getOutputData().getString(AppUpdateDownloadWorker.FAILURE);
+            surface.progress.setVisibility(View.GONE);
+            surface.action.setVisibility(View.VISIBLE);
+            surface.status.setText(failureText(kind));
+            setActionText(surface, R.string.app_update_action_retry);
+            surface.action.setOnClickListener(v -> download(manifest));
+            return;
+        }
+        surface.action.setVisibility(View.GONE);
+        surface.progress.setVisibility(View.VISIBLE);
+        surface.progress.setMax(1000);
+        long size = Math.max(1L, manifest.metadata.fileSize);
+        long downloaded = info.getProgress().getLong(AppUpdateDownloadWorker.DOWNLOADED, 0L);
+        surface.progress.setProgress((int) Math.min(1000L, downloaded * 1000 / size));
+        surface.status.setText(info.getState() == WorkInfo.State.RUNNING
+                ? R.string.app_update_downloading : R.string.app_update_waiting_network);
+    }
+
+    private static int failureText(String kind) {
+        try {
+            return failureText(AppUpdateTransfer.Kind.valueOf(kind));
+        } catch (RuntimeException unknown) {
+            return R.string.app_update_download_failed;
+        }
     }
 
     private static int failureText(AppUpdateTransfer.Kind kind) {
@@ -176,10 +325,10 @@ public final class AppUpdateController {
         }
     }
 
-    private void install(File apk) {
+    private void install(Surface surface, File apk) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
-            status.setText(R.string.app_update_install_permission);
+            surface.status.setText(R.string.app_update_install_permission);
             try {
                 activity.startActivity(new Intent(
                         android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -196,7 +345,7 @@ public final class AppUpdateController {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            status.setText(R.string.app_update_download_failed);
+            surface.status.setText(R.string.app_update_download_failed);
         }
     }
 

@@ -7,13 +7,19 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * The published update: whether it is the latest release, where its APK lives and what the
- * downloaded file must match (size, SHA-256, version code, signer certificate). Stored as JSON by
- * AppUpdateStore.
+ * The published update: whether it is the latest release, whether this install must take it,
+ * where its APK lives and what the downloaded file must match (size, SHA-256, version code, signer
+ * certificate). The server publishes it as JSON beside the package, at PATH on every endpoint
+ * host; AppUpdateStore keeps the last one read.
  */
 final class AppUpdateManifest {
+    /** Where every endpoint host serves the manifest, beside the package it names. */
+    static final String PATH = "/download/android/aiyu-latest.json";
+
     /** True while this manifest describes the release currently published. */
     final boolean latest;
+    /** True when an older install may not be used any more until it is updated. */
+    final boolean mandatory;
     final String url;
     final Metadata metadata;
 
@@ -24,20 +30,24 @@ final class AppUpdateManifest {
         final long fileSize;
         final String sha256;
         final String certificateSha256;
+        /** Release notes, shown by the mandatory-update dialog. */
+        final String notes;
 
         Metadata(String packageName, long versionCode, String versionName, long fileSize,
-                 String sha256, String certificateSha256) {
+                 String sha256, String certificateSha256, String notes) {
             this.packageName = packageName;
             this.versionCode = versionCode;
             this.versionName = versionName;
             this.fileSize = fileSize;
             this.sha256 = sha256;
             this.certificateSha256 = certificateSha256;
+            this.notes = notes;
         }
     }
 
-    AppUpdateManifest(boolean latest, String url, Metadata metadata) {
+    AppUpdateManifest(boolean latest, boolean mandatory, String url, Metadata metadata) {
         this.latest = latest;
+        this.mandatory = mandatory;
         this.url = url == null ? "" : url;
         this.metadata = metadata;
     }
@@ -50,6 +60,7 @@ final class AppUpdateManifest {
             if (meta == null) meta = new JSONObject();
             return new AppUpdateManifest(
                     json.optBoolean("latest", false),
+                    json.optBoolean("mandatory", false),
                     json.optString("url", ""),
                     new Metadata(
                             meta.optString("packageName", ""),
@@ -57,7 +68,8 @@ final class AppUpdateManifest {
                             meta.optString("versionName", ""),
                             meta.optLong("fileSize", 0L),
                             meta.optString("sha256", ""),
-                            meta.optString("certificateSha256", "")));
+                            meta.optString("certificateSha256", ""),
+                            meta.optString("notes", "")));
         } catch (JSONException e) {
             throw new IllegalArgumentException("bad update manifest", e);
         }
@@ -71,9 +83,11 @@ final class AppUpdateManifest {
                     .put("versionName", metadata.versionName)
                     .put("fileSize", metadata.fileSize)
                     .put("sha256", metadata.sha256)
-                    .put("certificateSha256", metadata.certificateSha256);
+                    .put("certificateSha256", metadata.certificateSha256)
+                    .put("notes", metadata.notes);
             return new JSONObject()
                     .put("latest", latest)
+                    .put("mandatory", mandatory)
                     .put("url", url)
                     .put("metadata", meta)
                     .toString();

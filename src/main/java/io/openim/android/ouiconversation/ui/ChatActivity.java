@@ -1,5 +1,6 @@
 package io.openim.android.ouiconversation.ui;
 
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -7,14 +8,17 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,20 +37,29 @@ import java.util.List;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.databinding.ActivityChatBinding;
+import io.openim.android.ouiconversation.databinding.DialogDeleteMessageBinding;
+import io.openim.android.ouiconversation.databinding.DialogSmartCopyBinding;
+import io.openim.android.ouiconversation.databinding.ItemSmartCopyBinding;
+import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
+import io.openim.android.ouiconversation.utils.SmartCopyParser;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouiconversation.widget.BottomInputCote;
 import io.openim.android.ouicore.base.BaseActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.identity.IdentityRetirement;
 import io.openim.android.ouicore.identity.IdentityRetirementManager;
+import io.openim.android.ouicore.im.MessageNotificationRoute;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
+import io.openim.android.ouicore.services.BusinessActionService;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.listener.OnMsgSendCallback;
 import io.openim.android.sdk.models.GroupInfo;
 import io.openim.android.sdk.models.Message;
 import io.openim.android.sdk.models.PublicUserInfo;
@@ -58,6 +71,7 @@ import io.openim.android.sdk.models.PublicUserInfo;
  */
 @Route(path = "/conversation/ChatActivity")
 public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
+    private static final String FORWARD_PICKER = "forward_picker";
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
     private BottomInputCote bottomInputCote;
@@ -86,6 +100,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         initHeader(intent.getStringExtra("name"));
         initMessageList();
         initInput();
+        initMultiSelect();
         initIndicators(intent.getIntExtra("initial_unread_count", 0));
         initDecorations();
         applyLaunchExtras(intent);
@@ -93,6 +108,15 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             @Override
             public void handleOnBackPressed() {
                 if (bottomInputCote != null && bottomInputCote.closeInputPanelIfVisible()) return;
+                Fragment picker = getSupportFragmentManager().findFragmentByTag(FORWARD_PICKER);
+                if (picker != null) {
+                    getSupportFragmentManager().beginTransaction().remove(picker).commitAllowingStateLoss();
+                    return;
+                }
+                if (!selected().isEmpty()) {
+                    endSelection();
+                    return;
+                }
                 leave();
             }
         });
@@ -120,6 +144,12 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                 }
             }, Collections.singletonList(vm.userID));
         } else {
+            view.channelMedia.setText(R.string.channel_media);
+            view.channelMedia.setVisibility(View.VISIBLE);
+            view.channelMedia.setOnClickListener(v -> startActivity(new Intent(this, ChannelMediaActivity.class)
+                    .putExtra(ChannelMediaActivity.EXTRA_GROUP_ID, vm.groupID)
+                    .putExtra(ChannelMediaActivity.EXTRA_CONVERSATION_ID, vm.conversationID)
+                    .putExtra(ChannelMediaActivity.EXTRA_TITLE, view.nickName.getText().toString())));
             vm.groupInfo.observe(this, (GroupInfo info) -> {
                 if (info == null) return;
                 if (!TextUtils.isEmpty(info.getGroupName())) view.nickName.setText(info.getGroupName());
@@ -167,6 +197,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         boolean firstPage = topMessageKey == null;
         topMessageKey = key;
         boolean atBottom = layoutManager.findFirstVisibleItemPosition() <= 0;
+        // Rows arriving while messages are ticked can be ticked too.
+        if (!selected().isEmpty()) for (Message each : list) IMUtil.buildExpandInfo(each);
         adapter.submitMessages(list);
         if (firstPage && key != null) {
             view.recyclerView.scrollToPosition(0);
@@ -279,7 +311,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         adapter.setOnMessageActionListener((anchor, message, rawY) -> showMessageActions(anchor, message));
     }
 
-    /** A long-pressed message: reply, copy its text, and (single chats) edit or pin it. */
+    /** A long-pressed message: reply, copy its text, (single chats) edit or pin it, favourite or report it. */
     private void showMessageActions(View anchor, Message message) {
         String text = message.getTextElem() == null ? null : message.getTextElem().getContent();
         PopupMenu popup = new PopupMenu(this, anchor);
@@ -291,16 +323,25 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         if (messageActions != null && messageActions.canAct(message)) {
             popup.getMenu().add(0, 4, 3, io.openim.android.ouicore.R.string.top);
         }
+        // Favourites and reports are the app module's, reached through ARouter as a provider.
+        BusinessActionService business = (BusinessActionService) ARouter.getInstance()
+                .build("/BusinessActionService/DemoBusinessActionService").navigation();
+        if (business != null && business.canFavorite(message)) {
+            popup.getMenu().add(0, 5, 4, business.getFavoriteActionLabel(message));
+        }
+        if (business != null && business.canReport(message)) {
+            popup.getMenu().add(0, 6, 5, business.getReportActionLabel());
+        }
+        popup.getMenu().add(0, 7, 6, io.openim.android.ouicore.R.string.multiple_choice);
         popup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case 1 -> vm.replyMessage.setValue(message);
-                case 2 -> {
-                    ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-                    if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("message", text));
-                    toast(getString(io.openim.android.ouicore.R.string.copy_succ));
-                }
+                case 2 -> copy(text);
                 case 3 -> messageActions.showEdit(message);
                 case 4 -> messageActions.confirmPin(message);
+                case 5 -> business.toggleFavorite(message);
+                case 6 -> business.reportMessage(this, message, null);
+                case 7 -> startSelection(message);
                 default -> {
                     return false;
                 }
@@ -308,6 +349,163 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             return true;
         });
         popup.show();
+    }
+
+    private void copy(String text) {
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("message", text));
+        toast(getString(io.openim.android.ouicore.R.string.copy_succ));
+    }
+
+    // ---- multi-select ----
+
+    /** The bar under the list acts on the ticked messages (MsgExpand.isChoice of each row). */
+    private void initMultiSelect() {
+        adapter.setOnMessageSelectionChangedListener(this::showSelection);
+        view.cancel.setOnClickListener(v -> endSelection());
+        // Replying to several and revoking have no path in the SDK or the server yet.
+        view.multiReply.setVisibility(View.GONE);
+        barAction(view.smartCopy, io.openim.android.ouicore.R.string.copy, this::showSmartCopy);
+        BusinessActionService business = (BusinessActionService) ARouter.getInstance()
+                .build("/BusinessActionService/DemoBusinessActionService").navigation();
+        if (business != null) barAction(view.favorite, io.openim.android.ouicore.R.string.favorite, () -> {
+            business.favoriteMessages(selected());
+            endSelection();
+        });
+        barAction(view.forward, io.openim.android.ouicore.R.string.forward, this::pickForwardTarget);
+        barAction(view.delete, io.openim.android.ouicore.R.string.delete, this::confirmDelete);
+    }
+
+    private void barAction(LinearLayout item, int label, Runnable action) {
+        TextView text = new TextView(this);
+        text.setText(label);
+        item.setGravity(Gravity.CENTER);
+        item.addView(text);
+        item.setOnClickListener(v -> action.run());
+    }
+
+    /** The ticked messages, oldest first. */
+    private List<Message> selected() {
+        List<Message> chosen = new ArrayList<>();
+        for (Message each : adapter.getMessages()) {
+            if (each != null && each.getExt() instanceof MsgExpand && ((MsgExpand) each.getExt()).isChoice) {
+                chosen.add(0, each);
+            }
+        }
+        return chosen;
+    }
+
+    private void startSelection(Message message) {
+        for (Message each : adapter.getMessages()) IMUtil.buildExpandInfo(each);
+        IMUtil.buildExpandInfo(message).isChoice = true;
+        adapter.notifySelectionModeChanged();
+        showSelection();
+    }
+
+    private void endSelection() {
+        for (Message each : adapter.getMessages()) {
+            if (each != null && each.getExt() instanceof MsgExpand) ((MsgExpand) each.getExt()).isChoice = false;
+        }
+        showSelection();
+    }
+
+    /** While messages are ticked, the header shows how many and the bar replaces the input. */
+    private void showSelection() {
+        int count = selected().size();
+        boolean on = count > 0;
+        if (!on) adapter.notifySelectionModeChanged();
+        view.multiSelectTitle.setText(getString(io.openim.android.ouicore.R.string.selected_tips2, count));
+        view.multiSelectTitle.setVisibility(on ? View.VISIBLE : View.GONE);
+        view.cancel.setVisibility(on ? View.VISIBLE : View.GONE);
+        view.choiceMenu.setVisibility(on ? View.VISIBLE : View.GONE);
+        view.backWrap.setVisibility(on ? View.GONE : View.VISIBLE);
+        view.headerTitle.setVisibility(on ? View.GONE : View.VISIBLE);
+        view.headerActions.setVisibility(on ? View.GONE : View.VISIBLE);
+        view.bottomBarHost.setVisibility(on ? View.GONE : View.VISIBLE);
+    }
+
+    private Dialog dialog(View content) {
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(content);
+        dialog.show();
+        return dialog;
+    }
+
+    /** Deletes the ticked messages for this user (the server keeps the peer's copies). */
+    private void confirmDelete() {
+        List<Message> chosen = selected();
+        DialogDeleteMessageBinding dialogView = DialogDeleteMessageBinding.inflate(getLayoutInflater());
+        dialogView.deleteDialogTitle.setText(getString(io.openim.android.ouicore.R.string.format_delete_count,
+                chosen.size()));
+        dialogView.deleteForPeerOption.setVisibility(View.GONE);
+        dialogView.deleteForPeer.setVisibility(View.GONE);
+        dialogView.deleteForPeerHint.setVisibility(View.GONE);
+        dialogView.deleteDialogCancel.setText(io.openim.android.ouicore.R.string.cancel);
+        dialogView.deleteDialogConfirm.setText(io.openim.android.ouicore.R.string.delete);
+        Dialog dialog = dialog(dialogView.getRoot());
+        dialogView.deleteDialogCancel.setOnClickListener(v -> dialog.dismiss());
+        dialogView.deleteDialogConfirm.setOnClickListener(v -> {
+            dialog.dismiss();
+            vm.deleteMessages(chosen);
+            endSelection();
+        });
+    }
+
+    /** The links, addresses and numbers in the ticked texts; a tap copies one, or all of them. */
+    private void showSmartCopy() {
+        StringBuilder text = new StringBuilder();
+        for (Message each : selected()) {
+            CharSequence sequence = IMUtil.buildExpandInfo(each).sequence;
+            if (sequence != null) text.append(sequence).append('\n');
+        }
+        List<SmartCopyParser.Entity> entities = SmartCopyParser.parse(text);
+        DialogSmartCopyBinding dialogView = DialogSmartCopyBinding.inflate(getLayoutInflater());
+        Dialog dialog = dialog(dialogView.getRoot());
+        dialogView.smartCopyCount.setText(String.valueOf(entities.size()));
+        dialogView.smartCopyItems.setOrientation(LinearLayout.VERTICAL);
+        List<String> values = new ArrayList<>();
+        for (SmartCopyParser.Entity entity : entities) {
+            values.add(entity.value);
+            ItemSmartCopyBinding item = ItemSmartCopyBinding.inflate(getLayoutInflater(), dialogView.smartCopyItems, true);
+            item.smartCopyValue.setText(entity.value);
+            item.getRoot().setOnClickListener(v -> {
+                copy(entity.value);
+                dialog.dismiss();
+            });
+        }
+        dialogView.smartCopyAll.setText(io.openim.android.ouicore.R.string.copy);
+        dialogView.smartCopyAll.setOnClickListener(v -> {
+            copy(TextUtils.join("\n", values));
+            dialog.dismiss();
+        });
+        dialogView.smartCopyCancel.setText(io.openim.android.ouicore.R.string.cancel);
+        dialogView.smartCopyCancel.setOnClickListener(v -> dialog.dismiss());
+        endSelection();
+    }
+
+    /** Each ticked message goes, as a copy, to a single chat picked from the conversation list. */
+    private void pickForwardTarget() {
+        List<Message> chosen = selected();
+        ConversationListFragment picker = ConversationListFragment.newSelectionInstance();
+        picker.setConversationSelectionListener((userID, title) -> {
+            getSupportFragmentManager().beginTransaction().remove(picker).commitAllowingStateLoss();
+            for (Message message : chosen) {
+                Message copy = OpenIMClient.getInstance().messageManager.createForwardMessage(message);
+                if (vm.isSingleChat && TextUtils.equals(userID, vm.userID)) {
+                    vm.sendMsg(copy);
+                    continue;
+                }
+                OpenIMClient.getInstance().messageManager.sendMessage(new OnMsgSendCallback() {
+                    @Override
+                    public void onError(int code, String error) {
+                        toast(getString(io.openim.android.ouicore.R.string.send_failed));
+                    }
+                }, copy, userID, null, null);
+            }
+            endSelection();
+        });
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, picker, FORWARD_PICKER).commitAllowingStateLoss();
     }
 
     private void applyLaunchExtras(Intent intent) {
@@ -321,6 +519,16 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                 vm.locateMessageInCurrentChat(target, true);
             } catch (RuntimeException ignored) {
             }
+        }
+        // A tapped notification's route (MainActivity passes it instead of the message itself).
+        MessageNotificationRoute route = TextUtils.isEmpty(search) ? MessageNotificationRoute.fromJson(
+                intent.getStringExtra("notification_message_route")) : null;
+        if (route != null) {
+            Message target = new Message();
+            target.setClientMsgID(route.clientMsgID);
+            target.setServerMsgID(route.serverMsgID);
+            target.setSeq(route.seq);
+            vm.locateMessageInCurrentChat(target, true);
         }
     }
 

@@ -22,8 +22,9 @@ public final class SmartCopyParser {
     public static List<Entity> parse(CharSequence text) {
         List<Entity> entities = new ArrayList<>();
         if (text == null || text.length() == 0) return entities;
-        collect(entities, Patterns.WEB_URL.matcher(text), Type.URL);
+        // Addresses first: the domain of an e-mail address is a link too, but not one to offer.
         collect(entities, Patterns.EMAIL_ADDRESS.matcher(text), Type.EMAIL);
+        collect(entities, Patterns.WEB_URL.matcher(text), Type.URL);
         collect(entities, PHONE.matcher(text), Type.PHONE);
         entities.sort((a, b) -> Integer.compare(a.start, b.start));
         return entities;

@@ -270,6 +270,26 @@ public class ChatVM extends BaseViewModel<IView> {
         }, msg, isSingleChat ? userID : null, isSingleChat ? null : groupID, null);
     }
 
+    /** Deletes the messages for this user (here and on the server) and drops them from the list. */
+    public void deleteMessages(List<Message> targets) {
+        for (Message target : targets) {
+            OpenIMClient.getInstance().messageManager.deleteMessageFromLocalStorage(conversationID,
+                    target.getClientMsgID(), new OnBase<String>() {
+                        @Override
+                        public void onError(int code, String error) {
+                            toast(error);
+                        }
+
+                        @Override
+                        public void onSuccess(String data) {
+                            List<Message> next = new ArrayList<>(list());
+                            next.removeIf(m -> TextUtils.equals(m.getClientMsgID(), target.getClientMsgID()));
+                            messages.setValue(next);
+                        }
+                    });
+        }
+    }
+
     /** Sends a file message (uploaded by the SDK first). */
     public void sendFileMsg(Message msg) {
         sendMsg(msg, null, this::toast);

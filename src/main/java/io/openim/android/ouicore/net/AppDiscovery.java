@@ -81,12 +81,12 @@ public final class AppDiscovery {
     }
 
     /**
-     * Changes whenever the endpoint policy does: "local:<endpoint>" for the local stand-in,
+     * Changes whenever the endpoint policy does: "local:<endpoints>" for the local stand-in,
      * "roster:<revision>" for an active roster, "" for the official hosts alone.
      */
     public static String revision() {
         EndpointPolicy.Local local = EndpointPolicy.local();
-        if (local != null) return "local:" + local.endpoint;
+        if (local != null) return "local:" + String.join(",", local.endpoints);
         Roster current = current();
         return current == null ? "" : "roster:" + current.revision;
     }

@@ -20,6 +20,7 @@ import java.util.RandomAccess;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -28,12 +29,17 @@ import okhttp3.Request;
  * (official hosts, https on 443) or "host:port".
  *
  * <p>Local stand-in: when the server setting behind Constants (the chat API URL, else the IM API
- * URL) points at a loopback address (127.0.0.0/8, localhost, ::1), that address is the only
- * endpoint: HOSTS and candidates() hold just it, with the scheme the setting names (plain http
- * for the stand-in server), and no official host is ever contacted. Nothing else widens the
- * policy: a setting that names any other host adds nothing, and official hosts stay https-only.
+ * URL) points at a loopback address (127.0.0.0/8, localhost, ::1), that address is the primary
+ * endpoint, followed by the further loopback endpoints the setting {@value #ENDPOINTS_PROPERTY}
+ * names ("host:port" or URLs, comma-separated, for example "127.0.0.1:10009"): HOSTS and
+ * candidates() hold just these, with the scheme the setting names (plain http for the stand-in
+ * server), and no official host is ever contacted. Nothing else widens the policy: an entry that
+ * is not loopback or speaks another scheme adds nothing, and official hosts stay https-only.
  */
 public final class EndpointPolicy {
+    /** System property: further endpoints of the local stand-in, tried after the setting's. */
+    public static final String ENDPOINTS_PROPERTY = "openim.endpoints";
+
     /** The official API hosts, in preference order. */
     private static final List<String> OFFICIAL =
             Collections.unmodifiableList(Arrays.asList(
@@ -64,8 +70,26 @@ public final class EndpointPolicy {
 
     /** Set while Constants is read, so a policy lookup Constants makes in turn is recognised. */
     private static final ThreadLocal<Boolean> READING_SETTING = new ThreadLocal<>();
-    /** The local endpoint whose probe transport is installed, so it is installed once. */
-    private static String probeTransportFor;
+    /** Whether the local probe transport is installed, so it is installed once. */
+    private static boolean probeTransportInstalled;
+
+    /**
+     * Clients that build "https://<endpoint>/…" URLs themselves (probes, update downloads) reach
+     * a local stand-in that speaks plain http through this: a request for one of its endpoints
+     * goes over http; every other request is left as it is.
+     */
+    public static final Interceptor LOCAL_TRANSPORT = chain -> {
+        Request request = chain.request();
+        HttpUrl url = request.url();
+        Local local = url.isHttps() ? local() : null;
+        if (local != null && !local.secure
+                && local.endpoints.contains(endpointOf(url.host(), url.port(), false))) {
+            request = request.newBuilder()
+                    .url(url.newBuilder().scheme("http").port(url.port()).build())
+                    .build();
+        }
+        return chain.proceed(request);
+    };
 
     private EndpointPolicy() {
     }
@@ -78,7 +102,7 @@ public final class EndpointPolicy {
         Local local = local();
         if (local != null) {
             installLocalProbeTransport(local);
-            return Collections.singletonList(local.endpoint);
+            return local.endpoints;
         }
         List<String> result = new ArrayList<>(AppDiscovery.hosts());
         for (String host : OFFICIAL) if (!result.contains(host)) result.add(host);
@@ -104,7 +128,7 @@ public final class EndpointPolicy {
         if (target.url.encodedPath().startsWith(PROBE_PATH)) return false;
         Local local = local();
         if (local != null)
-            return target.endpoint.equals(local.endpoint) && target.secure == local.secure;
+            return local.endpoints.contains(target.endpoint) && target.secure == local.secure;
         return target.secure && candidates().contains(target.endpoint);
     }
 
@@ -168,7 +192,7 @@ public final class EndpointPolicy {
         try {
             Local local = Local.parse(Constants.getChatTokenUrl());
             if (local == null) local = Local.parse(Constants.getImApiUrl());
-            return local;
+            return local == null ? null : local.with(System.getProperty(ENDPOINTS_PROPERTY));
         } catch (RuntimeException unavailable) {
             // No readable setting: the official policy applies.
             return null;
@@ -197,15 +221,14 @@ public final class EndpointPolicy {
 
     /**
      * AppEndpoints probes "https://<endpoint>/.well-known/rallevik/probe". For a stand-in that
-     * speaks plain http the probe transport sends exactly that endpoint's probes over http; every
-     * other host keeps https. Installed once per local endpoint (AppEndpoints.resetForTest puts
-     * the default transport back).
+     * speaks plain http its probes go through LOCAL_TRANSPORT. Installed once
+     * (AppEndpoints.resetForTest puts the default transport back).
      */
     private static void installLocalProbeTransport(Local local) {
         if (local.secure) return;
         synchronized (EndpointPolicy.class) {
-            if (local.endpoint.equals(probeTransportFor)) return;
-            probeTransportFor = local.endpoint;
+            if (probeTransportInstalled) return;
+            probeTransportInstalled = true;
         }
         OkHttpClient client = new OkHttpClient.Builder()
                 .dns(AppDns.INSTANCE)
@@ -214,17 +237,7 @@ public final class EndpointPolicy {
                 .followSslRedirects(false)
                 .connectTimeout(2000, TimeUnit.MILLISECONDS)
                 .callTimeout(6500, TimeUnit.MILLISECONDS)
-                .addInterceptor(chain -> {
-                    Request request = chain.request();
-                    HttpUrl url = request.url();
-                    if (url.isHttps() && url.host().equals(local.host)
-                            && url.port() == local.port) {
-                        request = request.newBuilder()
-                                .url(url.newBuilder().scheme("http").port(local.port).build())
-                                .build();
-                    }
-                    return chain.proceed(request);
-                })
+                .addInterceptor(LOCAL_TRANSPORT)
                 .build();
         AppEndpoints.probeTransportForTest(client);
     }
@@ -239,28 +252,45 @@ public final class EndpointPolicy {
         return Collections.unmodifiableMap(pairs);
     }
 
-    /** The loopback server the setting names. */
+    /** The loopback server the setting names: its endpoint first, then the further ones. */
     static final class Local {
-        final String endpoint;
-        final String host;
-        final int port;
         final boolean secure;
+        final List<String> endpoints;
 
-        private Local(String host, int port, boolean secure) {
-            this.host = host;
-            this.port = port;
+        private Local(boolean secure, List<String> endpoints) {
             this.secure = secure;
-            endpoint = endpointOf(host, port, secure);
+            this.endpoints = endpoints;
         }
 
         static Local parse(String setting) {
-            Target target = setting == null ? null : Target.parse(setting.trim());
+            Target target = loopback(setting);
+            return target == null ? null : new Local(target.secure,
+                    Collections.singletonList(target.endpoint));
+        }
+
+        /** With the further endpoints a comma-separated list names, in its order. */
+        Local with(String more) {
+            if (more == null || more.trim().isEmpty()) return this;
+            List<String> all = new ArrayList<>(endpoints);
+            for (String entry : more.split(",")) {
+                String value = entry.trim();
+                if (value.isEmpty()) continue;
+                if (!value.contains("://")) value = (secure ? "https://" : "http://") + value;
+                Target target = loopback(value);
+                if (target != null && target.secure == secure && !all.contains(target.endpoint))
+                    all.add(target.endpoint);
+            }
+            return new Local(secure, Collections.unmodifiableList(all));
+        }
+
+        private static Target loopback(String value) {
+            Target target = value == null ? null : Target.parse(value.trim());
             if (target == null) return null;
             String host = target.url.host();
             boolean loopback = host.equals("localhost")
                     || host.equals("::1")
                     || host.matches("127(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}");
-            return loopback ? new Local(host, target.url.port(), target.secure) : null;
+            return loopback ? target : null;
         }
     }
 
@@ -294,7 +324,7 @@ public final class EndpointPolicy {
     private static final class LiveHosts extends AbstractList<String> implements RandomAccess {
         private List<String> current() {
             Local local = local();
-            return local != null ? Collections.singletonList(local.endpoint) : OFFICIAL;
+            return local != null ? local.endpoints : OFFICIAL;
         }
 
         @Override

@@ -1,6 +1,8 @@
 package io.openim.android.ouiconversation.panel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,40 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CompoundButton;
+
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import io.openim.android.demo.ui.user.FavoritePickerActivity;
+import io.openim.android.ouicontact.ui.AllFriendActivity;
+import io.openim.android.ouiconversation.widget.CardMessageView;
+import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
+import io.openim.android.ouicore.utils.Constants;
+import io.openim.android.ouicore.utils.MediaPermissionCompat;
+import io.openim.android.ouicore.widget.AppNotice;
+import io.openim.stub.server.ImRoutes;
+
+import org.junit.After;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +82,8 @@ public class ChatPanelTest {
     private static StubServer server;
     private static int users;
     private ChatActivity chat;
+    private String me;
+    private String peer;
 
     @BeforeClass
     public static void startServer() {
@@ -65,14 +103,25 @@ public class ChatPanelTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         users++;
-        String me = server.addUser("panel_me" + users, "secret-1", "Me");
-        String peer = server.addUser("panel_peer" + users, "secret-1", "Peer");
+        me = server.addUser("panel_me" + users, "secret-1", "Me");
+        peer = server.addUser("panel_peer" + users, "secret-1", "Peer");
         Chats.signIn(server, me);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("Id", peer).putExtra("name", "Peer");
+        // A device runs one Application per process; here each test makes a new one, while ARouter
+        // keeps the first it was given, so it is pointed at this test's.
+        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"),
+                "mContext", RuntimeEnvironment.getApplication());
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         chat.findViewById(R.id.chatMoreOrSend).performClick();
         Chats.waitFor(() -> panel() != null && panel().getView() != null);
+    }
+
+    @After
+    public void signOut() {
+        AppNotice shown = ReflectionHelpers.getStaticField(AppNotice.class, "current");
+        if (shown != null) shown.cancel();
+        Chats.signOut();
     }
 
     private InputExpandFragment panel() {
@@ -84,12 +133,33 @@ public class ChatPanelTest {
 
     /** Taps the panel's tool with this title; returns what it started for a result. */
     private Intent tapTool(String title) throws Exception {
+        tap(title);
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
+    private void tap(String title) throws Exception {
         RecyclerView grid = (RecyclerView) panel().getView();
         Chats.waitFor(() -> grid.getChildCount() > 0);
         View tool = find(grid, title);
         assertNotNull(title, tool);
         tool.performClick();
-        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
+    /** The first view of this type under root (laying the chat list out first). */
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (root instanceof RecyclerView) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+        }
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -104,16 +174,22 @@ public class ChatPanelTest {
         return null;
     }
 
-    private void waitForSent(int contentType) throws Exception {
+    /** Waits until a message of this type is sent from the chat; returns it as the chat holds it. */
+    private Message waitForSent(int contentType) throws Exception {
+        Message[] sent = new Message[1];
         Chats.waitFor(() -> {
             RecyclerView list = chat.findViewById(R.id.recyclerView);
             List<Message> messages = ((MessageAdapter) list.getAdapter()).getMessages();
             if (messages == null) return false;
             for (Message message : messages) {
-                if (message.getContentType() == contentType && message.getStatus() == 2) return true;
+                if (message.getContentType() == contentType && message.getStatus() == 2) {
+                    sent[0] = message;
+                    return true;
+                }
             }
             return false;
         });
+        return sent[0];
     }
 
     private static File picture() throws Exception {
@@ -153,5 +229,164 @@ public class ChatPanelTest {
         Chats.waitFor(() -> dialog.findViewById(R.id.sendAction).isEnabled());
         dialog.findViewById(R.id.sendAction).performClick();
         waitForSent(103);
+    }
+
+    @Test
+    public void aPictureChosenInTheAlbumArrivesAsAPicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                MediaPermissionCompat.allMediaPickerPermissions());
+        // The picker ignores a tap within 0.6 s of the device's start (its double-tap guard).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent picker = tapTool(chat.getString(io.openim.android.ouicore.R.string.album));
+        assertEquals(PictureSelectorSupporterActivity.class.getName(), picker.getComponent().getClassName());
+        File file = picture();
+        LocalMedia media = LocalMedia.generateLocalMedia(file.getAbsolutePath(), "image/jpeg");
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+                PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+        waitForSent(102);
+        Message got = Chats.peerReads(server, peer, me, 102);
+        assertNotNull(got);
+        byte[] served = Chats.download(got.getPictureElem().getSourcePicture().getUrl());
+        assertEquals(0xFF, served[0] & 0xFF);
+        assertEquals(0xD8, served[1] & 0xFF);
+    }
+
+    /** The device's microphone: the recorder writes its output file once it starts. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] SOUND = "m4a-sound-bytes".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                java.nio.file.Files.write(new File(getOutputPath()).toPath(), SOUND);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aVoiceHeldToTalkArrivesAndPlaysOnTheOtherSide() throws Exception {
+        ((CompoundButton) chat.findViewById(R.id.voiceToggle)).setChecked(true);
+        View hold = chat.findViewById(R.id.holdToTalkContainer);
+        long down = SystemClock.uptimeMillis();
+        hold.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // Held for 1.5 s, on the looper's clock and the wall clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(1500);
+        long up = SystemClock.uptimeMillis();
+        hold.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        Message sent = waitForSent(103);
+        assertEquals(new File(Constants.AUDIO_DIR).getAbsolutePath(),
+                new File(sent.getSoundElem().getSoundPath()).getParent());
+        Message got = Chats.peerReads(server, peer, me, 103);
+        assertNotNull(got);
+        assertArrayEquals(Microphone.SOUND, Chats.download(got.getSoundElem().getSourceUrl()));
+
+        // The peer opens the chat and plays it: the device's decoder knows a 3 s clip there.
+        for (String source : new String[]{got.getSoundElem().getSourceUrl(), got.getSoundElem().getSoundPath()}) {
+            if (source != null) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                        new ShadowMediaPlayer.MediaInfo(3000, 0));
+            }
+        }
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        Chats.signOut();
+        Chats.signIn(server, peer);
+        ChatActivity theirs = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                        .putExtra("Id", me).putExtra("name", "Me")).setup().get();
+        Chats.waitFor(() -> first(theirs.findViewById(R.id.recyclerView), VoiceMessageBubbleView.class) != null);
+        VoiceMessageBubbleView bubble = first(theirs.findViewById(R.id.recyclerView), VoiceMessageBubbleView.class);
+        clickable(bubble).performClick();
+        Chats.waitFor(() -> player[0] != null
+                && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** The first view under root (not root itself) that takes clicks. */
+    private static View clickable(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child.hasOnClickListeners()) return child;
+            if (child instanceof ViewGroup) {
+                View found = clickable((ViewGroup) child);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFriendsCardArrivesAndShowsOnTheOtherSide() throws Exception {
+        String friend = server.addUser("panel_friend" + users, "secret-1", "Frida");
+        ImRoutes.makeFriends(me, friend);
+        tap(chat.getString(R.string.chat_tool_contact_card));
+        Intent[] routed = new Intent[1];
+        Chats.waitFor(() -> routed[0] != null || (routed[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        Intent route = routed[0];
+        assertEquals(AllFriendActivity.class.getName(), route.getComponent().getClassName());
+        AllFriendActivity friends = Robolectric.buildActivity(AllFriendActivity.class, route).setup().get();
+        Chats.waitFor(() -> find(friends.getWindow().getDecorView(), "Frida") != null);
+        View row = find(friends.getWindow().getDecorView(), "Frida");
+        ((View) row.getParent()).performClick();
+        waitForSent(108);
+        Message got = Chats.peerReads(server, peer, me, 108);
+        assertNotNull(got);
+        assertEquals(friend, got.getCardElem().getUserID());
+
+        Chats.signOut();
+        Chats.signIn(server, peer);
+        ChatActivity theirs = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                        .putExtra("Id", me).putExtra("name", "Me")).setup().get();
+        Chats.waitFor(() -> {
+            CardMessageView card = first(theirs.findViewById(R.id.recyclerView), CardMessageView.class);
+            return card != null && find(card, "Frida") != null;
+        });
+    }
+
+    @Test
+    public void aPickedFavouriteIsSentOn() throws Exception {
+        Chats.post(server, me, "account/favorite/add", "{\"item\":{\"id\":\"fav-" + users
+                + "\",\"senderID\":\"" + peer + "\",\"senderName\":\"Peer\",\"contentType\":101,"
+                + "\"message\":{\"clientMsgID\":\"fav-" + users + "\",\"contentType\":101,"
+                + "\"textElem\":{\"content\":\"see you at noon\"}}}}");
+        Intent pick = tapTool(chat.getString(io.openim.android.ouicore.R.string.favorite));
+        assertEquals(FavoritePickerActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<FavoritePickerActivity> controller =
+                Robolectric.buildActivity(FavoritePickerActivity.class, pick).setup();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView favourites = sheet.findViewById(io.openim.android.demo.R.id.recyclerView);
+        Chats.waitFor(() -> favourites.getAdapter().getItemCount() == 1);
+        assertNotNull(find(first(favourites, RecyclerView.class), "see you at noon"));
+        favourites.getChildAt(0).performClick();
+        Chats.waitFor(() -> sheet.findViewById(io.openim.android.demo.R.id.bottomButton).isEnabled());
+        sheet.findViewById(io.openim.android.demo.R.id.bottomButton).performClick();
+        ShadowActivity picker = shadowOf(controller.get());
+        assertEquals(Activity.RESULT_OK, picker.getResultCode());
+        shadowOf(chat).receiveResult(pick, picker.getResultCode(), picker.getResultIntent());
+        waitForSent(101);
+        Message got = Chats.peerReads(server, peer, me, 101);
+        assertNotNull(got);
+        assertEquals("see you at noon", got.getTextElem().getContent());
+    }
+
+    @Test
+    public void withoutAMapKeySendingALocationSaysSoAndOpensNoPicker() throws Exception {
+        tap(chat.getString(io.openim.android.ouicore.R.string.location));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        find(sheet.getWindow().getDecorView(),
+                chat.getString(io.openim.android.ouicore.R.string.send_location)).performClick();
+        Chats.waitFor(() -> ReflectionHelpers.getStaticField(AppNotice.class, "current") != null);
+        AppNotice shown = ReflectionHelpers.getStaticField(AppNotice.class, "current");
+        assertEquals(chat.getString(io.openim.android.ouicore.R.string.no_map_key),
+                String.valueOf((Object) ReflectionHelpers.getField(shown, "message")));
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
     }
 }

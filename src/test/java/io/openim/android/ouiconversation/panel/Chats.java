@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.ouicore.net.bage.GsonHel;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
+import io.openim.stub.server.im.ImData;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +42,12 @@ final class Chats {
         waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
     }
 
+    /** Signs the app out of both servers, as the settings screen leaves it. */
+    static void signOut() {
+        OpenIMClient.getInstance().logout(null);
+        BaseApp.inst().setLoginCertificate(null);
+    }
+
     /** Posts a business call as userID; returns the reply, failing on a non-zero errCode. */
     static String post(StubServer server, String userID, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
@@ -50,6 +62,38 @@ final class Chats {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(body, body.replace(" ", "").contains("\"errCode\":0"));
             return body;
+        }
+    }
+
+    /** The newest message of this content type that the peer's client reads in its chat with me. */
+    static Message peerReads(StubServer server, String peer, String me, int contentType) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "msg/history")
+                .openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("token", ImRoutes.issueToken(peer));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"conversationID\":\"" + ImData.singleConversationID(me, peer) + "\",\"count\":50}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String body;
+        try (InputStream in = connection.getInputStream()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        JsonArray list = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("messageList");
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Message message = GsonHel.getGson().fromJson(list.get(i), Message.class);
+            if (message.getContentType() == contentType) return message;
+        }
+        return null;
+    }
+
+    /** The bytes the stand-in server serves at url (an uploaded file). */
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         }
     }
 

@@ -2,15 +2,29 @@ package io.openim.android.ouiconversation.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The private chat's shared pin bar and scheduled sends, through the chat screen. */
+/** The private chat's shared pin bar, edits and scheduled sends, through the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageActionsTest {
     private static StubServer server;
@@ -67,5 +83,106 @@ public class PrivateMessageActionsTest {
         // The chat re-reads the state when it comes back to the front.
         screen.pause().resume();
         Chats.waitFor(() -> !bar.isShown());
+    }
+
+    @Test
+    public void aSentTextEditedFromTheMessageMenuChangesForThePeer() throws Exception {
+        String me = server.addUser("edit_me", "secret-1", "Me");
+        String peer = server.addUser("edit_peer", "secret-1", "Peer");
+        String serverMsgID = ImRoutes.sendText(me, peer, null, "see you at 5");
+        Chats.signIn(server, me);
+        ChatActivity chat = openChat(peer, "Peer").get();
+        String edit = chat.getString(R.string.chat_action_edit);
+
+        // The menu offers the edit once the chat has read the actions' state.
+        Chats.waitFor(() -> menuItem(chat, edit) != null);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(menuItem(chat, edit).getItemId(), 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Lets the dialog's show listener put the checked save in place.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        EditText editor = find(dialog.getWindow().getDecorView(), EditText.class, null);
+        editor.setText("see you at 6");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Chats.waitFor(() -> !dialog.isShowing());
+        assertEquals("see you at 6", Map.class.cast(ImRoutes.storedMessage(serverMsgID).get("textElem")).get("content"));
+        String state = Chats.post(server, peer, "message/actions/state", "{\"targetUserID\":\"" + me
+                + "\",\"serverMsgIDs\":[\"" + serverMsgID + "\"]}");
+        assertTrue(state, state.replace(" ", "").contains("\"publicEdited\":true"));
+    }
+
+    @Test
+    public void aScheduledTextIsListedAndCanBeCancelled() throws Exception {
+        String me = server.addUser("sched_me", "secret-1", "Me");
+        String peer = server.addUser("sched_peer", "secret-1", "Peer");
+        Chats.signIn(server, me);
+        ChatActivity chat = openChat(peer, "Peer").get();
+        ((EditText) chat.findViewById(R.id.chatInput)).setText("dinner is ready");
+        View send = chat.findViewById(R.id.chatMoreOrSend);
+
+        // A long press on send offers the times once the chat has read the actions' state.
+        Chats.waitFor(() -> {
+            send.performLongClick();
+            return find(latestWindow(), TextView.class, "18:00") != null;
+        });
+        find(latestWindow(), TextView.class, "18:00").performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The list of scheduled texts opens with the new one queued.
+        Chats.waitFor(() -> find(latestWindow(), TextView.class, "待发送") != null);
+        TextView queued = find(latestWindow(), TextView.class, "待发送");
+        assertTrue(queued.getText().toString().contains("dinner is ready"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.chatInput)).getText().toString());
+        queued.performClick();
+        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Chats.waitFor(() -> {
+            TextView row = find(latestWindow(), TextView.class, "已取消");
+            return row != null && row.getText().toString().contains("dinner is ready");
+        });
+        String list = Chats.post(server, me, "message/actions/schedule/list",
+                "{\"targetUserID\":\"" + peer + "\"}");
+        assertTrue(list, list.replace(" ", "").contains("\"state\":\"cancelled\""));
+    }
+
+    /** The latest popup's item titled title, after a long press on the chat's last row. */
+    private static MenuItem menuItem(ChatActivity chat, String title) {
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        if (list.getChildCount() == 0) return null;
+        list.getChildAt(list.getChildCount() - 1).performLongClick();
+        if (ShadowPopupMenu.getLatestPopupMenu() == null) return null;
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private static View latestWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    /** The first view of the type under root whose text contains part (any text when null). */
+    private static <T extends View> T find(View root, Class<T> type, String part) {
+        if (root == null) return null;
+        if (type.isInstance(root) && (part == null
+                || ((TextView) root).getText().toString().contains(part))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, part);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

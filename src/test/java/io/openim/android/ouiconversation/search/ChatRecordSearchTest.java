@@ -73,9 +73,11 @@ public class ChatRecordSearchTest {
     @Test
     public void aSingleChatSearchFindsItsOwnMessagesAndOpensTheChatAtTheHit() throws Exception {
         String me = Session.as(server, "record_cid", "Cid");
-        String dan = server.addUser("record_dan", "secret-2", "Dan");
+        // The keyword is in Dan's name too: only what a message says counts.
+        String dan = server.addUser("record_dan", "secret-2", "Dan Otterman");
         String eve = server.addUser("record_eve", "secret-3", "Eve");
         ImRoutes.sendText(dan, me, null, "the otter is here");
+        ImRoutes.sendText(dan, me, null, "see you tomorrow");
         ImRoutes.sendText(eve, me, null, "an otter elsewhere");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(IMUtil::isLogged);
@@ -93,5 +95,30 @@ public class ChatRecordSearchTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(dan, next.getStringExtra("Id"));
         assertTrue(next.getStringExtra("search_message").contains("the otter is here"));
+    }
+
+    @Test
+    public void aGroupSearchPagesTheServerHitsInTwentiesAsTheListScrolls() throws Exception {
+        String me = Session.as(server, "record_gia", "Gia");
+        String hal = server.addUser("record_hal", "secret-2", "Hal");
+        ImRoutes.createGroup(me, "g_record_pages", "Pages", List.of(hal));
+        for (int i = 0; i < 25; i++) ImRoutes.sendText(hal, null, "g_record_pages", "badger number " + i);
+        ImRoutes.sendText(hal, null, "g_record_pages", "nothing to see");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(IMUtil::isLogged);
+
+        ChatRecordSearchActivity screen = search(new Intent(RuntimeEnvironment.getApplication(),
+                ChatRecordSearchActivity.class).putExtra("group_id", "g_record_pages")
+                .putExtra("conversation_id", ImData.groupConversationID("g_record_pages")), "badger");
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        RecyclerViewAdapter<?, ?> adapter = (RecyclerViewAdapter<?, ?>) list.getAdapter();
+        waitFor(() -> hits(adapter) == 20 && list.findViewHolderForAdapterPosition(1) != null);
+        TextView summary = screen.findViewById(R.id.resultSummary);
+        assertTrue(summary.getText().toString().contains("25"));
+
+        list.scrollBy(0, 100000);
+        waitFor(() -> hits(adapter) == 25);
+        assertTrue(adapter.getItems().stream().noneMatch(i -> i instanceof SearchVM.MessageSearchResult
+                && ((SearchVM.MessageSearchResult) i).getMessage().getTextElem().getContent().contains("nothing")));
     }
 }

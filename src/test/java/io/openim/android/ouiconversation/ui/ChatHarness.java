@@ -144,6 +144,13 @@ final class ChatHarness {
         return out.toString();
     }
 
+    /** The texts a view and its children show, each followed by a space. */
+    static String shownIn(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -144,6 +144,17 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         title.setEllipsize(TextUtils.TruncateAt.END);
         bar.addView(title, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        // The pair's call recordings, for reviewers who may download them.
+        CustomerServiceRepository.Capabilities caps = CustomerServiceRepository.getInstance().capabilities.val();
+        if (caps != null && caps.canDownloadAuditRecordings()) {
+            TextView recordings = new TextView(this);
+            recordings.setId(io.openim.android.demo.R.id.recordings);
+            recordings.setText("录音");
+            recordings.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            recordings.setOnClickListener(v -> startActivity(new Intent(this, AuditRecordingsActivity.class)
+                    .putExtra(AuditRecordingsActivity.EXTRA_CONVERSATION_ID, conversationID)));
+            bar.addView(recordings);
+        }
         root.addView(bar);
 
         status = new TextView(this);

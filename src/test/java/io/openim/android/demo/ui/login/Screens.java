@@ -32,6 +32,9 @@ import java.util.function.BooleanSupplier;
 
 /** The host's part for the sign-in tests: the stand-in server, the looper, the started screens. */
 final class Screens {
+    /** The setting that names the SIM's number for the one-click sign-in stand-in. */
+    static final String ONE_CLICK_PHONE = "openim.oneclick_phone";
+
     private Screens() {
     }
 

@@ -95,7 +95,8 @@ final class MeSession {
         return post(path, json, chatToken);
     }
 
-    private static String post(String path, String json, String token) throws Exception {
+    /** POSTs JSON with this chat token (null: none); the raw answer. */
+    static String post(String path, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

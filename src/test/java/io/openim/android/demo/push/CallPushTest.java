@@ -1,0 +1,107 @@
+package io.openim.android.demo.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicalling.IncomingCallRingingService;
+import io.openim.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A call invitation push rings, and the caller's cancel push for the same call stops the ring. */
+@RunWith(RobolectricTestRunner.class)
+public class CallPushTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = SignedIn.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void device() {
+        ShadowChoreographer.setPaused(true);
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 8");
+    }
+
+    @After
+    public void signOut() throws Exception {
+        SignedIn.out();
+    }
+
+    private static Map<String, String> callPush(String me, String caller, String room, int type) {
+        long now = System.currentTimeMillis();
+        Map<String, String> data = new HashMap<>();
+        data.put("schemaVersion", "1");
+        data.put("kind", "call");
+        data.put("recipientUserID", me);
+        data.put("expiresAt", String.valueOf(now + 60_000));
+        data.put("title", "Ray");
+        data.put("payload", "{\"customType\":" + type + ",\"callPushID\":\"push-" + room + "-" + type
+                + "\",\"callPushAckVersion\":1,\"callPushExpiresAt\":" + (now + 60_000)
+                + ",\"data\":{\"roomID\":\"" + room + "\",\"inviterUserID\":\"" + caller
+                + "\",\"inviteeUserIDList\":[\"" + me + "\"],\"mediaType\":\"audio\","
+                + "\"sessionType\":1,\"initiateTime\":" + now + ",\"timeout\":60}}");
+        return data;
+    }
+
+    @Test
+    public void anInvitationRingsAndItsCancelStopsTheRing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = SignedIn.as(server, "ring_mia", "Mia");
+        String ray = server.addUser("ring_ray", "secret-2", "Ray");
+        String room = "room-ring-1";
+        // The caller's client has set the room up on the server.
+        PushTestSupport.post(server, server.signIn(ray, "ray-phone"), "user/rtc/get_token",
+                "{\"roomID\":\"" + room + "\"}");
+
+        assertTrue(AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 200), true));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(IncomingCallRingingService.class.getName(), start.getComponent().getClassName());
+        assertTrue(IncomingCallRingingService.isActiveFor(room));
+        // The system runs the service: it checks the invitation with the server, then rings.
+        IncomingCallRingingService service = Robolectric.buildService(
+                IncomingCallRingingService.class, start).create().startCommand(0, 1).get();
+        SignedIn.waitFor(() -> {
+            Notification shown = shadowOf(service).getLastForegroundNotification();
+            return shown != null && IncomingCallRingingService.CHANNEL_ID.equals(shown.getChannelId());
+        });
+
+        assertTrue(AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 203), true));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(IncomingCallRingingService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(IncomingCallRingingService.isActiveFor(room));
+        // A late copy of the invitation does not ring again.
+        AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 200), true);
+        assertFalse(IncomingCallRingingService.isActiveFor(room));
+    }
+}

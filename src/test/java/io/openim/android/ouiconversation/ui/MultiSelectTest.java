@@ -1,0 +1,146 @@
+package io.openim.android.ouiconversation.ui;
+
+import static io.openim.android.ouiconversation.ui.ChatHarness.shown;
+import static io.openim.android.ouiconversation.ui.ChatHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
+import io.openim.stub.server.ImRoutes;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Ticking several messages of the chat and acting on them from the bar under the list. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiSelectTest {
+    private ChatHarness chat;
+
+    @BeforeClass
+    public static void startServer() {
+        ChatHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ChatHarness.stopServer();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        chat = new ChatHarness();
+    }
+
+    @After
+    public void signOut() {
+        chat.signOut();
+    }
+
+    @Test
+    public void deletedMessagesLeaveTheChatAndTheServerCopy() throws Exception {
+        ChatActivity activity = chatWith("first note", "second note", "keep me");
+        tick(activity, "first note", "second note");
+        assertEquals("2 selected", ((TextView) activity.findViewById(R.id.multiSelectTitle)).getText().toString());
+        activity.findViewById(R.id.delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.deleteDialogConfirm).performClick();
+        waitFor(() -> !shown(activity).contains("note") && shown(activity).contains("keep me"));
+        assertEquals(View.GONE, activity.findViewById(R.id.choiceMenu).getVisibility());
+        String mine = ChatHarness.post(chat.me, "msg/history",
+                "{\"conversationID\":\"" + chat.conversationID() + "\",\"count\":50}");
+        assertTrue(mine, mine.contains("keep me") && !mine.contains("first note") && !mine.contains("second note"));
+    }
+
+    @Test
+    public void forwardedMessagesArriveInThePickedChat() throws Exception {
+        String other = "chat_other_" + chat.me;
+        ImRoutes.ensureUser(other, "Tess", null);
+        ImRoutes.makeFriends(chat.me, other);
+        ImRoutes.sendText(other, chat.me, null, "hi from tess");
+        ChatActivity activity = chatWith("alpha plan", "beta plan");
+        tick(activity, "alpha plan", "beta plan");
+        activity.findViewById(R.id.forward).performClick();
+        waitFor(() -> pickerRow(activity, "Tess") != null);
+        pickerRow(activity, "Tess").performClick();
+        String conversation = "si_" + (chat.me.compareTo(other) <= 0 ? chat.me + "_" + other : other + "_" + chat.me);
+        waitFor(() -> {
+            String theirs = ChatHarness.post(other, "msg/history", "{\"conversationID\":\"" + conversation + "\",\"count\":50}");
+            return theirs.contains("alpha plan") && theirs.contains("beta plan");
+        });
+    }
+
+    @Test
+    public void smartCopyOffersTheLinksAddressesAndNumbersOfTheTickedTexts() throws Exception {
+        ChatActivity activity = chatWith("mail ana@example.org today", "call +44 20 7946 0958 or see example.com/menu");
+        tick(activity, "mail ana@example.org", "call +44");
+        activity.findViewById(R.id.smartCopy).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String items = ChatHarness.shownIn(dialog.findViewById(R.id.smartCopyItems));
+        assertEquals("ana@example.org +44 20 7946 0958 example.com/menu ", items);
+        dialog.findViewById(R.id.smartCopyAll).performClick();
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("ana@example.org\n+44 20 7946 0958\nexample.com/menu",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** The chat with the peer once the peer's texts show in it. */
+    private ChatActivity chatWith(String... texts) throws Exception {
+        for (String text : texts) chat.peerSends(text);
+        ChatActivity activity = chat.openSingleChat(texts.length).get();
+        waitFor(() -> shown(activity).contains(texts[texts.length - 1]) && shown(activity).contains(texts[0]));
+        return activity;
+    }
+
+    /** Ticks the first message through the long-press menu's "Select", then the others by long-pressing them. */
+    private static void tick(ChatActivity activity, String first, String... more) throws Exception {
+        assertTrue(row(activity, first).performLongClick());
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        String select = activity.getString(io.openim.android.ouicore.R.string.multiple_choice);
+        for (int i = 0; i < menu.size(); i++) {
+            if (select.contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        waitFor(() -> activity.findViewById(R.id.choiceMenu).getVisibility() == View.VISIBLE);
+        for (String text : more) assertTrue(row(activity, text).performLongClick());
+        waitFor(() -> true);
+    }
+
+    private static View row(ChatActivity activity, String text) {
+        String[] rows = shown(activity).split("\\|");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].contains(text)) return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The forward picker's row showing name, once the picker lists it. */
+    private static View pickerRow(ChatActivity activity, String name) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ConversationListFragment) || f.getView() == null) continue;
+            RecyclerView list = f.getView().findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (ChatHarness.shownIn(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
