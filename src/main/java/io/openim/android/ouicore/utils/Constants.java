@@ -75,11 +75,15 @@ public class Constants {
         return getChatTokenUrl();
     }
 
-    /** Base URL of the IM API, without a trailing "/", for example "http://host/api". */
+    /**
+     * Base URL of the IM API, without a trailing "/", for example "http://host/api". A setting
+     * on one of the policy's endpoints is moved onto the endpoint AppEndpoints selected, so the
+     * IM SDK follows a switch as the business API does.
+     */
     public static String getImApiUrl() {
         String url = property(IM_API_URL_PROPERTY);
         if (url == null) url = getServerUrl() + IM_API_PATH;
-        return url.replaceAll("/+$", "");
+        return AppEndpoints.rewrite(url).replaceAll("/+$", "");
     }
 
     /** The IM WebSocket: its own setting, else the IM API's host over ws or wss. */

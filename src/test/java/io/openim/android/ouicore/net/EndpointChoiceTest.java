@@ -9,10 +9,16 @@ import android.os.Looper;
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.utils.Constants;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.ConversationInfo;
+import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -53,12 +59,34 @@ public class EndpointChoiceTest {
     @Test
     public void movesToTheSecondCandidateWhenTheFirstStopsAnswering() throws Exception {
         waitFor(() -> endpoint(first).equals(AppEndpoints.host()));
+        String me = server.addUser("endpoint-me", "secret-1", "Me");
+        String peer = server.addUser("endpoint-peer", "secret-1", "Peer");
+        OpenIMClient.getInstance().login(new OnBase<String>() {
+        }, me, ImRoutes.issueToken(me));
+        waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
 
         server.closeEndpoint(first);
         // Requests still name the setting's address; the app's client moves them to the endpoint
         // it chose. The first one after the stop fails and sends the choice on.
         waitFor(EndpointChoiceTest::loginAnswers);
         assertEquals(endpoint(second), AppEndpoints.host());
+
+        // The IM SDK follows: a message sent after the switch reaches the signed-in user.
+        ImRoutes.sendText(peer, me, null, "sent after the switch");
+        AtomicBoolean arrived = new AtomicBoolean();
+        waitFor(() -> {
+            OpenIMClient.getInstance().conversationManager.getAllConversationList(
+                    new OnBase<List<ConversationInfo>>() {
+                        @Override
+                        public void onSuccess(List<ConversationInfo> list) {
+                            for (ConversationInfo c : list)
+                                if (String.valueOf(c.getLatestMsg()).contains("sent after the switch"))
+                                    arrived.set(true);
+                        }
+                    });
+            return arrived.get();
+        });
+        OpenIMClient.getInstance().logout(null);
     }
 
     /** A password login through the app's network layer reaches a server (any envelope). */
