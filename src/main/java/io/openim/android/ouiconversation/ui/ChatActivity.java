@@ -1,8 +1,6 @@
 package io.openim.android.ouiconversation.ui;
 
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -352,8 +350,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     }
 
     private void copy(String text) {
-        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("message", text));
+        Common.copy(text);
         toast(getString(io.openim.android.ouicore.R.string.copy_succ));
     }
 
