@@ -191,6 +191,10 @@ public final class ImRoutes {
         return data.storedMessage(serverMsgID);
     }
 
+    public static boolean takesPart(String userID, String conversationID) {
+        return data.takesPart(userID, conversationID);
+    }
+
     /** Stores a file as userID's upload; returns its path under the server, "object/<id>/<name>". */
     public static String putFile(String userID, String name, String contentType, byte[] bytes) {
         return "object/" + data.putFile(userID, name, contentType, bytes) + "/"

@@ -64,11 +64,9 @@ final class Profiles {
         routes.put("customer_service/capabilities", r -> capabilities(me(r)));
         routes.put("customer_service/auto_reply/get", r -> autoReply(me(r).userID));
         routes.put("customer_service/auto_reply/set", this::setAutoReply);
-        // No speech-to-text engine runs here: the capability says so, and requests are refused.
-        routes.put("message/voice/capabilities", r -> voiceCapabilities(me(r), false));
-        routes.put("customer_service/message_audit/voice/capabilities", r -> voiceCapabilities(me(r), true));
-        for (String path : new String[]{"message/voice/transcribe", "message/voice/transcription/status",
-                "customer_service/message_audit/voice/transcribe",
+        // The audit console has no transcription: its capability says so, and requests are refused.
+        routes.put("customer_service/message_audit/voice/capabilities", r -> voiceCapabilities(me(r)));
+        for (String path : new String[]{"customer_service/message_audit/voice/transcribe",
                 "customer_service/message_audit/voice/transcription/status"}) {
             routes.put(path, r -> {
                 me(r);
@@ -314,10 +312,10 @@ final class Profiles {
                 "canListOngoingCalls", has(user, AUDIT_ONGOING_CALLS));
     }
 
-    private static Map<String, Object> voiceCapabilities(User user, boolean audit) {
-        if (audit) demand(user, AUDIT_READ);
+    private static Map<String, Object> voiceCapabilities(User user) {
+        demand(user, AUDIT_READ);
         return Maps.of("enabled", false, "version", 1, "auditSupported", false,
-                "maxDurationSeconds", 0L, "maxBytes", 0L, "reason", "no speech-to-text engine on this server");
+                "maxDurationSeconds", 0L, "maxBytes", 0L, "reason", "no transcription in the audit console");
     }
 
     private static final String[] REPLY_TEMPLATES = {"firstContact", "offline", "outsideWorkingHours"};

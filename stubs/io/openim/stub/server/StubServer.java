@@ -85,6 +85,7 @@ public final class StubServer {
         new MessageSync().install(routes); // edit/delete announced (2001), mutations/sync
         rtc.install(routes);
         folders.install(routes);
+        new Transcriptions().install(routes);
         audit.serve(http); // the audit stream (WebSocket) and recording downloads (GET)
         ImRoutes.install(new Recording(http));
         // The app's endpoint probe: the server names the host:port it was reached at.

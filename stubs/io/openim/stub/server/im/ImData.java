@@ -420,6 +420,12 @@ public final class ImData {
         return null;
     }
 
+    /** Whether userID takes part in the conversation (one of the pair, or a member of its group). */
+    public synchronized boolean takesPart(String userID, String conversationID) {
+        Conversation conversation = conversations.get(conversationID);
+        return conversation != null && participants(conversation).contains(userID);
+    }
+
     /** A copy of msg as userID sees it: read means read by the peer (own) or by userID (others'). */
     private Map<String, Object> view(String userID, Map<String, Object> msg) {
         Map<String, Object> copy = new LinkedHashMap<>(msg);

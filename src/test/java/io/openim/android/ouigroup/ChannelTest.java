@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Creating a channel, and its owner promoting an admin and handing the channel over. */
+/** Creating a channel, and its owner promoting and demoting an admin and handing the channel over. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private ContactsKit kit;
@@ -79,7 +79,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void theOwnerPromotesAMemberToAdminThenTransfersOwnership() {
+    public void theOwnerPromotesThenDemotesAnAdminThenTransfersOwnership() {
         String me = kit.user("Mia");
         String kim = kit.user("Kim");
         String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
@@ -94,6 +94,15 @@ public class ChannelTest {
         pickInMemberList(manage, "Kim");
         confirmLatestDialog();
         ContactsKit.waitFor(() -> Integer.valueOf(60).equals(roles(groupID).get(kim)));
+
+        android.view.ViewGroup team = manage.findViewById(R.id.managementRoleList);
+        ContactsKit.waitFor(() -> ContactsKit.withText(team, "Kim") != null);
+        View adminRow = ContactsKit.withText(team, "Kim");
+        while (adminRow.getParent() != team) adminRow = (View) adminRow.getParent();
+        adminRow.findViewById(R.id.channelRoleAction).performClick();
+        confirmLatestDialog();
+        ContactsKit.waitFor(() -> Integer.valueOf(20).equals(roles(groupID).get(kim)));
+        ContactsKit.waitFor(() -> ContactsKit.withText(team, "Kim") == null);
 
         manage.findViewById(R.id.transferPermissions).performClick();
         pickInMemberList(manage, "Kim");

@@ -28,6 +28,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,7 @@ import io.openim.android.ouiconversation.widget.MessageBubbleDrawable;
 import io.openim.android.ouiconversation.widget.MessageMetaView;
 import io.openim.android.ouiconversation.widget.ReplyReferenceView;
 import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
+import io.openim.android.ouiconversation.widget.VoiceTranscriptionActionView;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
@@ -61,6 +63,7 @@ import io.openim.android.ouicore.utils.OpenFileUtil;
 import io.openim.android.ouicore.utils.TimeUtil;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.ouicore.voice.SPlayer;
+import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
 import io.openim.android.ouicore.voice.listener.PlayerListener;
 import io.openim.android.ouicore.voice.player.SMediaPlayer;
 import io.openim.android.ouicore.widget.AvatarImage;
@@ -620,8 +623,9 @@ public class MessageViewHolder {
             left.downloadView1.setVisibility(View.GONE);
             left.voiceTranscriptionAction.setVisibility(View.GONE);
             bindBody(msg, false, new Slots(left.textBubble1, left.content, left.textMessageMeta,
-                    left.voiceContainer, left.voiceBubble, left.attachmentBubble, left.cardBubble,
-                    left.linkPreviewBubble, left.mediaReplyPreview1, left.downloadView1));
+                    left.voiceContainer, left.voiceBubble, left.voiceTranscriptionAction,
+                    left.attachmentBubble, left.cardBubble, left.linkPreviewBubble,
+                    left.mediaReplyPreview1, left.downloadView1));
         }
 
         @Override
@@ -637,7 +641,7 @@ public class MessageViewHolder {
             right.sendState2.setSendState(sendStateOf(msg));
             bindBody(msg, true, new Slots(right.textBubble2, right.content2,
                     right.textMessageMeta2, right.voiceContainer2, right.voiceBubble2,
-                    right.attachmentBubble2, right.cardBubble2, right.linkPreviewBubble2,
+                    right.voiceTranscriptionAction2, right.attachmentBubble2, right.cardBubble2, right.linkPreviewBubble2,
                     right.mediaReplyPreview2, right.downloadView));
         }
 
@@ -752,6 +756,24 @@ public class MessageViewHolder {
                     true);
             bubble.setOnPlayClickListener(v -> toggleVoice(msg, bubble));
             bubble.setOnLongClickListener(v -> itemView.performLongClick());
+            bindTranscription(msg, sound, bubble, slots.transcription);
+        }
+
+        /** The transcript under a voice, and the chip that asks for it when the server offers it. */
+        private void bindTranscription(Message msg, SoundElem sound, VoiceMessageBubbleView bubble,
+                                       VoiceTranscriptionActionView action) {
+            VoiceTranscriptionQueue queue = chatVM == null ? null : chatVM.voiceTranscription;
+            String id = msg.getServerMsgID();
+            VoiceTranscriptionQueue.Result result = queue == null ? null : queue.result(id);
+            boolean offered = queue != null && queue.enabled && !TextUtils.isEmpty(id)
+                    && sound.getDuration() <= queue.maxDurationSeconds
+                    && sound.getDataSize() <= queue.maxBytes;
+            bubble.setTranscript(result == null ? null : result.label());
+            bubble.setTranscriptActionVisible(offered);
+            action.bind(offered, result, offered && id.equals(queue.activeID),
+                    () -> queue.start(Collections.singletonList(id),
+                            result != null && "failed".equals(result.status)),
+                    () -> queue.stop());
         }
 
         private void toggleVoice(Message msg, VoiceMessageBubbleView bubble) {
@@ -1056,6 +1078,7 @@ public class MessageViewHolder {
             final MessageMetaView meta;
             final View voiceContainer;
             final VoiceMessageBubbleView voice;
+            final VoiceTranscriptionActionView transcription;
             final AttachmentCardView attachment;
             final CardMessageView card;
             final LinkMessageCardView link;
@@ -1064,13 +1087,14 @@ public class MessageViewHolder {
 
             Slots(View textBubble, android.widget.TextView content, MessageMetaView meta,
                   View voiceContainer, VoiceMessageBubbleView voice,
-                  AttachmentCardView attachment, CardMessageView card, LinkMessageCardView link,
+                  VoiceTranscriptionActionView transcription, AttachmentCardView attachment, CardMessageView card, LinkMessageCardView link,
                   ReplyReferenceView reply, FileDownloadView download) {
                 this.textBubble = textBubble;
                 this.content = content;
                 this.meta = meta;
                 this.voiceContainer = voiceContainer;
                 this.voice = voice;
+                this.transcription = transcription;
                 this.attachment = attachment;
                 this.card = card;
                 this.link = link;

@@ -2,9 +2,9 @@ package io.openim.android.ouiconversation.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -24,13 +24,11 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.fastjson2.JSON;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
@@ -54,7 +52,9 @@ import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.services.BusinessActionService;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
-import io.openim.android.ouicore.utils.Constants;
+import io.openim.android.ouicore.voice.VoiceReuseUi;
+import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
+import io.openim.android.ouicore.voice.VoiceTranscriptionService;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnMsgSendCallback;
@@ -76,6 +76,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     /** Edit and pin for single chats; null in channels. */
     private PrivateMessageActionsController messageActions;
     private ActivityResultLauncher<String> voicePicker;
+    private VoiceTranscriptionService transcriptionService;
     private final Runnable retirementCheck = this::checkRetirement;
     private String topMessageKey;
     private int unseenCount;
@@ -166,6 +167,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         view.recyclerView.setItemAnimator(null);
         adapter.bindRecyclerView(view.recyclerView);
         view.recyclerView.setAdapter(adapter);
+        initVoiceTranscription();
         view.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -198,6 +200,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         // Rows arriving while messages are ticked can be ticked too.
         if (!selected().isEmpty()) for (Message each : list) IMUtil.buildExpandInfo(each);
         adapter.submitMessages(list);
+        reconcileVoices(list);
         if (firstPage && key != null) {
             view.recyclerView.scrollToPosition(0);
             markRead();
@@ -213,6 +216,48 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             }
         }
         view.liveLocationBar.refresh();
+    }
+
+    /** Voice rows offer a transcript when the server does; the queue runs on the main thread. */
+    private void initVoiceTranscription() {
+        if (TextUtils.isEmpty(vm.conversationID)) return;
+        transcriptionService = new VoiceTranscriptionService();
+        vm.voiceTranscription = new VoiceTranscriptionQueue(transcriptionService,
+                new VoiceTranscriptionQueue.Scheduler() {
+                    @Override
+                    public Runnable after(long milliseconds, Runnable runnable) {
+                        Common.UIHandler.postDelayed(runnable, milliseconds);
+                        return () -> Common.UIHandler.removeCallbacks(runnable);
+                    }
+
+                    @Override
+                    public long now() {
+                        return SystemClock.uptimeMillis();
+                    }
+                }, vm.conversationID, transcriptionService::current, this::showsServerMessage,
+                () -> adapter.notifyItemRangeChanged(0, adapter.getItemCount()));
+        vm.voiceTranscription.rememberWith(transcriptionService.memory(vm.conversationID));
+        vm.voiceTranscription.checkCapabilities();
+    }
+
+    /** Hands the queue the voices shown (by server ID) with their sources. */
+    private void reconcileVoices(List<Message> list) {
+        if (vm.voiceTranscription == null) return;
+        Map<String, String> voices = new HashMap<>();
+        for (Message each : list) {
+            if (each.getContentType() == 103 && each.getSoundElem() != null
+                    && !TextUtils.isEmpty(each.getServerMsgID())) {
+                voices.put(each.getServerMsgID(), each.getSoundElem().getSourceUrl());
+            }
+        }
+        vm.voiceTranscription.reconcileSources(voices);
+    }
+
+    private boolean showsServerMessage(String serverMsgID) {
+        for (Message each : adapter.getMessages()) {
+            if (serverMsgID.equals(each.getServerMsgID())) return true;
+        }
+        return false;
     }
 
     private void markRead() {
@@ -570,44 +615,20 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         return vm != null && vm.isSingleChat && capabilities != null && capabilities.customerService;
     }
 
-    /** Sends an audio file as a voice message; with no file, lets the user pick one first. */
+    /**
+     * Sends an audio file as a voice message; with no file, lets the user pick one first. The file
+     * is checked and previewed before it is sent.
+     */
     public void importVoice(@Nullable Uri uri) {
         if (uri == null) {
             voicePicker.launch("audio/*");
             return;
         }
-        new Thread(() -> {
-            File file = new File(Constants.AUDIO_DIR, "import_" + System.currentTimeMillis() + ".m4a");
-            long seconds = 0;
-            try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                if (in == null) throw new java.io.IOException("no stream");
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-            } catch (Exception e) {
-                runOnUiThread(() -> toast(getString(io.openim.android.ouicore.R.string.send_failed)));
-                return;
-            }
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(file.getAbsolutePath());
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                seconds = duration == null ? 0 : Math.round(Long.parseLong(duration) / 1000f);
-            } catch (RuntimeException ignored) {
-            } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ignored) {
-                }
-            }
-            long finalSeconds = Math.max(1, seconds);
-            runOnUiThread(() -> {
-                if (isFinishing()) return;
-                vm.sendMsg(OpenIMClient.getInstance().messageManager
-                        .createSoundMessageFromFullPath(file.getAbsolutePath(), finalSeconds));
-            });
-        }).start();
+        String user = selfID();
+        new VoiceReuseUi(this, () -> TextUtils.equals(user, selfID()),
+                draft -> vm.sendMsg(OpenIMClient.getInstance().messageManager
+                        .createSoundMessageFromFullPath(draft.file.getAbsolutePath(), draft.metadata.seconds)),
+                () -> {}).prepare(uri, null, view.nickName.getText().toString());
     }
 
     /** Starts a voice call with the peer of this single chat. */
@@ -650,6 +671,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     protected void onDestroy() {
         view.liveLocationBar.stop();
         if (bottomInputCote != null) bottomInputCote.release();
+        if (vm.voiceTranscription != null) vm.voiceTranscription.dispose();
+        if (transcriptionService != null) transcriptionService.dispose();
         BaseApp.inst().removeCacheVM(vm);
         super.onDestroy();
     }

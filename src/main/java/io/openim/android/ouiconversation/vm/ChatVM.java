@@ -33,6 +33,7 @@ import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.MediaReplyReference;
+import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.enums.ViewType;
@@ -65,6 +66,8 @@ public class ChatVM extends BaseViewModel<IView> {
     public String groupID;
     public String conversationID;
     public boolean isSingleChat = true;
+    /** Transcripts of this chat's voice messages; ChatActivity sets it, the voice rows read it. */
+    public VoiceTranscriptionQueue voiceTranscription;
 
     /** The composer's text (two-way bound to the input). */
     public final State<CharSequence> inputMsg = new State<>("");

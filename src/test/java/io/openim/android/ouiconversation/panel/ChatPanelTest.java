@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import io.openim.android.demo.ui.user.FavoritePickerActivity;
 import io.openim.android.ouicontact.ui.AllFriendActivity;
 import io.openim.android.ouiconversation.widget.CardMessageView;
 import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
+import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.utils.MediaPermissionCompat;
 import io.openim.android.ouicore.widget.AppNotice;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -319,6 +324,57 @@ public class ChatPanelTest {
             }
         }
         return null;
+    }
+
+    /** The device's extractor: an imported WAV's samples as one raw PCM track (8 kHz, mono, 16 bit). */
+    @Implements(MediaExtractor.class)
+    public static class PcmExtractor extends ShadowMediaExtractor {
+        private static final java.util.Set<String> KNOWN = new java.util.HashSet<>();
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            if (!KNOWN.add(path)) {
+                super.setDataSource(path);
+                return;
+            }
+            byte[] wav;
+            try {
+                wav = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                    MediaFormat.createAudioFormat("audio/raw", 8000, 1), java.util.Arrays.copyOfRange(wav, 44, wav.length));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            super.setDataSource(path);
+        }
+    }
+
+    @Test
+    @Config(shadows = PcmExtractor.class)
+    public void anAudioFileImportedByCustomerServiceIsPreviewedThenSentAsVoice() throws Exception {
+        // The chat read the account's capabilities as it opened; the grant is read again after.
+        Chats.waitFor(() -> CustomerServiceRepository.getInstance().capabilities.val() != null);
+        server.setScopes(me, "auto_reply.manage");
+        CustomerServiceRepository.getInstance().refreshCapabilities();
+        Chats.waitFor(() -> find(panel().getView(), "上传语音") != null);
+        Intent pick = tapTool("上传语音");
+        // A 2 s WAV: 44-byte header, then 32,000 bytes of 16-bit samples at 8 kHz.
+        byte[] wav = new byte[44 + 32000];
+        System.arraycopy("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, wav, 0, 4);
+        System.arraycopy("WAVE".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, wav, 8, 4);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "greeting.wav");
+        java.nio.file.Files.write(file.toPath(), wav);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        Chats.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Message sent = waitForSent(103);
+        assertEquals(2, sent.getSoundElem().getDuration());
+        Message got = Chats.peerReads(server, peer, me, 103);
+        assertArrayEquals(wav, Chats.download(got.getSoundElem().getSourceUrl()));
     }
 
     @Test

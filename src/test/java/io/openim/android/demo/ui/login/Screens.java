@@ -137,8 +137,12 @@ final class Screens {
 
     /** The views of the screen, depth first (for the screens built in code, without ids). */
     static List<View> views(Activity screen) {
+        return views(screen.getWindow().getDecorView());
+    }
+
+    static List<View> views(View root) {
         List<View> out = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
