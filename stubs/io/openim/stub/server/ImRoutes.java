@@ -178,12 +178,23 @@ public final class ImRoutes {
                 ImDataMap.of("data", data, "extension", "", "description", ""));
     }
 
+    /** Sends a custom message to recvID's clients online now, without storing it (business notices). */
+    public static void sendCustomOnline(String sendID, String recvID, String data) {
+        send(sendID, recvID, null, 110, "customElem",
+                ImDataMap.of("data", data, "extension", "", "description", ""), true);
+    }
+
     private static String send(String sendID, String recvID, String groupID, int contentType,
                                String elemName, Map<String, Object> elem) {
+        return send(sendID, recvID, groupID, contentType, elemName, elem, false);
+    }
+
+    private static String send(String sendID, String recvID, String groupID, int contentType,
+                               String elemName, Map<String, Object> elem, boolean onlineOnly) {
         Map<String, Object> msg = ImDataMap.of("recvID", recvID == null ? "" : recvID,
                 "groupID", groupID == null ? "" : groupID, "contentType", contentType,
                 "msgFrom", 100, "senderPlatformID", 2, elemName, elem);
-        return (String) data.send(sendID, msg, false).get("serverMsgID");
+        return (String) data.send(sendID, msg, onlineOnly).get("serverMsgID");
     }
 
     /** The stored message with this serverMsgID (edits change it in place), or null. */

@@ -291,6 +291,8 @@ final class Profiles {
         return Maps.of(
                 "userID", user.userID,
                 "customerService", !user.scopes.isEmpty(),
+                // A user's own clear or delete of a conversation runs through the IM server's by-user calls.
+                "userInitiatedConversationClear", true,
                 "contractVersion", CONTRACT_VERSION,
                 "scopes", new ArrayList<>(user.scopes),
                 "scopeVersion", user.scopeVersion,

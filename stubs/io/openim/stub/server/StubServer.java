@@ -65,6 +65,8 @@ public final class StubServer {
     public final Folders folders = new Folders();
     /** The published app update (manifest and package). */
     public final Updates updates = new Updates();
+    /** Retention policies and cleanup notices of single chats. */
+    public final Retention retention = new Retention();
 
     private StubServer(int port) throws IOException {
         http = new Listeners(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
@@ -86,6 +88,9 @@ public final class StubServer {
         rtc.install(routes);
         folders.install(routes);
         new Transcriptions().install(routes);
+        new Removals().install(routes); // friend removal announced (2001)
+        retention.install(routes); // message/retention/notice/get, retention events (2001)
+        new DelegatedReads().install(routes); // delegated reads announced (2001), delegated_reads/sync
         audit.serve(http); // the audit stream (WebSocket) and recording downloads (GET)
         ImRoutes.install(new Recording(http));
         // The app's endpoint probe: the server names the host:port it was reached at.

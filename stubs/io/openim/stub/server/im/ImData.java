@@ -716,6 +716,11 @@ public final class ImData {
         if (friendsOf(b).add(a)) deliver(b, event("friendAdded", friendInfo(a)));
     }
 
+    /** Ends the friendship on both sides; false when they were not friends. */
+    public synchronized boolean unfriend(String a, String b) {
+        return friendsOf(a).remove(b) | friendsOf(b).remove(a);
+    }
+
     public synchronized List<Object> applicationsTo(String userID) {
         return new ArrayList<>(applications.getOrDefault(userID, Map.of()).values());
     }

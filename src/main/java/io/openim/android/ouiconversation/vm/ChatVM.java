@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -30,10 +31,12 @@ import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
 import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
+import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.MediaReplyReference;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
+import io.openim.android.ouicore.utils.Obs;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.enums.ViewType;
@@ -104,6 +107,12 @@ public class ChatVM extends BaseViewModel<IView> {
     private String customLiveLocationDescription;
     private final Runnable liveLocationTick = this::sendLiveLocationUpdate;
     private boolean listening;
+    /** Messages the app put into local storage itself (tag 10008: call records, notices). */
+    private final java.util.Observer localInserts = (observable, arg) -> {
+        Obs.Message event = (Obs.Message) arg;
+        if (event.tag == 10008 && event.object instanceof Message && !isDestroy
+                && belongsHere((Message) event.object)) addIncoming((Message) event.object);
+    };
 
     private final OnAdvanceMsgListener msgListener = new OnAdvanceMsgListener() {
         @Override
@@ -116,6 +125,24 @@ public class ChatVM extends BaseViewModel<IView> {
         public void onRecvC2CReadReceipt(String conversationID, String userID, long hasReadSeq) {
             if (!TextUtils.equals(conversationID, ChatVM.this.conversationID)) return;
             handler.post(() -> applyPeerRead(hasReadSeq));
+        }
+    };
+
+    /** Reads made on the peer's behalf (delegated reads) mark the user's sent messages read. */
+    private final DelegatedReadManager.Listener delegatedReadListener = new DelegatedReadManager.Listener() {
+        @Override
+        public void onDelegatedReadsChanged(Set<String> conversationIDs) {
+            if (isDestroy || !conversationIDs.contains(conversationID)) return;
+            for (Message message : list()) {
+                if (message == null || message.isRead()) continue;
+                DelegatedReadManager.getInstance().applyToMessage(conversationID, message);
+                if (message.isRead()) messageChanged.setValue(message);
+            }
+        }
+
+        @Override
+        public void onDelegatedReadResyncRequested() {
+            if (!isDestroy) DelegatedReadManager.getInstance().syncForMessages(conversationID, list());
         }
     };
 
@@ -136,6 +163,8 @@ public class ChatVM extends BaseViewModel<IView> {
         if (!listening) {
             listening = true;
             IMEvent.getInstance().addAdvanceMsgListener(msgListener);
+            Obs.inst().addObserver(localInserts);
+            DelegatedReadManager.getInstance().addListener(delegatedReadListener);
         }
         if (!isSingleChat) loadGroup();
         loadHistory();
@@ -166,9 +195,12 @@ public class ChatVM extends BaseViewModel<IView> {
                 List<Message> page = data == null || data.getMessageList() == null
                         ? new ArrayList<>() : new ArrayList<>(data.getMessageList());
                 Collections.reverse(page);
+                DelegatedReadManager.getInstance().syncForMessages(requested, page);
                 List<Message> next = new ArrayList<>(list());
                 for (Message message : page) {
-                    if (indexOf(next, message) >= 0) continue;
+                    // Business notifications are handled by their managers, not shown as messages.
+                    if (indexOf(next, message) >= 0
+                            || IMUtil.getBusinessNotificationPayload(message) != null) continue;
                     // Messages that arrived live while the page was read may be newer or older.
                     if (message.getSeq() > 0) insertBySeq(next, message);
                     else next.add(message);
@@ -664,6 +696,8 @@ public class ChatVM extends BaseViewModel<IView> {
     protected void releaseRes() {
         handler.removeCallbacksAndMessages(null);
         if (listening) IMEvent.getInstance().removeAdvanceMsgListener(msgListener);
+        Obs.inst().deleteObserver(localInserts);
+        DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
         listening = false;
         if (liveLocationSessionId != null) stopLiveLocationShare(liveLocationSessionId, "user_leave");
     }

@@ -78,6 +78,12 @@ public interface OneselfService {
     @POST("message/delegated_reads/sync")
     Observable<ResponseBody> syncDelegatedReads(@Body RequestBody body);
 
+    @POST("message/retention/policy/list")
+    Observable<ResponseBody> listRetentionPolicies(@Body RequestBody body);
+
+    @POST("message/retention/policy/set")
+    Observable<ResponseBody> setRetentionPolicy(@Body RequestBody body);
+
     @POST("group/message/edit")
     Observable<ResponseBody> editChannelMessage(
             @Body RequestBody body

@@ -381,6 +381,7 @@ public final class IMEvent {
         }
         HistoryClearManager.getInstance().syncFromServer();
         MessageMutationManager.getInstance().syncFromServer();
+        DelegatedReadManager.getInstance().requestResync();
     }
 
     /** Forgets the connected account (sign-out), so the next connect counts as a new sign-in. */

@@ -174,6 +174,7 @@ public final class IMUtil {
         IMEvent.getInstance().onLogout();
         IdentityRetirementManager.getInstance().onLogout();
         HistoryClearManager.getInstance().clearSession();
+        DelegatedReadManager.getInstance().clearSession();
         AccountRecoveryCoordinator.getInstance().reset();
         OwnerVisibleUnreadService.getInstance().reset();
         synchronized (readCheckpoints) {
@@ -1048,7 +1049,7 @@ public final class IMUtil {
      * The payload of a business notification (content type 2001, or a custom message wrapping one):
      * the notice detail, else the custom data, else the message as JSON. Null for other messages.
      */
-    static String getBusinessNotificationPayload(Message msg) {
+    public static String getBusinessNotificationPayload(Message msg) {
         if (msg == null) return null;
         if (msg.getContentType() == BUSINESS_CONTENT_TYPE) {
             NotificationElem elem = msg.getNotificationElem();

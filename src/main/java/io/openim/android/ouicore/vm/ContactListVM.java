@@ -7,6 +7,7 @@ import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.MsgConversation;
+import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.ManualConversationClear;
@@ -22,6 +23,7 @@ import io.openim.android.sdk.models.GroupInfo;
 import io.openim.android.sdk.models.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -69,14 +71,29 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
         }
     };
 
+    /** Delegated reads mark the latest messages read: the list is built again when they change. */
+    private final DelegatedReadManager.Listener delegatedReadListener = new DelegatedReadManager.Listener() {
+        @Override
+        public void onDelegatedReadsChanged(Set<String> conversationIDs) {
+            updateConversation();
+        }
+
+        @Override
+        public void onDelegatedReadResyncRequested() {
+            updateConversation();
+        }
+    };
+
     @Override
     protected void viewCreate() {
         IMEvent.getInstance().addConversationListener(conversationListener);
+        DelegatedReadManager.getInstance().addListener(delegatedReadListener);
     }
 
     @Override
     protected void releaseRes() {
         IMEvent.getInstance().removeConversationListener(conversationListener);
+        DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
     }
 
     /**
@@ -138,7 +155,11 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
         for (ConversationInfo info : infos) {
             if (info == null || TextUtils.isEmpty(info.getConversationID())) continue;
             if (!TextUtils.isEmpty(info.getGroupID()) && removedGroupIDs.contains(info.getGroupID())) continue;
-            rows.add(new MsgConversation(latestMessage(info), info));
+            MsgConversation row = new MsgConversation(latestMessage(info), info);
+            rows.add(row);
+            // Receipts of reads made on the peer's behalf are asked for the latest message shown.
+            if (row.latestMessage != null) DelegatedReadManager.getInstance().syncForMessages(
+                    info.getConversationID(), Collections.singletonList(row.latestMessage));
         }
         // Pinned first, then by the time of the latest message, newest first.
         rows.sort((a, b) -> {
