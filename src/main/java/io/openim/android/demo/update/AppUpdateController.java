@@ -175,21 +175,24 @@ public final class AppUpdateController {
         UUID work = AppUpdateStore.downloadWorkId(activity, manifest.metadata.versionCode);
         if (completed != null) {
             unwatch();
-            surface.progress.setVisibility(View.GONE);
-            surface.action.setVisibility(View.VISIBLE);
-            surface.status.setText(R.string.app_update_download_complete);
-            setActionText(surface, R.string.app_update_action_install);
-            surface.action.setOnClickListener(v -> install(surface, completed));
+            offer(surface, R.string.app_update_download_complete, R.string.app_update_action_install,
+                    v -> install(surface, completed));
         } else if (work != null) {
             watch(work);
         } else {
             unwatch();
-            surface.progress.setVisibility(View.GONE);
-            surface.action.setVisibility(View.VISIBLE);
-            surface.status.setText(R.string.app_update_available);
-            setActionText(surface, R.string.app_update_action_download);
-            surface.action.setOnClickListener(v -> download(manifest));
+            offer(surface, R.string.app_update_available, R.string.app_update_action_download,
+                    v -> download(manifest));
         }
+    }
+
+    /** No download running: the status and the one action the surface offers. */
+    private static void offer(Surface surface, int status, int action, View.OnClickListener onClick) {
+        surface.progress.setVisibility(View.GONE);
+        surface.action.setVisibility(View.VISIBLE);
+        surface.status.setText(status);
+        if (surface.action instanceof TextView) ((TextView) surface.action).setText(action);
+        surface.action.setOnClickListener(onClick);
     }
 
     /** The banner for an ordinary release; the dialog, shown and not dismissable, for a mandatory one. */
@@ -223,10 +226,6 @@ public final class AppUpdateController {
         notes.setVisibility(manifest.metadata.notes.isEmpty() ? View.GONE : View.VISIBLE);
         if (!mandatoryDialog.isShowing()) mandatoryDialog.show();
         return dialogSurface;
-    }
-
-    private static void setActionText(Surface surface, int text) {
-        if (surface.action instanceof TextView) ((TextView) surface.action).setText(text);
     }
 
     /** Enqueues the download worker for this release, once a network is available. */
@@ -283,11 +282,7 @@ public final class AppUpdateController {
             AppUpdateStore.clearDownloadWorkId(activity);
             unwatch();
             String kind = info.getOutputData().getString(AppUpdateDownloadWorker.FAILURE);
-            surface.progress.setVisibility(View.GONE);
-            surface.action.setVisibility(View.VISIBLE);
-            surface.status.setText(failureText(kind));
-            setActionText(surface, R.string.app_update_action_retry);
-            surface.action.setOnClickListener(v -> download(manifest));
+            offer(surface, failureText(kind), R.string.app_update_action_retry, v -> download(manifest));
             return;
         }
         surface.action.setVisibility(View.GONE);

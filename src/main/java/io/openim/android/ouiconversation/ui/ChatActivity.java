@@ -366,9 +366,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         if (messageActions != null && messageActions.canAct(message)) {
             popup.getMenu().add(0, 4, 3, io.openim.android.ouicore.R.string.top);
         }
-        // Favourites and reports are the app module's, reached through ARouter as a provider.
-        BusinessActionService business = (BusinessActionService) ARouter.getInstance()
-                .build("/BusinessActionService/DemoBusinessActionService").navigation();
+        BusinessActionService business = business();
         if (business != null && business.canFavorite(message)) {
             popup.getMenu().add(0, 5, 4, business.getFavoriteActionLabel(message));
         }
@@ -394,6 +392,12 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         popup.show();
     }
 
+    /** Favourites and reports are the app module's, reached through ARouter as a provider. */
+    private static BusinessActionService business() {
+        return (BusinessActionService) ARouter.getInstance()
+                .build("/BusinessActionService/DemoBusinessActionService").navigation();
+    }
+
     private void copy(String text) {
         Common.copy(text);
         toast(getString(io.openim.android.ouicore.R.string.copy_succ));
@@ -408,8 +412,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         // Replying to several and revoking have no path in the SDK or the server yet.
         view.multiReply.setVisibility(View.GONE);
         barAction(view.smartCopy, io.openim.android.ouicore.R.string.copy, this::showSmartCopy);
-        BusinessActionService business = (BusinessActionService) ARouter.getInstance()
-                .build("/BusinessActionService/DemoBusinessActionService").navigation();
+        BusinessActionService business = business();
         if (business != null) barAction(view.favorite, io.openim.android.ouicore.R.string.favorite, () -> {
             business.favoriteMessages(selected());
             endSelection();

@@ -695,9 +695,11 @@ public class ChatVM extends BaseViewModel<IView> {
     @Override
     protected void releaseRes() {
         handler.removeCallbacksAndMessages(null);
-        if (listening) IMEvent.getInstance().removeAdvanceMsgListener(msgListener);
-        Obs.inst().deleteObserver(localInserts);
-        DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
+        if (listening) {
+            IMEvent.getInstance().removeAdvanceMsgListener(msgListener);
+            Obs.inst().deleteObserver(localInserts);
+            DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
+        }
         listening = false;
         if (liveLocationSessionId != null) stopLiveLocationShare(liveLocationSessionId, "user_leave");
     }

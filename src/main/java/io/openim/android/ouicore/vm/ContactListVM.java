@@ -157,8 +157,9 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
             if (!TextUtils.isEmpty(info.getGroupID()) && removedGroupIDs.contains(info.getGroupID())) continue;
             MsgConversation row = new MsgConversation(latestMessage(info), info);
             rows.add(row);
-            // Receipts of reads made on the peer's behalf are asked for the latest message shown.
-            if (row.latestMessage != null) DelegatedReadManager.getInstance().syncForMessages(
+            // Receipts of reads made on the peer's behalf are asked for the latest message shown,
+            // while it is not read yet (MsgConversation applied the receipts already known).
+            if (row.latestMessage != null && !row.latestMessage.isRead()) DelegatedReadManager.getInstance().syncForMessages(
                     info.getConversationID(), Collections.singletonList(row.latestMessage));
         }
         // Pinned first, then by the time of the latest message, newest first.

@@ -30,6 +30,14 @@ final class Chats {
     private Chats() {
     }
 
+    /** Starts the stand-in server and points the app's settings at it (read as the app starts). */
+    static StubServer startServer() {
+        StubServer server = StubServer.start(0);
+        System.setProperty("openim.chat_url", server.baseUrl());
+        System.setProperty("openim.im_api_url", server.baseUrl());
+        return server;
+    }
+
     /** Signs the app (business token and IM SDK) in as userID, as the login screen leaves it. */
     static void signIn(StubServer server, String userID) throws InterruptedException {
         LoginCertificate certificate = new LoginCertificate();

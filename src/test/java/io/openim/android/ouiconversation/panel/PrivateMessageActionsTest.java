@@ -45,9 +45,7 @@ public class PrivateMessageActionsTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("openim.chat_url", server.baseUrl());
-        System.setProperty("openim.im_api_url", server.baseUrl());
+        server = Chats.startServer();
     }
 
     @AfterClass
