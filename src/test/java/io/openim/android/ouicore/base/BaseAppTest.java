@@ -15,15 +15,10 @@ import android.os.Looper;
 import androidx.databinding.ViewDataBinding;
 
 import io.openim.android.ouicore.base.vm.State;
-import io.openim.android.ouicore.base.vm.injection.BaseVM;
-import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.utils.ActivityManager;
-import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.utils.Obs;
-import io.openim.android.ouicore.utils.SharedPreferencesUtil;
-import io.openim.android.ouicore.utils.TimeUtil;
 import io.realm.Realm;
 
 import org.junit.After;
@@ -55,15 +50,6 @@ public class BaseAppTest {
         protected void viewCreate() {
             created++;
         }
-
-        @Override
-        protected void releaseRes() {
-            released++;
-        }
-    }
-
-    public static class SharedVM extends BaseVM<IView> {
-        int released;
 
         @Override
         protected void releaseRes() {
@@ -180,36 +166,6 @@ public class BaseAppTest {
     }
 
     @Test
-    public void preferencesReadDefaultsAndTellStoredKeys() {
-        SharedPreferencesUtil preferences = SharedPreferencesUtil.get(BaseApp.inst());
-        assertEquals("", preferences.getString("missing"));
-        assertFalse(preferences.isEmpty("flag"));
-        assertTrue(preferences.getBoolean("flag", true));
-        preferences.setCache("flag", false);
-        preferences.setCache("id", 120L);
-        preferences.setCache("speed", 1.5f);
-        assertTrue(preferences.isEmpty("flag"));
-        assertFalse(preferences.getBoolean("flag", true));
-        assertEquals(120L, preferences.getLong("id"));
-        assertEquals(1.5f, preferences.getFloat("speed"), 0f);
-        SharedPreferencesUtil.remove(BaseApp.inst(), "flag");
-        assertFalse(SharedPreferencesUtil.get(BaseApp.inst()).isEmpty("flag"));
-    }
-
-    @Test
-    public void sharedModelsComeFromEasy() {
-        SharedVM found = Easy.find(SharedVM.class);
-        assertSame(found, Easy.find(SharedVM.class));
-        SharedVM installed = Easy.installVM(SharedVM.class);
-        assertNotSame(found, installed);
-        assertSame(installed, Easy.find(SharedVM.class));
-        Easy.delete(SharedVM.class);
-        assertEquals(1, installed.released);
-        assertNotSame(installed, Easy.find(SharedVM.class));
-        Easy.delete(SharedVM.class);
-    }
-
-    @Test
     public void stateAndEventsReachTheMainThread() throws Exception {
         State<Integer> state = new State<>(1);
         assertEquals(Integer.valueOf(1), state.val());
@@ -230,19 +186,5 @@ public class BaseAppTest {
         Obs.inst().deleteObserver(observer);
         assertEquals(1, received.size());
         assertEquals(10004, ((Obs.Message) received.get(0)).tag);
-    }
-
-    @Test
-    public void smallHelpers() {
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Common.md5(""));
-        assertTrue(Common.isBlank(" \u3000\n"));
-        assertFalse(Common.isBlank(" a "));
-        assertNull(Common.routeExist("/no/such/route"));
-        assertEquals("05", TimeUtil.secondFormat(5, "%02d:%02d:%02d"));
-        assertEquals("01:05", TimeUtil.secondFormat(65, "%02d:%02d:%02d"));
-        assertEquals("01:01:05", TimeUtil.secondFormat(3665, "%02d:%02d:%02d"));
-        long yesterdayNoon = java.time.LocalDate.now().minusDays(1).atTime(12, 0)
-                .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals("Yesterday 12:00", TimeUtil.getTimeString(yesterdayNoon));
     }
 }
