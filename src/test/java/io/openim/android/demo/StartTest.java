@@ -122,7 +122,7 @@ public class StartTest {
         LoginCertificate.clear(BaseApp.inst());
         BaseApp.inst().setLoginCertificate(null);
 
-        // "账号不存在": the stored credentials are dropped, so once the account exists with that
+        // account_not_exist: the stored credentials are dropped, so once the account exists with that
         // very password, the next start still does not sign in with them.
         assertEquals(LoginActivity.class.getName(), launch(launcher()));
         server.addUser("jack_gone", "Gone-pass1", "Jack");

@@ -46,6 +46,10 @@ public final class UserErrorMessage {
                 return string(R.string.friendly_error_network_unavailable);
             }
         }
+        if (throwable instanceof RXRetrofitException) {
+            // Its code keeps a known failure's own text in a language other than Chinese.
+            return normalize(((RXRetrofitException) throwable).getCode(), safeText(throwable.getMessage()));
+        }
         return normalize(0, safeText(throwable.getMessage()));
     }
 

@@ -93,7 +93,8 @@ public class ForgotPasswordTest {
         type(reset, R.id.codeInput, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         click(reset, R.id.submit);
 
-        waitFor("the wrong-code notice", () -> Screens.shownTexts().contains("验证码错误"));
+        waitFor("the wrong-code notice",
+                () -> Screens.shownTexts().contains(BaseApp.inst().getString(R.string.vq_err)));
         assertNull(reset.findViewById(R.id.newPassword));
     }
 

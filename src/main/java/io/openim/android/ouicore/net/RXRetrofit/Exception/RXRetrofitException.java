@@ -24,6 +24,11 @@ public class RXRetrofitException extends Exception {
         this(-1, message);
     }
 
+    /** The server's errCode; -1 for a reply that could not be used. */
+    public int getCode() {
+        return code;
+    }
+
     /**
      * Known codes read as their string resource; the comparison of failure texts in the login
      * flows relies on it (20001 gives R.string.wrong_password). Without an application the
