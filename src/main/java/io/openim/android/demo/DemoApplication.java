@@ -10,9 +10,11 @@ import io.openim.android.demo.feedback.FeedbackEvidence;
 import io.openim.android.demo.push.AppIconBadgeHelper;
 import io.openim.android.demo.push.NotificationReply;
 import io.openim.android.demo.push.RichMessageNotifications;
+import io.openim.android.demo.services.VendorPushHelper;
 import io.openim.android.demo.services.VivoVoipRegistration;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.im.IM;
+import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.utils.NotificationUtil;
 import io.openim.android.ouicalling.VivoSystemCalls;
 
@@ -45,6 +47,8 @@ public class DemoApplication extends BaseApp implements Configuration.Provider {
         NotificationUtil.setMessageReplyAction((builder, message, notificationId) ->
                 NotificationReply.attach(this, builder, message, notificationId));
         AppIconBadgeHelper.initialize(this);
+        // A signed-out account's device gets no more pushes: its token is unbound on the server.
+        IMUtil.setSignOutTask(VendorPushHelper::unbindCurrentUser);
         // A reply still marked "sending" belongs to a process that died before the outcome was
         // known; its notification is told so.
         NotificationReply.reconcileInterruptedReplies(this);

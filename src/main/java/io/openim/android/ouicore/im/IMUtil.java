@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -62,6 +64,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Message helpers shared by every module: what a message says in one line (lists, banners,
@@ -138,13 +141,43 @@ public final class IMUtil {
         logout(base, new Intent(base, target));
     }
 
+    /** Set by the app: what it undoes on the server for the account that signs out. */
+    private static volatile Consumer<Context> signOutTask;
+
     /**
-     * Signs out: ends the SDK session, forgets the account (cached certificate, its in-memory
-     * state, its notifications), then starts target in a fresh task and closes the other screens.
+     * The task runs at each sign-out off the main thread, while the account and its IM token are
+     * still known (the app unbinds the device's push token there); it may block on the network.
+     */
+    public static void setSignOutTask(Consumer<Context> task) {
+        signOutTask = task;
+    }
+
+    /**
+     * Signs out: runs the app's sign-out task, ends the SDK session, forgets the account (cached
+     * certificate, its in-memory state, its notifications), then starts target in a fresh task and
+     * closes the other screens.
      */
     public static void logout(Context context, Intent target) {
         Context app = BaseApp.inst();
         IMLoginCoordinator.invalidate();
+        Consumer<Context> task = signOutTask;
+        if (task == null) {
+            endSession(context, target);
+            return;
+        }
+        // The sign-out goes on whatever the task answers or throws.
+        new Thread(() -> {
+            try {
+                task.accept(app);
+            } catch (RuntimeException e) {
+                L.w(TAG, "sign-out task failed: " + e.getMessage());
+            }
+            new Handler(Looper.getMainLooper()).post(() -> endSession(context, target));
+        }, "sign-out").start();
+    }
+
+    private static void endSession(Context context, Intent target) {
+        Context app = BaseApp.inst();
         AppEndpoints.endAccount();
         Runnable finish = () -> finishLogout(context == null ? app : context, target);
         try {
