@@ -8,15 +8,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.databinding.ActivityAboutUsBinding;
 import io.openim.android.ouicore.base.BaseActivity;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.im.IMUtil;
-import io.openim.android.ouicore.utils.Common;
 import io.openim.android.sdk.OpenIMClient;
 
 import java.util.ArrayList;
@@ -41,28 +38,10 @@ public class AboutUsActivity extends BaseActivity<BaseViewModel, ActivityAboutUs
     }
 
     private void initView() {
-        setTitle(io.openim.android.ouicore.R.string.about_us);
-        int padding = Common.dp2px(16);
-        view.version.setPadding(padding, Common.dp2px(24), padding, Common.dp2px(24));
-        view.version.setTextSize(16);
         view.version.setText(versionName());
         // The in-app update is offered by the main screen's update banner; there is no manual
         // check to start from here.
         view.update.setVisibility(View.GONE);
-        label(view.uploadLog, io.openim.android.ouicore.R.string.upload_err_log);
-        label(view.officialWebsite, R.string.official_website);
-    }
-
-    /** Puts a text into an entry row that has none yet. */
-    private void label(LinearLayout row, int text) {
-        if (row.getChildCount() > 0) return;
-        int padding = Common.dp2px(16);
-        TextView label = new TextView(this);
-        label.setText(text);
-        label.setTextSize(16);
-        label.setPadding(padding, padding, padding, padding);
-        row.addView(label, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private String versionName() {

@@ -14,7 +14,6 @@ import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.NetObserver;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
-import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.widget.CommonDialog;
 
 import io.reactivex.Observable;
@@ -34,21 +33,9 @@ public class AccountDeactivateActivity
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityAccountDeactivateBinding.inflate(getLayoutInflater()));
         sink();
-        initView();
+        render(null);
         listener();
         queryStatus();
-    }
-
-    private void initView() {
-        setTitle(R.string.deactivate_account);
-        int padding = Common.dp2px(16);
-        view.deactivateSection.setPadding(padding, padding, padding, 0);
-        view.deactivateHint.setPadding(padding, padding, padding, 0);
-        view.deactivateHint.setTextSize(18);
-        view.deactivateDesc.setPadding(padding, Common.dp2px(8), padding, padding);
-        view.deactivateAction.setText(R.string.deactivate_account);
-        view.cancelDeactivate.setText(R.string.deactivate_account_cancel);
-        render(null);
     }
 
     private void listener() {

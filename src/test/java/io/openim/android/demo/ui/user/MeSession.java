@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.utils.Common;
@@ -121,6 +123,15 @@ final class MeSession {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
         assertTrue(body, m.find());
         return m.group(1);
+    }
+
+    /** The screen passes LayoutCheck once what it loads has come in and is laid out. */
+    static void usable(View root) throws InterruptedException {
+        try {
+            waitFor(() -> LayoutCheck.problems(root).isEmpty());
+        } catch (AssertionError timedOut) {
+            LayoutCheck.assertUsable(root);
+        }
     }
 
     /**

@@ -69,6 +69,7 @@ public class PasswordChangeTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.passwordSuccessPassword) != null);
         Dialog panel = ShadowDialog.getLatestDialog();
+        MeSession.usable(panel.getWindow().getDecorView());
         assertEquals(me.userID, ((TextView) panel.findViewById(R.id.passwordSuccessId)).getText().toString());
         assertEquals("first-33", ((TextView) panel.findViewById(R.id.passwordSuccessPassword)).getText().toString());
 

@@ -46,6 +46,7 @@ public class PasswordSetupGuideTest {
 
         FragmentActivity host = meTab();
         waitFor(() -> guide() != null);
+        MeSession.usable(guide().getWindow().getDecorView());
         guide().findViewById(R.id.passwordHintAction).performClick();
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), opened.getComponent().getClassName());
