@@ -172,6 +172,7 @@ public class CallActivity extends AppCompatActivity {
         stopObserving();
         observed = dialog;
         if (dialog == null) return;
+        dialog.peerName.observe(this, refresh::onChanged);
         dialog.callingVM.timeStr.observe(this, refresh::onChanged);
         dialog.callingVM.rtcMicrophoneEnabled.observe(this, refresh::onChanged);
         dialog.callingVM.rtcSpeakerEnabled.observe(this, refresh::onChanged);
@@ -183,6 +184,7 @@ public class CallActivity extends AppCompatActivity {
 
     private void stopObserving() {
         if (observed == null) return;
+        observed.peerName.removeObservers(this);
         observed.callingVM.timeStr.removeObservers(this);
         observed.callingVM.rtcMicrophoneEnabled.removeObservers(this);
         observed.callingVM.rtcSpeakerEnabled.removeObservers(this);

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.Collections;
+import java.util.List;
 
 import io.livekit.android.renderer.TextureViewRenderer;
 import io.openim.android.ouicalling.databinding.DialogCallBinding;
@@ -15,7 +19,9 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
+import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.PublicUserInfo;
 import io.openim.android.sdk.models.SignalingInfo;
 
 /**
@@ -40,6 +46,8 @@ public class CallDialog extends Dialog {
     private String peerUserId = "";
     private String peerDisplayName = "";
     private String peerFaceUrl = "";
+    /** The peer's name as shown; the call screen follows it once the profile is looked up. */
+    final MutableLiveData<String> peerName = new MutableLiveData<>("");
     private final androidx.lifecycle.Observer<String> timeObserver;
     /** Ends an outgoing call nobody answered once its invitation's timeout has passed. */
     private final Runnable outgoingTimeout = this::onOutgoingTimeout;
@@ -58,7 +66,10 @@ public class CallDialog extends Dialog {
         });
         view.micIsOn.setOnClickListener(v -> toggleMicrophone());
         view.speakerIsOn.setOnClickListener(v -> toggleSpeaker());
-        timeObserver = time -> view.timeTv.setText(time);
+        timeObserver = time -> {
+            view.timeTv.setText(time);
+            syncBanner();
+        };
         callingVM.timeStr.observeForever(timeObserver);
     }
 
@@ -73,10 +84,8 @@ public class CallDialog extends Dialog {
         callingVM.isGroup = signalingInfo.getInvitation().getSessionType() != 1;
         callingVM.setDismissListener(dialog -> dismiss());
         peerUserId = resolvePeerUserId(signalingInfo);
-        peerDisplayName = service.resolveCachedPeerNickname(peerUserId, peerUserId);
-        peerFaceUrl = service.resolveCachedPeerFaceUrl(peerUserId, "");
-        view.name.setText(peerDisplayName);
-        view.avatar.load(peerFaceUrl, peerDisplayName);
+        showPeer();
+        if (TextUtils.equals(peerDisplayName, peerUserId)) lookUpPeer();
         renderState();
         if (callingVM.isCallOut) {
             callingVM.signalingInvite(signalingInfo);
@@ -84,6 +93,35 @@ public class CallDialog extends Dialog {
             Common.UIHandler.postDelayed(outgoingTimeout,
                     (seconds > 0 ? seconds : OUTGOING_DEFAULT_TIMEOUT_SECONDS) * 1000L);
         }
+    }
+
+    /** The peer's profile when none is cached yet, as for the callee of an outgoing call. */
+    private void lookUpPeer() {
+        if (TextUtils.isEmpty(peerUserId)) return;
+        OpenIMClient.getInstance().userInfoManager.getUsersInfo(new OnBase<List<PublicUserInfo>>() {
+            @Override
+            public void onError(int code, String error) {
+                L.w(TAG, "peer profile unavailable code=" + code + ", error=" + error);
+            }
+
+            @Override
+            public void onSuccess(List<PublicUserInfo> data) {
+                for (PublicUserInfo info : data == null ? Collections.<PublicUserInfo>emptyList() : data) {
+                    if (dismissed || !TextUtils.equals(peerUserId, info.getUserID())) continue;
+                    service.cachePeerProfile(info.getUserID(), info.getNickname(), info.getFaceURL());
+                    showPeer();
+                }
+            }
+        }, Collections.singletonList(peerUserId));
+    }
+
+    private void showPeer() {
+        peerDisplayName = service.resolveCachedPeerNickname(peerUserId, peerUserId);
+        peerFaceUrl = service.resolveCachedPeerFaceUrl(peerUserId, "");
+        view.name.setText(peerDisplayName);
+        view.avatar.load(peerFaceUrl, peerDisplayName);
+        if (ownsBanner()) InAppCallBannerManager.getInstance().updatePeer(peerDisplayName, peerFaceUrl);
+        peerName.setValue(peerDisplayName);
     }
 
     private void onOutgoingTimeout() {
@@ -114,8 +152,6 @@ public class CallDialog extends Dialog {
         callingVM.buildTimer();
         service.onCallControllerConnected(this);
         renderState();
-        InAppCallBannerManager.getInstance().updateVisualState(
-                OngoingCallCapsuleView.VisualState.CONNECTED);
     }
 
     /** The callee accepted an audio call (201). */
@@ -149,10 +185,7 @@ public class CallDialog extends Dialog {
     public void ensureInAppCallBannerVisible() {
         InAppCallBannerManager banner = InAppCallBannerManager.getInstance();
         banner.updatePeer(peerDisplayName, peerFaceUrl);
-        banner.updateStatus(statusText());
-        banner.updateVisualState(callingVM.isStartCall
-                ? OngoingCallCapsuleView.VisualState.CONNECTED
-                : OngoingCallCapsuleView.VisualState.CALLING);
+        syncBanner();
         banner.show(service::openActiveCallScreen, service::openActivePeerConversation,
                 this::toggleMicrophone, this::toggleSpeaker, this::handleHangup);
     }
@@ -289,7 +322,7 @@ public class CallDialog extends Dialog {
                     ? app.getString(io.openim.android.ouicore.R.string.audio_calling) : warning;
         }
         if (callingVM.isCallOut) return app.getString(R.string.call_outgoing_waiting);
-        if (acceptanceStarted) return app.getString(io.openim.android.ouicore.R.string.answer);
+        if (acceptanceStarted) return app.getString(R.string.ongoing_call_answering);
         return app.getString(io.openim.android.ouicore.R.string.now_calling);
     }
 
@@ -300,6 +333,27 @@ public class CallDialog extends Dialog {
         view.callingTips.setText(statusText());
         view.micIsOn.setSelected(isMicEnabled());
         view.speakerIsOn.setSelected(isSpeakerEnabled());
+        syncBanner();
+    }
+
+    private boolean ownsBanner() {
+        return !dismissed && callingVM.ownsCallSession();
+    }
+
+    /**
+     * The capsule follows the call: its status (the time once connected, unless a warning
+     * shows) and its colours. Ending the call takes it away (dismiss).
+     */
+    private void syncBanner() {
+        if (!ownsBanner()) return;
+        InAppCallBannerManager banner = InAppCallBannerManager.getInstance();
+        String time = callingVM.timeStr.getValue();
+        boolean timed = callingVM.isStartCall && !TextUtils.isEmpty(time)
+                && TextUtils.isEmpty(callingVM.getCallStatusText());
+        banner.updateStatus(timed ? time : statusText());
+        banner.updateVisualState(callingVM.isStartCall
+                ? OngoingCallCapsuleView.VisualState.CONNECTED
+                : OngoingCallCapsuleView.VisualState.CALLING);
     }
 
     @Override

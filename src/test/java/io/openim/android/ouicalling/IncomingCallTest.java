@@ -2,15 +2,24 @@ package io.openim.android.ouicalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.ouicore.LayoutCheck;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.vm.UserLogic;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
 import io.openim.stub.server.StubServer;
 
 import org.junit.After;
@@ -23,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A friend calls while the app is in the background: the call notification's answer action. */
+/**
+ * A friend calls: with the app in the background, the call notification's answer action; with
+ * the main screen showing, the call capsule on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private static StubServer server;
@@ -77,5 +89,46 @@ public class IncomingCallTest {
 
         bed.peerSends(invite, 204);
         bed.waitFor("service idle", () -> !bed.service().isCalling());
+    }
+
+    @Test
+    public void aCallWhileTheMainScreenShowsRingsInTheCapsuleAndAnsweringThereConnects() {
+        View main = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        UserLogic user = Easy.find(UserLogic.class);
+        bed.waitFor("the main screen signed in", () -> user.loginStatus.val() == UserLogic.LoginStatus.SUCCESS);
+        String room = CallBed.room(bed.peerInvites());
+        bed.waitFor("the capsule rings, laid out", () -> capsule(main) != null && capsule(main).getHeight() > 0);
+        OngoingCallCapsuleView capsule = capsule(main);
+        TextView name = capsule.findViewById(io.openim.android.ouicore.R.id.callCapsulePeerName);
+        bed.waitFor("the caller's name", () -> "Bob".contentEquals(name.getText()));
+        assertTrue(capsule.isIncomingMode());
+        LayoutCheck.assertUsable(capsule);
+
+        capsule.findViewById(io.openim.android.ouicore.R.id.callCapsuleSpeaker).performClick();
+        assertEquals(room, CallBed.room(bed.peerSignal(201)));
+        bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
+        bed.server.rtc.joinAs(room, bed.peer);
+        TextView status = capsule.findViewById(io.openim.android.ouicore.R.id.callCapsuleStatus);
+        bed.waitFor("the capsule shows the connected call's time", () -> !capsule.isIncomingMode()
+                && status.getText().toString().matches("\\d\\d(:\\d\\d)+"));
+
+        // Its details open the call screen, each control there with its label or icon.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before (the main screen's) are not the one the capsule opens
+        }
+        capsule.findViewById(io.openim.android.ouicore.R.id.callCapsuleDetails).performClick();
+        View screen = bed.open(CallActivity.class).getWindow().getDecorView();
+        bed.idle(100);
+        LayoutCheck.assertUsable(screen);
+    }
+
+    private static OngoingCallCapsuleView capsule(View view) {
+        if (view instanceof OngoingCallCapsuleView && view.isShown()) return (OngoingCallCapsuleView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            OngoingCallCapsuleView found = capsule(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

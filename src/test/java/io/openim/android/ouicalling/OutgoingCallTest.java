@@ -2,6 +2,7 @@ package io.openim.android.ouicalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -87,6 +89,8 @@ public class OutgoingCallTest {
     @Test
     public void anAcceptedCallConnectsBothSidesAndHangingUpTellsThePeer() {
         CallActivity screen = dial();
+        TextView callee = screen.findViewById(R.id.callerName);
+        bed.waitFor("the callee's name", () -> "Bob".contentEquals(callee.getText()));
         String room = CallBed.room(connect());
         screen.findViewById(R.id.inCallHangupContainer).performClick();
         assertHungUp(room);
@@ -106,11 +110,14 @@ public class OutgoingCallTest {
         return Robolectric.buildService(CallForegroundService.class, show).create().startCommand(0, 1);
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     /** The notification as shown now (redrawn after an action, or as it entered the foreground). */
     private static Notification shown(ServiceController<CallForegroundService> ongoing) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification redrawn = shadowOf(manager).getNotification(CallForegroundService.NOTIFICATION_ID);
+        Notification redrawn = shadowOf(notifications()).getNotification(CallForegroundService.NOTIFICATION_ID);
         return redrawn != null ? redrawn : shadowOf(ongoing.get()).getLastForegroundNotification();
     }
 
@@ -130,8 +137,20 @@ public class OutgoingCallTest {
     public void theOngoingCallNotificationHangsUp() {
         dial();
         String room = CallBed.room(connect());
-        press(ongoingNotification(), "HANGUP");
+        ServiceController<CallForegroundService> ongoing = ongoingNotification();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+            // stops asked for before the hang-up are not the one this waits for
+        }
+        press(ongoing, "HANGUP");
         assertHungUp(room);
+        // The app stops the service once the call ended; the system takes it down, and the
+        // notification goes with it.
+        bed.waitFor("the ongoing-call service stopped", () -> {
+            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            return stop != null && CallForegroundService.class.getName().equals(stop.getComponent().getClassName());
+        });
+        ongoing.destroy();
+        assertNull(shadowOf(notifications()).getNotification(CallForegroundService.NOTIFICATION_ID));
     }
 
     @Test
