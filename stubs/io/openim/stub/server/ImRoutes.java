@@ -181,20 +181,31 @@ public final class ImRoutes {
     /** Sends a custom message to recvID's clients online now, without storing it (business notices). */
     public static void sendCustomOnline(String sendID, String recvID, String data) {
         send(sendID, recvID, null, 110, "customElem",
-                ImDataMap.of("data", data, "extension", "", "description", ""), true);
+                ImDataMap.of("data", data, "extension", "", "description", ""), true, false);
+    }
+
+    /**
+     * Sends a business notification (custom data with contentType 2001) to recvID's clients, or
+     * into groupID: it reaches them as a message, but the conversation does not keep it, so it is
+     * neither the conversation's latest message nor unread.
+     */
+    public static void sendBusinessNotification(String sendID, String recvID, String groupID, String data) {
+        send(sendID, recvID, groupID, 110, "customElem",
+                ImDataMap.of("data", data, "extension", "", "description", ""), false, false);
     }
 
     private static String send(String sendID, String recvID, String groupID, int contentType,
                                String elemName, Map<String, Object> elem) {
-        return send(sendID, recvID, groupID, contentType, elemName, elem, false);
+        return send(sendID, recvID, groupID, contentType, elemName, elem, false, true);
     }
 
     private static String send(String sendID, String recvID, String groupID, int contentType,
-                               String elemName, Map<String, Object> elem, boolean onlineOnly) {
+                               String elemName, Map<String, Object> elem, boolean onlineOnly,
+                               boolean stored) {
         Map<String, Object> msg = ImDataMap.of("recvID", recvID == null ? "" : recvID,
                 "groupID", groupID == null ? "" : groupID, "contentType", contentType,
                 "msgFrom", 100, "senderPlatformID", 2, elemName, elem);
-        return (String) data.send(sendID, msg, onlineOnly).get("serverMsgID");
+        return (String) data.send(sendID, msg, onlineOnly, stored).get("serverMsgID");
     }
 
     /** The stored message with this serverMsgID (edits change it in place), or null. */

@@ -82,7 +82,7 @@ final class MessageSync {
         data.put("schemaVersion", 1);
         data.put("eventID", "clr_" + Maps.hex(8));
         data.put("userID", owner);
-        ImRoutes.sendCustom(peer, owner, null, Json.write(Maps.of("contentType",
+        ImRoutes.sendBusinessNotification(peer, owner, null, Json.write(Maps.of("contentType",
                 BUSINESS_CONTENT_TYPE, "key", HISTORY_CLEAR_KEY, "data", data)));
     }
 
@@ -125,9 +125,9 @@ final class MessageSync {
                     "action", action, "text", text, "updatedAt", updatedAt);
             mutations.add(mutation);
         }
-        ImRoutes.sendCustom(user, group.isEmpty() ? recv : null, group.isEmpty() ? null : group,
-                Json.write(Maps.of("contentType", BUSINESS_CONTENT_TYPE, "key", EVENT_KEY,
-                        "data", mutation)));
+        ImRoutes.sendBusinessNotification(user, group.isEmpty() ? recv : null,
+                group.isEmpty() ? null : group, Json.write(Maps.of("contentType",
+                        BUSINESS_CONTENT_TYPE, "key", EVENT_KEY, "data", mutation)));
         return Maps.num(mutation, "updatedAt", 0);
     }
 

@@ -29,7 +29,7 @@ final class Removals {
                 "conversationID", ImData.singleConversationID(user, friend),
                 "initiatorUserID", user, "recipientUserID", friend,
                 "noticeText", NOTICE, "occurredAt", now);
-        ImRoutes.sendCustom(user, friend, null, Json.write(Maps.of("contentType",
+        ImRoutes.sendBusinessNotification(user, friend, null, Json.write(Maps.of("contentType",
                 BUSINESS_CONTENT_TYPE, "key", EVENT_KEY, "data", data)));
         return Maps.of("friendUserID", friend, "removedAt", now);
     }

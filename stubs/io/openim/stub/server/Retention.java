@@ -194,7 +194,7 @@ public final class Retention {
         data.put("userID", userID);
         data.put("peerUserID", peerUserID);
         data.put("conversationID", ImData.singleConversationID(userID, peerUserID));
-        ImRoutes.sendCustom(peerUserID, userID, null, Json.write(Maps.of("contentType",
+        ImRoutes.sendBusinessNotification(peerUserID, userID, null, Json.write(Maps.of("contentType",
                 MessageSync.BUSINESS_CONTENT_TYPE, "key", key, "data", data)));
     }
 }

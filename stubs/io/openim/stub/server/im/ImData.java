@@ -360,6 +360,16 @@ public final class ImData {
      */
     public synchronized Map<String, Object> send(String sendID, Map<String, Object> msg,
                                                  boolean onlineOnly) {
+        return send(sendID, msg, onlineOnly, !onlineOnly);
+    }
+
+    /**
+     * As above; a message not stored (stored false) is no message of the conversation: it is
+     * neither its latest nor unread and has no seq, and reaches every receiver's inbox (only those
+     * online now when onlineOnly).
+     */
+    public synchronized Map<String, Object> send(String sendID, Map<String, Object> msg,
+                                                 boolean onlineOnly, boolean stored) {
         String recvID = str(msg, "recvID");
         String groupID = str(msg, "groupID");
         User sender = user(sendID);
@@ -395,10 +405,10 @@ public final class ImData {
         msg.put("sendTime", now);
         msg.put("status", 2);
         msg.put("read", false);
-        if (onlineOnly) {
+        if (!stored) {
             msg.put("seq", 0);
             for (String receiver : receivers) {
-                if (online(receiver)) deliver(receiver, map("kind", "msg", "msg", msg));
+                if (!onlineOnly || online(receiver)) deliver(receiver, map("kind", "msg", "msg", msg));
             }
             return new LinkedHashMap<>(msg);
         }

@@ -15,6 +15,7 @@ import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.ConversationInfo;
 import io.openim.android.sdk.models.Message;
 import io.openim.android.sdk.models.TextElem;
 import io.openim.stub.server.ImRoutes;
@@ -32,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** An edit and a deletion made by the sender on its client appear on the recipient's client. */
@@ -85,6 +88,19 @@ public class MessageMutationSyncTest {
         assertEquals("meet at 6", edited.getTextElem().getContent());
         assertFalse(MessageMutationManager.getInstance()
                 .applyToMessage(received(second, hal, ivy.userID, "wrong chat")));
+
+        // The notices are no messages of the chat: once the deleted text is gone, the first text
+        // is its latest message and its only unread one.
+        AtomicReference<ConversationInfo> chat = new AtomicReference<>();
+        waitFor(() -> {
+            OpenIMClient.getInstance().conversationManager.getAllConversationList(
+                    new OnBase<List<ConversationInfo>>() {
+                        @Override public void onError(int code, String error) { }
+                        @Override public void onSuccess(List<ConversationInfo> data) { chat.set(data.get(0)); }
+                    });
+            return chat.get() != null && chat.get().getUnreadCount() == 1
+                    && chat.get().getLatestMsg().contains(first);
+        });
     }
 
     /** The recipient's copy of a message as its SDK holds it. */
