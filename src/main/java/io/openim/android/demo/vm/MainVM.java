@@ -17,10 +17,12 @@ import androidx.lifecycle.Observer;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.listener.OnConversationListener;
 
 /**
  * State of the main screen: the total unread count for the conversation tab badge, and the
@@ -55,6 +57,23 @@ public class MainVM extends BaseViewModel<LoginVM.ViewAction> {
         }
     };
     private UserLogic userLogic;
+    /** The SDK's total follows new messages and reads while the screen lives. */
+    private final OnConversationListener totalUnreadListener = new OnConversationListener() {
+        @Override
+        public void onTotalUnreadMessageCountChanged(int count) {
+            totalUnreadMsgCount.setValue(Math.max(0, count));
+        }
+    };
+
+    @Override
+    protected void viewCreate() {
+        IMEvent.getInstance().addConversationListener(totalUnreadListener);
+    }
+
+    @Override
+    protected void releaseRes() {
+        IMEvent.getInstance().removeConversationListener(totalUnreadListener);
+    }
 
     /**
      * Whether this screen owns the IM login: when false, a failed or pending login elsewhere does

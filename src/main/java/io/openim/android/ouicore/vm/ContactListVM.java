@@ -7,10 +7,12 @@ import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.MsgConversation;
+import io.openim.android.ouicore.identity.IdentityRetirementManager;
 import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.ManualConversationClear;
+import io.openim.android.ouicore.im.OwnerVisibleUnreadService;
 import io.openim.android.ouicore.net.bage.GsonHel;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.ouicore.utils.UserErrorMessage;
@@ -31,7 +33,8 @@ import java.util.Set;
 
 /**
  * The conversation list of the signed-in user: read from the IM SDK, pinned ones first and then
- * newest first, and kept current from the SDK's conversation events.
+ * newest first, and kept current from the SDK's conversation events. Conversations of retired
+ * users stay out; the unread count of those listed goes to BaseApp.visibleConversationUnreadCount.
  */
 public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
     private static final String TAG = "ContactListVM";
@@ -84,16 +87,22 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
         }
     };
 
+    /** A retirement read from the server takes its conversation out of the list. */
+    private final Runnable retirementListener = this::updateConversation;
+
     @Override
     protected void viewCreate() {
         IMEvent.getInstance().addConversationListener(conversationListener);
         DelegatedReadManager.getInstance().addListener(delegatedReadListener);
+        IdentityRetirementManager.getInstance().addListener(retirementListener);
     }
 
     @Override
     protected void releaseRes() {
         IMEvent.getInstance().removeConversationListener(conversationListener);
         DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
+        IdentityRetirementManager.getInstance().removeListener(retirementListener);
+        BaseApp.inst().visibleConversationUnreadCount.setValue(null);
     }
 
     /**
@@ -108,6 +117,7 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
             conversations.setValue(new ArrayList<>());
             initialLoaded.setValue(false);
             loadError.setValue(null);
+            BaseApp.inst().visibleConversationUnreadCount.setValue(null);
         }
         if (!IMUtil.isLogged()) return;
         if (reading) {
@@ -122,8 +132,10 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
                     @Override
                     public void onSuccess(List<ConversationInfo> data) {
                         if (Objects.equals(readFor, currentAccount())) {
-                            conversations.setValue(build(data));
+                            List<MsgConversation> rows = build(data);
+                            conversations.setValue(rows);
                             loadError.setValue(null);
+                            BaseApp.inst().visibleConversationUnreadCount.setValue(unread(rows));
                         }
                         readDone();
                     }
@@ -155,6 +167,7 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
         for (ConversationInfo info : infos) {
             if (info == null || TextUtils.isEmpty(info.getConversationID())) continue;
             if (!TextUtils.isEmpty(info.getGroupID()) && removedGroupIDs.contains(info.getGroupID())) continue;
+            if (IdentityRetirementManager.getInstance().isRetiredConversation(info.getConversationID())) continue;
             MsgConversation row = new MsgConversation(latestMessage(info), info);
             rows.add(row);
             // Receipts of reads made on the peer's behalf are asked for the latest message shown,
@@ -171,6 +184,17 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
                     a.conversationInfo.getLatestMsgSendTime());
         });
         return rows;
+    }
+
+    /** The unread count of the rows that count towards the total (those not muted), as shown. */
+    private static int unread(List<MsgConversation> rows) {
+        long unread = 0;
+        for (MsgConversation row : rows) {
+            if (row.conversationInfo.getRecvMsgOpt() == 0) {
+                unread += OwnerVisibleUnreadService.getInstance().displayUnread(row.conversationInfo);
+            }
+        }
+        return (int) Math.min(Integer.MAX_VALUE, unread);
     }
 
     private static Message latestMessage(ConversationInfo info) {

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import io.openim.android.demo.R;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
+import io.openim.android.ouicore.vm.ContactListVM;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
@@ -64,6 +66,25 @@ public class MainScreenTest {
         waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
         waitFor(() -> CustomerServiceRepository.getInstance().capabilities.val() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.auditTabContainer).getVisibility());
+        LayoutCheck.assertUsable(SignedIn.laidOut(activity.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theBadgeFollowsNewMessagesAndAMarkReadWhileTheScreenShows() throws Exception {
+        String me = SignedIn.as(server, "badge_amy", "Amy");
+        String bob = server.addUser("badge_bob", "secret-2", "Bob");
+        ImRoutes.sendText(bob, me, null, "hi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView badge = activity.findViewById(R.id.messageBadge);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
+
+        ImRoutes.sendText(bob, me, null, "are you there");
+        ImRoutes.sendText(bob, me, null, "hello?");
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
+
+        ContactListVM list = BaseApp.inst().getVMByCache(ContactListVM.class);
+        list.markConversationAsRead(list.conversations.val().get(0).conversationInfo.getConversationID());
+        waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +64,15 @@ public final class SignedIn {
     public static int rows(MainActivity activity) {
         RecyclerView list = conversationList(activity);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** Lays view out at the screen's size (frames are paused in these tests) and answers it. */
+    public static View laidOut(View view) {
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return view;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
