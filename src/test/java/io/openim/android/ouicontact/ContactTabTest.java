@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouicontact.ui.fragment.ContactFragment;
 import io.openim.android.ouicontact.R;
+import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.demo.ui.person.AddConversActivity;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.demo.ui.person.PersonDetailActivity;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.stub.server.ImRoutes;
@@ -77,6 +79,7 @@ public class ContactTabTest {
         assertTrue(texts.toString(), own >= 0 && own < alpha && alpha < a && a < z);
         assertEquals("A", texts.get(a - 1));
         assertEquals("Z", texts.get(z - 1));
+        LayoutCheck.assertUsable(SignedIn.laidOut(host.getWindow().getDecorView()));
         String official = host.getString(R.string.official_badge_list_label);
         ContactsKit.waitFor(() -> ContactsKit.texts(row(fragment, "Zoe")).contains(official));
         assertFalse(ContactsKit.texts(row(fragment, "Adam")).contains(official));

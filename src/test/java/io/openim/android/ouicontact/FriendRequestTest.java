@@ -8,7 +8,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import io.openim.android.demo.R;
+import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.demo.ui.person.AddConversActivity;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.entity.ExUserInfo;
 import io.openim.android.ouicore.vm.NotificationVM;
 import io.openim.android.ouicore.vm.SocialityVM;
@@ -47,6 +49,7 @@ public class FriendRequestTest {
         ((EditText) add.findViewById(R.id.friendKeyword)).setText(bob);
         add.findViewById(R.id.friendSearch).performClick();
         ContactsKit.waitFor(() -> ContactsKit.withText(add.findViewById(R.id.friendResults), "Bob") != null);
+        LayoutCheck.assertUsable(SignedIn.laidOut(add.getWindow().getDecorView()));
         Button request = add.findViewById(R.id.friendResults).findViewById(R.id.personRowAction);
         request.performClick();
         String sent = add.getString(R.string.friend_request_sent);

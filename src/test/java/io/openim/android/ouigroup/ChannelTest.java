@@ -18,6 +18,8 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.vm.GroupMemberVM;
 import io.openim.android.ouicore.vm.GroupVM;
+import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouigroup.ui.CreateGroupActivity;
 import io.openim.android.ouigroup.ui.SuperGroupMemberActivity;
 import io.openim.android.ouigroup.ui.v3.GroupManageActivity;
@@ -65,6 +67,7 @@ public class ChannelTest {
         CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
         View root = create.findViewById(android.R.id.content);
         ContactsKit.waitFor(() -> ContactsKit.withText(root, "Kim") != null);
+        LayoutCheck.assertUsable(SignedIn.laidOut(create.getWindow().getDecorView()));
         ((CheckBox) ContactsKit.withText(root, "Kim")).setChecked(true);
         ((EditText) create.findViewById(R.id.groupName)).setText("Book club");
         ContactsKit.waitFor(() -> create.findViewById(R.id.submit).isEnabled());
@@ -89,6 +92,7 @@ public class ChannelTest {
         groupVM.getGroupsInfo();
         ContactsKit.waitFor(() -> Boolean.TRUE.equals(groupVM.isOwner.val()));
         GroupManageActivity manage = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+        LayoutCheck.assertUsable(SignedIn.laidOut(manage.getWindow().getDecorView()));
 
         manage.findViewById(R.id.addAdministrator).performClick();
         pickInMemberList(manage, "Kim");

@@ -52,13 +52,15 @@ public class CreateGroupActivity extends AppCompatActivity implements IView {
         view.setLifecycleOwner(this);
         view.setGroupVM(vm);
         setContentView(view.getRoot());
-        LinearLayout root = (LinearLayout) view.getRoot();
+        // The friends to tick follow the form, above the create button.
+        LinearLayout form = findViewById(R.id.createGroupForm);
         TextView title = new TextView(this);
         title.setText(R.string.create_group_members);
-        root.addView(title);
+        form.addView(title);
         memberList = new LinearLayout(this);
         memberList.setOrientation(LinearLayout.VERTICAL);
-        root.addView(memberList);
+        form.addView(memberList);
+        findViewById(io.openim.android.ouicore.R.id.back).setOnClickListener(v -> finish());
         view.submit.setOnClickListener(v -> create(view));
         socialityVM.exUserInfo.observe(this, this::showFriends);
         socialityVM.getAllFriend();

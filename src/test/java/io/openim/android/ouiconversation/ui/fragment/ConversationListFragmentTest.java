@@ -177,6 +177,21 @@ public class ConversationListFragmentTest {
         assertEquals(1, server.folders.list(me).size());
     }
 
+    @Test
+    public void aRetiredUsersConversationLeavesTheListToItsReplacement() throws Exception {
+        String me = SignedIn.as(server, "retired_amy", "Amy");
+        String old = server.addUser("retired_old", "secret-2", "Otto");
+        String replacement = server.addUser("retired_new", "secret-3", "Otto");
+        ImRoutes.sendText(old, me, null, "my old account");
+        Thread.sleep(5);
+        ImRoutes.sendText(replacement, me, null, "my new account");
+        server.retireIdentity(old, replacement, "si_" + (me.compareTo(old) < 0 ? me + "_" + old : old + "_" + me),
+                "si_" + (me.compareTo(replacement) < 0 ? me + "_" + replacement : replacement + "_" + me));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> rows(activity) == 1 && row(activity, 0) != null && "my new account".contentEquals(
+                ((TextView) row(activity, 0).findViewById(R.id.lastMsg)).getText()));
+    }
+
     private static View row(MainActivity activity, int position) {
         RecyclerView list = conversationList(activity);
         if (list == null) return null;
