@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the reviewers'
 // console reads over the IM stand-in's data — conversations between pairs of users (keyset paged,
-// searched, grouped by marks), their messages, presence, friendship, ongoing calls, the owner's
-// history clearing, call recordings and their downloads.
+// searched, grouped by marks), their messages, presence, friendship, ongoing calls and their
+// monitor leases (the reviewer listens in through Rtc), the owner's history clearing, call
+// recordings and their downloads.
 package io.openim.stub.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,12 +26,18 @@ import java.util.TreeMap;
 final class AuditConsole {
     static final long DOWNLOAD_TOKEN_MS = 5 * 60_000L;
     static final long RECORDING_KEEP_MS = 7 * 24 * 3600_000L;
+    /** How long a monitor lease lasts without a heartbeat, and how often the app is asked to beat. */
+    static final long MONITOR_LEASE_MS = 30_000L;
+    static final long MONITOR_HEARTBEAT_MS = 10_000L;
 
     /** One conversation between two users, as read from the IM data. */
     static final class Pair {
         final String conversationID, userA, userB;
         final List<Map<String, Object>> messages = new ArrayList<>();
         final Map<String, Long> recvMsgOpt = new HashMap<>();
+        /** The newest seq and send time of the conversation, cleared messages included. */
+        long maxSeq, lastSentAt;
+        boolean cleared;
 
         Pair(String conversationID, String userA, String userB) {
             this.conversationID = conversationID;
@@ -44,7 +51,7 @@ final class AuditConsole {
 
         long lastMessageAt() {
             Map<String, Object> latest = latest();
-            return latest == null ? 0L : Maps.num(latest, "sendTime", 0);
+            return latest == null ? lastSentAt : Maps.num(latest, "sendTime", 0);
         }
     }
 
@@ -87,6 +94,22 @@ final class AuditConsole {
     private final Map<String, Map<String, Object>> downloads = new HashMap<>();
     /** conversationID → owner userID → seq up to which the owner's history was cleared. */
     private final Map<String, Map<String, Long>> cleared = new HashMap<>();
+    /** reviewer + "\n" + clientRequestID → the answer of that clear, for its replays. */
+    private final Map<String, Map<String, Object>> clears = new HashMap<>();
+
+    /** One reviewer listening in on one call room. */
+    private static final class Lease {
+        final String sessionID = "mon_" + Maps.hex(8), reviewerID, roomID, token;
+        long expiresAt;
+
+        Lease(String reviewerID, String roomID, String token) {
+            this.reviewerID = reviewerID;
+            this.roomID = roomID;
+            this.token = token;
+        }
+    }
+
+    private final Map<String, Lease> leases = new HashMap<>();
 
     AuditConsole(StubServer server, Audit audit) {
         this.server = server;
@@ -97,12 +120,10 @@ final class AuditConsole {
     void install(Map<String, StubServer.Route> routes) {
         String base = "customer_service/message_audit/";
         routes.put(base + "conversations", this::conversations);
-        routes.put(base + "conversations/ongoing_calls", r -> {
-            reviewer(r, Profiles.AUDIT_ONGOING_CALLS);
-            // This server carries no live calls: the list is empty, and complete.
-            return Maps.of("conversations", new ArrayList<>(), "profiles", new LinkedHashMap<>(),
-                    "hasMore", false, "serverTime", System.currentTimeMillis());
-        });
+        routes.put(base + "conversations/ongoing_calls", this::ongoingCalls);
+        routes.put(base + "call/monitor/acquire", this::acquireMonitor);
+        routes.put(base + "call/monitor/heartbeat", this::heartbeatMonitor);
+        routes.put(base + "call/monitor/release", this::releaseMonitor);
         routes.put(base + "messages", this::messages);
         routes.put(base + "presence/query", this::presence);
         routes.put(base + "friendship/get", r -> {
@@ -198,6 +219,7 @@ final class AuditConsole {
                     Map<String, Object> page = im.history(owner, pair.conversationID, 0, Integer.MAX_VALUE);
                     for (Object m : Maps.list(page, "messageList")) {
                         Map<String, Object> msg = Maps.cast(m);
+                        if (notice(msg)) continue;
                         bySeq.putIfAbsent(Maps.num(msg, "seq", 0), msg);
                     }
                 } catch (RuntimeException ignored) {
@@ -208,12 +230,27 @@ final class AuditConsole {
             for (long seq : cleared.getOrDefault(pair.conversationID, Map.of()).values()) {
                 clearedSeq = Math.max(clearedSeq, seq);
             }
+            pair.cleared = cleared.containsKey(pair.conversationID);
             for (Map.Entry<Long, Map<String, Object>> e : bySeq.entrySet()) {
+                pair.maxSeq = Math.max(pair.maxSeq, e.getKey());
+                pair.lastSentAt = Math.max(pair.lastSentAt, Maps.num(e.getValue(), "sendTime", 0));
                 if (e.getKey() > clearedSeq) pair.messages.add(e.getValue());
             }
         }
-        pairs.values().removeIf(pair -> pair.messages.isEmpty());
+        // A pair whose history was cleared stays listed, with what is left of it.
+        pairs.values().removeIf(pair -> pair.messages.isEmpty() && !pair.cleared);
         return pairs;
+    }
+
+    /** A business notification (edits, history clears and the like): no message between the pair. */
+    private static boolean notice(Map<String, Object> msg) {
+        String data = Maps.str(Maps.map(msg, "customElem"), "data");
+        try {
+            return !data.isEmpty()
+                    && Maps.num(Maps.cast(Json.parse(data)), "contentType", 0) == MessageSync.BUSINESS_CONTENT_TYPE;
+        } catch (RuntimeException notJson) {
+            return false;
+        }
     }
 
     // ---- conversations ----
@@ -235,7 +272,7 @@ final class AuditConsole {
         List<Pair> rows = new ArrayList<>();
         for (Pair pair : pairs().values()) {
             if (!userID.isEmpty() && !pair.userA.equals(userID) && !pair.userB.equals(userID)) continue;
-            if (!keyword.isEmpty() && !matches(pair.userA, keyword) && !matches(pair.userB, keyword)) continue;
+            if (!keyword.isEmpty() && !matches(pair, keyword)) continue;
             if ("marked_users".equals(group)
                     && !audit.markedFor(pair.userA, me) && !audit.markedFor(pair.userB, me)) continue;
             if ("others_marked_users".equals(group)
@@ -273,6 +310,16 @@ final class AuditConsole {
         return answer;
     }
 
+    /** A user of the pair, or a text message between them, matches the keyword. */
+    private boolean matches(Pair pair, String keyword) {
+        if (matches(pair.userA, keyword) || matches(pair.userB, keyword)) return true;
+        for (Map<String, Object> msg : pair.messages) {
+            String text = Maps.str(Maps.map(msg, "textElem"), "content");
+            if (text.toLowerCase(Locale.ROOT).contains(keyword)) return true;
+        }
+        return false;
+    }
+
     private boolean matches(String userID, String keyword) {
         User user = server.accounts.users.get(userID);
         return userID.toLowerCase(Locale.ROOT).contains(keyword) || user != null
@@ -287,7 +334,144 @@ final class AuditConsole {
                 "messageCount", (long) pair.messages.size(),
                 "latestMessage", pair.latest() == null ? null : message(pair.latest(), pair.conversationID));
         row.putAll(audit.conversationBadges(pair.conversationID, me));
+        for (Map<String, Object> call : server.rtc.live()) {
+            if (pair.conversationID.equals(callConversationID(call))) row.put("activeCall", activeCall(call, pair));
+        }
         return row;
+    }
+
+    // ---- ongoing calls and their monitor ----
+
+    /** The single conversation of a running call between two accounts, or "". */
+    private String callConversationID(Map<String, Object> call) {
+        List<String> parties = Maps.strings(call, "participants");
+        if (parties.size() != 2 || !server.accounts.users.containsKey(parties.get(0))
+                || !server.accounts.users.containsKey(parties.get(1))) {
+            return "";
+        }
+        return ImData.singleConversationID(parties.get(0), parties.get(1));
+    }
+
+    /** A running call as a row shows it; video when the pair's invitation for its room said so. */
+    private Map<String, Object> activeCall(Map<String, Object> call, Pair pair) {
+        String roomID = Maps.str(call, "roomID");
+        String mediaType = "audio";
+        for (Map<String, Object> msg : pair == null ? List.<Map<String, Object>>of() : pair.messages) {
+            String data = Maps.str(Maps.map(msg, "customElem"), "data");
+            if (!data.contains(roomID)) continue;
+            try {
+                Map<String, Object> invitation = Maps.map(Maps.cast(Json.parse(data)), "data");
+                if (roomID.equals(Maps.str(invitation, "roomID")) && !Maps.str(invitation, "mediaType").isEmpty()) {
+                    mediaType = Maps.str(invitation, "mediaType");
+                }
+            } catch (RuntimeException notAnInvitation) {
+                // another custom message that names the room
+            }
+        }
+        String recording = "";
+        for (Recording item : recordings.values()) {
+            if (item.roomID.equals(roomID) && item.completedAt == 0) recording = "recording";
+        }
+        return Maps.of("roomID", roomID, "mediaType", mediaType, "status", "connected",
+                "connectedAt", Maps.num(call, "connectedAt", 0), "recordingStatus", recording);
+    }
+
+    /** The pairs in a call now, newest call first, narrowed by userID or keyword. */
+    private Object ongoingCalls(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_ONGOING_CALLS);
+        String userID = r.str("userID").trim();
+        String keyword = r.str("keyword").trim().toLowerCase(Locale.ROOT);
+        Map<String, Pair> pairs = pairs();
+        List<Map<String, Object>> calls = new ArrayList<>(server.rtc.live());
+        calls.sort((x, y) -> Long.compare(Maps.num(y, "connectedAt", 0), Maps.num(x, "connectedAt", 0)));
+        List<Object> rows = new ArrayList<>();
+        Map<String, Object> profiles = new LinkedHashMap<>();
+        for (Map<String, Object> call : calls) {
+            String conversationID = callConversationID(call);
+            if (conversationID.isEmpty()) continue;
+            List<String> parties = new ArrayList<>(Maps.strings(call, "participants"));
+            java.util.Collections.sort(parties);
+            Pair pair = pairs.getOrDefault(conversationID, new Pair(conversationID, parties.get(0), parties.get(1)));
+            if (!userID.isEmpty() && !parties.contains(userID)) continue;
+            if (!keyword.isEmpty() && !matches(pair, keyword)) continue;
+            Map<String, Object> row = row(pair, me);
+            row.put("activeCall", activeCall(call, pair));
+            rows.add(row);
+            profiles.put(pair.userA, profile(pair.userA, me));
+            profiles.put(pair.userB, profile(pair.userB, me));
+        }
+        return Maps.of("conversations", rows, "profiles", profiles, "hasMore", false,
+                "serverTime", System.currentTimeMillis());
+    }
+
+    /** Drops leases whose heartbeats stopped, and those whose call ended; their listeners leave. */
+    private void expireLeases() {
+        java.util.Set<String> live = new java.util.HashSet<>();
+        for (Map<String, Object> call : server.rtc.live()) live.add(Maps.str(call, "roomID"));
+        long now = System.currentTimeMillis();
+        leases.values().removeIf(lease -> {
+            boolean over = lease.expiresAt <= now || !live.contains(lease.roomID);
+            if (over) server.rtc.revoke(lease.token);
+            return over;
+        });
+    }
+
+    /**
+     * A lease to listen in on a running call: the room token of a listener and the pair it hears.
+     * A reviewer holding one on the room gets it again.
+     */
+    private Object acquireMonitor(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_CALL_MONITOR);
+        String roomID = r.need("roomID");
+        expireLeases();
+        Map<String, Object> call = null;
+        for (Map<String, Object> live : server.rtc.live()) {
+            if (roomID.equals(Maps.str(live, "roomID"))) call = live;
+        }
+        String conversationID = call == null ? "" : callConversationID(call);
+        if (conversationID.isEmpty()) throw new ApiError(ApiError.NOT_FOUND, "通话已结束");
+        Lease lease = null;
+        for (Lease held : leases.values()) {
+            if (held.roomID.equals(roomID) && held.reviewerID.equals(me.userID)) lease = held;
+        }
+        if (lease == null) {
+            lease = new Lease(me.userID, roomID, server.rtc.listen(roomID, me.userID));
+            leases.put(lease.sessionID, lease);
+        }
+        lease.expiresAt = System.currentTimeMillis() + MONITOR_LEASE_MS;
+        Pair pair = pairs().get(conversationID);
+        List<String> parties = new ArrayList<>(Maps.strings(call, "participants"));
+        java.util.Collections.sort(parties);
+        Map<String, Object> active = activeCall(call, pair);
+        return Maps.of("sessionID", lease.sessionID, "roomID", roomID, "conversationID", conversationID,
+                "userA", parties.get(0), "userB", parties.get(1), "mediaType", active.get("mediaType"),
+                "connectedAt", active.get("connectedAt"), "token", lease.token,
+                "serverUrl", server.baseUrl().replaceFirst("^http", "ws") + "rtc",
+                "expiresAt", lease.expiresAt, "heartbeatIntervalMs", MONITOR_HEARTBEAT_MS);
+    }
+
+    /** Keeps the reviewer's lease while the call runs; refused once it lapsed or the call ended. */
+    private Object heartbeatMonitor(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_CALL_MONITOR);
+        expireLeases();
+        Lease lease = leases.get(r.need("sessionID"));
+        if (lease == null || !lease.reviewerID.equals(me.userID)) {
+            throw new ApiError(ApiError.NOT_FOUND, "监听已结束");
+        }
+        lease.expiresAt = System.currentTimeMillis() + MONITOR_LEASE_MS;
+        return Maps.of("sessionID", lease.sessionID, "expiresAt", lease.expiresAt);
+    }
+
+    /** Ends the reviewer's lease: the listener leaves the room. */
+    private Object releaseMonitor(Req r) {
+        User me = server.accounts.require(r.user());
+        Lease lease = leases.get(r.need("sessionID"));
+        boolean released = lease != null && lease.reviewerID.equals(me.userID);
+        if (released) {
+            leases.remove(lease.sessionID);
+            server.rtc.revoke(lease.token);
+        }
+        return Maps.of("sessionID", r.str("sessionID"), "released", released);
     }
 
     Map<String, Object> profile(String userID, User viewer) {
@@ -444,21 +628,35 @@ final class AuditConsole {
 
     // ---- owner history ----
 
-    /** Hides the conversation's history up to now from the console (idempotent per operation). */
+    /**
+     * Clears the selected owner's history of the pair's conversation up to its newest message; the
+     * console shows the conversation from there on. A replay of the same clientRequestID answers
+     * the first clear again.
+     */
     private Object clearHistory(Req r) {
         User me = reviewer(r, Profiles.AUDIT_CLEAR_HISTORY);
         String conversationID = r.need("conversationID");
-        String owner = r.str("ownerUserID");
-        if (owner.isEmpty()) owner = r.str("userID");
-        long seq = 0;
+        String userA = r.need("userA"), userB = r.need("userB");
+        String owner = r.need("selectedOwnerUserID");
+        String requestID = r.need("clientRequestID");
+        Map<String, Object> done = clears.get(me.userID + "\n" + requestID);
+        if (done != null) return done;
+        if (userA.equals(userB) || !owner.equals(userA) && !owner.equals(userB)
+                || !conversationID.equals(ImData.singleConversationID(userA, userB))) {
+            throw new ApiError(ApiError.ARGS, "请选择此对话的一方");
+        }
         Pair pair = pairs().get(conversationID);
-        if (pair != null) seq = Maps.num(pair.latest(), "seq", 0);
+        if (pair == null) throw new ApiError(ApiError.NOT_FOUND, "对话不存在");
+        long seq = pair.maxSeq;
         cleared.computeIfAbsent(conversationID, k -> new HashMap<>()).merge(owner, seq, Math::max);
         stream.publish(Maps.of("type", "conversation.history_cleared", "conversationID", conversationID,
-                "userA", pair == null ? "" : pair.userA, "userB", pair == null ? "" : pair.userB));
-        return Maps.of("conversationID", conversationID, "ownerUserID", owner, "operatorUserID", me.userID,
-                "operationID", r.str("operationID"), "clearedSeq", seq, "cleared", true,
-                "clearedAt", System.currentTimeMillis());
+                "userA", pair.userA, "userB", pair.userB));
+        done = Maps.of("conversationID", conversationID, "userA", pair.userA, "userB", pair.userB,
+                "selectedOwnerUserID", owner, "affectedUserIDs", List.of(owner), "operatorUserID", me.userID,
+                "operationID", "clr_" + Maps.hex(8), "clearSeq", seq, "clearedAt", System.currentTimeMillis(),
+                "syncQueued", true);
+        clears.put(me.userID + "\n" + requestID, done);
+        return done;
     }
 
     // ---- recordings ----

@@ -51,8 +51,8 @@ final class MessageSync {
             routes.put(HISTORY_CLEAR_ROUTE, r -> {
                 Object answer = clear.handle(r);
                 Map<String, Object> done = Maps.cast(answer);
-                clearHistory(Maps.str(done, "ownerUserID"), Maps.str(done, "conversationID"),
-                        Maps.num(done, "clearedSeq", 0), Maps.num(done, "clearedAt", 0));
+                clearHistory(Maps.str(done, "selectedOwnerUserID"), Maps.str(done, "conversationID"),
+                        Maps.num(done, "clearSeq", 0), Maps.num(done, "clearedAt", 0));
                 return answer;
             });
         }

@@ -33,6 +33,7 @@ final class Profiles {
             AUDIT_CONTACT_POLICY = "message_audit.contact_policy.manage",
             AUDIT_RECORDINGS = "message_audit.recordings.download",
             AUDIT_ONGOING_CALLS = "message_audit.ongoing_calls.list",
+            AUDIT_CALL_MONITOR = "message_audit.call.monitor",
             FEEDBACK_REVIEW = "feedback.review",
             APPEAL_REVIEW = "account_appeal.review";
     /** The capabilities contract this server speaks (the app switches behaviour at 16). */
@@ -311,7 +312,9 @@ final class Profiles {
                 "canProxySendAuditVideo", has(user, AUDIT_PROXY_VIDEO),
                 "canManageAuditContactPolicy", has(user, AUDIT_CONTACT_POLICY),
                 "canDownloadAuditRecordings", has(user, AUDIT_RECORDINGS),
-                "canListOngoingCalls", has(user, AUDIT_ONGOING_CALLS));
+                "canListOngoingCalls", has(user, AUDIT_ONGOING_CALLS),
+                // The console's search finds pairs by a user's ID, account or nickname, or by message text.
+                "messageAuditConversationSearch", has(user, AUDIT_READ));
     }
 
     private static Map<String, Object> voiceCapabilities(User user) {

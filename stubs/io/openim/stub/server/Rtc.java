@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the call rooms.
 // It hands out room tokens (user/rtc/get_token), answers the call-status check
 // (user/rtc/call/status), and is the place where the LiveKit stand-in's rooms meet (rtc/join,
-// rtc/poll, rtc/leave, rtc/data): who is in a room and the data packets sent to it.
+// rtc/poll, rtc/leave, rtc/data): who is in a room and the data packets sent to it. A reviewer's
+// call monitor joins as a listener (listen): it sees the parties, and they do not see it.
 package io.openim.stub.server;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public final class Rtc {
     static final long SETUP_WINDOW_MS = 20_000;
 
     private final StubServer server;
-    /** room token → {room, identity}. */
+    /** room token → {room, identity} ({room, identity, "listen"} for a listener). */
     private final Map<String, String[]> tokens = new HashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
 
@@ -28,6 +29,9 @@ public final class Rtc {
         final Map<String, String> participants = new LinkedHashMap<>();
         /** identity → packets waiting for it: {from, topic, payload (base64)}. */
         final Map<String, List<Map<String, Object>>> inbox = new HashMap<>();
+        /** Listening reviewers: identity → room token. */
+        final Map<String, String> listeners = new LinkedHashMap<>();
+        long connectedAt;
         int generation;
         boolean connected;
         boolean ended;
@@ -78,6 +82,38 @@ public final class Rtc {
         return token;
     }
 
+    /** A listener's room token for identity in room (the reviewers' call monitor). */
+    synchronized String listen(String room, String identity) {
+        String token = "rtc_" + UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, new String[]{room, identity, "listen"});
+        return token;
+    }
+
+    /** Takes a listener's token back and the listener out of its room. */
+    synchronized void revoke(String token) {
+        String[] grant = tokens.remove(token);
+        Room room = grant == null ? null : rooms.get(grant[0]);
+        if (room != null && token.equals(room.listeners.get(grant[1]))) room.listeners.remove(grant[1]);
+    }
+
+    /** The identities listening in room now. */
+    public synchronized List<String> listeners(String room) {
+        Room state = rooms.get(room);
+        return state == null ? new ArrayList<>() : new ArrayList<>(state.listeners.keySet());
+    }
+
+    /** The calls running now: both sides in a room that has not ended, {roomID, participants, connectedAt}. */
+    synchronized List<Map<String, Object>> live() {
+        List<Map<String, Object>> live = new ArrayList<>();
+        for (Map.Entry<String, Room> entry : rooms.entrySet()) {
+            Room room = entry.getValue();
+            if (!room.connected || room.ended || room.participants.size() < 2) continue;
+            live.add(Maps.of("roomID", entry.getKey(), "participants", new ArrayList<>(room.participants.keySet()),
+                    "connectedAt", room.connectedAt));
+        }
+        return live;
+    }
+
     /** The identities in room now. */
     public synchronized List<String> participants(String room) {
         Room state = rooms.get(room);
@@ -88,11 +124,18 @@ public final class Rtc {
         String[] grant = grant(token);
         Room room = rooms.computeIfAbsent(grant[0], k -> new Room());
         if (room.ended) throw new ApiError(ApiError.ARGS, "room has ended");
+        if (listener(grant)) {
+            room.listeners.put(grant[1], token);
+            return poll(token);
+        }
         room.participants.remove(grant[1]);
         room.participants.put(grant[1], "PA_" + UUID.randomUUID().toString().substring(0, 8));
         room.inbox.put(grant[1], new ArrayList<>());
         room.generation++;
-        if (room.participants.size() >= 2) room.connected = true;
+        if (room.participants.size() >= 2 && !room.connected) {
+            room.connected = true;
+            room.connectedAt = System.currentTimeMillis();
+        }
         return poll(token);
     }
 
@@ -101,7 +144,11 @@ public final class Rtc {
         Room room = rooms.get(grant[0]);
         List<Object> others = new ArrayList<>();
         List<Map<String, Object>> packets = new ArrayList<>();
-        if (room != null && room.participants.containsKey(grant[1])) {
+        if (room != null && listener(grant) && token.equals(room.listeners.get(grant[1]))) {
+            for (Map.Entry<String, String> entry : room.participants.entrySet()) {
+                others.add(Maps.of("identity", entry.getKey(), "sid", entry.getValue()));
+            }
+        } else if (room != null && !listener(grant) && room.participants.containsKey(grant[1])) {
             for (Map.Entry<String, String> entry : room.participants.entrySet()) {
                 if (entry.getKey().equals(grant[1])) continue;
                 others.add(Maps.of("identity", entry.getKey(), "sid", entry.getValue()));
@@ -118,6 +165,10 @@ public final class Rtc {
     synchronized void leave(String token) {
         String[] grant = grant(token);
         Room room = rooms.get(grant[0]);
+        if (room != null && listener(grant)) {
+            if (token.equals(room.listeners.get(grant[1]))) room.listeners.remove(grant[1]);
+            return;
+        }
         if (room == null || room.participants.remove(grant[1]) == null) return;
         room.inbox.remove(grant[1]);
         room.generation++;
@@ -127,7 +178,7 @@ public final class Rtc {
     synchronized void send(String token, String topic, String payload) {
         String[] grant = grant(token);
         Room room = rooms.get(grant[0]);
-        if (room == null || !room.participants.containsKey(grant[1])) {
+        if (room == null || listener(grant) || !room.participants.containsKey(grant[1])) {
             throw new ApiError(ApiError.ARGS, "not in the room");
         }
         for (Map.Entry<String, List<Map<String, Object>>> inbox : room.inbox.entrySet()) {
@@ -149,6 +200,10 @@ public final class Rtc {
                 "generation", room == null ? 0 : room.generation, "terminal", terminal,
                 "initialRetryAllowed", room != null && !terminal && now < deadline,
                 "setupDeadline", deadline);
+    }
+
+    private static boolean listener(String[] grant) {
+        return grant.length > 2;
     }
 
     private String[] grant(String token) {

@@ -1,24 +1,37 @@
 package io.openim.android.ouicalling.audit;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
+import io.livekit.android.ConnectOptions;
+import io.livekit.android.LiveKit;
+import io.livekit.android.LiveKitOverrides;
+import io.livekit.android.RoomOptions;
+import io.livekit.android.room.Room;
 import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
 import io.reactivex.schedulers.Schedulers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Process-wide state of the reviewer's call monitor: which monitored call session is held, whether
  * it plays or is paused, and the video state of its two parties. Listeners (the video panel) and
- * the playback foreground service read it through immutable snapshots. Stopping releases the
- * server's monitor lease; a scope change re-checks the lease through a heartbeat and stops the
- * monitor when the server refuses it.
+ * the playback foreground service read it through immutable snapshots. Starting acquires the
+ * server's monitor lease and joins the call's room as a listener; heartbeats keep the lease.
+ * Stopping leaves the room and releases the lease; a heartbeat the server refuses (the call ended,
+ * the lease lapsed, the scope changed) stops the monitor.
  */
 public final class AuditMonitorController {
     public enum Status { IDLE, PLAYING, RECONNECTING, ERROR }
@@ -123,6 +136,18 @@ public final class AuditMonitorController {
     private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private static final List<AuditVideoRenderer> renderers = new ArrayList<>();
     private static Snapshot state = IDLE;
+    /** The room joined as a listener while monitoring. */
+    private static Room room;
+    /** Counts starts and stops, so a start that a stop overtook leaves its room at once. */
+    private static int generation;
+    private static long heartbeatMs;
+    private static final Runnable HEARTBEAT = new Runnable() {
+        @Override
+        public void run() {
+            revalidateAuthorization();
+            if (snapshot().getStatus() != Status.IDLE) MAIN.postDelayed(this, heartbeatMs);
+        }
+    };
 
     private AuditMonitorController() {
     }
@@ -131,6 +156,68 @@ public final class AuditMonitorController {
         synchronized (LOCK) {
             return state;
         }
+    }
+
+    /**
+     * Starts monitoring the call running in roomID between userA and userB: acquires the lease,
+     * joins the room as a listener and plays, with the playback notification. Runs off the main
+     * thread; onFailure gets the reason on the main thread. A monitor already running on another
+     * call is stopped first.
+     */
+    public static void start(Context context, String conversationID, String roomID, String userA,
+                             String userB, Consumer<String> onFailure) {
+        Context app = context.getApplicationContext();
+        if (snapshot().getStatus() != Status.IDLE) stop();
+        int started;
+        synchronized (LOCK) {
+            started = ++generation;
+        }
+        Schedulers.io().scheduleDirect(() -> {
+            String failure = join(app, started, new Parameter().add("conversationID", conversationID)
+                .add("roomID", roomID).add("userA", userA).add("userB", userB));
+            if (failure != null) MAIN.post(() -> onFailure.accept(failure));
+        });
+    }
+
+    /** Acquire and join; null once playing, else the reason. */
+    private static String join(Context app, int started, Parameter request) {
+        JSONObject data;
+        Room joined = null;
+        try {
+            JSONObject answer = JSON.parseObject(N.API(OneselfService.class)
+                .acquireMessageAuditCallMonitor(request.buildJsonBody()).blockingFirst().string());
+            if (answer == null || answer.getIntValue("errCode", -1) != 0) {
+                return answer == null ? "监听未开始" : answer.getString("errMsg");
+            }
+            data = answer.getJSONObject("data");
+            joined = LiveKit.INSTANCE.create(app, new RoomOptions(), new LiveKitOverrides());
+            Room listening = joined;
+            // Only the parties publish; the listener subscribes to them and sends nothing.
+            BuildersKt.<kotlin.Unit>runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                listening.connect(data.getString("serverUrl"), data.getString("token"),
+                    new ConnectOptions(), continuation));
+        } catch (Exception error) {
+            if (joined != null) joined.release();
+            return "监听未开始：" + error.getMessage();
+        }
+        boolean video = "video".equals(data.getString("mediaType"));
+        synchronized (LOCK) {
+            if (started != generation) {
+                // Stopped while joining: leave at once, and give the lease back.
+                joined.release();
+                release(data.getString("sessionID"));
+                return null;
+            }
+            room = joined;
+            heartbeatMs = Math.max(1000L, data.getLongValue("heartbeatIntervalMs", 10_000L));
+            state = new Snapshot(false, false, Status.PLAYING, data.getString("sessionID"), video,
+                data.getString("userA"), data.getString("userB"), video ? "等待视频" : "",
+                video ? "等待视频" : "", false, false, data.getLongValue("connectedAt"));
+        }
+        MAIN.postDelayed(HEARTBEAT, heartbeatMs);
+        AuditMonitorForegroundService.start(app);
+        publish();
+        return null;
     }
 
     /**
@@ -156,13 +243,21 @@ public final class AuditMonitorController {
      */
     public static void stop() {
         String sessionID;
+        Room left;
         synchronized (LOCK) {
+            generation++;
             if (state.getStatus() == Status.IDLE) {
                 return;
             }
             sessionID = state.getSessionID();
             state = IDLE;
             renderers.clear();
+            left = room;
+            room = null;
+        }
+        MAIN.removeCallbacks(HEARTBEAT);
+        if (left != null) {
+            left.release();
         }
         if (!sessionID.isEmpty()) {
             release(sessionID);

@@ -84,7 +84,8 @@ public class HistoryClearTest {
         });
 
         post(server.signIn(ava, "ava-desk"), "customer_service/message_audit/conversation/history/clear",
-                "{\"conversationID\":\"" + conversation + "\",\"ownerUserID\":\"" + mia + "\"}");
+                "{\"conversationID\":\"" + conversation + "\",\"userA\":\"" + mia + "\",\"userB\":\"" + hal
+                        + "\",\"selectedOwnerUserID\":\"" + mia + "\",\"clientRequestID\":\"clear-1\"}");
         SignedIn.waitFor(() -> !history(conversation).contains("words")
                 && realm.where(CallHistory.class).equalTo("userID", hal).findAll().isEmpty());
         assertEquals(1, realm.where(CallHistory.class).findAll().size());

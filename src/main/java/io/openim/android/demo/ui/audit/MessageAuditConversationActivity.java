@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,6 +22,10 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.demo.R;
+import io.openim.android.demo.databinding.ViewAuditMonitorBarBinding;
+import io.openim.android.ouicalling.audit.AuditMonitorController;
+import io.openim.android.ouicalling.audit.AuditVideoPanel;
 import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
@@ -38,6 +43,7 @@ import java.util.Locale;
 /**
  * The messages between two users, read-only for the reviewer. The newest page loads first;
  * scrolling to the top loads the page before the oldest message shown. Voice messages play on tap.
+ * While the pair is in a call, the monitor bar listens in on it (and shows its video panel).
  */
 public final class MessageAuditConversationActivity extends AuditBaseActivity {
 
@@ -46,6 +52,7 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     private static final String EXTRA_USER_B = "user_b";
     private static final String EXTRA_NAME_A = "name_a";
     private static final String EXTRA_NAME_B = "name_b";
+    private static final String EXTRA_ROOM_ID = "room_id";
     private static final int PAGE_SIZE = 30;
 
     private final CompositeDisposable requests = new CompositeDisposable();
@@ -65,6 +72,15 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     private AuditExtendedRepository extendedRepository;
     /** The video waiting for its proxy send; a supplier for any other draft sends nothing. */
     private AuditProxyVideoDraft pendingVideoDraft;
+    /** The room of the pair's ongoing call, or "". */
+    private String roomID;
+    private ViewAuditMonitorBarBinding monitorBar;
+    private boolean monitorStarting;
+    private FrameLayout videoHost;
+    private AuditVideoPanel videoPanel;
+    /** The reviewer hid the video to keep listening only. */
+    private boolean videoCollapsed;
+    private final AuditMonitorController.Listener monitorListener = this::renderMonitor;
 
     static Intent createIntent(Context ctx, CustomerServiceRepository.AuditConversation conversation,
             CustomerServiceRepository.AuditProfile userA,
@@ -74,7 +90,8 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
                 .putExtra(EXTRA_USER_A, userA != null ? userA.userID : conversation.userA)
                 .putExtra(EXTRA_USER_B, userB != null ? userB.userID : conversation.userB)
                 .putExtra(EXTRA_NAME_A, name(userA, conversation.userA))
-                .putExtra(EXTRA_NAME_B, name(userB, conversation.userB));
+                .putExtra(EXTRA_NAME_B, name(userB, conversation.userB))
+                .putExtra(EXTRA_ROOM_ID, conversation.activeCall == null ? "" : conversation.activeCall.roomID);
     }
 
     /** The deferred proxy video send that AuditProxyVideoDraftSupplier runs. */
@@ -94,6 +111,7 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         userB = text(intent.getStringExtra(EXTRA_USER_B));
         nameA = text(intent.getStringExtra(EXTRA_NAME_A));
         nameB = text(intent.getStringExtra(EXTRA_NAME_B));
+        roomID = text(intent.getStringExtra(EXTRA_ROOM_ID));
         if (TextUtils.isEmpty(conversationID)) {
             finish();
             return;
@@ -157,6 +175,15 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         }
         root.addView(bar);
 
+        if (!roomID.isEmpty()) {
+            monitorBar = ViewAuditMonitorBarBinding.inflate(getLayoutInflater(), root, false);
+            monitorBar.monitorAction.setOnClickListener(v -> toggleMonitor());
+            monitorBar.monitorHint.setOnClickListener(v -> {
+                if (monitors(AuditMonitorController.snapshot())) AuditMonitorController.togglePause();
+            });
+            root.addView(monitorBar.getRoot());
+        }
+
         status = new TextView(this);
         status.setGravity(Gravity.CENTER);
         status.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -177,7 +204,81 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
             }
         });
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        return root;
+        // The video panel floats over the page.
+        videoHost = new FrameLayout(this);
+        videoHost.addView(root);
+        return videoHost;
+    }
+
+    /** The monitor plays this pair's call. */
+    private boolean monitors(AuditMonitorController.Snapshot snapshot) {
+        return snapshot.getStatus() != AuditMonitorController.Status.IDLE
+                && (userA.equals(snapshot.getUserA()) && userB.equals(snapshot.getUserB())
+                || userA.equals(snapshot.getUserB()) && userB.equals(snapshot.getUserA()));
+    }
+
+    private void toggleMonitor() {
+        if (monitors(AuditMonitorController.snapshot())) {
+            AuditMonitorController.stop();
+            return;
+        }
+        if (monitorStarting) return;
+        monitorStarting = true;
+        videoCollapsed = false;
+        renderMonitor(AuditMonitorController.snapshot());
+        AuditMonitorController.start(this, conversationID, roomID, userA, userB, reason -> {
+            monitorStarting = false;
+            if (isDestroyed()) return;
+            renderMonitor(AuditMonitorController.snapshot());
+            Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    private void renderMonitor(AuditMonitorController.Snapshot snapshot) {
+        if (monitorBar == null) return;
+        boolean mine = monitors(snapshot);
+        if (mine) monitorStarting = false;
+        monitorBar.monitorAction.setImageResource(mine ? R.drawable.ic_audit_monitor_stop
+                : R.drawable.ic_audit_monitor_play);
+        monitorBar.monitorAction.setContentDescription(getString(mine ? R.string.audit_monitor_stop_action
+                : R.string.audit_monitor_start));
+        monitorBar.monitorHint.setText(!mine ? (monitorStarting ? R.string.audit_monitor_starting
+                : R.string.audit_monitor_call_ongoing)
+                : snapshot.getPaused() ? R.string.audit_monitor_paused_hint : R.string.audit_monitor_listening);
+        if (mine && snapshot.getVideoMonitorSupported() && videoPanel == null && !videoCollapsed) {
+            showVideoPanel(snapshot.getSessionID(), false);
+        }
+    }
+
+    private void showVideoPanel(String sessionID, boolean fullScreen) {
+        hideVideoPanel();
+        videoPanel = new AuditVideoPanel(this, sessionID, fullScreen, () -> {
+            videoCollapsed = true;
+            hideVideoPanel();
+        }, () -> showVideoPanel(sessionID, !fullScreen), this::hideVideoPanel);
+        FrameLayout.LayoutParams params = fullScreen
+                ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                : new FrameLayout.LayoutParams(dp(180), dp(260), Gravity.TOP | Gravity.END);
+        if (!fullScreen) {
+            params.topMargin = dp(128);
+            params.rightMargin = dp(12);
+        }
+        videoHost.addView(videoPanel, params);
+    }
+
+    private void hideVideoPanel() {
+        if (videoPanel == null) return;
+        videoHost.removeView(videoPanel);
+        videoPanel = null;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (monitorBar == null) return;
+        videoCollapsed = false;
+        AuditMonitorController.addListener(monitorListener);
+        renderMonitor(AuditMonitorController.snapshot());
     }
 
     /** Loads the page before the oldest message shown (the newest page at first). */
@@ -344,6 +445,8 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        AuditMonitorController.removeListener(monitorListener);
+        hideVideoPanel();
         if (voice != null) voice.stop();
     }
 

@@ -71,6 +71,26 @@ public class MessageAuditConsoleTest {
         AuditRig.waitFor(() -> row(rig).contains("\"pinnedForUserIDs\":[\"" + alice + "\"]"));
     }
 
+    @Test
+    public void aNicknameOrAMessageTextFindsTheirPair() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        String bob = rig.server.addUser("bob", "secret-1", "Bob");
+        String carol = rig.server.addUser("carol", "secret-1", "Carol");
+        ImRoutes.sendText(alice, bob, null, "lunch at noon");
+        ImRoutes.sendText(carol, alice, null, "hello");
+        MessageAuditFragment console = rig.console();
+        RecyclerView list = AuditRig.list(console);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        android.widget.EditText search = console.requireView().findViewById(io.openim.android.demo.R.id.searchInput);
+
+        search.setText("carol");
+        console.requireView().findViewById(io.openim.android.demo.R.id.searchButton).performClick();
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1 && AuditRig.find(list, "Carol") != null);
+        search.setText("noon");
+        console.requireView().findViewById(io.openim.android.demo.R.id.searchButton).performClick();
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1 && AuditRig.find(list, "Bob") != null);
+    }
+
     /** Long-presses the first row and taps one action of the menu that opens. */
     private static void action(RecyclerView list, int actionID) throws Exception {
         AuditRig.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
