@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouicontact.ContactsKit;
 import io.openim.android.ouiconversation.ui.ChatActivity;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.vm.GroupMemberVM;
@@ -32,13 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Creating a channel, and its owner promoting and demoting an admin and handing the channel over. */
+/**
+ * Creating a channel, and its owner reaching its management from its chat, promoting and demoting
+ * an admin and handing the channel over.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private ContactsKit kit;
@@ -126,6 +131,31 @@ public class ChannelTest {
         manage.findViewById(R.id.addAdministrator).performClick();
         assertEquals(null, org.robolectric.Shadows.shadowOf(manage).getNextStartedActivity());
         assertEquals(Integer.valueOf(20), roles(groupID).get(me));
+    }
+
+    @Test
+    public void theOwnerOpensTheChannelsManagementFromItsChat() {
+        String me = kit.user("Mia");
+        String kim = kit.user("Kim");
+        String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
+        kit.signIn(me);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", groupID)).setup().get();
+        View manage = chat.findViewById(io.openim.android.ouiconversation.R.id.channelManage);
+        ContactsKit.waitFor(manage::isShown);
+        View decor = chat.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        LayoutCheck.assertUsable(decor);
+
+        manage.performClick();
+        Intent intent = ContactsKit.nextStarted(chat);
+        assertEquals(GroupManageActivity.class.getName(), intent.getComponent().getClassName());
+        GroupManageActivity screen = Robolectric.buildActivity(GroupManageActivity.class, intent).setup().get();
+        android.view.ViewGroup team = screen.findViewById(R.id.managementRoleList);
+        ContactsKit.waitFor(() -> ContactsKit.withText(team, "Mia") != null);
+        assertTrue(Boolean.TRUE.equals(Easy.find(GroupVM.class).isOwner.val()));
     }
 
     private static void pickInMemberList(GroupManageActivity manage, String name) {

@@ -63,11 +63,13 @@ import io.openim.android.ouicore.utils.OpenFileUtil;
 import io.openim.android.ouicore.utils.TimeUtil;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.ouicore.voice.SPlayer;
+import io.openim.android.ouicore.voice.VoicePrefetchManager;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
 import io.openim.android.ouicore.voice.listener.PlayerListener;
 import io.openim.android.ouicore.voice.player.SMediaPlayer;
 import io.openim.android.ouicore.widget.AvatarImage;
 import io.openim.android.ouicore.widget.FileDownloadView;
+import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.models.CardElem;
 import io.openim.android.sdk.models.FileElem;
 import io.openim.android.sdk.models.LocationElem;
@@ -507,7 +509,7 @@ public class MessageViewHolder {
                 view.setVisibility(View.GONE);
                 return;
             }
-            view.setText(TimeUtil.secondFormat(video.getDuration(), "mm:ss"));
+            view.setText(TimeUtil.secondFormat(video.getDuration(), "%02d:%02d:%02d"));
             view.setVisibility(View.VISIBLE);
         }
 
@@ -568,7 +570,12 @@ public class MessageViewHolder {
                 data.thumbnail = snapshot == null ? data.mediaUrl : snapshot.getUrl();
             }
             if (TextUtils.isEmpty(data.mediaUrl)) return;
-            Easy.installVM(PreviewMediaVM.class).preview(data);
+            PreviewMediaVM previewVM = Easy.installVM(PreviewMediaVM.class);
+            previewVM.preview(data);
+            // An edited copy of one of the chat's pictures can be sent into the chat.
+            ChatVM chat = chatVM;
+            if (!video && chat != null) previewVM.editedImageSender = path -> chat.sendMsg(
+                    OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(path));
             Context context = itemView.getContext();
             Intent intent = new Intent().setClassName(context, PREVIEW_ACTIVITY);
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
@@ -784,7 +791,9 @@ public class MessageViewHolder {
             }
             stopVoice();
             SoundElem sound = msg.getSoundElem();
-            String source = localOr(sound.getSoundPath(), sound.getSourceUrl());
+            // The own recording, else the prefetched copy, else the server's file.
+            String source = localOr(sound.getSoundPath(), localOr(VoicePrefetchManager.resolveCachedVoicePath(
+                    VoicePrefetchManager.resolveVoiceRemoteUrl(sound)), sound.getSourceUrl()));
             if (TextUtils.isEmpty(source)) return;
             playingVoiceId = id;
             playingBubble = bubble;

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
@@ -37,21 +38,26 @@ import io.openim.android.ouiconversation.databinding.DialogDeleteMessageBinding;
 import io.openim.android.ouiconversation.databinding.DialogSmartCopyBinding;
 import io.openim.android.ouiconversation.databinding.ItemSmartCopyBinding;
 import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
+import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
 import io.openim.android.ouiconversation.utils.SmartCopyParser;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouiconversation.widget.BottomInputCote;
 import io.openim.android.ouicore.base.BaseActivity;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.identity.IdentityRetirement;
 import io.openim.android.ouicore.identity.IdentityRetirementManager;
+import io.openim.android.ouicore.im.HistoryClearManager;
+import io.openim.android.ouicore.im.MessageMutationManager;
 import io.openim.android.ouicore.im.MessageNotificationRoute;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.services.BusinessActionService;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
+import io.openim.android.ouicore.vm.GroupVM;
 import io.openim.android.ouicore.voice.VoiceReuseUi;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
 import io.openim.android.ouicore.voice.VoiceTranscriptionService;
@@ -59,6 +65,7 @@ import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnMsgSendCallback;
 import io.openim.android.sdk.models.GroupInfo;
+import io.openim.android.sdk.models.GroupMembersInfo;
 import io.openim.android.sdk.models.Message;
 import io.openim.android.sdk.models.PublicUserInfo;
 
@@ -78,6 +85,10 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private ActivityResultLauncher<String> voicePicker;
     private VoiceTranscriptionService transcriptionService;
     private final Runnable retirementCheck = this::checkRetirement;
+    /** A peer's edit or deletion and a history clear show at once while the chat is open. */
+    private final MessageMutationManager.Listener mutationListener = this::showMutations;
+    private final HistoryClearManager.Listener historyClearListener =
+            ids -> Common.UIHandler.post(() -> showMutations(ids));
     private String topMessageKey;
     private int unseenCount;
     private boolean externalShareSent;
@@ -129,6 +140,11 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         view.headerAvatar.load(null, !vm.isSingleChat, name);
         view.call.setVisibility(vm.isSingleChat ? View.VISIBLE : View.GONE);
         view.call.setOnClickListener(v -> goToCall());
+        view.search.setVisibility(View.VISIBLE);
+        view.search.setOnClickListener(v -> startActivity(new Intent(this, ChatRecordSearchActivity.class)
+                .putExtra("conversation_id", vm.conversationID)
+                .putExtra("Id", vm.userID)
+                .putExtra("group_id", vm.groupID)));
         if (vm.isSingleChat) {
             if (TextUtils.isEmpty(vm.userID)) return;
             OpenIMClient.getInstance().userInfoManager.getUsersInfo(new OnBase<List<PublicUserInfo>>() {
@@ -154,6 +170,16 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                 if (!TextUtils.isEmpty(info.getGroupName())) view.nickName.setText(info.getGroupName());
                 view.headerAvatar.load(info.getFaceURL(), true, info.getGroupName());
             });
+            // The owner manages the channel's admins and hands it over.
+            view.channelManage.setText(R.string.channel_manage);
+            view.channelManage.setOnClickListener(v -> {
+                GroupVM groupVM = Easy.installVM(GroupVM.class);
+                groupVM.groupId = vm.groupID;
+                groupVM.getGroupsInfo();
+                startActivity(new Intent().setClassName(this, "io.openim.android.ouigroup.ui.v3.GroupManageActivity"));
+            });
+            vm.memberInfo.observe(this, (GroupMembersInfo member) -> view.channelManage.setVisibility(
+                    member != null && member.getRoleLevel() == GroupVM.ROLE_OWNER ? View.VISIBLE : View.GONE));
         }
     }
 
@@ -178,6 +204,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             }
         });
         vm.messages.observe(this, this::showMessages);
+        MessageMutationManager.getInstance().addListener(mutationListener);
+        HistoryClearManager.getInstance().addListener(historyClearListener);
         vm.messageChanged.observe(this, message -> {
             int index = indexOf(message);
             if (index >= 0) adapter.notifyMessageStateChanged(index);
@@ -216,6 +244,13 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             }
         }
         view.liveLocationBar.refresh();
+    }
+
+    private void showMutations(Set<String> conversationIDs) {
+        if (isDestroyed() || !conversationIDs.contains(vm.conversationID)) return;
+        vm.applyMutations();
+        // Edits change the loaded messages in place, so every row is bound again.
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     /** Voice rows offer a transcript when the server does; the queue runs on the main thread. */
@@ -673,6 +708,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     @Override
     protected void onDestroy() {
         view.liveLocationBar.stop();
+        MessageMutationManager.getInstance().removeListener(mutationListener);
+        HistoryClearManager.getInstance().removeListener(historyClearListener);
         if (bottomInputCote != null) bottomInputCote.release();
         if (vm.voiceTranscription != null) vm.voiceTranscription.dispose();
         if (transcriptionService != null) transcriptionService.dispose();

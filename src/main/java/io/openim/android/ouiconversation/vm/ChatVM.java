@@ -35,6 +35,8 @@ import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.MediaReplyReference;
+import io.openim.android.ouicore.im.MessageMutationManager;
+import io.openim.android.ouicore.voice.VoicePrefetchManager;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
 import io.openim.android.ouicore.utils.Obs;
 import io.openim.android.ouicore.widget.AppNotice;
@@ -107,6 +109,8 @@ public class ChatVM extends BaseViewModel<IView> {
     private String customLiveLocationDescription;
     private final Runnable liveLocationTick = this::sendLiveLocationUpdate;
     private boolean listening;
+    /** The oldest message the history pages read, shown or not; the next page starts there. */
+    private Message oldestRead;
     /** Messages the app put into local storage itself (tag 10008: call records, notices). */
     private final java.util.Observer localInserts = (observable, arg) -> {
         Obs.Message event = (Obs.Message) arg;
@@ -118,7 +122,9 @@ public class ChatVM extends BaseViewModel<IView> {
         @Override
         public void onRecvNewMessage(Message msg) {
             if (isDestroy || !belongsHere(msg)) return;
-            handler.post(() -> addIncoming(msg));
+            handler.post(() -> {
+                if (MessageMutationManager.getInstance().applyToMessage(msg)) addIncoming(msg);
+            });
         }
 
         @Override
@@ -179,8 +185,7 @@ public class ChatVM extends BaseViewModel<IView> {
             return;
         }
         loadingHistory.setValue(true);
-        List<Message> current = list();
-        Message oldest = current.isEmpty() ? null : current.get(current.size() - 1);
+        Message oldest = oldestRead;
         String requested = conversationID;
         OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(new OnBase<AdvancedMessage>() {
             @Override
@@ -195,6 +200,10 @@ public class ChatVM extends BaseViewModel<IView> {
                 List<Message> page = data == null || data.getMessageList() == null
                         ? new ArrayList<>() : new ArrayList<>(data.getMessageList());
                 Collections.reverse(page);
+                boolean more = data != null && !data.isEnd() && !page.isEmpty();
+                if (!page.isEmpty()) oldestRead = page.get(page.size() - 1);
+                MessageMutationManager.getInstance().applyToMessages(page);
+                VoicePrefetchManager.prefetchMessages(page);
                 DelegatedReadManager.getInstance().syncForMessages(requested, page);
                 List<Message> next = new ArrayList<>(list());
                 for (Message message : page) {
@@ -205,13 +214,21 @@ public class ChatVM extends BaseViewModel<IView> {
                     if (message.getSeq() > 0) insertBySeq(next, message);
                     else next.add(message);
                 }
-                hasMoreHistory.setValue(data != null && !data.isEnd() && !page.isEmpty());
+                hasMoreHistory.setValue(more);
                 liveLocationDirty = true;
                 messages.setValue(next);
                 loadingHistory.setValue(false);
                 onLocatePending();
             }
         }, conversationID, oldest, PAGE_SIZE, ViewType.History);
+    }
+
+    /** Applies the stored edits, deletions and history clears to the loaded messages again. */
+    public void applyMutations() {
+        List<Message> next = new ArrayList<>(list());
+        MessageMutationManager.getInstance().applyToMessages(next);
+        liveLocationDirty = true;
+        messages.setValue(next);
     }
 
     private List<Message> list() {

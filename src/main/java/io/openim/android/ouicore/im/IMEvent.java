@@ -8,6 +8,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.identity.IdentityRetirementManager;
+import io.openim.android.ouicore.net.bage.GsonHel;
 import io.openim.android.ouicore.repository.RetentionNoticeApi;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
@@ -31,6 +32,7 @@ import io.openim.android.sdk.models.SignalingInfo;
 import io.openim.android.sdk.models.UserInfo;
 import io.openim.android.sdk.models.UsersOnlineStatus;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -397,6 +399,17 @@ public final class IMEvent {
                     public void onSuccess(List<ConversationInfo> data) {
                         IMUtil.onConversationsChanged(data);
                         OwnerVisibleUnreadService.getInstance().onConversationsLoaded(data);
+                        // Voices that came in while signed out are fetched ahead, as live ones are.
+                        if (data == null) return;
+                        List<Message> latest = new ArrayList<>();
+                        for (ConversationInfo info : data) {
+                            if (TextUtils.isEmpty(info.getLatestMsg())) continue;
+                            try {
+                                latest.add(GsonHel.fromJson(info.getLatestMsg(), Message.class));
+                            } catch (RuntimeException ignored) {
+                            }
+                        }
+                        VoicePrefetchManager.prefetchMessages(latest);
                     }
 
                     @Override

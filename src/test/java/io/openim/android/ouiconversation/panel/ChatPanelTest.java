@@ -3,6 +3,7 @@ package io.openim.android.ouiconversation.panel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.utils.MediaPermissionCompat;
+import io.openim.android.ouicore.voice.VoicePrefetchManager;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.stub.server.ImRoutes;
 
@@ -290,25 +292,26 @@ public class ChatPanelTest {
         assertNotNull(got);
         assertArrayEquals(Microphone.SOUND, Chats.download(got.getSoundElem().getSourceUrl()));
 
-        // The peer opens the chat and plays it: the device's decoder knows a 3 s clip there.
-        for (String source : new String[]{got.getSoundElem().getSourceUrl(), got.getSoundElem().getSoundPath()}) {
-            if (source != null) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
-                        new ShadowMediaPlayer.MediaInfo(3000, 0));
-            }
-        }
+        // The peer opens the chat, which fetches the voice ahead; with no recording of it on this
+        // device, the fetched copy plays (the device's decoder knows a 3 s clip there).
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         Chats.signOut();
         Chats.signIn(server, peer);
+        assertTrue(new File(sent.getSoundElem().getSoundPath()).delete());
         ChatActivity theirs = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                         .putExtra("Id", me).putExtra("name", "Me")).setup().get();
+        String remote = VoicePrefetchManager.resolveVoiceRemoteUrl(got.getSoundElem());
+        Chats.waitFor(() -> !VoicePrefetchManager.resolveCachedVoicePath(remote).isEmpty());
+        String cached = VoicePrefetchManager.resolveCachedVoicePath(remote);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Chats.waitFor(() -> first(theirs.findViewById(R.id.recyclerView), VoiceMessageBubbleView.class) != null);
         VoiceMessageBubbleView bubble = first(theirs.findViewById(R.id.recyclerView), VoiceMessageBubbleView.class);
         clickable(bubble).performClick();
         Chats.waitFor(() -> player[0] != null
                 && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(cached), shadowOf(player[0]).getDataSource());
     }
 
     /** The first view under root (not root itself) that takes clicks. */

@@ -1,6 +1,7 @@
 package io.openim.android.ouiconversation.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,12 +148,40 @@ public class PrivateMessageActionsTest {
         assertTrue(list, list.replace(" ", "").contains("\"state\":\"cancelled\""));
     }
 
-    /** The latest popup's item titled title, after a long press on the chat's last row. */
-    private static MenuItem menuItem(ChatActivity chat, String title) {
+    @Test
+    public void thePeersEditAndDeletionShowInTheOpenChatAndAfterReopeningIt() throws Exception {
+        String me = server.addUser("mut_me", "secret-1", "Me");
+        String peer = server.addUser("mut_peer", "secret-1", "Peer");
+        String edited = ImRoutes.sendText(peer, me, null, "meet at 5");
+        String deleted = ImRoutes.sendText(peer, me, null, "wrong chat");
+        Chats.signIn(server, me);
+        ActivityController<ChatActivity> screen = openChat(peer, "Peer");
+        ChatActivity chat = screen.get();
+        Chats.waitFor(() -> find(rows(chat), TextView.class, "wrong chat") != null);
+
+        Chats.post(server, peer, "message/actions/edit", "{\"serverMsgID\":\"" + edited + "\",\"text\":\"meet at 6\"}");
+        Chats.post(server, peer, "message/actions/delete", "{\"serverMsgID\":\"" + deleted + "\"}");
+        Chats.waitFor(() -> find(rows(chat), TextView.class, "meet at 6") != null
+                && find(rows(chat), TextView.class, "wrong chat") == null);
+
+        screen.pause().stop().destroy();
+        ChatActivity again = openChat(peer, "Peer").get();
+        Chats.waitFor(() -> find(rows(again), TextView.class, "meet at 6") != null);
+        assertNull(find(rows(again), TextView.class, "wrong chat"));
+    }
+
+    /** The chat's rows, laid out as on a phone. */
+    private static RecyclerView rows(ChatActivity chat) {
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The latest popup's item titled title, after a long press on the chat's last row. */
+    private static MenuItem menuItem(ChatActivity chat, String title) {
+        RecyclerView list = rows(chat);
         if (list.getChildCount() == 0) return null;
         list.getChildAt(list.getChildCount() - 1).performLongClick();
         if (ShadowPopupMenu.getLatestPopupMenu() == null) return null;

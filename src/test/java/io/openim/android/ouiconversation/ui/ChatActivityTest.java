@@ -4,8 +4,10 @@ import static io.openim.android.ouiconversation.ui.ChatHarness.shown;
 import static io.openim.android.ouiconversation.ui.ChatHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -16,9 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonParser;
 
 import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.net.bage.GsonHel;
+import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.ImRoutes;
@@ -34,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** The chat screen as the conversation list opens it, against the stand-in server. */
@@ -69,6 +76,38 @@ public class ChatActivityTest {
         waitFor(() -> shown(activity).contains("are you there"));
         assertTrue(shown(activity), shown(activity).contains("hello from pete"));
         assertEquals("Pete", ((TextView) activity.findViewById(R.id.nickName)).getText().toString());
+        // The header's search looks through this chat.
+        activity.findViewById(R.id.search).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatRecordSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(chat.conversationID(), search.getStringExtra("conversation_id"));
+    }
+
+    @Test
+    public void aVideoRowShowsItsLengthAndAnEditedPictureIsSentIntoTheChat() throws Exception {
+        String url = ChatHarness.server.baseUrl() + "none.png";
+        String fields = "{\"msg\":{\"recvID\":\"" + chat.me + "\",\"groupID\":\"\",\"msgFrom\":100,";
+        ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":104,\"videoElem\":{\"videoUrl\":\""
+                + url + "\",\"snapshotUrl\":\"" + url + "\",\"duration\":75}}}");
+        ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":102,\"pictureElem\":{\"sourcePicture\":"
+                + "{\"url\":\"" + url + "\",\"width\":40,\"height\":30}}}}");
+        ChatActivity activity = chat.openSingleChat(0).get();
+        waitFor(() -> shown(activity).contains("01:15"));
+
+        // The picture's preview can send an edited copy back into this chat.
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
+        assertEquals(PreviewMediaActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        File edited = new File(activity.getCacheDir(), "edited.png");
+        try (FileOutputStream out = new FileOutputStream(edited)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Easy.find(PreviewMediaVM.class).editedImageSender.send(edited.getAbsolutePath());
+        waitFor(() -> {
+            Message top = vm(activity).messages.val().get(0);
+            return top.getContentType() == 102 && chat.me.equals(top.getSendID()) && top.getStatus() == 2;
+        });
     }
 
     @Test

@@ -3,7 +3,11 @@ package io.openim.android.ouicore.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouiconversation.ui.ChatActivity;
+import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.CallHistory;
 import io.openim.android.ouicore.entity.LoginCertificate;
@@ -22,7 +26,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
@@ -33,7 +39,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** An auditor's clear of a user's history removes that chat's messages and calls up to the clear. */
+/**
+ * An auditor's clear of a user's history removes that chat's messages (from the open chat too) and
+ * calls up to the clear.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryClearTest {
     private static StubServer server;
@@ -74,6 +83,11 @@ public class HistoryClearTest {
         ImRoutes.sendText(hal, mia, null, "second words");
         String conversation = "si_" + (mia.compareTo(hal) < 0 ? mia + "_" + hal : hal + "_" + mia);
         SignedIn.waitFor(() -> history(conversation).contains("second words"));
+        // The chat with Hal is open while the clear comes.
+        Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatActivity.class).putExtra("Id", hal)).setup();
+        ChatVM chat = (ChatVM) BaseApp.inst().getVMByCache(ChatVM.class);
+        SignedIn.waitFor(() -> chat.messages.val().size() == 2);
         long now = System.currentTimeMillis();
         Realm realm = BaseApp.inst().realm;
         realm.executeTransaction(r -> {
@@ -88,6 +102,7 @@ public class HistoryClearTest {
         SignedIn.waitFor(() -> !history(conversation).contains("words")
                 && realm.where(CallHistory.class).equalTo("userID", hal).findAll().isEmpty());
         assertEquals(1, realm.where(CallHistory.class).findAll().size());
+        SignedIn.waitFor(() -> chat.messages.val().isEmpty());
         ImRoutes.sendText(hal, mia, null, "after the clear");
         SignedIn.waitFor(() -> history(conversation).contains("after the clear"));
 
