@@ -17,6 +17,7 @@ import io.livekit.android.LiveKit;
 import io.livekit.android.LiveKitOverrides;
 import io.livekit.android.RoomOptions;
 import io.livekit.android.room.Room;
+import io.openim.android.ouicalling.R;
 import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.net.RXRetrofit.N;
@@ -187,7 +188,7 @@ public final class AuditMonitorController {
             JSONObject answer = JSON.parseObject(N.API(OneselfService.class)
                 .acquireMessageAuditCallMonitor(request.buildJsonBody()).blockingFirst().string());
             if (answer == null || answer.getIntValue("errCode", -1) != 0) {
-                return answer == null ? "监听未开始" : answer.getString("errMsg");
+                return answer == null ? app.getString(R.string.audit_monitor_failed) : answer.getString("errMsg");
             }
             data = answer.getJSONObject("data");
             joined = LiveKit.INSTANCE.create(app, new RoomOptions(), new LiveKitOverrides());
@@ -198,7 +199,7 @@ public final class AuditMonitorController {
                     new ConnectOptions(), continuation));
         } catch (Exception error) {
             if (joined != null) joined.release();
-            return "监听未开始：" + error.getMessage();
+            return app.getString(R.string.audit_monitor_failed) + ": " + error.getMessage();
         }
         boolean video = "video".equals(data.getString("mediaType"));
         synchronized (LOCK) {
