@@ -8,52 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.im.IMLoginCoordinator;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A chat with a retired account closes and the chat with its replacement opens. */
 @RunWith(RobolectricTestRunner.class)
-public class IdentityRetirementTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class IdentityRetirementTest extends SignedInTest {
     private static String single(String a, String b) {
         return "si_" + (a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a);
     }

@@ -11,51 +11,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.ouicore.R;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnMsgSendCallback;
 import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.DelegatedReads;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A read made on the recipient's behalf marks the sender's latest message read in its list. */
 @RunWith(RobolectricTestRunner.class)
-public class DelegatedReadTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class DelegatedReadTest extends SignedInTest {
     @Test
     public void aDelegatedReadMarksTheLatestSentMessageReadInTheList() throws Exception {
         String me = SignedIn.as(server, "dread_amy", "Amy");

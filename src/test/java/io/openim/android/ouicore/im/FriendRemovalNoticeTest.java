@@ -11,24 +11,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,30 +33,8 @@ import java.nio.charset.StandardCharsets;
 
 /** A friend who removes the user leaves one notice in their chat, on the user's client. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendRemovalNoticeTest {
+public class FriendRemovalNoticeTest extends SignedInTest {
     private static final String NOTICE = "对方已将您的好友关系解除";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
     @Test
     public void aFriendsRemovalShowsOneNoticeInTheOpenChatAndAfterReopening() throws Exception {
         String amy = SignedIn.as(server, "frm_amy", "Amy");

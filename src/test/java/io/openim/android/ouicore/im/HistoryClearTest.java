@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouicore.base.BaseApp;
@@ -17,19 +18,13 @@ import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.models.AdvancedMessage;
 import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 import io.realm.Realm;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,29 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * calls up to the clear.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryClearTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class HistoryClearTest extends SignedInTest {
     @Test
     public void theClearRemovesTheChatAndItsCallsUpToTheFloor() throws Exception {
         String mia = SignedIn.as(server, "clr_mia", "Mia");

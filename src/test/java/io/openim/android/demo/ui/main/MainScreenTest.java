@@ -14,43 +14,16 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.vm.ContactListVM;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** After sign-in the main screen shows the tabs the account may use and the unread total. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class MainScreenTest extends SignedInTest {
     @Test
     public void landsOnTheConversationListWithTheUnreadSumAndNoAuditTab() throws Exception {
         String me = SignedIn.as(server, "main_amy", "Amy");

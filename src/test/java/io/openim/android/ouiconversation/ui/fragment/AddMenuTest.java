@@ -14,23 +14,18 @@ import androidx.fragment.app.Fragment;
 
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.demo.ui.person.AddConversActivity;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.PortraitQrCaptureActivity;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouigroup.ui.CreateGroupActivity;
-import io.openim.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,29 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * test of its JVM and starts the screens from it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddMenuTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class AddMenuTest extends SignedInTest {
     @Test
     public void showsItsThreeEntriesAndEachOpensItsScreen() throws Exception {
         SignedIn.as(server, "plus_amy", "Amy");

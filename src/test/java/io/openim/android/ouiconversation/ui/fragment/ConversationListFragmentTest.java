@@ -22,50 +22,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import androidx.fragment.app.Fragment;
 import java.lang.reflect.Field;
 import java.util.List;
 import io.openim.stub.server.ImRoutes;
-import io.openim.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The conversation list of the main screen: pin and delete a conversation, folders, open a chat. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationListFragmentTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = SignedIn.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        SignedIn.out();
-    }
-
+public class ConversationListFragmentTest extends SignedInTest {
     @Test
     public void pinningFromTheLongPressMenuMovesARowFirstAndDeletingRemovesIt() throws Exception {
         String me = SignedIn.as(server, "list_amy", "Amy");
