@@ -21,11 +21,12 @@ public class GroupManager {
     }
 
     /** Creates a channel owned by the signed-in user, with memberUserIDs as plain members. */
-    public void createGroup(OnBase<GroupInfo> callback, String groupName, List<String> memberUserIDs) {
+    public void createGroup(OnBase<GroupInfo> callback, String groupName, String introduction,
+                            List<String> memberUserIDs) {
         core.call(callback, () -> {
             core.requireLogin();
             GroupInfo info = core.parse(core.post("group/create", ImCore.map("groupName", groupName,
-                    "memberUserIDs", memberUserIDs)), GroupInfo.class);
+                    "introduction", introduction, "memberUserIDs", memberUserIDs)), GroupInfo.class);
             core.syncConversations(false);
             return info;
         });

@@ -764,11 +764,12 @@ public final class ImData {
     // ---- groups ----
 
     public synchronized Map<String, Object> createGroup(String ownerUserID, String groupID, String groupName,
-                                                        Collection<String> memberUserIDs) {
+                                                        String introduction, Collection<String> memberUserIDs) {
         user(ownerUserID);
         String id = groupID == null || groupID.isEmpty() ? digits(10) : groupID;
         if (groups.containsKey(id)) throw new Refusal(1306, "group exists");
         Group group = new Group(id, groupName == null || groupName.isEmpty() ? id : groupName, ownerUserID);
+        if (introduction != null) group.introduction = introduction;
         groups.put(id, group);
         addMember(group, ownerUserID, OWNER);
         if (memberUserIDs != null) for (String member : memberUserIDs) addMember(group, member, MEMBER);

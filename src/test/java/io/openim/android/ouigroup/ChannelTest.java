@@ -26,6 +26,7 @@ import io.openim.android.ouigroup.ui.SuperGroupMemberActivity;
 import io.openim.android.ouigroup.ui.v3.GroupManageActivity;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.GroupInfo;
 import io.openim.android.sdk.models.GroupMembersInfo;
 import io.openim.stub.server.ImRoutes;
 
@@ -75,6 +76,7 @@ public class ChannelTest {
         LayoutCheck.assertUsable(SignedIn.laidOut(create.getWindow().getDecorView()));
         ((CheckBox) ContactsKit.withText(root, "Kim")).setChecked(true);
         ((EditText) create.findViewById(R.id.groupName)).setText("Book club");
+        ((EditText) create.findViewById(R.id.groupIntroduction)).setText("low tide walks on Sundays");
         ContactsKit.waitFor(() -> create.findViewById(R.id.submit).isEnabled());
         create.findViewById(R.id.submit).performClick();
 
@@ -84,6 +86,15 @@ public class ChannelTest {
         Map<String, Integer> roles = roles(chat.getStringExtra("group_id"));
         assertEquals(Integer.valueOf(100), roles.get(me));
         assertEquals(Integer.valueOf(20), roles.get(kim));
+        GroupInfo[] created = new GroupInfo[1];
+        OpenIMClient.getInstance().groupManager.getGroupsInfo(new OnBase<List<GroupInfo>>() {
+            @Override
+            public void onSuccess(List<GroupInfo> data) {
+                created[0] = data.get(0);
+            }
+        }, List.of(chat.getStringExtra("group_id")));
+        ContactsKit.waitFor(() -> created[0] != null);
+        assertEquals("low tide walks on Sundays", created[0].getIntroduction());
     }
 
     @Test
@@ -92,6 +103,10 @@ public class ChannelTest {
         String kim = kit.user("Kim");
         String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
         kit.signIn(me);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", groupID)).setup().get();
+        View chatManage = chat.findViewById(io.openim.android.ouiconversation.R.id.channelManage);
+        ContactsKit.waitFor(chatManage::isShown);
         GroupVM groupVM = Easy.installVM(GroupVM.class);
         groupVM.groupId = groupID;
         groupVM.getGroupsInfo();
@@ -120,6 +135,7 @@ public class ChannelTest {
         Map<String, Integer> roles = roles(groupID);
         assertEquals(Integer.valueOf(100), roles.get(kim));
         assertFalse(Boolean.TRUE.equals(groupVM.isOwner.val()));
+        ContactsKit.waitFor(() -> !chatManage.isShown());
     }
 
     @Test

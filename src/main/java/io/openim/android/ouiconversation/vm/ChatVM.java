@@ -44,6 +44,7 @@ import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.enums.ViewType;
 import io.openim.android.sdk.listener.OnAdvanceMsgListener;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.listener.OnGroupListener;
 import io.openim.android.sdk.listener.OnMsgSendCallback;
 import io.openim.android.sdk.models.AdvancedMessage;
 import io.openim.android.sdk.models.GroupInfo;
@@ -169,6 +170,7 @@ public class ChatVM extends BaseViewModel<IView> {
         if (!listening) {
             listening = true;
             IMEvent.getInstance().addAdvanceMsgListener(msgListener);
+            IMEvent.getInstance().addGroupListener(groupListener);
             Obs.inst().addObserver(localInserts);
             DelegatedReadManager.getInstance().addListener(delegatedReadListener);
         }
@@ -497,6 +499,15 @@ public class ChatVM extends BaseViewModel<IView> {
 
     // ---- channel ----
 
+    /** The own role follows the channel's changes (an ownership transfer, an admin set). */
+    private final OnGroupListener groupListener = new OnGroupListener() {
+        @Override
+        public void onGroupMemberInfoChanged(GroupMembersInfo info) {
+            if (info != null && TextUtils.equals(info.getGroupID(), groupID)
+                    && TextUtils.equals(info.getUserID(), selfID())) memberInfo.setValue(info);
+        }
+    };
+
     private void loadGroup() {
         String requested = groupID;
         OpenIMClient.getInstance().groupManager.getGroupsInfo(new OnBase<List<GroupInfo>>() {
@@ -714,6 +725,7 @@ public class ChatVM extends BaseViewModel<IView> {
         handler.removeCallbacksAndMessages(null);
         if (listening) {
             IMEvent.getInstance().removeAdvanceMsgListener(msgListener);
+            IMEvent.getInstance().removeGroupListener(groupListener);
             Obs.inst().deleteObserver(localInserts);
             DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
         }

@@ -130,8 +130,8 @@ public class GroupVM extends BaseVM<IView> {
     }
 
     /**
-     * Creates a channel named groupName with the signed-in user as owner and memberUserIDs as
-     * members; on success groupId is the new channel's and onResult runs with it.
+     * Creates a channel named groupName, introduced by groupIntroduction, with the signed-in user
+     * as owner and memberUserIDs as members; on success groupId is the new channel's and onResult runs with it.
      */
     public void createGroup(List<String> memberUserIDs, OnResult onResult) {
         String name = groupName.val() == null ? "" : groupName.val().trim();
@@ -150,7 +150,8 @@ public class GroupVM extends BaseVM<IView> {
                 isOwner.setValue(true);
                 if (onResult != null) onResult.onResult(groupId);
             }
-        }, name, memberUserIDs == null ? new ArrayList<>() : new ArrayList<>(memberUserIDs));
+        }, name, groupIntroduction.val() == null ? "" : groupIntroduction.val().trim(),
+                memberUserIDs == null ? new ArrayList<>() : new ArrayList<>(memberUserIDs));
     }
 
     /**
