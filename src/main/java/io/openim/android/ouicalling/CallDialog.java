@@ -49,6 +49,8 @@ public class CallDialog extends Dialog {
     /** The peer's name as shown; the call screen follows it once the profile is looked up. */
     final MutableLiveData<String> peerName = new MutableLiveData<>("");
     private final androidx.lifecycle.Observer<String> timeObserver;
+    /** The capsule's microphone and speaker follow the call's, however they were switched. */
+    private final androidx.lifecycle.Observer<Boolean> audioObserver = enabled -> syncBanner();
     /** Ends an outgoing call nobody answered once its invitation's timeout has passed. */
     private final Runnable outgoingTimeout = this::onOutgoingTimeout;
 
@@ -71,6 +73,8 @@ public class CallDialog extends Dialog {
             syncBanner();
         };
         callingVM.timeStr.observeForever(timeObserver);
+        callingVM.rtcMicrophoneEnabled.observeForever(audioObserver);
+        callingVM.rtcSpeakerEnabled.observeForever(audioObserver);
     }
 
     /**
@@ -342,7 +346,7 @@ public class CallDialog extends Dialog {
 
     /**
      * The capsule follows the call: its status (the time once connected, unless a warning
-     * shows) and its colours. Ending the call takes it away (dismiss).
+     * shows), its colours, microphone and speaker. Ending the call takes it away (dismiss).
      */
     private void syncBanner() {
         if (!ownsBanner()) return;
@@ -354,6 +358,8 @@ public class CallDialog extends Dialog {
         banner.updateVisualState(callingVM.isStartCall
                 ? OngoingCallCapsuleView.VisualState.CONNECTED
                 : OngoingCallCapsuleView.VisualState.CALLING);
+        banner.updateMicrophoneEnabled(isMicEnabled());
+        banner.updateSpeakerEnabled(isSpeakerEnabled());
     }
 
     @Override
@@ -364,7 +370,8 @@ public class CallDialog extends Dialog {
 
     /**
      * Ends this controller once: the service hears "ending" and "dismissed" while this view model
-     * still owns the session, then the view model is released. The banner goes with it.
+     * still owns the session, then the view model is released. The banner goes with it. A call
+     * that connected goes into the history as answered, with its length.
      */
     @Override
     public void dismiss() {
@@ -380,9 +387,18 @@ public class CallDialog extends Dialog {
         DialogInterface.OnDismissListener listener = dismissListener;
         if (listener != null) listener.onDismiss(this);
         boolean owner = callingVM.ownsCallSession();
+        if (owner && callingVM.isStartCall && signalingInfo != null) {
+            int seconds = Math.max(1, callingVM.getCallDurationSeconds());
+            service.updateCallHistory(signalingInfo, history -> {
+                history.setSuccess(true);
+                history.setDuration(seconds);
+            });
+        }
         service.onCallControllerDismissed(this);
         if (owner) InAppCallBannerManager.getInstance().end();
         callingVM.timeStr.removeObserver(timeObserver);
+        callingVM.rtcMicrophoneEnabled.removeObserver(audioObserver);
+        callingVM.rtcSpeakerEnabled.removeObserver(audioObserver);
         callingVM.unBindView();
     }
 

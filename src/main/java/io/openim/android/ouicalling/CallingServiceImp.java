@@ -1920,7 +1920,7 @@ public class CallingServiceImp implements CallingService {
 
     /**
      * A dialog is built even for a reject, because the hangup signal is sent through its view
-     * model.
+     * model. The history row is marked declined here, as the dialog's row may not be written yet.
      */
     public void rejectIncomingCall(Context context) {
         incomingAccepting = false;
@@ -1929,6 +1929,7 @@ public class CallingServiceImp implements CallingService {
             buildCallDialog(context, null, false);
         }
         if (callDialog != null && signalingInfo != null) {
+            updateCallHistory(signalingInfo, callHistory -> callHistory.setFailedState(3));
             callDialog.callingVM.signalingHungUp(signalingInfo);
         }
     }
@@ -2204,6 +2205,7 @@ public class CallingServiceImp implements CallingService {
         if (releaseSession) {
             stopForegroundCallNotification();
             InAppCallBannerManager.getInstance().end();
+            InAppVideoCallWindowManager.getInstance().end();
             if (pendingConfirmedIncoming != null) {
                 Common.UIHandler.post(pendingConfirmedIncoming);
             }
@@ -2591,7 +2593,7 @@ public class CallingServiceImp implements CallingService {
      * exists, a seed is inserted first. Seeds only exist for session type 1, so other session
      * types are skipped.
      */
-    private void updateCallHistory(SignalingInfo SignalingInfo, CallHistoryUpdater updater) {
+    void updateCallHistory(SignalingInfo SignalingInfo, CallHistoryUpdater updater) {
         if (SignalingInfo == null || updater == null) {
             return;
         }
@@ -3874,7 +3876,7 @@ public class CallingServiceImp implements CallingService {
         void onReady(CallHistory callHistory);
     }
 
-    private interface CallHistoryUpdater {
+    interface CallHistoryUpdater {
         void update(CallHistory callHistory);
     }
 

@@ -41,6 +41,14 @@ public final class InAppCallBannerManager {
         capsule().updateVisualState(state);
     }
 
+    public void updateMicrophoneEnabled(boolean enabled) {
+        capsule().updateMicrophoneEnabled(enabled);
+    }
+
+    public void updateSpeakerEnabled(boolean enabled) {
+        capsule().updateSpeakerEnabled(enabled);
+    }
+
     /** Shows the banner for a running call: tap returns to the call screen. */
     public void show(Runnable openCall, Runnable openConversation, Runnable toggleMicrophone,
                      Runnable toggleSpeaker, Runnable hangUp) {

@@ -24,7 +24,7 @@ import java.util.Collections;
 
 /**
  * The camera turned on in a call, then the call screen left: the video follows into the floating
- * window over the next screen.
+ * window over the next screen, and goes when the call ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingVideoWindowTest {
@@ -73,6 +73,11 @@ public class FloatingVideoWindowTest {
         bed.screenGone();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         bed.waitFor("floating video window", () -> findWindow(other.findViewById(android.R.id.content)));
+
+        // The peer hangs up: the window goes with the call.
+        bed.peerSends(invite, 204);
+        bed.waitFor("service idle", () -> !bed.service().isCalling());
+        bed.waitFor("the window gone", () -> !findWindow(other.findViewById(android.R.id.content)));
     }
 
     private static boolean findWindow(View view) {

@@ -18,6 +18,8 @@ import com.alibaba.fastjson2.JSONObject;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.entity.CallHistory;
+import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
 import io.openim.stub.server.StubServer;
@@ -32,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 /**
- * A friend calls: with the app in the background, the call notification's answer action; with
- * the main screen showing, the call capsule on it.
+ * A friend calls: with the app in the background, the call notification's answer action (the
+ * call then in the history with its length); with the main screen showing, the call capsule on
+ * it, whose controls follow the microphone and speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -86,9 +91,15 @@ public class IncomingCallTest {
         bed.server.rtc.joinAs(room, bed.peer);
         CallDialog call = bed.service().getActiveCallDialogController();
         bed.waitFor("call connected", () -> call.getConnectedAtMs() > 0);
+        bed.idle(3_000);
 
         bed.peerSends(invite, 204);
         bed.waitFor("service idle", () -> !bed.service().isCalling());
+        // The call history shows it answered, with its length.
+        CallHistory[] answered = new CallHistory[1];
+        bed.waitForHistory(invite, history -> (answered[0] = history).isSuccess() && history.getDuration() >= 3);
+        assertTrue(IMUtil.getCallHistoryDetailTextSafe(answered[0])
+                .endsWith(String.format(Locale.US, " 00:%02d", answered[0].getDuration())));
     }
 
     @Test
@@ -112,6 +123,22 @@ public class IncomingCallTest {
         bed.waitFor("the capsule shows the connected call's time", () -> !capsule.isIncomingMode()
                 && status.getText().toString().matches("\\d\\d(:\\d\\d)+"));
 
+        // Muting and the earpiece there change its controls, and back again.
+        View microphone = capsule.findViewById(io.openim.android.ouicore.R.id.callCapsuleMicrophone);
+        View speaker = capsule.findViewById(io.openim.android.ouicore.R.id.callCapsuleSpeaker);
+        microphone.performClick();
+        speaker.performClick();
+        bed.waitFor("muted, earpiece", () -> text(io.openim.android.ouicore.R.string.call_capsule_unmute)
+                .contentEquals(microphone.getContentDescription())
+                && text(io.openim.android.ouicore.R.string.call_capsule_speaker_on)
+                .contentEquals(speaker.getContentDescription()));
+        microphone.performClick();
+        speaker.performClick();
+        bed.waitFor("microphone and speaker on", () -> text(io.openim.android.ouicore.R.string.call_capsule_mute)
+                .contentEquals(microphone.getContentDescription())
+                && text(io.openim.android.ouicore.R.string.call_capsule_speaker_off)
+                .contentEquals(speaker.getContentDescription()));
+
         // Its details open the call screen, each control there with its label or icon.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens started before (the main screen's) are not the one the capsule opens
@@ -120,6 +147,10 @@ public class IncomingCallTest {
         View screen = bed.open(CallActivity.class).getWindow().getDecorView();
         bed.idle(100);
         LayoutCheck.assertUsable(screen);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static OngoingCallCapsuleView capsule(View view) {
