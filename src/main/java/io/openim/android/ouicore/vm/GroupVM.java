@@ -131,7 +131,8 @@ public class GroupVM extends BaseVM<IView> {
 
     /**
      * Creates a channel named groupName, introduced by groupIntroduction, with the signed-in user
-     * as owner and memberUserIDs as members; on success groupId is the new channel's and onResult runs with it.
+     * as owner and memberUserIDs as members; on success groupId is the new channel's and
+     * onResult runs with it.
      */
     public void createGroup(List<String> memberUserIDs, OnResult onResult) {
         String name = groupName.val() == null ? "" : groupName.val().trim();
