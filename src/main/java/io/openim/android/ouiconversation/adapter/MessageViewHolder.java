@@ -509,7 +509,9 @@ public class MessageViewHolder {
                 view.setVisibility(View.GONE);
                 return;
             }
-            view.setText(TimeUtil.secondFormat(video.getDuration(), "%02d:%02d:%02d"));
+            String length = TimeUtil.secondFormat(video.getDuration(), "%02d:%02d:%02d");
+            // As the call timer shows it: a minutes field always shows, "00:08" for 8 s.
+            view.setText(length.length() <= 2 ? "00:" + length : length);
             view.setVisibility(View.VISIBLE);
         }
 

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.ChatActivity;
+import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
@@ -76,6 +77,34 @@ public class PrivateMessageActionsTest {
         TextView preview = chat.findViewById(R.id.pinnedMessagePreview);
         View bar = (View) preview.getParent();
         Chats.waitFor(() -> "meet at noon".contentEquals(preview.getText()) && bar.isShown());
+        // The bar is one strip above the list: the list and the composer stay on screen.
+        View window = chat.getWindow().getDecorView();
+        Chats.waitFor(() -> !window.isLayoutRequested() && bar.getHeight() > 0);
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        for (int id : new int[] {R.id.recyclerView, R.id.chatInput}) {
+            View part = chat.findViewById(id);
+            int[] at = new int[2];
+            part.getLocationInWindow(at);
+            assertTrue(at[1] + " " + part.getHeight(), part.getHeight() > 0
+                    && at[1] >= barAt[1] + bar.getHeight() && at[1] + part.getHeight() <= window.getHeight());
+        }
+        // And a message can still be sent.
+        ((EditText) chat.findViewById(R.id.chatInput)).setText("see you there");
+        Chats.waitFor(() -> true);
+        chat.findViewById(R.id.chatMoreOrSend).performClick();
+        Chats.waitFor(() -> {
+            try {
+                Message sent = Chats.peerReads(server, peer, me, 101);
+                return sent != null && "see you there".equals(sent.getTextElem().getContent());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // On the screen, the own row, with its small receipt mark, is as tall as the received one.
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        Chats.waitFor(() -> !window.isLayoutRequested() && rowHeight(list, "see you there") > 0);
+        assertEquals(rowHeight(list, "meet at noon"), rowHeight(list, "see you there"));
 
         Chats.post(server, peer, "message/actions/pin", "{\"targetUserID\":\"" + me
                 + "\",\"serverMsgID\":\"\",\"expectedRevision\":1}");
@@ -177,6 +206,14 @@ public class PrivateMessageActionsTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** The height of the list's row that shows text, as laid out. */
+    private static int rowHeight(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), TextView.class, text) != null) return list.getChildAt(i).getHeight();
+        }
+        return -1;
     }
 
     /** The latest popup's item titled title, after a long press on the chat's last row. */

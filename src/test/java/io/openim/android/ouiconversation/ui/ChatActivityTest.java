@@ -87,15 +87,24 @@ public class ChatActivityTest {
     public void aVideoRowShowsItsLengthAndAnEditedPictureIsSentIntoTheChat() throws Exception {
         String url = ChatHarness.server.baseUrl() + "none.png";
         String fields = "{\"msg\":{\"recvID\":\"" + chat.me + "\",\"groupID\":\"\",\"msgFrom\":100,";
-        ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":104,\"videoElem\":{\"videoUrl\":\""
-                + url + "\",\"snapshotUrl\":\"" + url + "\",\"duration\":75}}}");
+        for (int seconds : new int[] {8, 75}) {
+            ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":104,\"videoElem\":{\"videoUrl\":\""
+                    + url + "\",\"snapshotUrl\":\"" + url + "\",\"duration\":" + seconds + "}}}");
+        }
         ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":102,\"pictureElem\":{\"sourcePicture\":"
                 + "{\"url\":\"" + url + "\",\"width\":40,\"height\":30}}}}");
         ChatActivity activity = chat.openSingleChat(0).get();
         waitFor(() -> shown(activity).contains("01:15"));
+        // Under a minute the minutes field still shows, as the call timer has it.
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StringBuilder lengths = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView length = list.getChildAt(i).findViewById(R.id.durationLeft);
+            if (length != null && length.isShown()) lengths.append(length.getText()).append(' ');
+        }
+        assertTrue(lengths.toString(), lengths.toString().matches("(00:08 01:15|01:15 00:08) "));
 
         // The picture's preview can send an edited copy back into this chat.
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
         assertEquals(PreviewMediaActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

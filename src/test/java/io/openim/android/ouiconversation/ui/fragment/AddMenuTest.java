@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -49,11 +51,14 @@ public class AddMenuTest extends SignedInTest {
         int[] entries = {R.id.addFriend, R.id.createGroup, R.id.scanQr};
         Class<?>[] screens = {AddConversActivity.class, CreateGroupActivity.class,
                 PortraitQrCaptureActivity.class};
+        int[] labels = {R.string.add_friend, R.string.create_channel, R.string.scan_qr_entry};
         for (int i = 0; i < entries.length; i++) {
             list.get().findViewById(R.id.addFriend).performClick();
             PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(menu.isShowing());
             LayoutCheck.assertUsable(SignedIn.laidOut(menu.getContentView()));
+            ViewGroup entry = menu.getContentView().findViewById(entries[i]);
+            assertEquals(activity.getString(labels[i]), ((TextView) entry.getChildAt(1)).getText().toString());
             menu.getContentView().findViewById(entries[i]).performClick();
             assertFalse(menu.isShowing());
             // The screen opens (past the notification permission request the main screen makes).
