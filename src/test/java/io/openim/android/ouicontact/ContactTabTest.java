@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,6 +81,11 @@ public class ContactTabTest {
         assertEquals("A", texts.get(a - 1));
         assertEquals("Z", texts.get(z - 1));
         LayoutCheck.assertUsable(SignedIn.laidOut(host.getWindow().getDecorView()));
+        // The section labels and the index letters read on their band.
+        for (String label : new String[]{host.getString(R.string.contact_channels),
+                host.getString(R.string.contact_friends), "A"}) {
+            LayoutCheck.assertReadable((TextView) ContactsKit.withText(fragment.getView(), label));
+        }
         String official = host.getString(R.string.official_badge_list_label);
         ContactsKit.waitFor(() -> ContactsKit.texts(row(fragment, "Zoe")).contains(official));
         assertFalse(ContactsKit.texts(row(fragment, "Adam")).contains(official));

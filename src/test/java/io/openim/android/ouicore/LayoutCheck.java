@@ -2,6 +2,11 @@ package io.openim.android.ouicore;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -30,6 +35,33 @@ public final class LayoutCheck {
     public static void assertUsable(View root) {
         List<String> found = problems(root);
         assertTrue(String.join("\n", found), found.isEmpty());
+    }
+
+    /**
+     * Asserts that text stands out from what it is drawn on: the colour of the nearest background
+     * (its own or an ancestor's plain colour or shape) against its text colour, at least 4.5 : 1.
+     */
+    public static void assertReadable(TextView text) {
+        int ink = text.getCurrentTextColor();
+        Integer ground = null;
+        for (View v = text; v != null && ground == null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ground = colour(v.getBackground());
+        }
+        assertTrue(text.getText() + " is drawn on no colour", ground != null);
+        float light = Math.max(Color.luminance(ink), Color.luminance(ground));
+        float dark = Math.min(Color.luminance(ink), Color.luminance(ground));
+        float contrast = (light + 0.05f) / (dark + 0.05f);
+        assertTrue(String.format("%s: #%08X on #%08X, contrast %.1f", text.getText(), ink, ground, contrast),
+                contrast >= 4.5f);
+    }
+
+    private static Integer colour(Drawable background) {
+        if (background instanceof DrawableContainer) background = background.getCurrent();
+        if (background instanceof ColorDrawable) return ((ColorDrawable) background).getColor();
+        if (background instanceof GradientDrawable && ((GradientDrawable) background).getColor() != null) {
+            return ((GradientDrawable) background).getColor().getDefaultColor();
+        }
+        return null;
     }
 
     private static void walk(View view, List<String> found) {

@@ -138,7 +138,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         view.backWrap.setOnClickListener(v -> leave());
         view.nickName.setText(name == null ? "" : name);
         view.headerAvatar.load(null, !vm.isSingleChat, name);
-        view.call.setVisibility(vm.isSingleChat ? View.VISIBLE : View.GONE);
+        // The call icon hides with its word (their parent).
+        ((View) view.call.getParent()).setVisibility(vm.isSingleChat ? View.VISIBLE : View.GONE);
         view.call.setOnClickListener(v -> goToCall());
         view.search.setVisibility(View.VISIBLE);
         view.search.setOnClickListener(v -> startActivity(new Intent(this, ChatRecordSearchActivity.class)

@@ -619,7 +619,7 @@ public class BottomInputCote {
             view.channelAddMedia.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
             view.channelAddMedia.setEnabled(!richMediaSendInFlight && !isVoiceMode);
             view.channelAddMedia.setAlpha(richMediaSendInFlight || isVoiceMode ? 0.45f : 1f);
-            view.chatMoreOrSendIcon.setVisibility(View.GONE);
+            ((View) view.chatMoreOrSendIcon.getParent()).setVisibility(View.GONE);
             view.chatMoreOrSendLabel.setVisibility(View.VISIBLE);
             view.chatMoreOrSendLabel.setText(io.openim.android.ouicore.R.string.channel_publish);
             view.chatMoreOrSend.setEnabled(isSend);
@@ -633,7 +633,8 @@ public class BottomInputCote {
         view.chatMoreOrSend.setEnabled(true);
         view.chatMoreOrSend.setAlpha(1f);
         view.chatMoreOrSendLabel.setText(io.openim.android.ouicore.R.string.send);
-        view.chatMoreOrSendIcon.setVisibility(isSend ? View.GONE : View.VISIBLE);
+        // The "+" icon hides with its word (their parent).
+        ((View) view.chatMoreOrSendIcon.getParent()).setVisibility(isSend ? View.GONE : View.VISIBLE);
         view.chatMoreOrSendLabel.setVisibility(isSend ? View.VISIBLE : View.GONE);
         this.isSend = isSend;
     }

@@ -204,7 +204,8 @@ final class InAppReplyDialog extends Dialog {
         boolean enabled = !session.isSending() && !session.isSent()
             && !input.getText().toString().trim().isEmpty();
         send.setEnabled(enabled);
-        send.setAlpha(enabled ? 1f : 0.4f);
+        // The button fades with its word (their parent).
+        ((View) send.getParent()).setAlpha(enabled ? 1f : 0.4f);
     }
 
     private void showStatus(int resource) {

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import io.openim.android.demo.ui.user.LanguageSettingActivity;
+import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicore.LayoutCheck;
+import io.openim.android.ouicore.R;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -52,6 +58,19 @@ public class InAppBannerTest {
         assertTrue("banner text on the open screen", shows(content, "see you at noon"));
         assertEquals(0, shadowOf(screen.getSystemService(NotificationManager.class))
                 .getAllNotifications().size());
+
+        // Its reply opens a composer whose send shows its word, faded with it until there is text.
+        content.findViewById(R.id.inAppMessageReply).performClick();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        View send = reply.findViewById(R.id.inAppReplySend);
+        View sendWithWord = (View) send.getParent();
+        assertEquals(screen.getString(R.string.send), send.getContentDescription());
+        assertTrue("the send's word", shows(sendWithWord, screen.getString(R.string.send)));
+        assertEquals(0.4f, sendWithWord.getAlpha(), 0.01f);
+        LayoutCheck.assertUsable(SignedIn.laidOut(reply.getWindow().getDecorView()));
+        ((EditText) reply.findViewById(R.id.inAppReplyInput)).setText("on my way");
+        assertEquals(1f, sendWithWord.getAlpha(), 0.01f);
+        reply.dismiss();
     }
 
     private static boolean shows(View view, String text) {

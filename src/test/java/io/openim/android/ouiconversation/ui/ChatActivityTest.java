@@ -17,9 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 
+import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.net.bage.GsonHel;
@@ -76,6 +78,15 @@ public class ChatActivityTest {
         waitFor(() -> shown(activity).contains("are you there"));
         assertTrue(shown(activity), shown(activity).contains("hello from pete"));
         assertEquals("Pete", ((TextView) activity.findViewById(R.id.nickName)).getText().toString());
+        // The header's call and the composer's emoji and "+" show their words.
+        View call = activity.findViewById(R.id.call);
+        assertEquals(activity.getString(R.string.voice_calls), call.getContentDescription());
+        assertTrue(ChatHarness.shownIn((View) call.getParent()).contains(activity.getString(R.string.voice_calls)));
+        assertTrue(ChatHarness.shownIn(activity.findViewById(R.id.emojiAction))
+                .contains(activity.getString(R.string.chat_input_emoji)));
+        assertTrue(ChatHarness.shownIn(activity.findViewById(R.id.chatMoreOrSend))
+                .contains(activity.getString(R.string.chat_input_more)));
+        LayoutCheck.assertUsable(SignedIn.laidOut(activity.getWindow().getDecorView()));
         // The header's search looks through this chat.
         activity.findViewById(R.id.search).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
@@ -116,6 +127,9 @@ public class ChatActivityTest {
         EditText input = activity.findViewById(R.id.chatInput);
         input.setText("see you at noon");
         waitFor(() -> true);
+        // With text the "+" and its word give way to "Send".
+        String button = ChatHarness.shownIn(activity.findViewById(R.id.chatMoreOrSend));
+        assertEquals(activity.getString(R.string.send) + " ", button);
         activity.findViewById(R.id.chatMoreOrSend).performClick();
         waitFor(() -> shown(activity).contains("see you at noon"));
         assertEquals("", input.getText().toString());
@@ -153,6 +167,8 @@ public class ChatActivityTest {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         TextView name = activity.findViewById(R.id.nickName);
         waitFor(() -> "Hiking club".contentEquals(name.getText()));
+        // A channel has no call: the icon and its word are hidden.
+        assertEquals(View.GONE, ((View) activity.findViewById(R.id.call).getParent()).getVisibility());
         vm(activity).sendMsg(OpenIMClient.getInstance().messageManager.createTextMessage("trail at 9"));
         waitFor(() -> ChatHarness.post(chat.peer, "msg/history",
                 "{\"conversationID\":\"sg_" + groupID + "\",\"count\":20}").contains("trail at 9"));

@@ -9,11 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.openim.android.demo.feedback.ReviewQueueFragment;
 import io.openim.android.demo.ui.login.AccountAppealReviewActivity;
+import io.openim.android.ouicore.LayoutCheck;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,8 @@ public class ReviewQueueTest {
         AuditRig.watched = root;
         AuditRig.waitFor(() -> AuditRig.find(root, "I did not send spam") != null);
         View row = AuditRig.find(root, "I did not send spam");
+        LayoutCheck.assertReadable((TextView) row);
+        LayoutCheck.assertReadable((TextView) AuditRig.find(root, "ID：" + dan));
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
         Intent open = shadowOf(host.get()).getNextStartedActivity();

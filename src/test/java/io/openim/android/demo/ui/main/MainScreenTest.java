@@ -4,8 +4,10 @@ import static io.openim.android.demo.ui.main.SignedIn.rows;
 import static io.openim.android.demo.ui.main.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import io.openim.android.demo.R;
@@ -40,6 +42,21 @@ public class MainScreenTest extends SignedInTest {
         waitFor(() -> CustomerServiceRepository.getInstance().capabilities.val() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.auditTabContainer).getVisibility());
         LayoutCheck.assertUsable(SignedIn.laidOut(activity.getWindow().getDecorView()));
+
+        // The Me tab scrolled to its end: its last row lies above the tab bar drawn over the tab.
+        activity.findViewById(R.id.men3).performClick();
+        View feedback = activity.findViewById(R.id.feedbackLy);
+        waitFor(feedback::isShown);
+        View scroll = feedback;
+        while (!(scroll instanceof ScrollView)) scroll = (View) scroll.getParent();
+        // (ScrollView clamps the offset to its end.)
+        SignedIn.laidOut(activity.getWindow().getDecorView());
+        scroll.scrollTo(0, Integer.MAX_VALUE / 2);
+        int[] row = new int[2];
+        int[] bar = new int[2];
+        feedback.getLocationInWindow(row);
+        activity.findViewById(R.id.bottom_area).getLocationInWindow(bar);
+        assertTrue(row[1] + " + " + feedback.getHeight() + " > " + bar[1], row[1] + feedback.getHeight() <= bar[1]);
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import io.openim.android.demo.R;
@@ -19,14 +24,18 @@ import io.openim.android.ouicore.utils.ThemeManager;
 import io.openim.android.ouicore.widget.CommonDialog;
 import io.openim.stub.server.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayAndLanguageTest {
     private static StubServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -45,9 +55,27 @@ public class DisplayAndLanguageTest {
         server.stop();
     }
 
+    /**
+     * Closes the screens a test opened: a change of night mode recreates every screen still open,
+     * those of earlier tests included.
+     */
+    @After
+    public void closeAll() {
+        for (ActivityController<?> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
     @Test
     public void darkThemeAndLargeFontAreSavedAndTheMainScreenRestarts() {
-        DisplaySettingsActivity page = Robolectric.buildActivity(DisplaySettingsActivity.class).setup().get();
+        DisplaySettingsActivity page = open(DisplaySettingsActivity.class, null);
         page.findViewById(R.id.themeDark).performClick();
         page.findViewById(R.id.fontLarge).performClick();
         page.findViewById(R.id.applyAction).performClick();
@@ -57,6 +85,41 @@ public class DisplayAndLanguageTest {
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /**
+     * The theme the display screen applies (stored, then set as the night mode) darkens the
+     * restarted main screen's Me tab; Light brings it back.
+     */
+    @Test
+    public void darkDarkensTheMeTabAndLightBringsItBack() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        SignedIn.as(server, "theme_tia", "Tia");
+        ThemeManager.saveTheme(BaseApp.inst(), ThemeManager.THEME_DARK);
+        ThemeManager.apply(BaseApp.inst());
+        int darkBackground = meTabBackground(open(MainActivity.class, null));
+        assertTrue(Integer.toHexString(darkBackground), Color.luminance(darkBackground) < 0.1f);
+        // The restart of a device: the old screen is gone before the new theme applies.
+        closeAll();
+
+        ThemeManager.saveTheme(BaseApp.inst(), ThemeManager.THEME_LIGHT);
+        ThemeManager.apply(BaseApp.inst());
+        int lightBackground = meTabBackground(open(MainActivity.class, null));
+        assertTrue(Integer.toHexString(lightBackground), Color.luminance(lightBackground) > 0.8f);
+        SignedIn.out();
+    }
+
+    /** The colour of the Me tab's page, once the tab is chosen. */
+    private static int meTabBackground(MainActivity main) throws InterruptedException {
+        // Taps wait until the main screen has built its tabs.
+        SignedIn.waitFor(() -> {
+            main.findViewById(R.id.men3).performClick();
+            View feedback = main.findViewById(R.id.feedbackLy);
+            return feedback != null && feedback.isShown();
+        });
+        View row = main.findViewById(R.id.feedbackLy);
+        while (!(row instanceof ScrollView)) row = (View) row.getParent();
+        return ((ColorDrawable) row.getBackground()).getColor();
     }
 
     /** 中文 shows the main screen in Chinese after its restart; English brings English back. */
@@ -74,8 +137,8 @@ public class DisplayAndLanguageTest {
     }
 
     /** Chooses a language on the language screen, confirms it and starts what the screen starts. */
-    private static MainActivity choose(int language, String stored) {
-        LanguageSettingActivity page = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
+    private MainActivity choose(int language, String stored) {
+        LanguageSettingActivity page = open(LanguageSettingActivity.class, null);
         page.findViewById(language).performClick();
         page.findViewById(R.id.submit).performClick();
         ((CommonDialog) ShadowDialog.getLatestDialog()).getMainView().confirm.performClick();
@@ -83,7 +146,7 @@ public class DisplayAndLanguageTest {
         assertEquals(stored, SharedPreferencesUtil.get(BaseApp.inst()).getString("language_sp"));
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        return open(MainActivity.class, restart);
     }
 
     private static String meTabLabel(MainActivity main) {

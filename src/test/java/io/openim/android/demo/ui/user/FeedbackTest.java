@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.feedback.UserFeedbackActivity;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 
 import org.junit.AfterClass;
@@ -98,6 +99,7 @@ public class FeedbackTest {
         // A card drawn while a load is running takes no tap.
         waitFor(() -> find(screen, text(DETAILS)) != null
                 && ((View) find(screen, text(DETAILS)).getParent()).isEnabled());
+        LayoutCheck.assertReadable((TextView) find(screen, text(DETAILS)));
         ((View) find(screen, text(DETAILS)).getParent()).performClick();
         waitFor(() -> find(screen, text("查看截图 1")) != null);
         assertNotNull(find(screen, text("截图材料")));

@@ -78,6 +78,9 @@ public class MeTabTest {
         ClipboardManager clipboard = (ClipboardManager) BaseApp.inst().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(me.userID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // The QR and scan icons show their words and say them to a screen reader.
+        assertWord(host.findViewById(R.id.qrAction), host.getString(R.string.personal_qr_entry));
+        assertWord(host.findViewById(R.id.scanAction), host.getString(R.string.scan_qr_entry));
         host.findViewById(R.id.qrAction).performClick();
         Dialog qr = ShadowDialog.getLatestDialog();
         assertTrue(qr instanceof PersonalQrDialog);
@@ -138,6 +141,14 @@ public class MeTabTest {
                 RecyclerView list = rows(screen.getWindow().getDecorView());
                 waitFor(() -> list.getChildCount() > 0);
             }
+            if (type == FavoriteActivity.class) {
+                // "Remove from favorites" reads whole: one line within its button, inside its row.
+                TextView remove = rows(screen.getWindow().getDecorView()).getChildAt(0).findViewById(R.id.remove);
+                assertEquals(1, remove.getLineCount());
+                assertTrue(remove.getLayout().getLineWidth(0)
+                        <= remove.getWidth() - remove.getTotalPaddingLeft() - remove.getTotalPaddingRight());
+                assertTrue(remove.getRight() <= ((View) remove.getParent()).getWidth());
+            }
             usable(screen.getWindow().getDecorView());
         }
     }
@@ -154,6 +165,19 @@ public class MeTabTest {
         IMUtil.logout(null, LoginActivity.class);
         waitFor(() -> BaseApp.inst().loginCertificate == null);
         assertNull(MeSession.server.pushToken(me.userID));
+    }
+
+    /** An icon-only control says its word as its description and shows it beside itself. */
+    private static void assertWord(View control, String word) {
+        assertEquals(word, control.getContentDescription());
+        android.view.ViewGroup parent = (android.view.ViewGroup) control.getParent();
+        boolean shown = false;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            shown |= child != control && child.isShown() && child instanceof TextView
+                    && word.contentEquals(((TextView) child).getText());
+        }
+        assertTrue(word + " is not shown", shown);
     }
 
     private static RecyclerView rows(View view) {
