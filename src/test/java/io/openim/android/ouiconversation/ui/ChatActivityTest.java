@@ -192,9 +192,12 @@ public class ChatActivityTest {
         Message message = OpenIMClient.getInstance().messageManager.createTextMessage("let me in");
         vm(activity).sendMsg(message);
         waitFor(() -> message.getStatus() == 3);
-        shown(activity);
-        View failed = activity.findViewById(R.id.failedSend);
-        assertEquals(View.VISIBLE, failed.getVisibility());
+        // The row redraws with its failed mark once the list has taken the new state.
+        waitFor(() -> {
+            shown(activity);
+            View failed = activity.findViewById(R.id.failedSend);
+            return failed != null && failed.getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test
