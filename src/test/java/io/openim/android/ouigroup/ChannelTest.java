@@ -103,10 +103,7 @@ public class ChannelTest {
         String kim = kit.user("Kim");
         String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
         kit.signIn(me);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", groupID)).setup().get();
-        View chatManage = chat.findViewById(io.openim.android.ouiconversation.R.id.channelManage);
-        ContactsKit.waitFor(chatManage::isShown);
+        View chatManage = ownersChat(groupID).findViewById(io.openim.android.ouiconversation.R.id.channelManage);
         GroupVM groupVM = Easy.installVM(GroupVM.class);
         groupVM.groupId = groupID;
         groupVM.getGroupsInfo();
@@ -159,10 +156,8 @@ public class ChannelTest {
         String kim = kit.user("Kim");
         String groupID = ImRoutes.createGroup(me, null, "Book club", List.of(kim));
         kit.signIn(me);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", groupID)).setup().get();
+        ChatActivity chat = ownersChat(groupID);
         View manage = chat.findViewById(io.openim.android.ouiconversation.R.id.channelManage);
-        ContactsKit.waitFor(manage::isShown);
         View decor = chat.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -176,6 +171,14 @@ public class ChannelTest {
         android.view.ViewGroup team = screen.findViewById(R.id.managementRoleList);
         ContactsKit.waitFor(() -> ContactsKit.withText(team, "Mia") != null);
         assertTrue(Boolean.TRUE.equals(Easy.find(GroupVM.class).isOwner.val()));
+    }
+
+    /** Opens the channel's chat as its owner, once its header shows the manage entry. */
+    private static ChatActivity ownersChat(String groupID) {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", groupID)).setup().get();
+        ContactsKit.waitFor(chat.findViewById(io.openim.android.ouiconversation.R.id.channelManage)::isShown);
+        return chat;
     }
 
     private static void pickInMemberList(GroupManageActivity manage, String name) {
