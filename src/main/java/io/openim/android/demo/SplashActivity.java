@@ -140,10 +140,12 @@ public class SplashActivity extends Activity {
         routed = true;
         Intent intent = new Intent(this, PushRouteActivity.class);
         // Copies every splash extra, including "aiyu_push" and "search_message", onto the
-        // PushRouteActivity intent.
+        // PushRouteActivity intent. That screen stores the route from them and opens it, so the
+        // copy stored above is dropped: a main screen below would open the same chat too.
         if (splashIntent != null && splashIntent.getExtras() != null) {
             intent.putExtras(splashIntent.getExtras());
         }
+        NotificationRouteStore.discardPendingChatRoute(this);
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();

@@ -249,6 +249,10 @@ public class CallActivity extends AppCompatActivity {
         view.speakerAction.setSelected(dialog.isSpeakerEnabled());
         view.speakerLabel.setText(dialog.isSpeakerEnabled() ? R.string.call_feedback_speaker
                 : R.string.call_feedback_speaker_off);
+        boolean camera = dialog.isCameraEnabled();
+        view.cameraAction.setSelected(camera);
+        view.cameraLabel.setText(camera ? R.string.call_feedback_camera_on : R.string.call_feedback_camera_off);
+        view.localVideoPreview.setVisibility(camera ? View.VISIBLE : View.GONE);
         Float level = dialog.callingVM.rtcAudioLevel.getValue();
         view.callAudioPulse.setAlpha(level == null ? 0.4f : 0.4f + 0.6f * Math.min(1f, level));
     }

@@ -49,8 +49,11 @@ public class CallDialog extends Dialog {
     /** The peer's name as shown; the call screen follows it once the profile is looked up. */
     final MutableLiveData<String> peerName = new MutableLiveData<>("");
     private final androidx.lifecycle.Observer<String> timeObserver;
-    /** The capsule's microphone and speaker follow the call's, however they were switched. */
-    private final androidx.lifecycle.Observer<Boolean> audioObserver = enabled -> syncBanner();
+    /**
+     * The capsule's and the ongoing-call notification's microphone and speaker follow the call's,
+     * however they were switched.
+     */
+    private final androidx.lifecycle.Observer<Boolean> audioObserver = enabled -> syncAudio();
     /** Ends an outgoing call nobody answered once its invitation's timeout has passed. */
     private final Runnable outgoingTimeout = this::onOutgoingTimeout;
 
@@ -360,6 +363,13 @@ public class CallDialog extends Dialog {
                 : OngoingCallCapsuleView.VisualState.CALLING);
         banner.updateMicrophoneEnabled(isMicEnabled());
         banner.updateSpeakerEnabled(isSpeakerEnabled());
+    }
+
+    private void syncAudio() {
+        syncBanner();
+        if (ownsBanner() && callingVM.isStartCall) {
+            service.updateForegroundCallNotification(null, statusText());
+        }
     }
 
     @Override

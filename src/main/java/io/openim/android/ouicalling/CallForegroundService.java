@@ -167,16 +167,16 @@ public class CallForegroundService extends Service {
         String action = intent == null ? ACTION_SHOW : intent.getAction();
         if (ACTION_TOGGLE_MIC.equals(action)) {
             CallingServiceImp service = callingService();
-            Boolean enabled = service == null ? null
-                    : service.toggleActiveCallMicrophoneFromNotification();
+            Boolean enabled = service == null ? null : service.setActiveCallMicrophoneFromNotification(
+                    intent.getBooleanExtra(EXTRA_MIC, !microphoneEnabled));
             if (enabled != null) microphoneEnabled = enabled;
             refreshOrStop(enabled != null);
             return START_NOT_STICKY;
         }
         if (ACTION_TOGGLE_SPEAKER.equals(action)) {
             CallingServiceImp service = callingService();
-            Boolean enabled = service == null ? null
-                    : service.toggleActiveCallSpeakerFromNotification();
+            Boolean enabled = service == null ? null : service.setActiveCallSpeakerFromNotification(
+                    intent.getBooleanExtra(EXTRA_SPEAKER, !speakerEnabled));
             if (enabled != null) speakerEnabled = enabled;
             refreshOrStop(enabled != null);
             return START_NOT_STICKY;
@@ -306,8 +306,10 @@ public class CallForegroundService extends Service {
         return builder.build();
     }
 
+    /** The switches' taps ask for the opposite of the state shown, which their labels offer. */
     private PendingIntent actionIntent(String action, int requestCode) {
-        Intent intent = new Intent(this, CallForegroundService.class).setAction(action);
+        Intent intent = new Intent(this, CallForegroundService.class).setAction(action)
+                .putExtra(EXTRA_MIC, !microphoneEnabled).putExtra(EXTRA_SPEAKER, !speakerEnabled);
         return PendingIntent.getService(this, NOTIFICATION_ID + requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

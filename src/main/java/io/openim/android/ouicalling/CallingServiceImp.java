@@ -2508,17 +2508,18 @@ public class CallingServiceImp implements CallingService {
         );
     }
 
-    Boolean toggleActiveCallMicrophoneFromNotification() {
+    /** The notification's action asks for a state: the call switches only when not in it yet. */
+    Boolean setActiveCallMicrophoneFromNotification(boolean enabled) {
         CallDialog dialog = callDialog;
         if (dialog == null) return null;
-        dialog.toggleMicrophone();
+        if (dialog.isMicEnabled() != enabled) dialog.toggleMicrophone();
         return dialog.isMicEnabled();
     }
 
-    Boolean toggleActiveCallSpeakerFromNotification() {
+    Boolean setActiveCallSpeakerFromNotification(boolean enabled) {
         CallDialog dialog = callDialog;
         if (dialog == null) return null;
-        dialog.toggleSpeaker();
+        if (dialog.isSpeakerEnabled() != enabled) dialog.toggleSpeaker();
         return dialog.isSpeakerEnabled();
     }
 

@@ -1,10 +1,12 @@
 package io.openim.android.ouicalling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -23,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * The camera turned on in a call, then the call screen left: the video follows into the floating
- * window over the next screen, and goes when the call ends.
+ * The camera turned on in a call (the call screen's control and preview box show it), then the
+ * call screen left: the video follows into the floating window over the next screen, and goes
+ * when the call ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingVideoWindowTest {
@@ -65,9 +68,17 @@ public class FloatingVideoWindowTest {
         bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
         bed.server.rtc.joinAs(room, bed.peer);
         bed.waitFor("call connected", () -> bed.service().getActiveCallDialogController().getConnectedAtMs() > 0);
+        TextView cameraLabel = screen.findViewById(R.id.cameraLabel);
+        View preview = screen.findViewById(R.id.localVideoPreview);
+        assertEquals(screen.getString(R.string.call_feedback_camera_off), cameraLabel.getText().toString());
+        assertEquals(View.GONE, preview.getVisibility());
         screen.findViewById(R.id.cameraContainer).performClick();
         CallDialog call = bed.service().getActiveCallDialogController();
         bed.waitFor("camera on", call::isCameraEnabled);
+        // The call screen shows it: the control on, the own picture's box.
+        bed.waitFor("the camera control on", () -> screen.findViewById(R.id.cameraAction).isSelected());
+        assertEquals(screen.getString(R.string.call_feedback_camera_on), cameraLabel.getText().toString());
+        assertEquals(View.VISIBLE, preview.getVisibility());
 
         screen.findViewById(R.id.minimizeCall).performClick();
         bed.screenGone();

@@ -33,13 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Locale;
 
 /**
  * A friend calls: with the app in the background, the call notification's answer action (the
  * call then in the history with its length); with the main screen showing, the call capsule on
- * it, whose controls follow the microphone and speaker.
+ * it, whose controls follow the microphone and speaker, as the ongoing-call notification's do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -147,6 +148,35 @@ public class IncomingCallTest {
         View screen = bed.open(CallActivity.class).getWindow().getDecorView();
         bed.idle(100);
         LayoutCheck.assertUsable(screen);
+        // Minimise shows its word beside its arrow.
+        ViewGroup minimize = (ViewGroup) screen.findViewById(R.id.minimizeCall).getParent();
+        assertTrue(minimize.getChildAt(1).isShown() && text(R.string.call_minimize_description)
+                .contentEquals(((TextView) minimize.getChildAt(1)).getText()));
+
+        // Muted and the earpiece chosen there, the ongoing-call notification offers the opposite,
+        // and its "Unmute" unmutes.
+        CallDialog call = bed.service().getActiveCallDialogController();
+        screen.findViewById(R.id.micContainer).performClick();
+        screen.findViewById(R.id.speakerContainer).performClick();
+        bed.waitFor("muted, earpiece", () -> !call.isMicEnabled() && !call.isSpeakerEnabled());
+        ServiceController<CallForegroundService> ongoing = Robolectric.buildService(
+                CallForegroundService.class, lastOngoingCallUpdate()).create().startCommand(0, 1);
+        Notification.Action[] actions = shadowOf(ongoing.get()).getLastForegroundNotification().actions;
+        assertEquals(text(R.string.ongoing_call_unmute), actions[0].title.toString());
+        assertEquals(text(R.string.ongoing_call_speaker_on), actions[1].title.toString());
+        ongoing.withIntent(shadowOf(actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        bed.waitFor("unmuted from the notification", call::isMicEnabled);
+    }
+
+    /** The last show or update of the ongoing-call notification the app asked its service for. */
+    private static Intent lastOngoingCallUpdate() {
+        Intent last = null;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (CallForegroundService.class.getName().equals(next.getComponent().getClassName())) last = next;
+        }
+        assertNotNull("the ongoing-call notification was never shown", last);
+        return last;
     }
 
     private static String text(int id) {

@@ -2,20 +2,26 @@ package io.openim.android.demo.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import io.openim.android.demo.SplashActivity;
+import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.PushRouteActivity;
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
@@ -28,14 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Tapping a message notification starts the app, which opens that chat at that message. */
+/**
+ * Tapping a message notification starts the app, which opens that chat at that message; with the
+ * app in the background, once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
     private static StubServer server;
@@ -64,31 +77,13 @@ public class NotificationTapTest {
 
     @Test
     public void theTapOpensTheChatAtTheNotifiedMessage() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         String me = SignedIn.as(server, "tap_mia", "Mia");
         String pete = server.addUser("tap_pete", "secret-2", "Pete");
         String first = ImRoutes.sendText(pete, me, null, "the one to find");
         for (int i = 1; i <= 25; i++) ImRoutes.sendText(pete, me, null, "later " + i);
-        Map<String, Object> target = ImRoutes.storedMessage(first);
-
-        Map<String, String> push = new HashMap<>();
-        push.put("schemaVersion", "1");
-        push.put("kind", "message");
-        push.put("recipientUserID", me);
-        push.put("expiresAt", String.valueOf(System.currentTimeMillis() + 60_000));
-        push.put("title", "Pete");
-        push.put("body", "the one to find");
-        push.put("payload", "{\"messageNavigation\":{\"clientMsgID\":\"" + target.get("clientMsgID")
-                + "\",\"serverMsgID\":\"" + first + "\",\"senderID\":\"" + pete + "\",\"seq\":"
-                + target.get("seq") + ",\"sendTime\":" + target.get("sendTime")
-                + ",\"sessionType\":1}}");
-        AndroidPushMessageRouter.handleFcmPayload(app, push, true);
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
 
         // The tap: the notification's intent starts the launcher screen.
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent tap = notice(me, pete, "Pete", "the one to find", first);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
         Intent route = next(splash);
         assertEquals(PushRouteActivity.class.getName(), route.getComponent().getClassName());
@@ -104,6 +99,74 @@ public class NotificationTapTest {
         // The notified message is the oldest of 26: the chat pages back to it and brings it up.
         SignedIn.waitFor(() -> vm.locatedPosition.val() != null);
         assertEquals(first, vm.messages.val().get(vm.locatedPosition.val()).getServerMsgID());
+    }
+
+    /**
+     * The app in the background (the main screen with Carla's chat over it), a notice of Ivo's
+     * message tapped: Ivo's chat opens once, over the conversation list. The main screen stays
+     * started under the chat, so it hears the sign-in the tap starts, as in the reported run.
+     */
+    @Test
+    public void aTapInTheBackgroundOpensTheChatOnceOverTheConversationList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = SignedIn.as(server, "tap_noa", "Noa");
+        String carla = server.addUser("tap_carla", "secret-2", "Carla");
+        String ivo = server.addUser("tap_ivo", "secret-3", "Ivo");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        UserLogic user = Easy.find(UserLogic.class);
+        SignedIn.waitFor(() -> user.loginStatus.val() == UserLogic.LoginStatus.SUCCESS);
+        main.pause();
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("Id", carla)).setup().pause().stop();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started before the tap (the main screen's) are not counted
+        }
+
+        Intent tap = notice(me, ivo, "Ivo", "from Ivo", ImRoutes.sendText(ivo, me, null, "from Ivo"));
+        // Each screen the app starts is started in turn, as on a device; the chats are counted.
+        Activity front = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        List<Intent> chats = new ArrayList<>();
+        long until = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) continue;
+            if (ChatActivity.class.getName().equals(next.getComponent().getClassName())) {
+                chats.add(next);
+            } else if (PushRouteActivity.class.getName().equals(next.getComponent().getClassName())) {
+                assertTrue("a chat opened under the conversation list", chats.isEmpty());
+                front = Robolectric.buildActivity(PushRouteActivity.class, next).setup().get();
+            }
+        }
+        assertEquals(1, chats.size());
+        assertEquals(ivo, chats.get(0).getStringExtra("Id"));
+        // Back from it lands on the conversation list, which the screen below shows.
+        assertTrue(front instanceof PushRouteActivity);
+        assertTrue(SignedIn.conversationList((MainActivity) front).isShown());
+    }
+
+    /** A notice of message serverMsgID from sender, as a push brings it: the intent of its tap. */
+    private static Intent notice(String me, String sender, String title, String body,
+                                 String serverMsgID) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, Object> target = ImRoutes.storedMessage(serverMsgID);
+        Map<String, String> push = new HashMap<>();
+        push.put("schemaVersion", "1");
+        push.put("kind", "message");
+        push.put("recipientUserID", me);
+        push.put("expiresAt", String.valueOf(System.currentTimeMillis() + 60_000));
+        push.put("title", title);
+        push.put("body", body);
+        push.put("payload", "{\"messageNavigation\":{\"clientMsgID\":\"" + target.get("clientMsgID")
+                + "\",\"serverMsgID\":\"" + serverMsgID + "\",\"senderID\":\"" + sender + "\",\"seq\":"
+                + target.get("seq") + ",\"sendTime\":" + target.get("sendTime")
+                + ",\"sessionType\":1}}");
+        AndroidPushMessageRouter.handleFcmPayload(app, push, true);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     /** The next screen the activity starts, waiting for it (bounded). */
