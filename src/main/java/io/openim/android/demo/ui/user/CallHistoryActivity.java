@@ -133,6 +133,7 @@ public class CallHistoryActivity extends AppCompatActivity implements HistoryCle
     }
 
     private void listener() {
+        findViewById(R.id.back).setOnClickListener(this::toBack);
         view.action.setText(io.openim.android.ouicore.R.string.clear_null);
         view.action.setOnClickListener(v -> {
             if (adapter.getItemCount() == 0) return;

@@ -152,11 +152,12 @@ public class DisplaySettingsActivity
         view.previewBubble.setBackgroundResource(dark
                 ? R.drawable.bg_display_preview_bubble_dark
                 : R.drawable.bg_display_preview_bubble);
+        // Fixed colours, not the screen's own: the preview shows the chosen theme in either mode.
         view.previewName.setTextColor(ContextCompat.getColor(this,
-                dark ? android.R.color.white : io.openim.android.ouicore.R.color.txt_black));
+                dark ? android.R.color.white : R.color.display_preview_name_light));
         view.previewMessage.setTextColor(ContextCompat.getColor(this,
-                dark ? io.openim.android.ouicore.R.color.txt_shallow
-                        : io.openim.android.ouicore.R.color.text_muted));
+                dark ? R.color.display_preview_message_dark
+                        : R.color.display_preview_message_light));
 
         // The captured sizes already include the applied level's scale, so the preview uses the
         // ratio of selected to applied. For example, applied 1.1 and selected 1.0 gives about

@@ -2,6 +2,9 @@ package io.openim.android.demo.ui.user;
 
 import static io.openim.android.demo.ui.user.MeSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The call history's "missed" tab shows missed calls only, and "clear" there clears only those. */
+/**
+ * The call history's "missed" tab shows missed calls only, and "clear" there clears only those;
+ * its back control closes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     @BeforeClass
@@ -53,5 +59,11 @@ public class CallHistoryTest {
         page.findViewById(R.id.allCall).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, BaseApp.inst().realm.where(CallHistory.class).findAll().size());
+
+        // The header's back control shows and closes the screen.
+        View back = page.findViewById(R.id.back);
+        assertTrue(back.isShown());
+        back.performClick();
+        assertTrue(page.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import io.openim.android.demo.R;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.utils.DisplayScaleManager;
 import io.openim.android.ouicore.utils.SharedPreferencesUtil;
@@ -85,6 +86,17 @@ public class DisplayAndLanguageTest {
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** The preview's name and message read on their bubble with Light chosen and with Dark. */
+    @Test
+    public void thePreviewReadsInLightAndInDark() {
+        DisplaySettingsActivity page = open(DisplaySettingsActivity.class, null);
+        for (int theme : new int[] {R.id.themeLight, R.id.themeDark}) {
+            page.findViewById(theme).performClick();
+            LayoutCheck.assertReadable(page.findViewById(R.id.previewName));
+            LayoutCheck.assertReadable(page.findViewById(R.id.previewMessage));
+        }
     }
 
     /**

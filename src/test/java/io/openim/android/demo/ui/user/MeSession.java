@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
@@ -123,6 +125,17 @@ final class MeSession {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
         assertTrue(body, m.find());
         return m.group(1);
+    }
+
+    /** The word shown beside an icon control in its frame; fails when none shows it. */
+    static TextView shownWord(View control, String word) {
+        ViewGroup frame = (ViewGroup) control.getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            if (child != control && child.isShown() && child instanceof TextView
+                    && word.contentEquals(((TextView) child).getText())) return (TextView) child;
+        }
+        throw new AssertionError(word + " is not shown");
     }
 
     /** The screen passes LayoutCheck once what it loads has come in and is laid out. */

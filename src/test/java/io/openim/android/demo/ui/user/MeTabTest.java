@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import io.openim.android.demo.ui.main.EditTextActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.CallHistory;
 import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouiconversation.ui.PortraitQrCaptureActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,24 +70,35 @@ public class MeTabTest {
         return host;
     }
 
+    /** Text is measured as on a device, so that the header's name and ID are known to fit. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void idShownAndCopiedAndMyQrCodeShows() throws Exception {
         ShadowChoreographer.setPaused(true);
-        MeSession me = MeSession.signIn("secret-11", "Max");
+        MeSession me = MeSession.signIn("secret-11", "Wanda Moorhead");
 
         FragmentActivity host = meTab();
         TextView id = host.findViewById(R.id.userIdLy);
         assertTrue(id.getText().toString(), id.getText().toString().contains(me.userID));
+        // At 320 dp a 14-character name and the 10-digit ID read whole, the ID on one line.
+        TextView name = host.findViewById(R.id.name);
+        waitFor(() -> name.getLayout() != null && !host.getWindow().getDecorView().isLayoutRequested());
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
+        assertEquals(1, id.getLineCount());
         id.performClick();
         ClipboardManager clipboard = (ClipboardManager) BaseApp.inst().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(me.userID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // The QR and scan icons show their words and say them to a screen reader.
-        assertWord(host.findViewById(R.id.qrAction), host.getString(R.string.personal_qr_entry));
-        assertWord(host.findViewById(R.id.scanAction), host.getString(R.string.scan_qr_entry));
-        host.findViewById(R.id.qrAction).performClick();
+        // The QR and scan icons show their words and say them to a screen reader; a touch on the
+        // far end of each word opens the scanner, and my QR code.
+        TextView scanWord = assertWord(host.findViewById(R.id.scanAction), host.getString(R.string.scan_qr_entry));
+        touchFarEnd(scanWord);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        assertEquals(PortraitQrCaptureActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        touchFarEnd(assertWord(host.findViewById(R.id.qrAction), host.getString(R.string.personal_qr_entry)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PersonalQrDialog);
         Dialog qr = ShadowDialog.getLatestDialog();
-        assertTrue(qr instanceof PersonalQrDialog);
         TextView publicId = qr.findViewById(R.id.publicId);
         waitFor(() -> publicId.getText().toString().contains(me.userID));
         assertNotNull(((ImageView) qr.findViewById(R.id.qrImage)).getDrawable());
@@ -167,17 +182,21 @@ public class MeTabTest {
         assertNull(MeSession.server.pushToken(me.userID));
     }
 
-    /** An icon-only control says its word as its description and shows it beside itself. */
-    private static void assertWord(View control, String word) {
+    /** An icon-only control says its word as its description and shows it beside itself: the word. */
+    private static TextView assertWord(View control, String word) {
         assertEquals(word, control.getContentDescription());
-        android.view.ViewGroup parent = (android.view.ViewGroup) control.getParent();
-        boolean shown = false;
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View child = parent.getChildAt(i);
-            shown |= child != control && child.isShown() && child instanceof TextView
-                    && word.contentEquals(((TextView) child).getText());
-        }
-        assertTrue(word + " is not shown", shown);
+        return MeSession.shownWord(control, word);
+    }
+
+    /** A finger down and up on the far (right) end of a word's text. */
+    private static void touchFarEnd(TextView word) {
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getCompoundPaddingLeft() + word.getLayout().getLineRight(0) - 1;
+        float y = at[1] + word.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        word.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        word.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static RecyclerView rows(View view) {

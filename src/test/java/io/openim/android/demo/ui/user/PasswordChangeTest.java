@@ -72,6 +72,8 @@ public class PasswordChangeTest {
         MeSession.usable(panel.getWindow().getDecorView());
         assertEquals(me.userID, ((TextView) panel.findViewById(R.id.passwordSuccessId)).getText().toString());
         assertEquals("first-33", ((TextView) panel.findViewById(R.id.passwordSuccessPassword)).getText().toString());
+        MeSession.shownWord(panel.findViewById(R.id.passwordSuccessCopyId), activity.getString(R.string.copy));
+        MeSession.shownWord(panel.findViewById(R.id.passwordSuccessCopyPassword), activity.getString(R.string.copy));
 
         panel.findViewById(R.id.passwordSuccessConfirm).performClick();
         waitFor(() -> BaseApp.inst().loginCertificate == null);
