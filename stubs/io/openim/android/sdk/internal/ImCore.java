@@ -85,6 +85,12 @@ public final class ImCore {
         thread.setDaemon(true);
         return thread;
     });
+    /** Sends run one after another, so that they reach the server in the order they were made. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "im-sdk-send");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final OkHttpClient http = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(45, TimeUnit.SECONDS)
@@ -656,8 +662,9 @@ public final class ImCore {
         });
     }
 
+    /** Runs a send on the send thread, after the sends made before it. */
     public void execute(Runnable runnable) {
-        worker.execute(runnable);
+        sender.execute(runnable);
     }
 
     public <T> void fail(OnBase<T> callback, int code, String message) {

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouiconversation.R;
@@ -197,6 +198,24 @@ public class ChatPanelTest {
         return sent[0];
     }
 
+    /** Older rows fill the chat, and the user scrolls up to the oldest of them. */
+    private void scrollUpPastOlderRows() throws Exception {
+        for (int i = 0; i < 12; i++) ImRoutes.sendText(peer, me, null, "older " + i);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        Chats.waitFor(() -> list.getAdapter().getItemCount() >= 12);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Chats.waitFor(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+
+    /** The newest row, the one just sent, shows down to its lower edge in the list on screen. */
+    private void assertNewestRowInView() throws Exception {
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        Chats.waitFor(() -> {
+            RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(0);
+            return newest != null && newest.itemView.getBottom() <= list.getHeight() && newest.itemView.getBottom() > 0;
+        });
+    }
+
     private static File picture() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -242,6 +261,7 @@ public class ChatPanelTest {
                 MediaPermissionCompat.allMediaPickerPermissions());
         // The picker ignores a tap within 0.6 s of the device's start (its double-tap guard).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scrollUpPastOlderRows();
         Intent picker = tapTool(chat.getString(io.openim.android.ouicore.R.string.album));
         assertEquals(PictureSelectorSupporterActivity.class.getName(), picker.getComponent().getClassName());
         File file = picture();
@@ -249,6 +269,8 @@ public class ChatPanelTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
                 PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
         waitForSent(102);
+        // The sent picture comes into view above the open panel.
+        assertNewestRowInView();
         Message got = Chats.peerReads(server, peer, me, 102);
         assertNotNull(got);
         byte[] served = Chats.download(got.getPictureElem().getSourcePicture().getUrl());
@@ -360,6 +382,7 @@ public class ChatPanelTest {
         server.setScopes(me, "auto_reply.manage");
         CustomerServiceRepository.getInstance().refreshCapabilities();
         Chats.waitFor(() -> find(panel().getView(), "上传语音") != null);
+        scrollUpPastOlderRows();
         Intent pick = tapTool("上传语音");
         // A 2 s WAV: 44-byte header, then 32,000 bytes of 16-bit samples at 8 kHz.
         byte[] wav = new byte[44 + 32000];
@@ -373,6 +396,7 @@ public class ChatPanelTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Message sent = waitForSent(103);
+        assertNewestRowInView();
         assertEquals(2, sent.getSoundElem().getDuration());
         Message got = Chats.peerReads(server, peer, me, 103);
         assertArrayEquals(wav, Chats.download(got.getSoundElem().getSourceUrl()));

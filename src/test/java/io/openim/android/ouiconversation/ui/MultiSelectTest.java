@@ -4,11 +4,17 @@ import static io.openim.android.ouiconversation.ui.ChatHarness.shown;
 import static io.openim.android.ouiconversation.ui.ChatHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.stub.server.ImRoutes;
 
 import org.junit.After;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
 
 /** Ticking several messages of the chat and acting on them from the bar under the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +87,28 @@ public class MultiSelectTest {
         tick(activity, "alpha plan", "beta plan");
         activity.findViewById(R.id.forward).performClick();
         waitFor(() -> pickerRow(activity, "Tess") != null);
+        // The picker is an opaque sheet over the whole chat, with a readable title, and a tap on
+        // the chat's "Cancel" beneath it stays on the picker.
+        View sheet = picker(activity).getView();
+        View chatScreen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(PixelFormat.OPAQUE, sheet.getBackground().getOpacity());
+        assertTrue(sheet.getWidth() >= chatScreen.getWidth() && sheet.getHeight() >= chatScreen.getHeight());
+        LayoutCheck.assertReadable(sheet.findViewById(R.id.headerTitle));
+        int[] at = new int[2];
+        View cancel = activity.findViewById(R.id.cancel);
+        cancel.getLocationInWindow(at);
+        tapAt(activity, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choiceMenu).getVisibility());
+
         pickerRow(activity, "Tess").performClick();
         String conversation = "si_" + (chat.me.compareTo(other) <= 0 ? chat.me + "_" + other : other + "_" + chat.me);
+        String[] theirs = new String[1];
         waitFor(() -> {
-            String theirs = ChatHarness.post(other, "msg/history", "{\"conversationID\":\"" + conversation + "\",\"count\":50}");
-            return theirs.contains("alpha plan") && theirs.contains("beta plan");
+            theirs[0] = ChatHarness.post(other, "msg/history", "{\"conversationID\":\"" + conversation + "\",\"count\":50}");
+            return theirs[0].contains("alpha plan") && theirs[0].contains("beta plan");
         });
+        // They arrive in the chat's order.
+        assertTrue(theirs[0], theirs[0].indexOf("alpha plan") < theirs[0].indexOf("beta plan"));
     }
 
     @Test
@@ -127,6 +152,21 @@ public class MultiSelectTest {
             if (rows[i].contains(text)) return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(i);
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    private static void tapAt(ChatActivity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The forward picker over the chat. */
+    private static Fragment picker(ChatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConversationListFragment && f.getView() != null) return f;
+        }
+        return null;
     }
 
     /** The forward picker's row showing name, once the picker lists it. */
