@@ -163,6 +163,12 @@ public class ChannelTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
         LayoutCheck.assertUsable(decor);
+        // The composer's add-media shows its word and says it.
+        View addMedia = chat.findViewById(io.openim.android.ouiconversation.R.id.channelAddMedia);
+        String addMediaWord = chat.getString(io.openim.android.ouiconversation.R.string.channel_publish_add_media);
+        assertEquals(addMediaWord, addMedia.getContentDescription());
+        ContactsKit.waitFor(addMedia::isShown);
+        assertTrue(ContactsKit.withText(addMedia, addMediaWord).isShown());
 
         manage.performClick();
         Intent intent = ContactsKit.nextStarted(chat);

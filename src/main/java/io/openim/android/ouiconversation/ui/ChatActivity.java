@@ -141,7 +141,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         // The call icon hides with its word (their parent).
         ((View) view.call.getParent()).setVisibility(vm.isSingleChat ? View.VISIBLE : View.GONE);
         view.call.setOnClickListener(v -> goToCall());
-        view.search.setVisibility(View.VISIBLE);
+        ((View) view.search.getParent()).setVisibility(View.VISIBLE);
         view.search.setOnClickListener(v -> startActivity(new Intent(this, ChatRecordSearchActivity.class)
                 .putExtra("conversation_id", vm.conversationID)
                 .putExtra("Id", vm.userID)

@@ -35,7 +35,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.core.widget.TextViewCompat;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -597,8 +596,7 @@ public class LiveLocationActivity extends BaseActivity<BaseViewModel, ActivityLi
         TextView distanceView = new TextView(this);
         distanceView.setGravity(android.view.Gravity.CENTER);
         distanceView.setTextSize(13);
-        distanceView.setMaxLines(1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(distanceView, 10, 13, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+        distanceView.setMaxLines(3);
         distanceView.setTextColor(ContextCompat.getColor(this, R.color.txt_black));
         distanceView.setText(presentation.ended ? "" : distanceText(participants));
         LinearLayout.LayoutParams distanceParams = new LinearLayout.LayoutParams(Common.dp2px(104), ViewGroup.LayoutParams.WRAP_CONTENT);

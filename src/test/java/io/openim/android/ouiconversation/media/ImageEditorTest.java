@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +59,18 @@ public class ImageEditorTest {
         waitFor(() -> ((ImageEditorCanvasView) canvas).getSourceWidth() > 0);
         waitFor(() -> canvas.getWidth() > 0);
         assertFalse(undo.isEnabled());
+
+        // The brush size's track shows on the black panel, past the thumb too: at 3/4 of its
+        // width it stands out from black at least 3 : 1, as a control's parts need to.
+        View size = editor.findViewById(R.id.editorBrushSize);
+        Bitmap track = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+        track.eraseColor(Color.BLACK);
+        size.draw(new Canvas(track));
+        float brightest = 0;
+        for (int y = 0; y < track.getHeight(); y++) {
+            brightest = Math.max(brightest, Color.luminance(track.getPixel(track.getWidth() * 3 / 4, y)));
+        }
+        assertTrue("track luminance " + brightest, (brightest + 0.05f) / 0.05f >= 3f);
 
         long t = SystemClock.uptimeMillis();
         float cx = canvas.getWidth() / 2f;

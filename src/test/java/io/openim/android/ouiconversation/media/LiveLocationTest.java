@@ -7,9 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.Layout;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amap.api.maps.model.Marker;
 
 import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicontact.ContactsKit;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.search.Session;
 import io.openim.android.ouiconversation.ui.ChatActivity;
@@ -31,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** In a chat, sharing starts (as the input panel's entry does), shows on the map, and stops there. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +80,14 @@ public class LiveLocationTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(IMUtil::isLogged);
-        Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ChatActivity.class).putExtra("Id", bob)).setup();
+        ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatActivity.class).putExtra("Id", bob)).setup().get();
+        // The device knows where it is.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.909);
+        here.setLongitude(116.397);
+        shadowOf((LocationManager) chatScreen.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         ChatVM chat = BaseApp.inst().getVMByCache(ChatVM.class);
 
         chat.startLiveLocationShare();
@@ -76,6 +96,42 @@ public class LiveLocationTest {
         LiveLocationActivity map = Robolectric.buildActivity(LiveLocationActivity.class).setup().get();
         waitFor(() -> chat.getLiveLocationParticipantsForSession(session).stream()
                 .anyMatch(p -> me.equals(p.ownerId)));
+
+        // The map centres on "Me": its marker's bubble stands clear below the header.
+        Field markers = LiveLocationActivity.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return ((Map<?, ?>) markers.get(map)).containsKey(me);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Marker mine = (Marker) ((Map<?, ?>) markers.get(map)).get(me);
+        View decor = map.getWindow().getDecorView();
+        SignedIn.laidOut(decor);
+        // The map's size follows the info card's; the second pass lays it out at that size.
+        SignedIn.laidOut(decor);
+        View mapView = map.findViewById(R.id.mapView);
+        View header = (View) map.findViewById(R.id.back).getParent();
+        float bubbleTop = mapView.getTop() + mapView.getHeight() / 2f
+                - mine.getIconBitmap().getHeight() * mine.getAnchorV();
+        assertTrue(bubbleTop + " < " + header.getBottom(), bubbleTop >= header.getBottom());
+        // The row under it: "Me", the wait for the other and "Not joined yet", each whole and in
+        // type as large as the rest of the card.
+        ViewGroup row = map.findViewById(R.id.participantList);
+        assertTrue(ContactsKit.withText(row, map.getString(R.string.location_live_me)).isShown());
+        for (int text : new int[] {R.string.location_live_waiting, R.string.location_live_not_joined}) {
+            TextView label = (TextView) ContactsKit.withText(row, map.getString(text));
+            assertTrue(label.getText() + " is not shown", label.isShown() && label.getWidth() > 0);
+            Layout lines = label.getLayout();
+            int last = lines.getLineCount() - 1;
+            assertTrue(label.getText() + " is cut", lines.getLineEnd(last) == label.length()
+                    && lines.getEllipsisCount(last) == 0
+                    && lines.getHeight() <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom());
+            assertTrue(label.getText() + " is in small type", label.getTextSize() >= TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_SP, 13, map.getResources().getDisplayMetrics()));
+        }
 
         map.findViewById(R.id.primaryAction).performClick();
         assertTrue(map.isFinishing());

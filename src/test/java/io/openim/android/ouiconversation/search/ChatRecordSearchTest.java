@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.adapter.RecyclerViewAdapter;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.vm.SearchVM;
@@ -95,6 +99,17 @@ public class ChatRecordSearchTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(dan, next.getStringExtra("Id"));
         assertTrue(next.getStringExtra("search_message").contains("the otter is here"));
+
+        // A word the chat never had says so, readable on its page by day and by night.
+        ((SearchView) screen.findViewById(R.id.searchView)).getEditText().setText("walrus");
+        TextView notFind = screen.findViewById(R.id.notFind);
+        waitFor(notFind::isShown);
+        LayoutCheck.assertReadable(notFind);
+        Configuration night = new Configuration(screen.getResources().getConfiguration());
+        night.uiMode = (night.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
+        View page = LayoutInflater.from(screen.createConfigurationContext(night))
+                .inflate(R.layout.activity_search, null);
+        LayoutCheck.assertReadable(page.findViewById(R.id.notFind));
     }
 
     @Test

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -86,6 +89,13 @@ public class ChatActivityTest {
                 .contains(activity.getString(R.string.chat_input_emoji)));
         assertTrue(ChatHarness.shownIn(activity.findViewById(R.id.chatMoreOrSend))
                 .contains(activity.getString(R.string.chat_input_more)));
+        // So do the header's search and the composer's voice toggle; back says what it does.
+        assertTrue(ChatHarness.shownIn((View) activity.findViewById(R.id.search).getParent())
+                .contains(activity.getString(R.string.search)));
+        assertTrue(ChatHarness.shownIn((View) activity.findViewById(R.id.voiceToggle).getParent())
+                .contains(activity.getString(R.string.voice)));
+        assertEquals(activity.getString(R.string.accessibility_back),
+                activity.findViewById(R.id.backWrap).getContentDescription());
         LayoutCheck.assertUsable(SignedIn.laidOut(activity.getWindow().getDecorView()));
         // The header's search looks through this chat.
         activity.findViewById(R.id.search).performClick();
@@ -102,16 +112,28 @@ public class ChatActivityTest {
             ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":104,\"videoElem\":{\"videoUrl\":\""
                     + url + "\",\"snapshotUrl\":\"" + url + "\",\"duration\":" + seconds + "}}}");
         }
+        // One of this user's own, from another of their devices.
+        ChatHarness.post(chat.me, "msg/send", "{\"msg\":{\"recvID\":\"" + chat.peer + "\",\"groupID\":\"\","
+                + "\"msgFrom\":100,\"contentType\":104,\"videoElem\":{\"videoUrl\":\"" + url
+                + "\",\"snapshotUrl\":\"" + url + "\",\"duration\":30}}}");
         ChatHarness.post(chat.peer, "msg/send", fields + "\"contentType\":102,\"pictureElem\":{\"sourcePicture\":"
                 + "{\"url\":\"" + url + "\",\"width\":40,\"height\":30}}}}");
         ChatActivity activity = chat.openSingleChat(0).get();
-        waitFor(() -> shown(activity).contains("01:15"));
+        waitFor(() -> shown(activity).contains("01:15") && shown(activity).contains("00:30"));
         // Under a minute the minutes field still shows, as the call timer has it.
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         StringBuilder lengths = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView length = list.getChildAt(i).findViewById(R.id.durationLeft);
-            if (length != null && length.isShown()) lengths.append(length.getText()).append(' ');
+            if (length != null && length.isShown()) {
+                lengths.append(length.getText()).append(' ');
+                assertReadsOnAnyPicture(length);
+            }
+            TextView own = list.getChildAt(i).findViewById(R.id.duration2);
+            if (own != null && own.isShown()) {
+                assertEquals("00:30", own.getText().toString());
+                assertReadsOnAnyPicture(own);
+            }
         }
         assertTrue(lengths.toString(), lengths.toString().matches("(00:08 01:15|01:15 00:08) "));
 
@@ -255,5 +277,17 @@ public class ChatActivityTest {
 
     private static ChatVM vm(ChatActivity activity) {
         return (ChatVM) BaseApp.inst().getVMByCache(ChatVM.class);
+    }
+
+    /**
+     * A length drawn over a video's picture reads on the lightest picture too: its own backing,
+     * laid over white, against its text, at least 4.5 : 1.
+     */
+    private static void assertReadsOnAnyPicture(TextView length) {
+        assertTrue(length.getText() + " has no backing of its own", length.getBackground() instanceof GradientDrawable);
+        int backing = ((GradientDrawable) length.getBackground()).getColor().getDefaultColor();
+        double contrast = ColorUtils.calculateContrast(length.getCurrentTextColor(),
+                ColorUtils.compositeColors(backing, Color.WHITE));
+        assertTrue(length.getText() + ": contrast " + contrast, contrast >= 4.5);
     }
 }

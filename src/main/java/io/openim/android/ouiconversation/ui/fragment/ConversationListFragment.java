@@ -1966,16 +1966,16 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
             view.folderBack.setVisibility(View.VISIBLE);
             view.folderBack.setOnClickListener(v -> requireActivity().onBackPressed());
             view.folderMore.setVisibility(View.GONE);
-            view.createConversationFolder.setVisibility(View.GONE);
+            ((View) view.createConversationFolder.getParent()).setVisibility(View.GONE);
             view.searchConversation.setVisibility(View.GONE);
-            view.addFriend.setVisibility(View.GONE);
+            ((View) view.addFriend.getParent()).setVisibility(View.GONE);
             view.connectStatus.setVisibility(View.GONE);
             view.ongoingCallCapsule.setVisibility(View.GONE);
             return;
         }
         view.folderBack.setVisibility(View.GONE);
         view.folderMore.setVisibility(View.GONE);
-        view.createConversationFolder.setVisibility(View.VISIBLE);
+        ((View) view.createConversationFolder.getParent()).setVisibility(View.VISIBLE);
         view.createConversationFolder.setOnClickListener(v -> showFolderNameDialog(null));
         view.searchConversation.setVisibility(View.VISIBLE);
         view.searchConversation.setOnClickListener(v -> openConversationSearch());

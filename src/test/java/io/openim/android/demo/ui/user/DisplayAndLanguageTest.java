@@ -76,6 +76,8 @@ public class DisplayAndLanguageTest {
     @Test
     public void darkThemeAndLargeFontAreSavedAndTheMainScreenRestarts() {
         DisplaySettingsActivity page = open(DisplaySettingsActivity.class, null);
+        // Its back arrow (the shared back view) says what it does.
+        assertEquals(page.getString(R.string.accessibility_back), page.findViewById(R.id.back).getContentDescription());
         page.findViewById(R.id.themeDark).performClick();
         page.findViewById(R.id.fontLarge).performClick();
         page.findViewById(R.id.applyAction).performClick();

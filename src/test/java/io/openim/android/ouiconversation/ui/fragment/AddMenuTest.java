@@ -18,6 +18,7 @@ import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.demo.ui.main.SignedInTest;
 import io.openim.android.demo.ui.person.AddConversActivity;
+import io.openim.android.ouicontact.ContactsKit;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.PortraitQrCaptureActivity;
 import io.openim.android.ouicore.LayoutCheck;
@@ -48,6 +49,10 @@ public class AddMenuTest extends SignedInTest {
             }
             return list.get() != null;
         });
+        // The "+" shows its word.
+        View word = ContactsKit.withText((View) list.get().findViewById(R.id.addFriend).getParent(),
+                activity.getString(R.string.accessibility_add));
+        assertTrue(word != null && word.isShown());
         int[] entries = {R.id.addFriend, R.id.createGroup, R.id.scanQr};
         Class<?>[] screens = {AddConversActivity.class, CreateGroupActivity.class,
                 PortraitQrCaptureActivity.class};

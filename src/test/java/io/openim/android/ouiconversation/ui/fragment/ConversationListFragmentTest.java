@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.demo.ui.main.SignedInTest;
+import io.openim.android.ouicontact.ContactsKit;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import androidx.fragment.app.Fragment;
@@ -95,6 +96,10 @@ public class ConversationListFragmentTest extends SignedInTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "Bob".equals(name(activity, 0)));
         View list = fragment(activity).getView();
+        // The new-folder icon shows its word.
+        View word = ContactsKit.withText((View) list.findViewById(R.id.createConversationFolder).getParent(),
+                activity.getString(R.string.create_conversation_folder));
+        assertTrue(word != null && word.isShown());
 
         Dialog create = createFolder(list, "Work");
         waitFor(() -> !create.isShowing() && tab(list, "Work") != null);
