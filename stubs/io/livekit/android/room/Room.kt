@@ -1,8 +1,8 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
 // No media engine runs: tracks are inert (no capture, no frames, no sound). Rooms meet in the
 // stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the room token, a
-// poll turns the others' joins and leaves and their data packets into the room's events, and
-// disconnect leaves.
+// poll turns the others' joins and leaves, their data packets and their camera publications and
+// muting into the room's events, and disconnect leaves.
 package io.livekit.android.room
 
 import android.content.Context
@@ -21,6 +21,9 @@ import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
 import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.LocalVideoTrackOptions
+import io.livekit.android.room.track.RemoteTrackPublication
+import io.livekit.android.room.track.RemoteVideoTrack
+import io.livekit.android.room.track.Track
 import kotlinx.coroutines.flow.MutableSharedFlow
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.PeerConnectionFactory
@@ -89,7 +92,13 @@ class Room internal constructor(
         return runCatching { current.send(topic, data) }
     }
 
-    /** Turns the server's view of the room into joins, leaves and data events. */
+    /** Tells the others in the room (through the server) whether the local camera is published and muted. */
+    internal fun relayCamera() {
+        val publication = localParticipant.getTrackPublication(Track.Source.CAMERA)
+        link?.camera(publication?.sid, publication?.muted ?: false)
+    }
+
+    /** Turns the server's view of the room into joins, leaves, data and camera events. */
     private fun applyPoll(answer: RoomLink.Answer) {
         if (state != State.CONNECTED) return
         val present = answer.participants.keys
@@ -107,8 +116,33 @@ class Room internal constructor(
             remoteParticipants[key] = joined
             emit(RoomEvent.ParticipantConnected(this, joined))
         }
+        for ((identity, participant) in remoteParticipants) {
+            applyCamera(participant, answer.cameras[identity.value])
+        }
         for (packet in answer.data) {
             emit(RoomEvent.DataReceived(this, packet.payload, remoteParticipants[Participant.Identity(packet.from)], packet.topic))
+        }
+    }
+
+    /** A remote camera as the subscriber sees it: published and subscribed, muted, unpublished. */
+    private fun applyCamera(participant: RemoteParticipant, camera: RoomLink.Camera?) {
+        val current = participant.getTrackPublication(Track.Source.CAMERA)
+        if (current != null && current.sid != camera?.sid) {
+            participant.publications.remove(current.sid)
+            current.track?.let { emit(RoomEvent.TrackUnsubscribed(this, it, current, participant)) }
+            emit(RoomEvent.TrackUnpublished(this, current, participant))
+        }
+        if (camera == null) return
+        val publication = participant.getTrackPublication(Track.Source.CAMERA)
+        if (publication == null) {
+            val track = RemoteVideoTrack("camera").apply { sid = camera.sid }
+            val added = RemoteTrackPublication(track, Track.Source.CAMERA).apply { muted = camera.muted }
+            participant.publications[added.sid] = added
+            emit(RoomEvent.TrackPublished(this, added, participant))
+            emit(RoomEvent.TrackSubscribed(this, track, added, participant))
+        } else if (publication.muted != camera.muted) {
+            publication.muted = camera.muted
+            emit(if (camera.muted) RoomEvent.TrackMuted(this, publication, participant) else RoomEvent.TrackUnmuted(this, publication, participant))
         }
     }
 

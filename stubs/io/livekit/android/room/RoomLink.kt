@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit Android SDK's signalling connection (io.livekit:livekit-android): a room's
-// link to the stand-in server's room transport (rtc/join, rtc/poll, rtc/data, rtc/leave, see
+// link to the stand-in server's room transport (rtc/join, rtc/poll, rtc/data, rtc/camera, rtc/leave, see
 // stubs/io/openim/stub/server/Rtc), over plain HTTP instead of the SDK's WebSocket protocol.
 package io.livekit.android.room
 
@@ -21,7 +21,10 @@ internal class RoomLink private constructor(
 ) {
     class Packet(val from: String, val topic: String?, val payload: ByteArray)
 
-    class Answer(val participants: Map<String, String>, val data: List<Packet>)
+    /** A participant's published camera: its track sid and whether it is muted. */
+    class Camera(val sid: String, val muted: Boolean)
+
+    class Answer(val participants: Map<String, String>, val data: List<Packet>, val cameras: Map<String, Camera>)
 
     @Volatile
     private var open = true
@@ -52,6 +55,12 @@ internal class RoomLink private constructor(
             .put("payload", Base64.encodeToString(data, Base64.NO_WRAP)))
     }
 
+    /** Tells the others about the local camera (sid null: not published), in the order of calls. */
+    fun camera(sid: String?, muted: Boolean) {
+        val body = JSONObject().put("token", token).put("published", sid != null).put("sid", sid ?: "").put("muted", muted)
+        sender.execute { runCatching { post(base, "rtc/camera", body) } }
+    }
+
     fun leave() {
         open = false
         poller?.interrupt()
@@ -62,6 +71,9 @@ internal class RoomLink private constructor(
     companion object {
         private const val POLL_MS = 150L
         private val client = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+        private val sender = java.util.concurrent.Executors.newSingleThreadExecutor { task ->
+            Thread(task, "livekit-stand-in-send").apply { isDaemon = true }
+        }
 
         /** Joins the room the token names on the server at url (ws(s)://host/rtc or http(s)). */
         fun join(url: String, token: String): RoomLink {
@@ -72,10 +84,13 @@ internal class RoomLink private constructor(
 
         private fun parse(data: JSONObject): Answer {
             val participants = LinkedHashMap<String, String>()
+            val cameras = HashMap<String, Camera>()
             val list = data.optJSONArray("participants")
             for (i in 0 until (list?.length() ?: 0)) {
                 val item = list!!.getJSONObject(i)
                 participants[item.getString("identity")] = item.getString("sid")
+                val camera = item.optJSONObject("camera") ?: continue
+                cameras[item.getString("identity")] = Camera(camera.getString("sid"), camera.optBoolean("muted"))
             }
             val packets = ArrayList<Packet>()
             val raw = data.optJSONArray("data")
@@ -84,7 +99,7 @@ internal class RoomLink private constructor(
                 packets.add(Packet(item.getString("from"), item.optString("topic").ifEmpty { null },
                     Base64.decode(item.optString("payload"), Base64.NO_WRAP)))
             }
-            return Answer(participants, packets)
+            return Answer(participants, packets, cameras)
         }
 
         private fun post(base: String, path: String, body: JSONObject): JSONObject {

@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the call rooms.
 // It hands out room tokens (user/rtc/get_token), answers the call-status check
 // (user/rtc/call/status), and is the place where the LiveKit stand-in's rooms meet (rtc/join,
-// rtc/poll, rtc/leave, rtc/data): who is in a room and the data packets sent to it. A reviewer's
+// rtc/poll, rtc/leave, rtc/data, rtc/camera): who is in a room, the data packets sent to it and
+// each participant's camera publication and muting (no frames). A reviewer's
 // call monitor joins as a listener (listen): it sees the parties, and they do not see it.
 package io.openim.stub.server;
 
@@ -31,6 +32,8 @@ public final class Rtc {
         final Map<String, List<Map<String, Object>>> inbox = new HashMap<>();
         /** Listening reviewers: identity → room token. */
         final Map<String, String> listeners = new LinkedHashMap<>();
+        /** Published cameras: identity → {sid, muted}. */
+        final Map<String, Map<String, Object>> cameras = new HashMap<>();
         long connectedAt;
         int generation;
         boolean connected;
@@ -63,6 +66,12 @@ public final class Rtc {
         });
         routes.put("rtc/data", r -> {
             send(r.need("token"), r.str("topic"), r.str("payload"));
+            return null;
+        });
+        // A participant's camera: published (with its track sid, made up when none is given) and
+        // muted, or not published.
+        routes.put("rtc/camera", r -> {
+            camera(r.need("token"), r.bool("published", true), r.str("sid"), r.bool("muted", false));
             return null;
         });
     }
@@ -131,6 +140,7 @@ public final class Rtc {
         room.participants.remove(grant[1]);
         room.participants.put(grant[1], "PA_" + UUID.randomUUID().toString().substring(0, 8));
         room.inbox.put(grant[1], new ArrayList<>());
+        room.cameras.remove(grant[1]);
         room.generation++;
         if (room.participants.size() >= 2 && !room.connected) {
             room.connected = true;
@@ -146,12 +156,12 @@ public final class Rtc {
         List<Map<String, Object>> packets = new ArrayList<>();
         if (room != null && listener(grant) && token.equals(room.listeners.get(grant[1]))) {
             for (Map.Entry<String, String> entry : room.participants.entrySet()) {
-                others.add(Maps.of("identity", entry.getKey(), "sid", entry.getValue()));
+                others.add(participant(room, entry));
             }
         } else if (room != null && !listener(grant) && room.participants.containsKey(grant[1])) {
             for (Map.Entry<String, String> entry : room.participants.entrySet()) {
                 if (entry.getKey().equals(grant[1])) continue;
-                others.add(Maps.of("identity", entry.getKey(), "sid", entry.getValue()));
+                others.add(participant(room, entry));
             }
             List<Map<String, Object>> inbox = room.inbox.get(grant[1]);
             if (inbox != null) {
@@ -171,6 +181,7 @@ public final class Rtc {
         }
         if (room == null || room.participants.remove(grant[1]) == null) return;
         room.inbox.remove(grant[1]);
+        room.cameras.remove(grant[1]);
         room.generation++;
         if (room.connected && room.participants.isEmpty()) room.ended = true;
     }
@@ -185,6 +196,31 @@ public final class Rtc {
             if (inbox.getKey().equals(grant[1])) continue;
             inbox.getValue().add(Maps.of("from", grant[1], "topic", topic, "payload", payload));
         }
+    }
+
+    /** A participant as the others see it: identity, sid and its camera when published. */
+    private static Map<String, Object> participant(Room room, Map.Entry<String, String> entry) {
+        Map<String, Object> seen = Maps.of("identity", entry.getKey(), "sid", entry.getValue());
+        Map<String, Object> camera = room.cameras.get(entry.getKey());
+        if (camera != null) seen.put("camera", camera);
+        return seen;
+    }
+
+    synchronized void camera(String token, boolean published, String sid, boolean muted) {
+        String[] grant = grant(token);
+        Room room = rooms.get(grant[0]);
+        if (room == null || listener(grant) || !room.participants.containsKey(grant[1])) {
+            throw new ApiError(ApiError.ARGS, "not in the room");
+        }
+        if (!published) {
+            room.cameras.remove(grant[1]);
+            return;
+        }
+        Map<String, Object> before = room.cameras.get(grant[1]);
+        if (sid.isEmpty()) {
+            sid = before != null ? (String) before.get("sid") : "TR_" + UUID.randomUUID().toString().substring(0, 12);
+        }
+        room.cameras.put(grant[1], Maps.of("sid", sid, "muted", muted));
     }
 
     /** The call's status snapshot: terminal once both sides were in the room and it emptied. */

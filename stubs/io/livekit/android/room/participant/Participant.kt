@@ -71,6 +71,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
             existing.muted = !enabled
             existing.track?.enabled = enabled
             room.emit(if (enabled) RoomEvent.TrackUnmuted(room, existing, this) else RoomEvent.TrackMuted(room, existing, this))
+            if (source == Track.Source.CAMERA) room.relayCamera()
             return true
         }
         if (!enabled) return true
@@ -82,6 +83,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         val publication = LocalTrackPublication(track, source)
         publications[publication.sid] = publication
         room.emit(RoomEvent.TrackPublished(room, publication, this))
+        if (source == Track.Source.CAMERA) room.relayCamera()
         return true
     }
 
@@ -90,6 +92,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         publications.remove(publication.sid)
         if (stopOnUnpublish) track.stop()
         room.emit(RoomEvent.TrackUnpublished(room, publication, this))
+        if (publication.source == Track.Source.CAMERA) room.relayCamera()
     }
 
     /** Data reaches the others in the room through the stand-in server. */

@@ -179,6 +179,7 @@ public class CallActivity extends AppCompatActivity {
         dialog.callingVM.rtcLocalJoined.observe(this, refresh::onChanged);
         dialog.callingVM.rtcRemoteJoined.observe(this, refresh::onChanged);
         dialog.callingVM.rtcReconnecting.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcRemoteCameraEnabled.observe(this, refresh::onChanged);
         dialog.callingVM.rtcAudioLevel.observe(this, level -> render());
     }
 
@@ -191,6 +192,7 @@ public class CallActivity extends AppCompatActivity {
         observed.callingVM.rtcLocalJoined.removeObservers(this);
         observed.callingVM.rtcRemoteJoined.removeObservers(this);
         observed.callingVM.rtcReconnecting.removeObservers(this);
+        observed.callingVM.rtcRemoteCameraEnabled.removeObservers(this);
         observed.callingVM.rtcAudioLevel.removeObservers(this);
         observed = null;
     }
@@ -239,7 +241,19 @@ public class CallActivity extends AppCompatActivity {
         }
         view.callSubtitle.setText(dialog.statusText());
         boolean started = dialog.callingVM.isStartCall;
-        view.callTimer.setVisibility(started ? View.VISIBLE : View.GONE);
+        // While the peer's camera is on, its video shows with the name and timer over it in place
+        // of the voice layout (avatar, name, status, timer); a warning still shows.
+        boolean peerVideo = started && Boolean.TRUE.equals(dialog.callingVM.rtcRemoteCameraEnabled.getValue());
+        int video = peerVideo ? View.VISIBLE : View.GONE;
+        int voice = peerVideo ? View.GONE : View.VISIBLE;
+        view.remoteVideoRenderer.setVisibility(video);
+        view.remoteVideoScrim.setVisibility(video);
+        view.videoCallInfo.setVisibility(video);
+        ((View) view.avatar.getParent()).setVisibility(voice);
+        view.callerName.setVisibility(voice);
+        view.callSubtitle.setVisibility(peerVideo && TextUtils.isEmpty(dialog.callingVM.getCallStatusText())
+                ? View.GONE : View.VISIBLE);
+        view.callTimer.setVisibility(started && !peerVideo ? View.VISIBLE : View.GONE);
         String time = dialog.callingVM.timeStr.getValue();
         view.callTimer.setText(TextUtils.isEmpty(time) ? getString(R.string.call_duration_initial) : time);
         view.videoCallTimer.setText(view.callTimer.getText());

@@ -226,6 +226,13 @@ final class CallBed {
         });
     }
 
+    /** The peer's camera on or off (published, then muted), through the room transport. */
+    void peerCamera(String roomToken, boolean on) {
+        JSONObject answer = imPost("rtc/camera", roomToken,
+                new JSONObject().fluentPut("token", roomToken).fluentPut("muted", !on));
+        assertTrue("rtc/camera refused: " + answer, answer.getIntValue("errCode") == 0);
+    }
+
     static String room(JSONObject envelope) {
         return envelope.getJSONObject("data").getString("roomID");
     }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
@@ -40,6 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class OutgoingCallTest {
     private static StubServer server;
     private CallBed bed;
+    /** The peer's room token once it joined (connect). */
+    private String peerRoomToken;
 
     @BeforeClass
     public static void startServer() {
@@ -74,7 +77,7 @@ public class OutgoingCallTest {
         bed.peerSends(invite, 201);
         String room = CallBed.room(invite);
         bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
-        bed.server.rtc.joinAs(room, bed.peer);
+        peerRoomToken = bed.server.rtc.joinAs(room, bed.peer);
         CallDialog call = bed.service().getActiveCallDialogController();
         bed.waitFor("call connected", () -> call.getConnectedAtMs() > 0);
         return invite;
@@ -94,6 +97,33 @@ public class OutgoingCallTest {
         String room = CallBed.room(connect());
         screen.findViewById(R.id.inCallHangupContainer).performClick();
         assertHungUp(room);
+    }
+
+    @Test
+    public void thePeersCameraShowsItsVideoWithNameAndTimerAndOffBringsTheVoiceLayoutBack() {
+        CallActivity screen = dial();
+        connect();
+        View video = screen.findViewById(R.id.remoteVideoRenderer);
+        View info = screen.findViewById(R.id.videoCallInfo);
+        TextView name = screen.findViewById(R.id.videoCallerName);
+        TextView timer = screen.findViewById(R.id.videoCallTimer);
+        TextView voiceName = screen.findViewById(R.id.callerName);
+        assertFalse(video.isShown() || info.isShown());
+        assertTrue(voiceName.isShown() && screen.findViewById(R.id.avatar).isShown());
+
+        bed.peerCamera(peerRoomToken, true);
+        bed.waitFor("the peer's video", video::isShown);
+        assertTrue(screen.findViewById(R.id.remoteVideoScrim).isShown() && info.isShown());
+        assertEquals("Bob", name.getText().toString());
+        assertTrue("timer " + timer.getText(), timer.isShown() && timer.getText().toString().matches("\\d+:\\d\\d"));
+        assertFalse(voiceName.isShown() || screen.findViewById(R.id.avatar).isShown()
+                || screen.findViewById(R.id.callTimer).isShown());
+
+        bed.peerCamera(peerRoomToken, false);
+        bed.waitFor("the voice layout back", voiceName::isShown);
+        assertFalse(video.isShown() || info.isShown() || screen.findViewById(R.id.remoteVideoScrim).isShown());
+        assertTrue(screen.findViewById(R.id.avatar).isShown() && screen.findViewById(R.id.callTimer).isShown());
+        assertEquals("Bob", voiceName.getText().toString());
     }
 
     /** The ongoing-call notification the app started for the connected call. */
