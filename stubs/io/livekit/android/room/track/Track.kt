@@ -1,7 +1,6 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
-// No media engine or signalling runs: a room "connects" to the URL and token it is given without
-// opening a connection, tracks are inert (no capture, no frames, no sound), and events are emitted
-// into the room's flow by the stand-in itself.
+// No media engine runs: tracks are inert (no capture, no frames, no sound); rooms meet in the
+// stand-in server (see room/Room.kt and room/RoomLink.kt).
 package io.livekit.android.room.track
 
 import livekit.org.webrtc.VideoSink
