@@ -51,6 +51,7 @@ public class ChangePasswordActivity extends BaseActivity<LoginVM, ActivityChange
         bindVM(LoginVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityChangePasswordBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         sink();
 
         firstSetup = getIntent().getBooleanExtra(EXTRA_FIRST_SETUP, false);

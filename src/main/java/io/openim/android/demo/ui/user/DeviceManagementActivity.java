@@ -30,6 +30,7 @@ public class DeviceManagementActivity
         bindVM(DeviceManagementVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityBusinessListBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         sink();
         initView();
         bindData();

@@ -31,6 +31,7 @@ public class FavoriteActivity extends BaseActivity<FavoriteListVM, ActivityBusin
         bindVM(FavoriteListVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityBusinessListBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         sink();
         initView();
         bindData();

@@ -26,6 +26,7 @@ public class LanguageSettingActivity extends BaseActivity<BaseViewModel, Activit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityLanguageSettingBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
 
         // Index order fixes the locale in selectTab: 0 system (null), 1 Locale.CHINA, 2
         // Locale.ENGLISH.

@@ -33,6 +33,7 @@ public class LoginRecordsActivity extends BaseActivity<LoginRecordsVM, ActivityB
         bindVM(LoginRecordsVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityBusinessListBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         sink();
         initView();
         bindData();

@@ -38,6 +38,7 @@ public class MessageNotificationSettingsActivity extends BaseActivity<BaseViewMo
     }
 
     private void listener() {
+        view.back.back.setOnClickListener(v -> finish());
         // Row taps only flip the switch. Saving happens in the switch's change listener, so both
         // paths share it.
         view.vivoCallRow.setOnClickListener(v ->

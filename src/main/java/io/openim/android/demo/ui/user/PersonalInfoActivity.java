@@ -53,6 +53,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalVM, ActivityPerso
         bindVM(PersonalVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityPersonalInfoBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         vm.getSelfUserInfo();
         initView();
         click();

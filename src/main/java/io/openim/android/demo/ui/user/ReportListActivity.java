@@ -31,6 +31,7 @@ public class ReportListActivity extends BaseActivity<ReportListVM, ActivityBusin
         bindVM(ReportListVM.class);
         super.onCreate(savedInstanceState);
         bindViewDataBinding(ActivityBusinessListBinding.inflate(getLayoutInflater()));
+        findViewById(R.id.back).setOnClickListener(v -> finish());
         sink();
         initView();
         bindData();

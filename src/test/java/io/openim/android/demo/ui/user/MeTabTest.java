@@ -106,7 +106,10 @@ public class MeTabTest {
         qr.dismiss();
     }
 
-    /** Each entry, and the entries of the screens it opens, reach a screen with labelled controls. */
+    /**
+     * Each entry, and the entries of the screens it opens, reach a screen with labelled controls,
+     * which its back control closes.
+     */
     @Test
     public void eachEntryOpensAScreenAPersonCanUse() throws Exception {
         ShadowChoreographer.setPaused(true);
@@ -165,6 +168,15 @@ public class MeTabTest {
                 assertTrue(remove.getRight() <= ((View) remove.getParent()).getWidth());
             }
             usable(screen.getWindow().getDecorView());
+        }
+        // Each screen but the feedback one (drawn in code, left by the system back) closes from
+        // the back control in its header.
+        for (Activity screen : shown.values()) {
+            if (screen instanceof UserFeedbackActivity) continue;
+            View back = screen.findViewById(R.id.back);
+            assertTrue(screen.getClass().getSimpleName(), back != null && back.isShown());
+            back.performClick();
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
         }
     }
 
