@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
+import livekit.org.webrtc.EglRenderer;
 import livekit.org.webrtc.RendererCommon;
 import livekit.org.webrtc.VideoSink;
 
@@ -29,6 +30,10 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    /** Called once on the next drawn frame; as no frame is drawn here, never called. */
+    public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {

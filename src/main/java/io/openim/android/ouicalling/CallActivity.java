@@ -1,6 +1,7 @@
 package io.openim.android.ouicalling;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,6 +19,7 @@ import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.sdk.models.SignalingInfo;
 import io.openim.android.sdk.models.SignalingInvitationInfo;
+import livekit.org.webrtc.EglRenderer;
 
 /**
  * The full-screen call: ringing (answer, reject), waiting for the callee, and the running call
@@ -31,6 +33,8 @@ public class CallActivity extends AppCompatActivity {
     private CallingServiceImp service;
     private CallDialog observed;
     private String roomID = "";
+    /** Between onResume and onPause: the screen's renderers carry the call's video. */
+    private boolean shown;
     private final Observer<Object> refresh = value -> render();
 
     @Override
@@ -64,8 +68,10 @@ public class CallActivity extends AppCompatActivity {
             render();
         });
         view.cameraContainer.setOnClickListener(v -> toggleCamera());
+        view.switchCameraAction.setOnClickListener(v -> switchCamera());
         view.minimizeCall.setOnClickListener(v -> minimize());
         handleIntent(getIntent());
+        showHandoffFrame(InAppVideoCallWindowManager.getInstance().consumeExpansionFrame());
     }
 
     @Override
@@ -171,6 +177,7 @@ public class CallActivity extends AppCompatActivity {
         if (dialog == observed) return;
         stopObserving();
         observed = dialog;
+        attachRenderers(dialog);
         if (dialog == null) return;
         dialog.peerName.observe(this, refresh::onChanged);
         dialog.callingVM.timeStr.observe(this, refresh::onChanged);
@@ -213,6 +220,54 @@ public class CallActivity extends AppCompatActivity {
                 render();
             }
         });
+    }
+
+    /** Front or back camera, as the floating window's corner button switches it. */
+    private void switchCamera() {
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog == null) return;
+        dialog.switchCamera(new LiveKitVoiceController.CameraActionCallback() {
+            @Override
+            public void onSuccess(boolean enabled, boolean frontFacing) {
+                AppNotice.makeText(CallActivity.this, R.string.call_feedback_camera_switched, 0).show();
+                render();
+            }
+
+            @Override
+            public void onError(String error) {
+                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, 0).show();
+                render();
+            }
+        });
+    }
+
+    /**
+     * While the screen is shown its pair shows the call's video; once it is left the floating
+     * window binds its own pair.
+     */
+    private void attachRenderers(CallDialog dialog) {
+        if (shown && dialog != null) {
+            dialog.attachVideoRenderers(view.localVideoRenderer, view.remoteVideoRenderer);
+        }
+    }
+
+    /**
+     * Opened from the floating window: its last picture stays until this screen's video draws a
+     * frame, and no longer than a still from that window counts as current (1.5 s).
+     */
+    private void showHandoffFrame(Bitmap frame) {
+        if (frame == null) return;
+        view.videoHandoffPreview.setImageBitmap(frame);
+        view.videoHandoffPreview.setVisibility(View.VISIBLE);
+        EglRenderer.FrameListener drawn = bitmap -> runOnUiThread(this::endHandoff);
+        view.localVideoRenderer.addFrameListener(drawn, 0f);
+        view.remoteVideoRenderer.addFrameListener(drawn, 0f);
+        view.videoHandoffPreview.postDelayed(this::endHandoff, 1500L);
+    }
+
+    private void endHandoff() {
+        view.videoHandoffPreview.setVisibility(View.GONE);
+        view.videoHandoffPreview.setImageDrawable(null);
     }
 
     private void render() {
@@ -270,6 +325,8 @@ public class CallActivity extends AppCompatActivity {
         super.onResume();
         if (service == null) return;
         service.setCallScreenVisible(true, roomID);
+        shown = true;
+        attachRenderers(service.getActiveCallDialogController());
         render();
     }
 
@@ -278,8 +335,10 @@ public class CallActivity extends AppCompatActivity {
         super.onPause();
         if (service == null) return;
         service.setCallScreenVisible(false, roomID);
-        if (isFinishing()) return;
+        shown = false;
         CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog != null) dialog.detachVideoRenderers(view.localVideoRenderer, view.remoteVideoRenderer);
+        if (isFinishing()) return;
         if (dialog != null) dialog.ensureInAppCallBannerVisible();
     }
 

@@ -1,6 +1,7 @@
 package io.openim.android.ouicalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 
+import io.livekit.android.renderer.TextureViewRenderer;
 import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.stub.server.StubServer;
 
 import org.junit.After;
@@ -21,13 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 /**
- * The camera turned on in a call (the call screen's control and preview box show it), then the
- * call screen left: the video follows into the floating window over the next screen, and goes
- * when the call ends.
+ * The camera turned on in a call (the call screen's control and preview box show it, its renderer
+ * carries it, the switch icon turns it round), then the call screen left: the screen lets go of
+ * its renderer, the video follows into the floating window over the next screen, and goes when the
+ * call ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingVideoWindowTest {
@@ -79,9 +84,17 @@ public class FloatingVideoWindowTest {
         bed.waitFor("the camera control on", () -> screen.findViewById(R.id.cameraAction).isSelected());
         assertEquals(screen.getString(R.string.call_feedback_camera_on), cameraLabel.getText().toString());
         assertEquals(View.VISIBLE, preview.getVisibility());
+        TextureViewRenderer own = screen.findViewById(R.id.localVideoRenderer);
+        bed.waitFor("the screen's renderer joined to the call", own::isInitialized);
+        assertFalse("the back camera's picture is not mirrored", own.getMirror());
+        screen.findViewById(R.id.switchCameraAction).performClick();
+        bed.waitFor("the switched notice", () -> screen.getString(R.string.call_feedback_camera_switched)
+                .equals(notice()));
+        assertTrue("the front camera's picture is mirrored", own.getMirror());
 
         screen.findViewById(R.id.minimizeCall).performClick();
         bed.screenGone();
+        assertFalse("the screen let go of its renderer", own.isInitialized());
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         bed.waitFor("floating video window", () -> findWindow(other.findViewById(android.R.id.content)));
 
@@ -89,6 +102,11 @@ public class FloatingVideoWindowTest {
         bed.peerSends(invite, 204);
         bed.waitFor("service idle", () -> !bed.service().isCalling());
         bed.waitFor("the window gone", () -> !findWindow(other.findViewById(android.R.id.content)));
+    }
+
+    private static String notice() {
+        AppNotice shown = ReflectionHelpers.getStaticField(AppNotice.class, "current");
+        return shown == null ? null : String.valueOf((Object) ReflectionHelpers.getField(shown, "message"));
     }
 
     private static boolean findWindow(View view) {
