@@ -286,7 +286,7 @@ public class ChatVM extends BaseViewModel<IView> {
     private static void insertBySeq(List<Message> list, Message msg) {
         int at = 0;
         if (msg.getSeq() > 0) {
-            while (at < list.size() && list.get(at).getSeq() > msg.getSeq()) at++;
+            while (at < list.size() && (list.get(at).getSeq() <= 0 || list.get(at).getSeq() > msg.getSeq())) at++;
         }
         list.add(at, msg);
     }

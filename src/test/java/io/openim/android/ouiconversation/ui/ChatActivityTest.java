@@ -145,10 +145,15 @@ public class ChatActivityTest {
         try (FileOutputStream out = new FileOutputStream(edited)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // Meanwhile the list was scrolled up to its oldest row; the sent copy comes into view.
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
         Easy.find(PreviewMediaVM.class).editedImageSender.send(edited.getAbsolutePath());
         waitFor(() -> {
             Message top = vm(activity).messages.val().get(0);
-            return top.getContentType() == 102 && chat.me.equals(top.getSendID()) && top.getStatus() == 2;
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return top.getContentType() == 102 && chat.me.equals(top.getSendID()) && top.getStatus() == 2
+                    && row != null && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
         });
     }
 

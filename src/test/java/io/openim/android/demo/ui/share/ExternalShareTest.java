@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.openim.android.demo.SplashActivity;
 import io.openim.android.demo.share.ExternalShareStore;
 import io.openim.android.demo.ui.login.LoginActivity;
+import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
 import io.openim.android.ouicore.base.BaseApp;
@@ -27,6 +30,8 @@ import io.openim.stub.keystore.AndroidKeyStoreStandIn;
 import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -134,6 +139,42 @@ public class ExternalShareTest {
         ExternalShareActivity again = Robolectric.buildActivity(ExternalShareActivity.class, resumed)
                 .setup().get();
         waitFor(() -> rows(again) > 0);
+    }
+
+    @Test
+    public void aSharedPictureShowsBelowTheChatsOlderTexts() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        String me = server.addUser("share_pic", "secret-1", "Kit");
+        String peer = server.addUser("share_pic_peer", "secret-1", "Lea");
+        ImRoutes.sendText(peer, me, null, "first");
+        ImRoutes.sendText(peer, me, null, "second");
+        LoginCertificate certificate = new LoginCertificate();
+        certificate.userID = me;
+        certificate.chatToken = server.signIn(me, "phone-" + me);
+        certificate.imToken = ImRoutes.issueToken(me);
+        certificate.cache(BaseApp.inst());
+        // Another app's picture, handed over as its content.
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture)
+                .setClass(RuntimeEnvironment.getApplication(), ExternalShareActivity.class);
+        ExternalShareActivity activity = Robolectric.buildActivity(ExternalShareActivity.class, share)
+                .setup().get();
+        waitFor(() -> rows(activity) > 0);
+        list(activity).getChildAt(0).performClick();
+        waitFor(activity::isFinishing);
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        MessageAdapter rows = (MessageAdapter) ((RecyclerView) chat.findViewById(
+                io.openim.android.ouiconversation.R.id.recyclerView)).getAdapter();
+        // Newest first: the picture, then the texts it was shared after.
+        waitFor(() -> rows.getItemCount() == 3 && rows.getMessages().get(0).getStatus() == 2);
+        assertEquals(102, rows.getMessages().get(0).getContentType());
+        assertEquals("first", rows.getMessages().get(2).getTextElem().getContent());
     }
 
     private static RecyclerView list(ExternalShareActivity activity) {
