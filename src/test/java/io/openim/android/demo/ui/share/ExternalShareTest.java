@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +30,6 @@ import io.openim.stub.server.ImRoutes;
 import io.openim.stub.server.StubServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -153,12 +151,13 @@ public class ExternalShareTest {
         certificate.chatToken = server.signIn(me, "phone-" + me);
         certificate.imToken = ImRoutes.issueToken(me);
         certificate.cache(BaseApp.inst());
-        // Another app's picture, handed over as its content.
+        // Another app's picture, handed over as its content; a large one, still uploading when the
+        // chat's history arrives.
         Uri picture = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] content = new byte[16 << 20];
+        new java.util.Random(7).nextBytes(content);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+                .registerInputStream(picture, new ByteArrayInputStream(content));
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture)
                 .setClass(RuntimeEnvironment.getApplication(), ExternalShareActivity.class);
         ExternalShareActivity activity = Robolectric.buildActivity(ExternalShareActivity.class, share)
@@ -168,7 +167,7 @@ public class ExternalShareTest {
         waitFor(activity::isFinishing);
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).create().start().resume().get();
         MessageAdapter rows = (MessageAdapter) ((RecyclerView) chat.findViewById(
                 io.openim.android.ouiconversation.R.id.recyclerView)).getAdapter();
         // Newest first: the picture, then the texts it was shared after.
