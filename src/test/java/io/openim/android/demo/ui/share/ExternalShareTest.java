@@ -78,13 +78,7 @@ public class ExternalShareTest {
         ShadowChoreographer.setPaused(true);
         String me = server.addUser("share_me", "secret-1", "Sam");
         String peer = server.addUser("share_peer", "secret-1", "Pia");
-        ImRoutes.sendText(peer, me, null, "send me the link");
-        // A past sign-in left its certificate; the app is not signed in to IM yet.
-        LoginCertificate certificate = new LoginCertificate();
-        certificate.userID = me;
-        certificate.chatToken = server.signIn(me, "phone-" + me);
-        certificate.imToken = ImRoutes.issueToken(me);
-        certificate.cache(BaseApp.inst());
+        signedInBefore(me, peer, "send me the link");
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://example.org/recipe");
@@ -128,11 +122,7 @@ public class ExternalShareTest {
         assertTrue(ExternalShareStore.hasPending(first));
 
         // The login leaves its certificate; once signed in, the main screen reopens the share so.
-        LoginCertificate certificate = new LoginCertificate();
-        certificate.userID = me;
-        certificate.chatToken = server.signIn(me, "phone-" + me);
-        certificate.imToken = ImRoutes.issueToken(me);
-        certificate.cache(BaseApp.inst());
+        signedInBefore(me, peer);
         Intent resumed = ExternalShareActivity.createResumeIntent(RuntimeEnvironment.getApplication());
         ExternalShareActivity again = Robolectric.buildActivity(ExternalShareActivity.class, resumed)
                 .setup().get();
@@ -144,13 +134,7 @@ public class ExternalShareTest {
         ShadowChoreographer.setPaused(true);
         String me = server.addUser("share_pic", "secret-1", "Kit");
         String peer = server.addUser("share_pic_peer", "secret-1", "Lea");
-        ImRoutes.sendText(peer, me, null, "first");
-        ImRoutes.sendText(peer, me, null, "second");
-        LoginCertificate certificate = new LoginCertificate();
-        certificate.userID = me;
-        certificate.chatToken = server.signIn(me, "phone-" + me);
-        certificate.imToken = ImRoutes.issueToken(me);
-        certificate.cache(BaseApp.inst());
+        signedInBefore(me, peer, "first", "second");
         // Another app's picture, handed over as its content; a large one, still uploading when the
         // chat's history arrives.
         Uri picture = Uri.parse("content://media/external/images/media/7");
@@ -174,6 +158,16 @@ public class ExternalShareTest {
         waitFor(() -> rows.getItemCount() == 3 && rows.getMessages().get(0).getStatus() == 2);
         assertEquals(102, rows.getMessages().get(0).getContentType());
         assertEquals("first", rows.getMessages().get(2).getTextElem().getContent());
+    }
+
+    /** The peer's texts reach me; a past sign-in left my certificate, not yet signed in to IM. */
+    private static void signedInBefore(String me, String peer, String... texts) throws Exception {
+        for (String text : texts) ImRoutes.sendText(peer, me, null, text);
+        LoginCertificate certificate = new LoginCertificate();
+        certificate.userID = me;
+        certificate.chatToken = server.signIn(me, "phone-" + me);
+        certificate.imToken = ImRoutes.issueToken(me);
+        certificate.cache(BaseApp.inst());
     }
 
     private static RecyclerView list(ExternalShareActivity activity) {
