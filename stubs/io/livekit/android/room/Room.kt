@@ -1,8 +1,9 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
 // No media engine runs: tracks are inert (no capture, no frames, no sound). Rooms meet in the
 // stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the room token, a
-// poll turns the others' joins and leaves, their data packets and their camera publications and
-// muting into the room's events, and disconnect leaves.
+// poll turns the others' joins and leaves, their data packets, their camera publications and
+// muting and their connection quality into the room's events, the link's own quality (how its polls
+// fare) becomes the local participant's, and disconnect leaves.
 package io.livekit.android.room
 
 import android.content.Context
@@ -15,6 +16,7 @@ import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
+import io.livekit.android.room.participant.ConnectionQuality
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
@@ -79,8 +81,11 @@ class Room internal constructor(
         this.link = link
         state = State.CONNECTED
         emit(RoomEvent.Connected(this))
+        localParticipant.connectionQuality = ConnectionQuality.GOOD
+        emit(RoomEvent.ConnectionQualityChanged(this, localParticipant, ConnectionQuality.GOOD))
         applyPoll(link.first)
-        link.start { answer -> mainHandler.post { if (this.link === link) applyPoll(answer) } }
+        link.start({ answer -> mainHandler.post { if (this.link === link) applyPoll(answer) } },
+            { quality -> mainHandler.post { if (this.link === link) applyQuality(localParticipant, quality) } })
     }
 
     private var link: RoomLink? = null
@@ -98,7 +103,7 @@ class Room internal constructor(
         link?.camera(publication?.sid, publication?.muted ?: false)
     }
 
-    /** Turns the server's view of the room into joins, leaves, data and camera events. */
+    /** Turns the server's view of the room into joins, leaves, data, camera and quality events. */
     private fun applyPoll(answer: RoomLink.Answer) {
         if (state != State.CONNECTED) return
         val present = answer.participants.keys
@@ -113,15 +118,24 @@ class Room internal constructor(
             val key = Participant.Identity(identity)
             if (remoteParticipants.containsKey(key)) continue
             val joined = RemoteParticipant(sid, identity)
+            joined.connectionQuality = answer.qualities[identity] ?: ConnectionQuality.UNKNOWN
             remoteParticipants[key] = joined
             emit(RoomEvent.ParticipantConnected(this, joined))
+            emit(RoomEvent.ConnectionQualityChanged(this, joined, joined.connectionQuality))
         }
         for ((identity, participant) in remoteParticipants) {
             applyCamera(participant, answer.cameras[identity.value])
+            answer.qualities[identity.value]?.let { applyQuality(participant, it) }
         }
         for (packet in answer.data) {
             emit(RoomEvent.DataReceived(this, packet.payload, remoteParticipants[Participant.Identity(packet.from)], packet.topic))
         }
+    }
+
+    private fun applyQuality(participant: Participant, quality: ConnectionQuality) {
+        if (state != State.CONNECTED || participant.connectionQuality == quality) return
+        participant.connectionQuality = quality
+        emit(RoomEvent.ConnectionQualityChanged(this, participant, quality))
     }
 
     /** A remote camera as the subscriber sees it: published and subscribed, muted, unpublished. */

@@ -1,9 +1,11 @@
 // Stand-in for the LiveKit Android SDK's signalling connection (io.livekit:livekit-android): a room's
-// link to the stand-in server's room transport (rtc/join, rtc/poll, rtc/data, rtc/camera, rtc/leave, see
-// stubs/io/openim/stub/server/Rtc), over plain HTTP instead of the SDK's WebSocket protocol.
+// link to the stand-in server's room transport (rtc/join, rtc/poll, rtc/data, rtc/camera, rtc/quality,
+// rtc/leave, see stubs/io/openim/stub/server/Rtc), over plain HTTP instead of the SDK's WebSocket
+// protocol. Its own connection quality is how its polls fare: answered in time, slow, or failing.
 package io.livekit.android.room
 
 import android.util.Base64
+import io.livekit.android.room.participant.ConnectionQuality
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,25 +26,47 @@ internal class RoomLink private constructor(
     /** A participant's published camera: its track sid and whether it is muted. */
     class Camera(val sid: String, val muted: Boolean)
 
-    class Answer(val participants: Map<String, String>, val data: List<Packet>, val cameras: Map<String, Camera>)
+    class Answer(
+        val participants: Map<String, String>,
+        val data: List<Packet>,
+        val cameras: Map<String, Camera>,
+        val qualities: Map<String, ConnectionQuality>,
+    )
 
     @Volatile
     private var open = true
     private var poller: Thread? = null
 
-    /** Polls the room until leave(), handing each answer to onAnswer (on the polling thread). */
-    fun start(onAnswer: (Answer) -> Unit) {
+    /**
+     * Polls the room until leave(), handing each answer to onAnswer and each change of the link's
+     * quality to onQuality (on the polling thread); the others learn that quality through the
+     * server. The join was answered, so the link starts good.
+     */
+    fun start(onAnswer: (Answer) -> Unit, onQuality: (ConnectionQuality) -> Unit) {
         poller = Thread({
+            var quality = ConnectionQuality.GOOD
+            report(quality)
             while (open) {
                 try {
                     Thread.sleep(POLL_MS)
-                    val answer = parse(post(base, "rtc/poll", JSONObject().put("token", token)))
-                    if (open) onAnswer(answer)
                 } catch (interrupted: InterruptedException) {
                     return@Thread
-                } catch (ignored: Exception) {
-                    // The next poll tries again; the server may be busy.
                 }
+                val sent = System.currentTimeMillis()
+                // A failed poll is tried again next time; meanwhile the link counts as lost.
+                val answer = runCatching { parse(post(base, "rtc/poll", JSONObject().put("token", token))) }.getOrNull()
+                if (!open) return@Thread
+                val now = when {
+                    answer == null -> ConnectionQuality.LOST
+                    System.currentTimeMillis() - sent > SLOW_MS -> ConnectionQuality.POOR
+                    else -> ConnectionQuality.GOOD
+                }
+                if (now != quality) {
+                    quality = now
+                    report(now)
+                    onQuality(now)
+                }
+                if (answer != null) onAnswer(answer)
             }
         }, "livekit-stand-in-poll").apply {
             isDaemon = true
@@ -61,6 +85,11 @@ internal class RoomLink private constructor(
         sender.execute { runCatching { post(base, "rtc/camera", body) } }
     }
 
+    private fun report(quality: ConnectionQuality) {
+        val body = JSONObject().put("token", token).put("quality", quality.name.lowercase())
+        sender.execute { runCatching { post(base, "rtc/quality", body) } }
+    }
+
     fun leave() {
         open = false
         poller?.interrupt()
@@ -70,6 +99,8 @@ internal class RoomLink private constructor(
 
     companion object {
         private const val POLL_MS = 150L
+        /** A poll answered later than this counts as a poor connection. */
+        private const val SLOW_MS = 1_000L
         private val client = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
         private val sender = java.util.concurrent.Executors.newSingleThreadExecutor { task ->
             Thread(task, "livekit-stand-in-send").apply { isDaemon = true }
@@ -85,10 +116,14 @@ internal class RoomLink private constructor(
         private fun parse(data: JSONObject): Answer {
             val participants = LinkedHashMap<String, String>()
             val cameras = HashMap<String, Camera>()
+            val qualities = HashMap<String, ConnectionQuality>()
             val list = data.optJSONArray("participants")
             for (i in 0 until (list?.length() ?: 0)) {
                 val item = list!!.getJSONObject(i)
                 participants[item.getString("identity")] = item.getString("sid")
+                item.optString("quality").takeIf { it.isNotEmpty() }?.let {
+                    qualities[item.getString("identity")] = ConnectionQuality.valueOf(it.uppercase())
+                }
                 val camera = item.optJSONObject("camera") ?: continue
                 cameras[item.getString("identity")] = Camera(camera.getString("sid"), camera.optBoolean("muted"))
             }
@@ -99,7 +134,7 @@ internal class RoomLink private constructor(
                 packets.add(Packet(item.getString("from"), item.optString("topic").ifEmpty { null },
                     Base64.decode(item.optString("payload"), Base64.NO_WRAP)))
             }
-            return Answer(participants, packets, cameras)
+            return Answer(participants, packets, cameras, qualities)
         }
 
         private fun post(base: String, path: String, body: JSONObject): JSONObject {

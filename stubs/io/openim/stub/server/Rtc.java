@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the call rooms.
 // It hands out room tokens (user/rtc/get_token), answers the call-status check
 // (user/rtc/call/status), and is the place where the LiveKit stand-in's rooms meet (rtc/join,
-// rtc/poll, rtc/leave, rtc/data, rtc/camera): who is in a room, the data packets sent to it and
-// each participant's camera publication and muting (no frames). A reviewer's
+// rtc/poll, rtc/leave, rtc/data, rtc/camera, rtc/quality): who is in a room, the data packets sent
+// to it, each participant's camera publication and muting (no frames) and the connection quality
+// it reports (excellent, good, poor, lost). A reviewer's
 // call monitor joins as a listener (listen): it sees the parties, and they do not see it.
 package io.openim.stub.server;
 
@@ -34,6 +35,8 @@ public final class Rtc {
         final Map<String, String> listeners = new LinkedHashMap<>();
         /** Published cameras: identity → {sid, muted}. */
         final Map<String, Map<String, Object>> cameras = new HashMap<>();
+        /** Reported connection qualities: identity → excellent, good, poor or lost. */
+        final Map<String, String> qualities = new HashMap<>();
         long connectedAt;
         int generation;
         boolean connected;
@@ -72,6 +75,11 @@ public final class Rtc {
         // muted, or not published.
         routes.put("rtc/camera", r -> {
             camera(r.need("token"), r.bool("published", true), r.str("sid"), r.bool("muted", false));
+            return null;
+        });
+        // A participant's connection quality as it sees it, which the others see with it.
+        routes.put("rtc/quality", r -> {
+            quality(r.need("token"), r.need("quality"));
             return null;
         });
     }
@@ -141,6 +149,7 @@ public final class Rtc {
         room.participants.put(grant[1], "PA_" + UUID.randomUUID().toString().substring(0, 8));
         room.inbox.put(grant[1], new ArrayList<>());
         room.cameras.remove(grant[1]);
+        room.qualities.remove(grant[1]);
         room.generation++;
         if (room.participants.size() >= 2 && !room.connected) {
             room.connected = true;
@@ -182,6 +191,7 @@ public final class Rtc {
         if (room == null || room.participants.remove(grant[1]) == null) return;
         room.inbox.remove(grant[1]);
         room.cameras.remove(grant[1]);
+        room.qualities.remove(grant[1]);
         room.generation++;
         if (room.connected && room.participants.isEmpty()) room.ended = true;
     }
@@ -198,12 +208,26 @@ public final class Rtc {
         }
     }
 
-    /** A participant as the others see it: identity, sid and its camera when published. */
+    /** A participant as the others see it: identity, sid, its camera when published, its quality when reported. */
     private static Map<String, Object> participant(Room room, Map.Entry<String, String> entry) {
         Map<String, Object> seen = Maps.of("identity", entry.getKey(), "sid", entry.getValue());
         Map<String, Object> camera = room.cameras.get(entry.getKey());
         if (camera != null) seen.put("camera", camera);
+        String quality = room.qualities.get(entry.getKey());
+        if (quality != null) seen.put("quality", quality);
         return seen;
+    }
+
+    synchronized void quality(String token, String quality) {
+        String[] grant = grant(token);
+        Room room = rooms.get(grant[0]);
+        if (room == null || listener(grant) || !room.participants.containsKey(grant[1])) {
+            throw new ApiError(ApiError.ARGS, "not in the room");
+        }
+        if (!List.of("excellent", "good", "poor", "lost").contains(quality)) {
+            throw new ApiError(ApiError.ARGS, "quality is excellent, good, poor or lost");
+        }
+        room.qualities.put(grant[1], quality);
     }
 
     synchronized void camera(String token, boolean published, String sid, boolean muted) {

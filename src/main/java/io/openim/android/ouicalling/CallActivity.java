@@ -14,9 +14,13 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import java.util.ArrayList;
 
 import io.openim.android.ouicalling.databinding.ActivityCallBinding;
+import io.openim.android.ouicalling.databinding.DialogCallCameraConfirmBinding;
 import io.openim.android.ouicalling.livekit.LiveKitVoiceController;
+import io.openim.android.ouicore.base.BaseDialog;
 import io.openim.android.ouicore.widget.AppNotice;
+import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.utils.L;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleExcluded;
 import io.openim.android.sdk.models.SignalingInfo;
 import io.openim.android.sdk.models.SignalingInvitationInfo;
 import livekit.org.webrtc.EglRenderer;
@@ -26,9 +30,10 @@ import livekit.org.webrtc.EglRenderer;
  * (timer, microphone, speaker, minimise, hang up). It is opened by intents that carry
  * {@link CallingServiceImp#EXTRA_CALL_ACTION} (open, outgoing, accept, reject) and the invitation,
  * so it can rebuild a ringing invitation after the process or task changed. The call itself lives
- * in the service's {@link CallDialog}; this screen only shows and drives it.
+ * in the service's {@link CallDialog}; this screen only shows and drives it. The call capsule
+ * stands for this screen elsewhere, so it shows none itself.
  */
-public class CallActivity extends AppCompatActivity {
+public class CallActivity extends AppCompatActivity implements OngoingCallCapsuleExcluded {
     private ActivityCallBinding view;
     private CallingServiceImp service;
     private CallDialog observed;
@@ -187,6 +192,8 @@ public class CallActivity extends AppCompatActivity {
         dialog.callingVM.rtcRemoteJoined.observe(this, refresh::onChanged);
         dialog.callingVM.rtcReconnecting.observe(this, refresh::onChanged);
         dialog.callingVM.rtcRemoteCameraEnabled.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcLocalNetworkState.observe(this, refresh::onChanged);
+        dialog.callingVM.rtcRemoteNetworkState.observe(this, refresh::onChanged);
         dialog.callingVM.rtcAudioLevel.observe(this, level -> render());
     }
 
@@ -200,15 +207,45 @@ public class CallActivity extends AppCompatActivity {
         observed.callingVM.rtcRemoteJoined.removeObservers(this);
         observed.callingVM.rtcReconnecting.removeObservers(this);
         observed.callingVM.rtcRemoteCameraEnabled.removeObservers(this);
+        observed.callingVM.rtcLocalNetworkState.removeObservers(this);
+        observed.callingVM.rtcRemoteNetworkState.removeObservers(this);
         observed.callingVM.rtcAudioLevel.removeObservers(this);
         observed = null;
     }
 
-    /** Camera on or off in the call; the floating window follows it once the screen is left. */
+    /**
+     * Camera on or off in the call; the floating window follows it once the screen is left. A
+     * customer-service account turns it on only where its tools allow it, and after confirming.
+     */
     private void toggleCamera() {
         CallDialog dialog = service.getActiveCallDialogController();
         if (dialog == null) return;
         boolean enable = !dialog.isCameraEnabled();
+        if (enable && !CallCameraPreference.isCameraAllowedForCurrentUser()) {
+            AppNotice.makeText(this, R.string.call_customer_camera_disabled, 0).show();
+        } else if (enable && CallCameraPreference.isCurrentUserCustomerService()) {
+            confirmCamera();
+        } else {
+            setCamera(enable);
+        }
+    }
+
+    private void confirmCamera() {
+        BaseDialog confirm = new BaseDialog(this);
+        DialogCallCameraConfirmBinding card = DialogCallCameraConfirmBinding.inflate(confirm.getLayoutInflater());
+        confirm.setContentView(card.getRoot());
+        confirm.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        card.cameraConfirmCancel.setOnClickListener(v -> confirm.dismiss());
+        card.cameraConfirmAction.setOnClickListener(v -> {
+            confirm.dismiss();
+            setCamera(true);
+        });
+        confirm.show();
+    }
+
+    private void setCamera(boolean enable) {
+        CallDialog dialog = service.getActiveCallDialogController();
+        if (dialog == null) return;
         InAppVideoCallWindowManager.getInstance().onUserCameraIntentChanged(enable);
         dialog.setCameraEnabled(enable, new LiveKitVoiceController.CameraActionCallback() {
             @Override

@@ -159,6 +159,7 @@ public class CallDialog extends Dialog {
         callingVM.buildTimer();
         service.onCallControllerConnected(this);
         renderState();
+        service.updateForegroundCallNotification(null, statusText());
     }
 
     /** The callee accepted an audio call (201). */

@@ -233,6 +233,13 @@ final class CallBed {
         assertTrue("rtc/camera refused: " + answer, answer.getIntValue("errCode") == 0);
     }
 
+    /** The peer's connection quality (excellent, good, poor, lost) as it reports it through the room transport. */
+    void peerQuality(String roomToken, String quality) {
+        JSONObject answer = imPost("rtc/quality", roomToken,
+                new JSONObject().fluentPut("token", roomToken).fluentPut("quality", quality));
+        assertTrue("rtc/quality refused: " + answer, answer.getIntValue("errCode") == 0);
+    }
+
     static String room(JSONObject envelope) {
         return envelope.getJSONObject("data").getString("roomID");
     }

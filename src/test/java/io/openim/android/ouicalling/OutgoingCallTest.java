@@ -2,6 +2,7 @@ package io.openim.android.ouicalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.widget.AppNotice;
 
 import io.openim.stub.server.StubServer;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -124,6 +127,28 @@ public class OutgoingCallTest {
         assertFalse(video.isShown() || info.isShown() || screen.findViewById(R.id.remoteVideoScrim).isShown());
         assertTrue(screen.findViewById(R.id.avatar).isShown() && screen.findViewById(R.id.callTimer).isShown());
         assertEquals("Bob", voiceName.getText().toString());
+    }
+
+    @Test
+    public void thePeersPoorNetworkShowsItsWarningOnceConfirmedAndGoodAgainClearsIt() {
+        CallActivity screen = dial();
+        connect();
+        TextView status = screen.findViewById(R.id.callSubtitle);
+        String poor = screen.getString(io.openim.android.ouicore.R.string.voice_network_remote_poor);
+        bed.peerQuality(peerRoomToken, "poor");
+        bed.idle(1_000);
+        assertNotEquals("shown before its confirmation time", poor, status.getText().toString());
+        bed.waitFor("the peer's poor network", () -> poor.contentEquals(status.getText()));
+
+        bed.peerQuality(peerRoomToken, "good");
+        String reconnected = screen.getString(io.openim.android.ouicore.R.string.voice_reconnected);
+        bed.waitFor("the recovery notice", () -> reconnected.equals(notice()));
+        assertEquals(screen.getString(io.openim.android.ouicore.R.string.audio_calling), status.getText().toString());
+    }
+
+    private static String notice() {
+        AppNotice shown = ReflectionHelpers.getStaticField(AppNotice.class, "current");
+        return shown == null ? null : String.valueOf((Object) ReflectionHelpers.getField(shown, "message"));
     }
 
     /** The ongoing-call notification the app started for the connected call. */

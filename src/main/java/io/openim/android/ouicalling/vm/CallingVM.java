@@ -286,6 +286,9 @@ public class CallingVM {
             postActive(() -> {
                 rtcAudioLevel.setValue(level);
                 InAppCallBannerManager.getInstance().updateAudioLevel(level);
+                if (callingService instanceof CallingServiceImp) {
+                    ((CallingServiceImp) callingService).updateCallVideoAudioLevel(level);
+                }
             });
         }
 

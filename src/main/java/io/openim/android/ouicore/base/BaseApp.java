@@ -14,9 +14,11 @@ import io.openim.android.ouicore.diagnostics.ClientDiagnostics;
 import io.openim.android.ouicore.diagnostics.RecoveryTrace;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.im.ForegroundPresentationGate;
+import io.openim.android.ouicore.im.InAppMessageBannerManager;
 import io.openim.android.ouicore.net.AppEndpoints;
 import io.openim.android.ouicore.utils.ActivityManager;
 import io.openim.android.ouicore.utils.ThemeManager;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -160,11 +162,14 @@ public class BaseApp extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
             messagePresentation.resume(activity);
+            OngoingCallCapsuleManager.getInstance().attachActivity(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             messagePresentation.pause(activity);
+            OngoingCallCapsuleManager.getInstance().pauseActivity(activity);
+            InAppMessageBannerManager.getInstance().pauseActivity(activity);
         }
 
         @Override
@@ -179,6 +184,8 @@ public class BaseApp extends Application {
         public void onActivityDestroyed(Activity activity) {
             // An activity destroyed while resumed (no pause seen) must not keep the app in front.
             messagePresentation.pause(activity);
+            OngoingCallCapsuleManager.getInstance().destroyActivity(activity);
+            InAppMessageBannerManager.getInstance().destroyActivity(activity);
         }
     }
 }

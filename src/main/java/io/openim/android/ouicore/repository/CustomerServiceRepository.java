@@ -15,6 +15,7 @@ import io.openim.android.ouicore.entity.AuditNotificationPreference;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
+import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.ouicore.utils.UserErrorMessage;
@@ -249,6 +250,8 @@ public final class CustomerServiceRepository {
                     synchronized (lock) {
                         capabilitiesOwner = session.key();
                     }
+                    // The call camera setting of a customer-service account applies from here.
+                    CallCameraPreference.updateCustomerServiceStatus(session.userID(), value.customerService);
                     capabilities.setValue(value);
                     updateVisibility(session, value);
                 }, error -> {
