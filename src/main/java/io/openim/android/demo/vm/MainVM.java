@@ -19,6 +19,7 @@ import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.utils.Common;
+import io.openim.android.ouicore.utils.NotificationUtil;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
@@ -126,15 +127,27 @@ public class MainVM extends BaseViewModel<LoginVM.ViewAction> {
         totalUnreadMsgCount.setValue(0);
     }
 
-    /** Asks for POST_NOTIFICATIONS on Android 13+ when it is not granted yet. */
+    /**
+     * Asks for POST_NOTIFICATIONS on Android 13+ when it is not granted yet. Where no request is
+     * needed the prompt counts as handled, so the list can hint when notifications are off.
+     */
     public void requestNotificationPermissionIfNeeded(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+        if (activity == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
+            NotificationUtil.markNotificationPermissionPromptHandled(activity);
             return;
         }
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
+    }
+
+    /** The answer to the request above, either way (an interrupted request has no results). */
+    public void onPermissionsAnswered(Context context, int requestCode, int[] grantResults) {
+        if (requestCode == NOTIFICATION_PERMISSION_REQUEST && grantResults.length > 0) {
+            NotificationUtil.markNotificationPermissionPromptHandled(context);
+        }
     }
 
     private static SharedPreferences prefs(Context context) {

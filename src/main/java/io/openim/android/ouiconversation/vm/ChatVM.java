@@ -38,6 +38,7 @@ import io.openim.android.ouicore.im.MediaReplyReference;
 import io.openim.android.ouicore.im.MessageMutationManager;
 import io.openim.android.ouicore.voice.VoicePrefetchManager;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
+import io.openim.android.ouicore.utils.NotificationUtil;
 import io.openim.android.ouicore.utils.Obs;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.sdk.OpenIMClient;
@@ -351,21 +352,24 @@ public class ChatVM extends BaseViewModel<IView> {
 
     /**
      * Marks the messages at positions from..to (others' unread ones) read, locally and for the
-     * conversation.
+     * conversation, and takes away the chat's notices and those of the messages read.
      */
     public void sendMsgReadReceipt(int from, int to) {
         List<Message> current = list();
         String self = selfID();
-        boolean any = false;
+        List<Message> read = new ArrayList<>();
         for (int i = Math.max(0, Math.min(from, to)); i <= Math.max(from, to) && i < current.size(); i++) {
             Message message = current.get(i);
             if (message != null && !message.isRead() && !TextUtils.equals(self, message.getSendID())) {
                 message.setRead(true);
                 messageChanged.setValue(message);
-                any = true;
+                read.add(message);
             }
         }
-        if (any) markConversationRead();
+        if (read.isEmpty()) return;
+        markConversationRead();
+        NotificationUtil.cancelConversationNotifications(BaseApp.inst(), conversationID);
+        NotificationUtil.dismissReadMessageNotifications(BaseApp.inst(), read.toArray(new Message[0]));
     }
 
     /** Tells the server the whole conversation was read. */

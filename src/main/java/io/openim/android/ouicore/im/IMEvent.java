@@ -13,6 +13,7 @@ import io.openim.android.ouicore.repository.RetentionNoticeApi;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.L;
+import io.openim.android.ouicore.utils.NotificationUtil;
 import io.openim.android.ouicore.voice.VoicePrefetchManager;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnAdvanceMsgListener;
@@ -50,8 +51,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     not shown as messages;</li>
  *     <li>call signals (custom types 200 to 204): handed to the calling service and not shown as
  *     messages;</li>
- *     <li>other messages: voice clips from others are fetched ahead of playing, then the
- *     listeners hear of the message;</li>
+ *     <li>other messages: voice clips from others are fetched ahead of playing, a notice of the
+ *     message still waiting for its picture gets it, then the listeners hear of the message;</li>
  *     <li>conversations: read checkpoints and owner-visible unread follow the list.</li>
  * </ul>
  */
@@ -129,6 +130,8 @@ public final class IMEvent {
             if (dispatchBusinessNotification(msg)) return;
             if (dispatchCallSignal(msg)) return;
             VoicePrefetchManager.prefetchMessage(msg);
+            // A notice of this message still waiting for its picture gets it now.
+            NotificationUtil.enrichMessageAppearance(msg);
             for (OnAdvanceMsgListener listener : advanceMsgListeners) listener.onRecvNewMessage(msg);
         }
 

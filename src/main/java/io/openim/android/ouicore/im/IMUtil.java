@@ -982,12 +982,17 @@ public final class IMUtil {
         }
     }
 
-    /** Conversations the SDK reported: those with nothing unread are read up to their latest. */
+    /**
+     * Conversations the SDK reported: those with nothing unread are read up to their latest, and
+     * their notices go (they may have been read on another device).
+     */
     static void onConversationsChanged(List<ConversationInfo> list) {
         if (list == null) return;
         for (ConversationInfo info : list) {
             if (info != null && info.getUnreadCount() == 0 && info.getLatestMsgSendTime() > 0) {
                 recordConversationRead(info.getConversationID(), info.getLatestMsgSendTime());
+                NotificationUtil.cancelConversationNotifications(BaseApp.inst(),
+                        info.getConversationID());
             }
         }
     }

@@ -516,6 +516,7 @@ public final class MessageMutationManager {
         NotificationUtil.cancelMessageNotifications(
                 BaseApp.inst(), mutation.conversationID, mutation.clientMsgID,
                 mutation.serverMsgID);
+        NotificationUtil.removeMessageAppearance(mutation.clientMsgID);
     }
 
     private void notifyChanged(Set<String> conversationIds) {

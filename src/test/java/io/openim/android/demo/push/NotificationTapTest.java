@@ -47,7 +47,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Tapping a message notification starts the app, which opens that chat at that message; with the
- * app in the background, once.
+ * app in the background, once. A message over the IM connection in the background gets one
+ * notice, which its chat takes away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
@@ -146,10 +147,49 @@ public class NotificationTapTest {
         assertTrue(SignedIn.conversationList((MainActivity) front).isShown());
     }
 
+    /**
+     * The app in the background, a message from Omar comes over the IM connection: one notice,
+     * and none more when its push arrives too. Opening Omar's chat takes the notice away.
+     */
+    @Test
+    public void aMessageOverTheConnectionInTheBackgroundIsNotifiedOnceUntilItsChatOpens()
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        String me = SignedIn.as(server, "bg_lea", "Lea");
+        String omar = server.addUser("bg_omar", "secret-2", "Omar");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        UserLogic user = Easy.find(UserLogic.class);
+        SignedIn.waitFor(() -> user.loginStatus.val() == UserLogic.LoginStatus.SUCCESS);
+        main.pause().stop();
+
+        String sent = ImRoutes.sendText(omar, me, null, "still up?");
+        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        assertEquals("still up?", shadowOf(manager).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AndroidPushMessageRouter.handleFcmPayload(app, push(me, omar, "Omar", "still up?", sent), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("Id", omar)).setup();
+        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
     /** A notice of message serverMsgID from sender, as a push brings it: the intent of its tap. */
     private static Intent notice(String me, String sender, String title, String body,
                                  String serverMsgID) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        AndroidPushMessageRouter.handleFcmPayload(app, push(me, sender, title, body, serverMsgID), true);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    /** The push of message serverMsgID from sender. */
+    private static Map<String, String> push(String me, String sender, String title, String body,
+                                            String serverMsgID) {
         Map<String, Object> target = ImRoutes.storedMessage(serverMsgID);
         Map<String, String> push = new HashMap<>();
         push.put("schemaVersion", "1");
@@ -162,11 +202,7 @@ public class NotificationTapTest {
                 + "\",\"serverMsgID\":\"" + serverMsgID + "\",\"senderID\":\"" + sender + "\",\"seq\":"
                 + target.get("seq") + ",\"sendTime\":" + target.get("sendTime")
                 + ",\"sessionType\":1}}");
-        AndroidPushMessageRouter.handleFcmPayload(app, push, true);
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        return shadowOf(notification.contentIntent).getSavedIntent();
+        return push;
     }
 
     /** The next screen the activity starts, waiting for it (bounded). */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -310,6 +311,13 @@ public class MainActivity extends BaseActivity<MainVM, ActivityMainBinding>
         mainPageResumed = false;
         MessageAuditInAppCoordinator.getInstance().removeListener(auditUnreadListener);
         super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        vm.onPermissionsAnswered(this, requestCode, grantResults);
     }
 
     @Override
