@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -35,6 +36,7 @@ import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.databinding.ActivityChatBinding;
 import io.openim.android.ouiconversation.databinding.DialogDeleteMessageBinding;
+import io.openim.android.ouiconversation.databinding.DialogMessageConfirmationBinding;
 import io.openim.android.ouiconversation.databinding.DialogSmartCopyBinding;
 import io.openim.android.ouiconversation.databinding.ItemSmartCopyBinding;
 import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
@@ -57,6 +59,7 @@ import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.services.BusinessActionService;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.Common;
+import io.openim.android.ouicore.utils.SharedPreferencesUtil;
 import io.openim.android.ouicore.vm.GroupVM;
 import io.openim.android.ouicore.voice.VoiceReuseUi;
 import io.openim.android.ouicore.voice.VoiceTranscriptionQueue;
@@ -91,6 +94,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             ids -> Common.UIHandler.post(() -> showMutations(ids));
     private String topMessageKey;
     private int unseenCount;
+    /** The "N unread above" pill waits to be tapped (it gives way to the screenshot suggestion). */
+    private boolean unreadAbove;
     private boolean externalShareSent;
 
     @Override
@@ -333,15 +338,20 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         view.newMessageIndicator.setOnClickListener(v -> scrollToPosition(0));
         // Unread messages beyond the first screen: a compact marker that leads up to them.
         if (initialUnread > 10) {
+            unreadAbove = true;
             view.newMessageCompactIndicatorLabel.setText(R.string.chat_unread_above);
             view.newMessageCompactIndicatorCount.setText(String.valueOf(initialUnread));
             view.newMessageCompactIndicator.setVisibility(View.VISIBLE);
             view.newMessageCompactIndicator.setOnClickListener(v -> {
+                unreadAbove = false;
                 view.newMessageCompactIndicator.setVisibility(View.GONE);
                 int target = Math.min(initialUnread, adapter.getItemCount()) - 1;
                 if (target >= 0) view.recyclerView.smoothScrollToPosition(target);
             });
         }
+        // The pill and the recent-screenshot suggestion share the corner: the pill hides while it shows.
+        bottomInputCote.setRecentScreenshotVisibilityListener(visible -> view.newMessageCompactIndicator
+                .setVisibility(unreadAbove && !visible ? View.VISIBLE : View.GONE));
     }
 
     private void hideNewMessageIndicator() {
@@ -381,6 +391,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private void initInput() {
         bottomInputCote = new BottomInputCote(this, view.layoutInputCote);
         bottomInputCote.setChatVM(vm);
+        initDraft();
         if (vm.isSingleChat) {
             LinearLayout root = (LinearLayout) view.card.getParent();
             messageActions = new PrivateMessageActionsController(this, vm, adapter, bottomInputCote, root,
@@ -388,6 +399,52 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                     System::currentTimeMillis);
         }
         adapter.setOnMessageActionListener((anchor, message, rawY) -> showMessageActions(anchor, message));
+    }
+
+    /**
+     * Text typed and not sent is the conversation's draft for the signed-in account: back when the
+     * chat opens and when its send fails, gone once it is sent.
+     */
+    private void initDraft() {
+        if (TextUtils.isEmpty(vm.conversationID)) return;
+        String key = "chat_draft_" + selfID() + "_" + vm.conversationID;
+        SharedPreferencesUtil store = SharedPreferencesUtil.get(this);
+        String saved = store.getString(key);
+        if (!saved.isEmpty()) {
+            // The binding's first pass would put the model's empty text over the draft.
+            view.layoutInputCote.executePendingBindings();
+            bottomInputCote.restoreDraft(saved);
+        }
+        bottomInputCote.setDraftEventListener(new BottomInputCote.DraftEventListener() {
+            @Override
+            public void onDraftChanged(String text) {
+                store.setCache(key, TextUtils.isEmpty(text) ? null : text);
+            }
+
+            @Override
+            public void onSendStarted(String text) {
+            }
+
+            @Override
+            public void onSendSucceeded() {
+                if (bottomInputCote.getInputText().isEmpty()) store.setCache(key, null);
+            }
+
+            @Override
+            public void onSendFailed(String text) {
+                if (bottomInputCote.getInputText().isEmpty()) bottomInputCote.restoreDraft(text);
+            }
+        });
+    }
+
+    /** A touch outside the input area (on the messages) closes its panel, focus and keyboard. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && bottomInputCote != null
+                && !bottomInputCote.isTouchInsideInputArea(event.getRawX(), event.getRawY())) {
+            closeInput();
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /** A long-pressed message: reply, copy its text, (single chats) edit or pin it, favourite or report it. */
@@ -568,7 +625,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private void pickForwardTarget() {
         List<Message> chosen = selected();
         ConversationListFragment picker = ConversationListFragment.newSelectionInstance();
-        picker.setConversationSelectionListener((userID, title) -> {
+        picker.setConversationSelectionListener((userID, title) -> confirmForward(title, () -> {
             getSupportFragmentManager().beginTransaction().remove(picker).commitAllowingStateLoss();
             for (Message message : chosen) {
                 Message copy = OpenIMClient.getInstance().messageManager.createForwardMessage(message);
@@ -584,9 +641,23 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                 }, copy, userID, null, null);
             }
             endSelection();
-        });
+        }));
         getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, picker, FORWARD_PICKER).commitAllowingStateLoss();
+    }
+
+    /** Asks "send to …?" first; Cancel sends nothing and leaves the picker open. */
+    private void confirmForward(String title, Runnable send) {
+        DialogMessageConfirmationBinding dialogView = DialogMessageConfirmationBinding.inflate(getLayoutInflater());
+        dialogView.confirmDialogTitle.setText(io.openim.android.ouicore.R.string.confirm_send_who);
+        dialogView.confirmDialogMessage.setText(getString(io.openim.android.ouicore.R.string.format_confirm_send_to,
+                title));
+        Dialog dialog = dialog(dialogView.getRoot());
+        dialogView.confirmDialogCancel.setOnClickListener(v -> dialog.dismiss());
+        dialogView.confirmDialogConfirm.setOnClickListener(v -> {
+            dialog.dismiss();
+            send.run();
+        });
     }
 
     private void applyLaunchExtras(Intent intent) {
@@ -635,6 +706,10 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
 
     /** Closes the input panels and the keyboard before the live-location page opens. */
     public void prepareForLiveLocationPage() {
+        closeInput();
+    }
+
+    private void closeInput() {
         if (bottomInputCote == null) return;
         bottomInputCote.closeInputPanelIfVisible();
         bottomInputCote.clearFocus();

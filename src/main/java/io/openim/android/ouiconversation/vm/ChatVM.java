@@ -29,6 +29,7 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
+import io.openim.android.ouicore.entity.LiveLocationLease;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
 import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
 import io.openim.android.ouicore.im.DelegatedReadManager;
@@ -104,6 +105,9 @@ public class ChatVM extends BaseViewModel<IView> {
     private final Map<String, Map<String, LiveLocationPayload>> liveLocationSessions = new LinkedHashMap<>();
     private boolean liveLocationDirty = true;
     private String liveLocationSessionId;
+    /** This user's share in this chat: its owner, conversation and deadline. */
+    private final LiveLocationLease liveLocationLease = new LiveLocationLease();
+    private long liveLocationLeaseToken;
     private boolean liveLocationInitiator;
     private long liveLocationStartedAt;
     private double[] customLiveLocation;
@@ -540,7 +544,7 @@ public class ChatVM extends BaseViewModel<IView> {
     /** This device shares its location in a session that is still running. */
     public boolean isLiveLocationSharing() {
         if (liveLocationSessionId == null) return false;
-        if (liveLocationStartedAt + LIVE_LOCATION_DURATION_MS <= System.currentTimeMillis()) {
+        if (!liveLocationLease.allows(liveLocationLeaseToken, selfID(), conversationID, System.currentTimeMillis())) {
             endLocalShare();
             return false;
         }
@@ -578,6 +582,9 @@ public class ChatVM extends BaseViewModel<IView> {
         liveLocationSessionId = liveLocationInitiator
                 ? UUID.randomUUID().toString().replace("-", "") : sessionId;
         liveLocationStartedAt = System.currentTimeMillis();
+        liveLocationLeaseToken = liveLocationLease.begin(selfID(), conversationID);
+        liveLocationLease.activate(liveLocationLeaseToken, liveLocationSessionId,
+                liveLocationStartedAt + LIVE_LOCATION_DURATION_MS);
         sendLiveLocation(IMUtil.CUSTOM_LIVE_LOCATION_START);
         handler.removeCallbacks(liveLocationTick);
         handler.postDelayed(liveLocationTick, LIVE_LOCATION_REFRESH_MS);
@@ -599,6 +606,7 @@ public class ChatVM extends BaseViewModel<IView> {
 
     private void endLocalShare() {
         handler.removeCallbacks(liveLocationTick);
+        liveLocationLease.revoke();
         liveLocationSessionId = null;
         customLiveLocation = null;
         customLiveLocationDescription = null;
@@ -624,7 +632,7 @@ public class ChatVM extends BaseViewModel<IView> {
         }
         data.put("initiator", liveLocationInitiator);
         data.put("startedAt", liveLocationStartedAt);
-        data.put("expiresAt", liveLocationStartedAt + LIVE_LOCATION_DURATION_MS);
+        data.put("expiresAt", liveLocationLease.expiresAt());
         data.put("timestamp", now);
         double[] point = customLiveLocation != null ? customLiveLocation : devicePosition();
         if (point != null) {
@@ -641,7 +649,26 @@ public class ChatVM extends BaseViewModel<IView> {
         envelope.put("data", data);
         Message msg = OpenIMClient.getInstance().messageManager.createCustomMessage(
                 envelope.toJSONString(), "", "");
-        sendMsg(msg);
+        if (type == IMUtil.CUSTOM_LIVE_LOCATION_END) {
+            sendLiveLocationEnd(msg, liveLocationSessionId, conversationID, liveLocationStartedAt);
+        } else {
+            sendMsg(msg);
+        }
+    }
+
+    /**
+     * An end that fails goes again while the lease permits: its type 932 in the failed state 3, of
+     * the same session and conversation, within a day of the share's start.
+     */
+    private void sendLiveLocationEnd(Message end, String sessionId, String conversation, long startedAt) {
+        sendMsg(end, null, error -> {
+            LiveLocationPayload sent = IMUtil.getLiveLocationPayload(end);
+            if (sent != null && LiveLocationLease.canRetryEnd(sent.customType, end.getStatus(), sessionId,
+                    conversation, sent.sessionId, conversationID, startedAt, System.currentTimeMillis())) {
+                handler.postDelayed(() -> sendLiveLocationEnd(end, sessionId, conversation, startedAt),
+                        LIVE_LOCATION_REFRESH_MS);
+            }
+        });
     }
 
     @SuppressLint("MissingPermission")
@@ -702,7 +729,11 @@ public class ChatVM extends BaseViewModel<IView> {
             Message message = current.get(i);
             if (!IMUtil.isLiveLocationCustomMessage(message)) continue;
             LiveLocationPayload payload = IMUtil.getLiveLocationPayload(message);
-            if (payload == null || TextUtils.isEmpty(payload.sessionId) || payload.ownerId == null) continue;
+            // A receipt counts only for its sender: an owner named in it must be the sender.
+            if (payload == null || TextUtils.isEmpty(payload.sessionId)
+                    || LiveLocationLease.authenticatedOwner(message.getSendID(), payload.ownerId, null) == null) {
+                continue;
+            }
             Map<String, LiveLocationPayload> owners = liveLocationSessions.get(payload.sessionId);
             if (owners == null) {
                 owners = new LinkedHashMap<>();

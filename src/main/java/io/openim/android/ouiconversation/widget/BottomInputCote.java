@@ -1250,8 +1250,12 @@ public class BottomInputCote {
      */
     public boolean isTouchInsideInputArea(float rawX, float rawY) {
         Rect bounds = new Rect();
+        // The recent-screenshot suggestion belongs to the "+" panel, though drawn over the list.
         return view.getRoot().getGlobalVisibleRect(bounds) &&
-                bounds.contains(Math.round(rawX), Math.round(rawY));
+                bounds.contains(Math.round(rawX), Math.round(rawY))
+                || recentScreenshotShortcut != null && recentScreenshotShortcut.isShown()
+                && recentScreenshotShortcut.getGlobalVisibleRect(bounds)
+                && bounds.contains(Math.round(rawX), Math.round(rawY));
     }
 
     public int getInputPanelHeight() {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -170,6 +171,18 @@ public class ChatActivityTest {
         waitFor(() -> shown(activity).contains("see you at noon"));
         assertEquals("", input.getText().toString());
         waitFor(() -> chat.peerHistoryContains("see you at noon"));
+    }
+
+    @Test
+    public void aTextNotSentIsBackWhenTheChatOpensAgain() throws Exception {
+        ActivityController<ChatActivity> first = chat.openSingleChat(0);
+        ((EditText) first.get().findViewById(R.id.chatInput)).setText("half a thought");
+        waitFor(() -> true);
+        first.get().findViewById(R.id.backWrap).performClick();
+        first.pause().stop().destroy();
+        ChatActivity again = chat.openSingleChat(0).get();
+        waitFor(() -> !Boolean.TRUE.equals(vm(again).loadingHistory.val()));
+        assertEquals("half a thought", ((EditText) again.findViewById(R.id.chatInput)).getText().toString());
     }
 
     @Test

@@ -100,15 +100,22 @@ public class MultiSelectTest {
         tapAt(activity, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.choiceMenu).getVisibility());
 
+        // Picking the chat asks first; Cancel sends nothing and the picker stays.
         pickerRow(activity, "Tess").performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ChatHarness.shownIn(ask.findViewById(R.id.confirmDialogMessage)).contains("Tess"));
+        ask.findViewById(R.id.confirmDialogCancel).performClick();
+        pickerRow(activity, "Tess").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmDialogConfirm).performClick();
         String conversation = "si_" + (chat.me.compareTo(other) <= 0 ? chat.me + "_" + other : other + "_" + chat.me);
         String[] theirs = new String[1];
         waitFor(() -> {
             theirs[0] = ChatHarness.post(other, "msg/history", "{\"conversationID\":\"" + conversation + "\",\"count\":50}");
             return theirs[0].contains("alpha plan") && theirs[0].contains("beta plan");
         });
-        // They arrive in the chat's order.
+        // They arrive once, in the chat's order.
         assertTrue(theirs[0], theirs[0].indexOf("alpha plan") < theirs[0].indexOf("beta plan"));
+        assertEquals(theirs[0], theirs[0].indexOf("alpha plan"), theirs[0].lastIndexOf("alpha plan"));
     }
 
     @Test
