@@ -199,9 +199,11 @@ public final class VendorPushHelper {
         String userId = currentUserId();
         String imToken = currentImToken();
         String session = PushRegistrationGate.session(userId, imToken);
-        // No session, no vendor provider, or a rejected identity means this work no longer
-        // applies, so it retires instead of retrying.
-        if (TextUtils.isEmpty(session) || !hasVendorProvider() || !updateIdentity(context)) {
+        // No session, no vendor provider (a primary brand's is FCM), or a rejected identity means
+        // this work no longer applies, so it retires instead of retrying.
+        if (TextUtils.isEmpty(session) || !(hasVendorProvider()
+                || AndroidFcmPolicy.isPrimaryBrand(AndroidFcmRegistration.deviceBrand()))
+                || !updateIdentity(context)) {
             return SyncResult.RETIRED;
         }
         String token = cachedPushToken(context);

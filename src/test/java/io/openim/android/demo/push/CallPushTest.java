@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.vivo.push.model.UnvarnishedMessage;
 
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouicalling.IncomingCallRingingService;
@@ -29,7 +32,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A call invitation push rings, and the caller's cancel push for the same call stops the ring. */
+/**
+ * A call invitation push rings, and the caller's cancel push for the same call stops the ring; a
+ * vivo VoIP invitation rings too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallPushTest {
     private static StubServer server;
@@ -76,32 +82,68 @@ public class CallPushTest {
     public void anInvitationRingsAndItsCancelStopsTheRing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String me = SignedIn.as(server, "ring_mia", "Mia");
-        String ray = server.addUser("ring_ray", "secret-2", "Ray");
         String room = "room-ring-1";
-        // The caller's client has set the room up on the server.
+        String ray = callerWithRoom("ring_ray", room);
+
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
+        rings(app, room);
+
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 203));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(IncomingCallRingingService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(IncomingCallRingingService.isActiveFor(room));
+        // A late copy of the invitation does not ring again.
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
+        assertFalse(IncomingCallRingingService.isActiveFor(room));
+    }
+
+    /** A vivo VoIP invitation the vivo push service passes through to the app's receiver rings. */
+    @Test
+    public void aVivoVoipInvitationThroughTheVivoReceiverRings() throws Exception {
+        ShadowBuild.setManufacturer("vivo");
+        Application app = RuntimeEnvironment.getApplication();
+        String me = SignedIn.as(server, "ring_vic", "Vic");
+        String room = "room-vivo-1";
+        String ray = callerWithRoom("ring_ray_v", room);
+        long now = System.currentTimeMillis();
+        String envelope = "{\"vivoVoIPVersion\":1,\"customType\":200,\"recipientUserID\":\"" + me
+                + "\",\"sendID\":\"" + ray + "\",\"sendTime\":" + now + ",\"callPushExpiresAt\":"
+                + (now + 60_000) + ",\"callPushAckVersion\":1,\"callPushID\":\"vivo-call-push-000000001\""
+                + ",\"data\":{\"roomID\":\"" + room + "\",\"inviterUserID\":\"" + ray
+                + "\",\"inviteeUserIDList\":[\"" + me + "\"],\"mediaType\":\"audio\",\"sessionType\":1,"
+                + "\"initiateTime\":" + now + ",\"timeout\":60}}";
+
+        // The vivo push service's part: the pass-through message, broadcast to the receiver the
+        // manifest declares.
+        app.sendBroadcast(new Intent("com.vivo.pushclient.action.RECEIVE")
+                .setPackage(app.getPackageName())
+                .putExtra("message", new UnvarnishedMessage(7L, envelope)));
+        shadowOf(Looper.getMainLooper()).idle();
+        rings(app, room);
+        IncomingCallRingingService.stop(app, room, "test_done");
+    }
+
+    /** Ray, a new account, whose client has set the call's room up on the server. */
+    private static String callerWithRoom(String account, String room) throws Exception {
+        String ray = server.addUser(account, "secret-2", "Ray");
         PushTestSupport.post(server, server.signIn(ray, "ray-phone"), "user/rtc/get_token",
                 "{\"roomID\":\"" + room + "\"}");
+        return ray;
+    }
 
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 200), true));
+    /** The ringing service was started for the room; the system runs it, it checks the
+     *  invitation with the server, then rings. */
+    private static void rings(Application app, String room) throws Exception {
         Intent start = shadowOf(app).getNextStartedService();
         assertNotNull(start);
         assertEquals(IncomingCallRingingService.class.getName(), start.getComponent().getClassName());
         assertTrue(IncomingCallRingingService.isActiveFor(room));
-        // The system runs the service: it checks the invitation with the server, then rings.
         IncomingCallRingingService service = Robolectric.buildService(
                 IncomingCallRingingService.class, start).create().startCommand(0, 1).get();
         SignedIn.waitFor(() -> {
             Notification shown = shadowOf(service).getLastForegroundNotification();
             return shown != null && IncomingCallRingingService.CHANNEL_ID.equals(shown.getChannelId());
         });
-
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 203), true));
-        Intent stopped = shadowOf(app).getNextStoppedService();
-        assertNotNull(stopped);
-        assertEquals(IncomingCallRingingService.class.getName(), stopped.getComponent().getClassName());
-        assertFalse(IncomingCallRingingService.isActiveFor(room));
-        // A late copy of the invitation does not ring again.
-        AndroidPushMessageRouter.handleFcmPayload(app, callPush(me, ray, room, 200), true);
-        assertFalse(IncomingCallRingingService.isActiveFor(room));
     }
 }

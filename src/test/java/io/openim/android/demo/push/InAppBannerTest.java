@@ -40,7 +40,7 @@ public class InAppBannerTest {
     }
 
     @Test
-    public void aMessageArrivingOnAnotherScreenShowsTheBanner() {
+    public void aMessageArrivingOnAnotherScreenShowsTheBanner() throws Exception {
         ShadowChoreographer.setPaused(true);
         ShadowBuild.setManufacturer("Google");
         LoginCertificate certificate = new LoginCertificate();
@@ -50,8 +50,8 @@ public class InAppBannerTest {
         Activity screen = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(screen,
-                PushNotificationTest.messagePush("c-banner-1", "see you at noon"), true));
+        PushTestSupport.deliverFcm(screen,
+                PushNotificationTest.messagePush("c-banner-1", "see you at noon"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         ViewGroup content = screen.findViewById(android.R.id.content);

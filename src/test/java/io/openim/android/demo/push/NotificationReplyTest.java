@@ -69,7 +69,7 @@ public class NotificationReplyTest {
         java.util.Map<String, String> push = PushNotificationTest.messagePush("c-reply-1", "are you there?");
         push.put("recipientUserID", me);
         push.put("payload", push.get("payload").replace("\"alice\"", "\"" + alice + "\""));
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(context, push, true));
+        PushTestSupport.deliverFcm(context, push);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertNotNull("the message notice offers a reply", shown.actions);

@@ -162,7 +162,7 @@ public class NotificationTapTest {
                 + "\",\"serverMsgID\":\"" + serverMsgID + "\",\"senderID\":\"" + sender + "\",\"seq\":"
                 + target.get("seq") + ",\"sendTime\":" + target.get("sendTime")
                 + ",\"sessionType\":1}}");
-        AndroidPushMessageRouter.handleFcmPayload(app, push, true);
+        PushTestSupport.deliverFcm(app, push);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);

@@ -1,7 +1,6 @@
 package io.openim.android.demo.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -26,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A message push handed to the router becomes one notification, and a repeat shows nothing. */
+/** A message push FCM delivers becomes one notification, and a repeat shows nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private Context context;
@@ -63,9 +62,8 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void aMessagePushIsNotifiedOnceWithItsSenderAndText() {
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(context,
-                messagePush("c-100", "hello there"), true));
+    public void aMessagePushIsNotifiedOnceWithItsSenderAndText() throws Exception {
+        PushTestSupport.deliverFcm(context, messagePush("c-100", "hello there"));
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
@@ -78,8 +76,7 @@ public class PushNotificationTest {
 
         manager.cancelAll();
         // The same message again (a second delivery of the push) is consumed without a notice.
-        assertTrue(AndroidPushMessageRouter.handleFcmPayload(context,
-                messagePush("c-100", "hello there"), true));
+        PushTestSupport.deliverFcm(context, messagePush("c-100", "hello there"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }

@@ -3,7 +3,9 @@ package io.openim.android.demo.push;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -11,11 +13,15 @@ import android.os.Looper;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.stub.server.StubServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
@@ -24,9 +30,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Sign-in, polling and plain HTTP for the push tests. */
+/** Sign-in, FCM's part, polling and plain HTTP for the push tests. */
 final class PushTestSupport {
     private PushTestSupport() {
     }
@@ -49,6 +57,44 @@ final class PushTestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * FCM's part in delivering a high-priority data message: Google Play services broadcasts it to
+     * the receiver the manifest declares, which starts the app's messaging service.
+     */
+    static void deliverFcm(Context context, Map<String, String> data) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("google.message_id", "0:" + System.nanoTime())
+                .putExtra("google.delivered_priority", "high");
+        data.forEach(message::putExtra);
+        context.sendBroadcast(message);
+        runFcmService();
+    }
+
+    /** FCM's part when it is issued a new token: its processor starts the messaging service. */
+    static void newFcmToken(Context context, String token) throws InterruptedException {
+        new FcmBroadcastProcessor(context).process(new Intent("com.google.firebase.messaging.NEW_TOKEN")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("token", token));
+        runFcmService();
+    }
+
+    /** The system runs the messaging service FCM started until it has handled its intent. */
+    private static void runFcmService() throws InterruptedException {
+        AtomicReference<Intent> start = new AtomicReference<>();
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent() != null && FcmMessagingService.class.getName()
+                    .equals(next.getComponent().getClassName())) start.set(next);
+            return start.get() != null;
+        });
+        Service service = Robolectric.buildService(FcmMessagingService.class, start.get())
+                .create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
