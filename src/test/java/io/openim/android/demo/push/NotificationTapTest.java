@@ -167,7 +167,7 @@ public class NotificationTapTest {
         SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
         assertEquals("still up?", shadowOf(manager).getAllNotifications().get(0)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        AndroidPushMessageRouter.handleFcmPayload(app, push(me, omar, "Omar", "still up?", sent), true);
+        PushTestSupport.deliverFcm(app, push(me, omar, "Omar", "still up?", sent));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
 
@@ -180,7 +180,7 @@ public class NotificationTapTest {
     private static Intent notice(String me, String sender, String title, String body,
                                  String serverMsgID) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AndroidPushMessageRouter.handleFcmPayload(app, push(me, sender, title, body, serverMsgID), true);
+        PushTestSupport.deliverFcm(app, push(me, sender, title, body, serverMsgID));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         SignedIn.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
