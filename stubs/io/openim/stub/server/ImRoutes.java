@@ -82,7 +82,7 @@ public final class ImRoutes {
         ROUTES.put("friend/check", (u, b, x) -> data.checkFriends(u, strings(b, "userIDs")));
         ROUTES.put("friend/applications", (u, b, x) -> data.applicationsTo(u));
         ROUTES.put("group/create", (u, b, x) -> data.createGroup(u, str(b, "groupID"),
-                str(b, "groupName"), str(b, "introduction"), strings(b, "memberUserIDs")));
+                str(b, "groupName"), str(b, "introduction"), strings(b, "memberUserIDs"), str(b, "ex")));
         ROUTES.put("group/info", (u, b, x) -> data.groupsInfo(strings(b, "groupIDs")));
         ROUTES.put("group/joined", (u, b, x) -> data.joinedGroups(u));
         ROUTES.put("group/join", (u, b, x) -> {
@@ -98,6 +98,10 @@ public final class ImRoutes {
                 bool(b, "searchGroupID"), bool(b, "searchGroupName")));
         ROUTES.put("group/set_member_info", (u, b, x) -> {
             data.setMemberInfo(u, map(b.get("info")));
+            return null;
+        });
+        ROUTES.put("group/set_info", (u, b, x) -> {
+            data.setIntroduction(u, str(b, "groupID"), str(b, "introduction"));
             return null;
         });
         ROUTES.put("group/transfer_owner", (u, b, x) -> {
@@ -158,7 +162,7 @@ public final class ImRoutes {
     /** Creates a group owned by ownerUserID (groupID null: a new one); returns its groupID. */
     public static String createGroup(String ownerUserID, String groupID, String groupName,
                                      Collection<String> memberUserIDs) {
-        return (String) data.createGroup(ownerUserID, groupID, groupName, null, memberUserIDs).get("groupID");
+        return (String) data.createGroup(ownerUserID, groupID, groupName, null, memberUserIDs, null).get("groupID");
     }
 
     /** Changes a group's name, introduction, face or ex (null leaves a value as it is). */

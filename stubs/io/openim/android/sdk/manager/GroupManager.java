@@ -20,13 +20,16 @@ public class GroupManager {
         core.setGroupListener(listener);
     }
 
-    /** Creates a channel owned by the signed-in user, with memberUserIDs as plain members. */
+    /**
+     * Creates a channel owned by the signed-in user, with memberUserIDs as plain members and ex as
+     * its extra data.
+     */
     public void createGroup(OnBase<GroupInfo> callback, String groupName, String introduction,
-                            List<String> memberUserIDs) {
+                            List<String> memberUserIDs, String ex) {
         core.call(callback, () -> {
             core.requireLogin();
             GroupInfo info = core.parse(core.post("group/create", ImCore.map("groupName", groupName,
-                    "introduction", introduction, "memberUserIDs", memberUserIDs)), GroupInfo.class);
+                    "introduction", introduction, "memberUserIDs", memberUserIDs, "ex", ex)), GroupInfo.class);
             core.syncConversations(false);
             return info;
         });
@@ -95,6 +98,16 @@ public class GroupManager {
             return core.parse(core.post("group/search", ImCore.map("keywords", keywords,
                     "searchGroupID", searchGroupID, "searchGroupName", searchGroupName)),
                     new TypeToken<List<GroupInfo>>() { }.getType());
+        });
+    }
+
+    /** Sets the channel's introduction (owner or admin); its members hear groupInfoChanged. */
+    public void setGroupInfo(GroupInfo info, OnBase<String> callback) {
+        core.call(callback, () -> {
+            core.requireLogin();
+            core.post("group/set_info", ImCore.map("groupID", info.getGroupID(),
+                    "introduction", info.getIntroduction()));
+            return "";
         });
     }
 

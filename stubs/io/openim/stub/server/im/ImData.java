@@ -764,12 +764,14 @@ public final class ImData {
     // ---- groups ----
 
     public synchronized Map<String, Object> createGroup(String ownerUserID, String groupID, String groupName,
-                                                        String introduction, Collection<String> memberUserIDs) {
+                                                        String introduction, Collection<String> memberUserIDs,
+                                                        String ex) {
         user(ownerUserID);
         String id = groupID == null || groupID.isEmpty() ? digits(10) : groupID;
         if (groups.containsKey(id)) throw new Refusal(1306, "group exists");
         Group group = new Group(id, groupName == null || groupName.isEmpty() ? id : groupName, ownerUserID);
         if (introduction != null) group.introduction = introduction;
+        if (ex != null) group.ex = ex;
         groups.put(id, group);
         addMember(group, ownerUserID, OWNER);
         if (memberUserIDs != null) for (String member : memberUserIDs) addMember(group, member, MEMBER);
@@ -908,6 +910,14 @@ public final class ImData {
                 "createTime", group.createTime, "memberCount", group.members.size(),
                 "status", group.status, "creatorUserID", group.creatorUserID, "groupType", 2,
                 "ex", group.ex);
+    }
+
+    /** A member sets the group's introduction; only its owner and admins may. */
+    public synchronized void setIntroduction(String userID, String groupID, String introduction) {
+        Map<String, Object> me = group(groupID).members.get(userID);
+        if (me == null) throw new Refusal(1203, "not in group");
+        if ((int) num(me, "roleLevel", MEMBER) < ADMIN) throw new Refusal(1002, "no permission");
+        updateGroup(groupID, null, introduction == null ? "" : introduction, null, null);
     }
 
     public synchronized void updateGroup(String groupID, String groupName, String introduction,

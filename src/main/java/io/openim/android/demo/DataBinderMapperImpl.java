@@ -22,6 +22,7 @@ import io.openim.android.demo.databinding.ActivityMainBindingImpl;
 import io.openim.android.demo.databinding.ActivityMessageNotificationBindingImpl;
 import io.openim.android.demo.databinding.ActivityMoreDataBindingImpl;
 import io.openim.android.demo.databinding.ActivityPersonalInfoBindingImpl;
+import io.openim.android.demo.databinding.ActivitySendVerifyBindingImpl;
 import io.openim.android.demo.databinding.ItemReportRecordBindingImpl;
 
 import java.util.ArrayList;
@@ -63,9 +64,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   private final static int LAYOUT_ACTIVITYPERSONALINFO = 15;
 
-  private final static int LAYOUT_ITEMREPORTRECORD = 16;
+  private final static int LAYOUT_ACTIVITYSENDVERIFY = 16;
 
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(16);
+  private final static int LAYOUT_ITEMREPORTRECORD = 17;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(17);
 
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_about_us, LAYOUT_ACTIVITYABOUTUS);
@@ -83,6 +86,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_message_notification, LAYOUT_ACTIVITYMESSAGENOTIFICATION);
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_more_data, LAYOUT_ACTIVITYMOREDATA);
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_personal_info, LAYOUT_ACTIVITYPERSONALINFO);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.activity_send_verify, LAYOUT_ACTIVITYSENDVERIFY);
     INTERNAL_LAYOUT_ID_LOOKUP.put(io.openim.android.demo.R.layout.item_report_record, LAYOUT_ITEMREPORTRECORD);
   }
 
@@ -185,6 +189,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for activity_personal_info is invalid. Received: " + tag);
         }
+        case  LAYOUT_ACTIVITYSENDVERIFY: {
+          if ("layout/activity_send_verify_0".equals(tag)) {
+            return new ActivitySendVerifyBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_send_verify is invalid. Received: " + tag);
+        }
         case  LAYOUT_ITEMREPORTRECORD: {
           if ("layout/item_report_record_0".equals(tag)) {
             return new ItemReportRecordBindingImpl(component, view);
@@ -233,7 +243,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(17);
 
     static {
       sKeys.put("layout/activity_about_us_0", io.openim.android.demo.R.layout.activity_about_us);
@@ -251,6 +261,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put("layout/activity_message_notification_0", io.openim.android.demo.R.layout.activity_message_notification);
       sKeys.put("layout/activity_more_data_0", io.openim.android.demo.R.layout.activity_more_data);
       sKeys.put("layout/activity_personal_info_0", io.openim.android.demo.R.layout.activity_personal_info);
+      sKeys.put("layout/activity_send_verify_0", io.openim.android.demo.R.layout.activity_send_verify);
       sKeys.put("layout/item_report_record_0", io.openim.android.demo.R.layout.item_report_record);
     }
   }

@@ -2,14 +2,20 @@ package io.openim.android.ouicontact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.demo.ui.person.AddConversActivity;
+import io.openim.android.demo.ui.person.SendVerifyActivity;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.entity.ExUserInfo;
 import io.openim.android.ouicore.vm.NotificationVM;
@@ -39,6 +45,7 @@ public class FriendRequestTest {
         kit.stop();
     }
 
+    /** The hit shows name and ID; the request goes with the greeting, which the receiver sees. */
     @Test
     public void aRequestSentByIdAndAcceptedPutsEachInTheOthersList() {
         String ann = kit.user("Ann");
@@ -50,8 +57,16 @@ public class FriendRequestTest {
         add.findViewById(R.id.friendSearch).performClick();
         ContactsKit.waitFor(() -> ContactsKit.withText(add.findViewById(R.id.friendResults), "Bob") != null);
         LayoutCheck.assertUsable(SignedIn.laidOut(add.getWindow().getDecorView()));
-        Button request = add.findViewById(R.id.friendResults).findViewById(R.id.personRowAction);
+        assertNotNull(ContactsKit.withText(add.findViewById(R.id.friendResults), add.getString(R.string.person_id, bob)));
+        TextView request = add.findViewById(R.id.friendResults).findViewById(R.id.sendMessage);
         request.performClick();
+        Intent intent = ContactsKit.nextStarted(add);
+        SendVerifyActivity greeting = Robolectric.buildActivity(SendVerifyActivity.class, intent).setup().get();
+        LayoutCheck.assertUsable(SignedIn.laidOut(greeting.getWindow().getDecorView()));
+        ((EditText) greeting.findViewById(R.id.hail)).setText("Hi Bob, Ann from the book club");
+        greeting.findViewById(R.id.send).performClick();
+        ContactsKit.waitFor(greeting::isFinishing);
+        shadowOf(add).receiveResult(intent, Activity.RESULT_OK, null);
         String sent = add.getString(R.string.friend_request_sent);
         ContactsKit.waitFor(() -> sent.contentEquals(request.getText()));
 
@@ -59,7 +74,8 @@ public class FriendRequestTest {
         NotificationVM dot = new NotificationVM();
         ContactsKit.waitFor(() -> dot.friendDot.val() == 1 && dot.hasDot());
         AddConversActivity requests = Robolectric.buildActivity(AddConversActivity.class).setup().get();
-        ContactsKit.waitFor(() -> ContactsKit.withText(requests.findViewById(R.id.friendRequests), "Ann") != null);
+        ContactsKit.waitFor(() -> ContactsKit.withText(requests.findViewById(R.id.friendRequests),
+                "Ann\nHi Bob, Ann from the book club") != null);
         Button accept = requests.findViewById(R.id.friendRequests).findViewById(R.id.personRowAction);
         accept.performClick();
         ContactsKit.waitFor(() -> !accept.isEnabled() && dot.friendDot.val() == 0);
@@ -80,10 +96,14 @@ public class FriendRequestTest {
         ((EditText) add.findViewById(R.id.friendKeyword)).setText(bob);
         add.findViewById(R.id.friendSearch).performClick();
         ContactsKit.waitFor(() -> ContactsKit.withText(add.findViewById(R.id.friendResults), "Bob") != null);
-        Button request = add.findViewById(R.id.friendResults).findViewById(R.id.personRowAction);
-        request.performClick();
-        ContactsKit.waitFor(request::isEnabled);
-        assertTrue(add.getString(R.string.contact_add_friend).contentEquals(request.getText()));
+        add.findViewById(R.id.friendResults).findViewById(R.id.sendMessage).performClick();
+        SendVerifyActivity greeting = Robolectric.buildActivity(SendVerifyActivity.class,
+                ContactsKit.nextStarted(add)).setup().get();
+        View send = greeting.findViewById(R.id.send);
+        send.performClick();
+        assertFalse(send.isEnabled());
+        ContactsKit.waitFor(send::isEnabled);
+        assertFalse(greeting.isFinishing());
     }
 
     private static List<String> friendsOfSignedIn() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.ui.person.PersonDetailActivity;
+import io.openim.android.demo.ui.person.SendVerifyActivity;
 import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouicontact.ui.AllFriendActivity;
 import io.openim.android.ouicore.base.vm.injection.Easy;
@@ -70,9 +71,9 @@ public class PersonAndPickerTest {
         View add = profile.findViewById(R.id.personAddFriend);
         ContactsKit.waitFor(() -> add.getVisibility() == View.VISIBLE);
         add.performClick();
-        ContactsKit.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(profile.getString(R.string.friend_request_sent),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Intent greeting = ContactsKit.nextStarted(profile);
+        assertEquals(SendVerifyActivity.class.getName(), greeting.getComponent().getClassName());
+        assertEquals(lee, greeting.getStringExtra("Id"));
     }
 
     @Test

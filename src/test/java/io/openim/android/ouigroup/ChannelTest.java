@@ -21,6 +21,8 @@ import io.openim.android.ouicore.vm.GroupMemberVM;
 import io.openim.android.ouicore.vm.GroupVM;
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouicore.LayoutCheck;
+import io.openim.android.ouicore.utils.ChannelMetadata;
+import io.openim.android.ouigroup.databinding.DialogChannelIntroductionBinding;
 import io.openim.android.ouigroup.ui.CreateGroupActivity;
 import io.openim.android.ouigroup.ui.SuperGroupMemberActivity;
 import io.openim.android.ouigroup.ui.v3.GroupManageActivity;
@@ -77,6 +79,7 @@ public class ChannelTest {
         ((CheckBox) ContactsKit.withText(root, "Kim")).setChecked(true);
         ((EditText) create.findViewById(R.id.groupName)).setText("Book club");
         ((EditText) create.findViewById(R.id.groupIntroduction)).setText("low tide walks on Sundays");
+        create.findViewById(R.id.channelModeRead).performClick();
         ContactsKit.waitFor(() -> create.findViewById(R.id.submit).isEnabled());
         create.findViewById(R.id.submit).performClick();
 
@@ -86,15 +89,9 @@ public class ChannelTest {
         Map<String, Integer> roles = roles(chat.getStringExtra("group_id"));
         assertEquals(Integer.valueOf(100), roles.get(me));
         assertEquals(Integer.valueOf(20), roles.get(kim));
-        GroupInfo[] created = new GroupInfo[1];
-        OpenIMClient.getInstance().groupManager.getGroupsInfo(new OnBase<List<GroupInfo>>() {
-            @Override
-            public void onSuccess(List<GroupInfo> data) {
-                created[0] = data.get(0);
-            }
-        }, List.of(chat.getStringExtra("group_id")));
-        ContactsKit.waitFor(() -> created[0] != null);
-        assertEquals("low tide walks on Sundays", created[0].getIntroduction());
+        GroupInfo created = info(chat.getStringExtra("group_id"));
+        assertEquals("low tide walks on Sundays", created.getIntroduction());
+        assertTrue(ChannelMetadata.isRead(created));
     }
 
     @Test
@@ -150,6 +147,7 @@ public class ChannelTest {
         assertEquals(Integer.valueOf(20), roles(groupID).get(me));
     }
 
+    /** The owner reaches the channel's management from its chat and edits its introduction there. */
     @Test
     public void theOwnerOpensTheChannelsManagementFromItsChat() {
         String me = kit.user("Mia");
@@ -177,6 +175,22 @@ public class ChannelTest {
         android.view.ViewGroup team = screen.findViewById(R.id.managementRoleList);
         ContactsKit.waitFor(() -> ContactsKit.withText(team, "Mia") != null);
         assertTrue(Boolean.TRUE.equals(Easy.find(GroupVM.class).isOwner.val()));
+
+        // The owner edits the introduction: a blank one is refused, a new one reaches the server.
+        LayoutCheck.assertUsable(SignedIn.laidOut(screen.getWindow().getDecorView()));
+        screen.findViewById(R.id.channelIntroductionEdit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DialogChannelIntroductionBinding editor = DialogChannelIntroductionBinding.bind(
+                (View) dialog.findViewById(R.id.channelIntroductionInput).getParent());
+        editor.channelIntroductionInput.setText("  ");
+        editor.channelIntroductionSave.performClick();
+        assertTrue(dialog.isShowing());
+        editor.channelIntroductionInput.setText("Tide tables and walks");
+        editor.channelIntroductionSave.performClick();
+        ContactsKit.waitFor(() -> !dialog.isShowing());
+        assertEquals("Tide tables and walks", info(groupID).getIntroduction());
+        ContactsKit.waitFor(() -> "Tide tables and walks".contentEquals(
+                ((android.widget.TextView) screen.findViewById(R.id.channelIntroductionValue)).getText()));
     }
 
     /** Opens the channel's chat as its owner, once its header shows the manage entry. */
@@ -203,6 +217,18 @@ public class ChannelTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         ((io.openim.android.ouicore.widget.CommonDialog) dialog).getMainView().confirm.performClick();
+    }
+
+    private static GroupInfo info(String groupID) {
+        GroupInfo[] info = new GroupInfo[1];
+        OpenIMClient.getInstance().groupManager.getGroupsInfo(new OnBase<List<GroupInfo>>() {
+            @Override
+            public void onSuccess(List<GroupInfo> data) {
+                info[0] = data.get(0);
+            }
+        }, List.of(groupID));
+        ContactsKit.waitFor(() -> info[0] != null);
+        return info[0];
     }
 
     private static Map<String, Integer> roles(String groupID) {

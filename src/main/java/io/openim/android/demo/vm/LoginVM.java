@@ -10,6 +10,7 @@ import io.openim.android.demo.auth.DeviceAuthManager;
 import io.openim.android.demo.auth.PasswordLoginRequest;
 import io.openim.android.demo.auth.SmsLoginAttempt;
 import io.openim.android.demo.repository.OpenIMService;
+import io.openim.android.demo.repository.PasswordLoginDiagnostics;
 import io.openim.android.demo.services.VendorPushHelper;
 import io.openim.android.demo.utils.DeviceIdUtil;
 import io.openim.android.ouicore.R;
@@ -230,6 +231,10 @@ public class LoginVM extends BaseViewModel<LoginVM.ViewAction> {
                         if (generation != authGeneration
                                 || !TextUtils.equals(account_, LoginVM.this.account.val())
                                 || !TextUtils.equals(pwd_, pwd.val())) return;
+                        // -1 is an unconfirmed result, not a business failure.
+                        if (e instanceof AccountAppeals.Failure && ((AccountAppeals.Failure) e).code > 0) {
+                            L.w(TAG, PasswordLoginDiagnostics.businessFailure(((AccountAppeals.Failure) e).code));
+                        }
                         loginFailure(e);
                     }
                 });

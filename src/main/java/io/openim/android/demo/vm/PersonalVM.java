@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.openim.android.demo.auth.DeviceAuthManager;
 import io.openim.android.demo.model.BusinessParsers;
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.base.BaseApp;
@@ -132,6 +133,8 @@ public class PersonalVM extends BaseViewModel {
                     public void onSuccess(Integer ignored) {
                         if (stillCurrent != null) avatarUpdatePending = false;
                         if (waitDialog != null) waitDialog.dismiss();
+                        // A saved profile clears the server's need-profile mark.
+                        DeviceAuthManager.markProfileCompletedIfNeeded();
                         if (stillCurrent != null && !stillCurrent.getAsBoolean()) return;
                         getUserInfo(userID);
                     }

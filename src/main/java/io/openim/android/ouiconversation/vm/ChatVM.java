@@ -32,6 +32,7 @@ import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
 import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
 import io.openim.android.ouicore.im.DelegatedReadManager;
+import io.openim.android.ouicore.im.IMBack;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.MediaReplyReference;
@@ -371,8 +372,7 @@ public class ChatVM extends BaseViewModel<IView> {
     /** Tells the server the whole conversation was read. */
     public void markConversationRead() {
         if (TextUtils.isEmpty(conversationID)) return;
-        OpenIMClient.getInstance().conversationManager.markConversationMessageAsRead(new OnBase<String>() {
-        }, conversationID);
+        OpenIMClient.getInstance().conversationManager.markConversationMessageAsRead(new IMBack<String>(), conversationID);
     }
 
     private void applyPeerRead(long hasReadSeq) {

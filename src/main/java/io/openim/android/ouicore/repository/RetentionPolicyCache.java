@@ -85,6 +85,21 @@ public final class RetentionPolicyCache {
         writes.put(policy.peerUserID, ++revision);
     }
 
+    /**
+     * A change event about peerUserID at version: true when the cached policy is older or
+     * missing, and then the back-off is lifted so that the next refresh reads it at once.
+     */
+    public synchronized boolean stale(String peerUserID, long version) {
+        RetentionPolicy current = policies.get(peerUserID);
+        if (
+            actor.isEmpty() ||
+            actor.equals(peerUserID) ||
+            current != null && current.version >= version
+        ) return false;
+        retryAfter = 0;
+        return true;
+    }
+
     private static boolean newer(RetentionPolicy current, RetentionPolicy candidate) {
         return current != null &&
             (

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 /**
- * The app's activities, oldest first, as the Application's lifecycle callbacks report them.
+ * The app's activities, oldest first, as the Application's lifecycle callbacks report them. Each
+ * new activity gets the tap feedback and, for the picture picker's screens, the system-bar insets.
  */
 public class ActivityManager {
     private static final Stack<Activity> ACTIVITIES = new Stack<>();
@@ -27,6 +28,8 @@ public class ActivityManager {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 ACTIVITIES.remove(activity);
                 ACTIVITIES.push(activity);
+                GlobalTapFeedback.install(activity);
+                MediaPickerInsets.install(activity);
             }
 
             @Override

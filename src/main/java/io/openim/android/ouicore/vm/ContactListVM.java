@@ -8,6 +8,7 @@ import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.MsgConversation;
 import io.openim.android.ouicore.identity.IdentityRetirementManager;
+import io.openim.android.ouicore.im.ConversationSnapshotGate;
 import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
@@ -54,8 +55,8 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
     /** Channels the user left or was removed from: their conversations stay out of the list. */
     private final Set<String> removedGroupIDs = new HashSet<>();
     private String account;
-    private boolean reading;
-    private boolean readAgain;
+    /** Only the newest read of the list applies; another account's reads never do. */
+    private final ConversationSnapshotGate gate = new ConversationSnapshotGate();
 
     private final OnConversationListener conversationListener = new OnConversationListener() {
         @Override
@@ -106,13 +107,14 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
     }
 
     /**
-     * Reads the list again. While a read runs, further calls collapse into one more read after
-     * it. Nothing is read before the IM session is up; the screen asks again once connected.
+     * Reads the list again. Each call starts a read; only the newest one's answer is applied.
+     * Nothing is read before the IM session is up; the screen asks again once connected.
      */
     public void updateConversation() {
         if (!Objects.equals(account, currentAccount())) {
             // Another account: nothing of the previous one may stay visible.
             account = currentAccount();
+            gate.clear();
             removedGroupIDs.clear();
             conversations.setValue(new ArrayList<>());
             initialLoaded.setValue(false);
@@ -120,45 +122,38 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
             BaseApp.inst().visibleConversationUnreadCount.setValue(null);
         }
         if (!IMUtil.isLogged()) return;
-        if (reading) {
-            readAgain = true;
-            return;
-        }
-        reading = true;
-        loading.setValue(true);
+        long read = gate.beginRead();
         String readFor = account;
+        loading.setValue(true);
         OpenIMClient.getInstance().conversationManager.getAllConversationList(
                 new OnBase<List<ConversationInfo>>() {
                     @Override
                     public void onSuccess(List<ConversationInfo> data) {
-                        if (Objects.equals(readFor, currentAccount())) {
-                            List<MsgConversation> rows = build(data);
-                            conversations.setValue(rows);
-                            loadError.setValue(null);
-                            BaseApp.inst().visibleConversationUnreadCount.setValue(unread(rows));
-                        }
+                        if (!current(read, readFor)) return;
+                        List<MsgConversation> rows = build(data);
+                        conversations.setValue(rows);
+                        loadError.setValue(null);
+                        BaseApp.inst().visibleConversationUnreadCount.setValue(unread(rows));
                         readDone();
                     }
 
                     @Override
                     public void onError(int code, String error) {
                         L.w(TAG, "conversations not read: " + code + " " + error);
-                        if (Objects.equals(readFor, currentAccount())) {
-                            loadError.setValue(UserErrorMessage.fromError(code, error));
-                        }
+                        if (!current(read, readFor)) return;
+                        loadError.setValue(UserErrorMessage.fromError(code, error));
                         readDone();
                     }
                 });
     }
 
+    private boolean current(long read, String readFor) {
+        return gate.isCurrentRead(read) && Objects.equals(readFor, currentAccount());
+    }
+
     private void readDone() {
-        reading = false;
         loading.setValue(false);
         initialLoaded.setValue(true);
-        if (readAgain) {
-            readAgain = false;
-            updateConversation();
-        }
     }
 
     private List<MsgConversation> build(List<ConversationInfo> infos) {

@@ -6,6 +6,7 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.base.vm.injection.BaseVM;
+import io.openim.android.ouicore.utils.ChannelMetadata;
 import io.openim.android.ouicore.utils.UserErrorMessage;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
@@ -130,11 +131,12 @@ public class GroupVM extends BaseVM<IView> {
     }
 
     /**
-     * Creates a channel named groupName, introduced by groupIntroduction, with the signed-in user
+     * Creates a channel named groupName, introduced by groupIntroduction, shown in displayMode
+     * (ChannelMetadata.MODE_READ or MODE_SEARCH, with its publish times), with the signed-in user
      * as owner and memberUserIDs as members; on success groupId is the new channel's and
      * onResult runs with it.
      */
-    public void createGroup(List<String> memberUserIDs, OnResult onResult) {
+    public void createGroup(List<String> memberUserIDs, String displayMode, OnResult onResult) {
         String name = groupName.val() == null ? "" : groupName.val().trim();
         if (name.isEmpty()) return;
         OpenIMClient.getInstance().groupManager.createGroup(new OnBase<GroupInfo>() {
@@ -152,7 +154,35 @@ public class GroupVM extends BaseVM<IView> {
                 if (onResult != null) onResult.onResult(groupId);
             }
         }, name, groupIntroduction.val() == null ? "" : groupIntroduction.val().trim(),
-                memberUserIDs == null ? new ArrayList<>() : new ArrayList<>(memberUserIDs));
+                memberUserIDs == null ? new ArrayList<>() : new ArrayList<>(memberUserIDs),
+                ChannelMetadata.withShowPublishTime(ChannelMetadata.withDisplayMode("", displayMode), true));
+    }
+
+    /**
+     * Sets the channel's introduction on the server. onResult runs with the new text once it is
+     * set, and with null after a failure (which the bound screen shows), so the editor can retry.
+     */
+    public void setGroupIntroduction(String introduction, OnResult onResult) {
+        if (TextUtils.isEmpty(groupId)) return;
+        String requested = groupId;
+        GroupInfo info = new GroupInfo();
+        info.setGroupID(requested);
+        info.setIntroduction(introduction);
+        OpenIMClient.getInstance().groupManager.setGroupInfo(info, new OnBase<String>() {
+            @Override
+            public void onError(int code, String error) {
+                fail(code, error);
+                if (onResult != null) onResult.onResult(null);
+            }
+
+            @Override
+            public void onSuccess(String data) {
+                if (!TextUtils.equals(requested, groupId)) return;
+                groupIntroduction.setValue(introduction);
+                getGroupsInfo();
+                if (onResult != null) onResult.onResult(introduction);
+            }
+        });
     }
 
     /**

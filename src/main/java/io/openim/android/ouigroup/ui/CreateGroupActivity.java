@@ -16,6 +16,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.entity.ExUserInfo;
+import io.openim.android.ouicore.utils.ChannelMetadata;
 import io.openim.android.ouicore.vm.GroupVM;
 import io.openim.android.ouicore.vm.SocialityVM;
 import io.openim.android.ouigroup.R;
@@ -28,8 +29,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Creates a channel: its name and introduction (two-way bound to the opener's GroupVM), the
- * friends ticked below as its members; on success the new channel's chat opens.
+ * Creates a channel: its name and introduction (two-way bound to the opener's GroupVM), its
+ * display mode (read or search), the friends ticked below as its members; on success the new
+ * channel's chat opens.
  */
 @Route(path = "/group/CreateGroupActivity")
 public class CreateGroupActivity extends AppCompatActivity implements IView {
@@ -84,7 +86,8 @@ public class CreateGroupActivity extends AppCompatActivity implements IView {
 
     private void create(ActivityCreateGroupBinding view) {
         view.submit.setEnabled(false);
-        vm.createGroup(new ArrayList<>(members), groupID -> {
+        String mode = view.channelModeSearch.isChecked() ? ChannelMetadata.MODE_SEARCH : ChannelMetadata.MODE_READ;
+        vm.createGroup(new ArrayList<>(members), mode, groupID -> {
             ARouter.getInstance().build("/conversation/ChatActivity").withString("group_id", groupID)
                     .withString("name", vm.groupName.val()).navigation(this);
             BaseApp.inst().removeCacheVM(vm);

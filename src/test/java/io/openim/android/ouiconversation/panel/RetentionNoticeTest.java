@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.openim.android.demo.ui.chat.RetentionSettingsActivity;
 
 import io.openim.android.ouicore.im.AccountRecoveryCoordinator;
+import io.openim.android.ouicore.widget.CommonDialog;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.ui.ChatActivity;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -88,9 +90,31 @@ public class RetentionNoticeTest {
         SwitchCompat toggle = settings.findViewById(io.openim.android.demo.R.id.retentionSwitch);
         Chats.waitFor(() -> toggle.isChecked() && toggle.isEnabled());
         toggle.performClick();
+        // The policy words the confirmation of turning it off.
+        CommonDialog confirm = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals("关闭后不再自动清理，已开始的清理无法撤销。", confirm.getMainView().tips.getText().toString());
+        confirm.getMainView().confirm.performClick();
         Chats.waitFor(() -> server.retention.days(me, peer) == 0);
         Chats.waitFor(() -> toggle.isEnabled());
         assertFalse(toggle.isChecked());
+    }
+
+    /** The peer turns the cleanup on from another device: the open settings show it on. */
+    @Test
+    public void aChangeTheServerAnnouncesReachesTheOpenSettings() throws Exception {
+        String me = server.addUser("ret_change_me", "secret-1", "Me");
+        String peer = server.addUser("ret_change_peer", "secret-1", "Peer");
+        ImRoutes.makeFriends(me, peer);
+        Chats.signIn(server, me);
+        RetentionSettingsActivity settings = Robolectric.buildActivity(RetentionSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RetentionSettingsActivity.class)
+                        .putExtra("peerUserID", peer)).setup().get();
+        SwitchCompat toggle = settings.findViewById(io.openim.android.demo.R.id.retentionSwitch);
+        Chats.waitFor(toggle::isEnabled);
+        assertFalse(toggle.isChecked());
+
+        server.retention.setPolicy(peer, me, 7);
+        Chats.waitFor(toggle::isChecked);
     }
 
     @Test

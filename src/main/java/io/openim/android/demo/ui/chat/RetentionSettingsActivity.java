@@ -1,15 +1,10 @@
 package io.openim.android.demo.ui.chat;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.databinding.ViewDataBinding;
-
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONObject;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,21 +17,22 @@ import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
 import io.openim.android.ouicore.repository.DelegatedTypingApi;
 import io.openim.android.ouicore.repository.RetentionExchange;
+import io.openim.android.ouicore.repository.RetentionNoticeApi;
 import io.openim.android.ouicore.repository.RetentionPolicy;
 import io.openim.android.ouicore.repository.RetentionPolicyCache;
 import io.openim.android.ouicore.repository.RetentionPolicySync;
+import io.openim.android.ouicore.widget.CommonDialog;
 import okhttp3.ResponseBody;
 
 /**
  * The automatic cleanup of one single chat (extra peerUserID, from the retention notice's
- * 「设置」): the policy with this peer, read through the account's policy cache, and a switch that
- * turns the cleanup on (7 days) or off. The switch saves at once; there is no save step.
+ * 「设置」): the policy with this peer, read through the account's policy cache (which a change
+ * made on another device refreshes too), and a switch that turns the cleanup on (7 days) or off.
+ * A turn of the switch asks for the policy's confirmation, then saves.
  */
 public class RetentionSettingsActivity extends BaseActivity<BaseViewModel, ViewDataBinding> {
-    /** The signed-in account's policies; binding another account or token clears it. */
-    private static final RetentionPolicyCache CACHE = new RetentionPolicyCache(
-            System::currentTimeMillis,
-            (delay, task) -> new Handler(Looper.getMainLooper()).postDelayed(task, delay));
+    /** The signed-in account's policies, shared with the change events. */
+    private static final RetentionPolicyCache CACHE = RetentionNoticeApi.policies;
 
     private String peer;
     private SwitchCompat toggle;
@@ -58,31 +54,19 @@ public class RetentionSettingsActivity extends BaseActivity<BaseViewModel, ViewD
             if (!rendering) save(isChecked);
         });
         CACHE.bind(DelegatedTypingApi.actor(), DelegatedTypingApi.token());
+        RetentionNoticeApi.policyChanges.observe(this, changed -> {
+            if (peer != null && peer.equals(changed)) render();
+        });
         render();
         // Skipped while another refresh runs or its back-off lasts; the cache then shows what it has.
         CACHE.refresh(this::load);
     }
 
-    /** The cache's loader: scans every page of the account's policies. */
+    /** The cache's loader, shown as loading while it reads. */
     private void load(BooleanSupplier fresh, RetentionPolicySync.Callback done) {
         loading = true;
         render();
-        RetentionPolicySync.scan(DelegatedTypingApi.actor(), (request, page) -> {
-            // A refresh the cache no longer waits for reads no further page.
-            if (!fresh.getAsBoolean()) {
-                page.failure("stale");
-                return;
-            }
-            N.API(OneselfService.class)
-                    .listRetentionPolicies(Parameter.buildJsonBody(request.toJSONString()))
-                    .map(ResponseBody::string)
-                    .compose(N.IOMain())
-                    .subscribe(body -> {
-                        JSONObject data = data(body);
-                        if (data == null) page.failure(getString(R.string.retention_settings_failed));
-                        else page.success(data);
-                    }, e -> page.failure(getString(R.string.retention_settings_failed)));
-        }, new RetentionPolicySync.Callback() {
+        RetentionNoticeApi.load(fresh, new RetentionPolicySync.Callback() {
             @Override
             public void success(List<RetentionPolicy> snapshot) {
                 done.success(snapshot);
@@ -100,23 +84,56 @@ public class RetentionSettingsActivity extends BaseActivity<BaseViewModel, ViewD
         });
     }
 
-    /** Sets the policy with this peer to 7 days (on) or 0 (off); the answer goes into the cache. */
+    /**
+     * Asks for the confirmation the shown policy words for the change (a pair without a policy
+     * has none), then saves it; cancelling puts the switch back.
+     */
     private void save(boolean on) {
         if (loading || saving) {
             render();
             return;
         }
+        int days = on ? 7 : 0;
+        RetentionPolicy shown = CACHE.get(peer);
+        if (shown == null) {
+            send(days, null);
+            return;
+        }
+        CommonDialog dialog = new CommonDialog(this);
+        dialog.getMainView().tips.setText(shown.confirmation(days));
+        dialog.getMainView().cancel.setOnClickListener(v -> dialog.dismiss());
+        dialog.getMainView().confirm.setOnClickListener(v -> {
+            dialog.dismiss();
+            send(days, shown.version);
+        });
+        dialog.setOnDismissListener(d -> {
+            if (!saving) render();
+        });
+        dialog.show();
+    }
+
+    /**
+     * Sets the policy with this peer to days (7 on, 0 off); the answer goes into the cache. A
+     * change the peer made since the version the user saw (basis) is shown instead of overwritten.
+     */
+    private void send(int days, Long basis) {
+        RetentionPolicy current = CACHE.get(peer);
+        if (current != null && current.wasUpdatedByPeerSince(basis)) {
+            render();
+            toast(getString(R.string.retention_settings_changed_by_peer));
+            return;
+        }
         saving = true;
         render();
         N.API(OneselfService.class)
-                .setRetentionPolicy(new Parameter().add("peerUserID", peer).add("days", on ? 7 : 0)
+                .setRetentionPolicy(new Parameter().add("peerUserID", peer).add("days", days)
                         .buildJsonBody())
                 .map(ResponseBody::string)
                 .compose(N.IOMain())
                 .subscribe(body -> {
                     saving = false;
                     try {
-                        RetentionPolicy policy = RetentionPolicy.parse(data(body), peer);
+                        RetentionPolicy policy = RetentionPolicy.parse(RetentionNoticeApi.data(body), peer);
                         RetentionExchange.validateScope(policy, DelegatedTypingApi.actor(), peer);
                         CACHE.remember(policy);
                     } catch (IllegalArgumentException e) {
@@ -128,13 +145,6 @@ public class RetentionSettingsActivity extends BaseActivity<BaseViewModel, ViewD
                     render();
                     if (!isDestroyed()) toast(getString(R.string.retention_settings_failed));
                 });
-    }
-
-    /** The data of an answer with errCode 0, else null. */
-    private static JSONObject data(String body) {
-        JSONObject object = JSON.parseObject(body);
-        return object != null && object.get("errCode") instanceof Integer && object.getIntValue("errCode") == 0
-                ? object.getJSONObject("data") : null;
     }
 
     /** A pair without a policy is not cleaned up: the switch shows off. */

@@ -1,5 +1,6 @@
 package io.openim.android.demo.ui.person;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,11 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 
 import io.openim.android.demo.R;
+import io.openim.android.demo.databinding.LayoutSearchItemBinding;
 import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.UserList;
@@ -32,13 +36,22 @@ import java.util.Map;
 
 /**
  * Add a friend: finds users by ID or phone number (user/search/public) and sends a friend request
- * to one of them; below, the requests others sent to the signed-in user, each to be accepted.
+ * with a greeting to one of them (SendVerifyActivity); below, the requests others sent to the
+ * signed-in user, with their greetings, each to be accepted.
  */
 @Route(path = "/main/AddConversActivity")
 public class AddConversActivity extends AppCompatActivity {
     private EditText keyword;
     private LinearLayout results;
     private LinearLayout requests;
+    /** The hit whose request the greeting screen sends; it shows the request as sent. */
+    private TextView requesting;
+    private final ActivityResultLauncher<Intent> greeting = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() != RESULT_OK || requesting == null) return;
+                requesting.setText(R.string.friend_request_sent);
+                requesting.setEnabled(false);
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +90,7 @@ public class AddConversActivity extends AppCompatActivity {
                 });
     }
 
+    /** Each hit with its avatar, name and ID; "add friend" opens the greeting screen. */
     private void showResults(List<UserInfo> users) {
         results.removeAllViews();
         if (users == null || users.isEmpty()) {
@@ -86,27 +100,17 @@ public class AddConversActivity extends AppCompatActivity {
         String self = BaseApp.inst().loginCertificate == null ? null : BaseApp.inst().loginCertificate.userID;
         for (UserInfo user : users) {
             if (user == null || TextUtils.equals(self, user.getUserID())) continue;
-            Button add = addRow(results, displayName(user.getNickname(), user.getUserID()),
-                    getString(R.string.contact_add_friend));
-            add.setOnClickListener(v -> sendRequest(user.getUserID(), add));
+            LayoutSearchItemBinding row = LayoutSearchItemBinding.inflate(getLayoutInflater(), results, true);
+            String name = displayName(user.getNickname(), user.getUserID());
+            row.avatar.load(user.getFaceURL(), name);
+            row.nickName.setText(name);
+            row.userId.setText(getString(R.string.person_id, user.getUserID()));
+            row.sendMessage.setText(R.string.contact_add_friend);
+            row.sendMessage.setOnClickListener(v -> {
+                requesting = row.sendMessage;
+                greeting.launch(new Intent(this, SendVerifyActivity.class).putExtra("Id", user.getUserID()));
+            });
         }
-    }
-
-    private void sendRequest(String userID, Button add) {
-        add.setEnabled(false);
-        OpenIMClient.getInstance().friendshipManager.addFriend(new OnBase<String>() {
-            @Override
-            public void onError(int code, String error) {
-                add.setEnabled(true);
-                toast(UserErrorMessage.fromError(code, error));
-            }
-
-            @Override
-            public void onSuccess(String data) {
-                add.setText(R.string.friend_request_sent);
-                toast(getString(R.string.friend_request_sent));
-            }
-        }, userID, "");
     }
 
     private void readRequests() {
@@ -119,8 +123,10 @@ public class AddConversActivity extends AppCompatActivity {
                         for (FriendApplicationInfo info : data) {
                             if (info == null) continue;
                             boolean waiting = info.getHandleResult() == 0;
-                            Button accept = addRow(requests,
-                                    displayName(info.getFromNickname(), info.getFromUserID()),
+                            // The sender's greeting shows under the name.
+                            String name = displayName(info.getFromNickname(), info.getFromUserID());
+                            Button accept = addRow(requests, TextUtils.isEmpty(info.getReqMsg())
+                                            ? name : name + "\n" + info.getReqMsg(),
                                     getString(waiting ? R.string.friend_request_accept
                                             : R.string.friend_request_accepted));
                             accept.setEnabled(waiting);
@@ -146,7 +152,7 @@ public class AddConversActivity extends AppCompatActivity {
         }, fromUserID, "");
     }
 
-    private Button addRow(LinearLayout list, String name, String action) {
+    private Button addRow(LinearLayout list, CharSequence name, String action) {
         View row = getLayoutInflater().inflate(R.layout.item_person_action, list, false);
         ((TextView) row.findViewById(R.id.personRowName)).setText(name);
         Button button = row.findViewById(R.id.personRowAction);

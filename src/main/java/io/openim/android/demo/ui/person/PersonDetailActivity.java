@@ -104,20 +104,9 @@ public class PersonDetailActivity extends AppCompatActivity {
         }, Collections.singletonList(userID));
     }
 
+    /** The request goes with a greeting, written on its own screen. */
     private void requestFriend() {
-        addFriend.setEnabled(false);
-        OpenIMClient.getInstance().friendshipManager.addFriend(new OnBase<String>() {
-            @Override
-            public void onError(int code, String error) {
-                addFriend.setEnabled(true);
-                toast(UserErrorMessage.fromError(code, error));
-            }
-
-            @Override
-            public void onSuccess(String data) {
-                toast(getString(R.string.friend_request_sent));
-            }
-        }, userID, "");
+        startActivity(new Intent(this, SendVerifyActivity.class).putExtra("Id", userID));
     }
 
     private void call() {

@@ -11,7 +11,9 @@ import android.view.View;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.databinding.ActivityAboutUsBinding;
+import io.openim.android.demo.feedback.FeedbackEvidence;
 import io.openim.android.ouicore.base.BaseActivity;
+import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.sdk.OpenIMClient;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * About, opened from the "me" tab: the installed version, uploading the IM SDK's recent log for
- * support, and the official website.
+ * support (with the app's recent crashes and exits), and the official website.
  */
 public class AboutUsActivity extends BaseActivity<BaseViewModel, ActivityAboutUsBinding> {
     /** Lines of the SDK log sent by one upload. */
@@ -84,7 +86,9 @@ public class AboutUsActivity extends BaseActivity<BaseViewModel, ActivityAboutUs
                 if (isDestroyed()) return;
                 toast(getString(R.string.upload_log_failed_code, code));
             }
-        }, new ArrayList<>(), UPLOAD_LOG_LINES, "about_us", (current, size) -> {
+        }, new ArrayList<>(), UPLOAD_LOG_LINES, FeedbackEvidence.manualLogCrashes(this,
+                BaseApp.inst().loginCertificate == null ? "" : BaseApp.inst().loginCertificate.userID)
+                .toJSONString(), (current, size) -> {
         });
     }
 

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.openim.android.ouicore.base.BaseActivity;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.BaseDialog;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.ex.MultipleChoice;
 import io.openim.android.ouicore.im.IMUtil;
@@ -18,6 +20,7 @@ import io.openim.android.ouicore.widget.AvatarImage;
 import io.openim.android.ouicore.widget.CommonDialog;
 import io.openim.android.ouigroup.R;
 import io.openim.android.ouigroup.databinding.ActivityGroupManageBinding;
+import io.openim.android.ouigroup.databinding.DialogChannelIntroductionBinding;
 import io.openim.android.ouigroup.ui.SuperGroupMemberActivity;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.models.GroupMembersInfo;
@@ -106,6 +109,52 @@ public class GroupManageActivity
     private void click() {
         view.transferPermissions.setOnClickListener(v -> gotoMemberList());
         view.addAdministrator.setOnClickListener(v -> selectNewAdministrator());
+        TextView introduction = findViewById(R.id.channelIntroductionValue);
+        ((GroupVM) vm).groupIntroduction.observe(this, text -> introduction.setText(TextUtils.isEmpty(text)
+            ? getString(io.openim.android.ouicore.R.string.contact_channel_no_introduction) : text));
+        findViewById(R.id.channelIntroductionEdit).setOnClickListener(v -> editIntroduction());
+    }
+
+    /**
+     * The owner edits the channel's introduction; a blank one is refused. Save keeps the dialog
+     * until the server has it.
+     */
+    private void editIntroduction() {
+        if (!Boolean.TRUE.equals(((GroupVM) vm).isOwner.val())) {
+            return;
+        }
+        DialogChannelIntroductionBinding editor =
+            DialogChannelIntroductionBinding.inflate(getLayoutInflater());
+        BaseDialog dialog = new BaseDialog(this);
+        dialog.setContentView(editor.getRoot());
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        String current = ((GroupVM) vm).groupIntroduction.val();
+        editor.channelIntroductionInput.setText(current == null ? "" : current);
+        editor.channelIntroductionInput.setSelection(editor.channelIntroductionInput.length());
+        editor.channelIntroductionCancel.setOnClickListener(v -> dialog.dismiss());
+        editor.channelIntroductionSave.setOnClickListener(v -> {
+            String text = editor.channelIntroductionInput.getText().toString().trim();
+            if (text.isEmpty()) {
+                editor.channelIntroductionInput.setError(
+                    getString(io.openim.android.ouicore.R.string.channel_introduction_input_hint));
+                return;
+            }
+            editor.channelIntroductionSave.setEnabled(false);
+            editor.channelIntroductionSave.setText(io.openim.android.ouicore.R.string.channel_introduction_saving);
+            ((GroupVM) vm).setGroupIntroduction(text, result -> {
+                if (result != null) {
+                    dialog.dismiss();
+                    return;
+                }
+                toast(getString(io.openim.android.ouicore.R.string.save_failure));
+                editor.channelIntroductionSave.setEnabled(true);
+                editor.channelIntroductionSave.setText(io.openim.android.ouicore.R.string.save);
+            });
+        });
+        dialog.show();
     }
 
     private void selectNewAdministrator() {
