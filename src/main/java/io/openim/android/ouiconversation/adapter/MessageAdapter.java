@@ -185,8 +185,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         // A recycled view may still be collapsed from a hidden live-location row, so restore its
-        // height and visibility before binding.
-        if (hiddenLiveRows.remove(holder.itemView)) {
+        // height and visibility before binding, and bind it fully: what it showed is from before.
+        boolean restored = hiddenLiveRows.remove(holder.itemView);
+        if (restored) {
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.itemView.setLayoutParams(layoutParams);
@@ -204,7 +205,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 isGroupMessage && canJoin(messages, position + 1, position),
                 isGroupMessage && canJoin(messages, position, position - 1));
         vh.setLatestMessage(isLatestMessagePosition(messages, position));
-        if (payloads.isEmpty()) {
+        if (payloads.isEmpty() || restored) {
             vh.bindData(msg, position);
         } else {
             vh.bindPayloads(msg, position, payloads);

@@ -16,9 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -26,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bumptech.glide.Glide;
+import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.File;
 import java.util.Collections;
@@ -33,11 +32,13 @@ import java.util.List;
 import java.util.Map;
 
 import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.databinding.LayoutLoadingSmallBinding;
 import io.openim.android.ouiconversation.databinding.LayoutMsgBinding;
 import io.openim.android.ouiconversation.databinding.LayoutMsgImgLeftBinding;
 import io.openim.android.ouiconversation.databinding.LayoutMsgImgRightBinding;
 import io.openim.android.ouiconversation.databinding.LayoutMsgTxtLeftBinding;
 import io.openim.android.ouiconversation.databinding.LayoutMsgTxtRightBinding;
+import io.openim.android.ouiconversation.transfer.OutgoingFileTransferManager;
 import io.openim.android.ouiconversation.utils.MediaDisplaySize;
 import io.openim.android.ouiconversation.utils.MessageBubbleLayoutPolicy;
 import io.openim.android.ouiconversation.utils.MessageTextLayoutPolicy;
@@ -45,15 +46,20 @@ import io.openim.android.ouiconversation.utils.SmartCopyParser;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouiconversation.widget.AttachmentCardView;
 import io.openim.android.ouiconversation.widget.CardMessageView;
+import io.openim.android.ouiconversation.widget.EmojiMessageStyle;
 import io.openim.android.ouiconversation.widget.LinkMessageCardView;
+import io.openim.android.ouiconversation.widget.LiveLocationRecordView;
 import io.openim.android.ouiconversation.widget.MessageBubbleDrawable;
 import io.openim.android.ouiconversation.widget.MessageMetaView;
 import io.openim.android.ouiconversation.widget.ReplyReferenceView;
+import io.openim.android.ouiconversation.widget.VideoDownloadView;
 import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
 import io.openim.android.ouiconversation.widget.VoiceTranscriptionActionView;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
+import io.openim.android.ouicore.entity.LocationAddress;
+import io.openim.android.ouicore.entity.LocationCardData;
 import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.im.MediaReplyReference;
@@ -98,15 +104,8 @@ public class MessageViewHolder {
     public static RecyclerView.ViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         if (viewType == MessageAdapter.VIEW_TYPE_LOADING) {
-            FrameLayout frame = new FrameLayout(context);
-            frame.setLayoutParams(new RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ProgressBar progress = new ProgressBar(context);
-            int size = Math.round(24 * context.getResources().getDisplayMetrics().density);
-            frame.addView(progress, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
-            int pad = size / 2;
-            frame.setPadding(0, pad, 0, pad);
-            return new LoadingViewHolder(frame);
+            return new LoadingViewHolder(LayoutLoadingSmallBinding.inflate(
+                    LayoutInflater.from(context), parent, false).getRoot());
         }
         LayoutMsgBinding binding = LayoutMsgBinding.inflate(LayoutInflater.from(context), parent,
                 false);
@@ -203,7 +202,11 @@ public class MessageViewHolder {
             itemView.setOnLongClickListener(v -> requestActions(bubbleRow));
         }
 
-        /** Payload binds refresh only the parts that changed; anything else rebinds fully. */
+        /**
+         * Payload binds refresh only the parts that changed; anything else rebinds fully. The
+         * inline-time refresh of the row below a new message rebinds fully too: that row's group
+         * shape changes with it.
+         */
         public void bindPayloads(Message msg, int position, List<Object> payloads) {
             this.message = msg;
             this.position = position;
@@ -211,9 +214,6 @@ public class MessageViewHolder {
             for (Object payload : payloads) {
                 if (MessageAdapter.PAYLOAD_SELECTION.equals(payload)) {
                     bindSelection(msg);
-                } else if (MessageAdapter.PAYLOAD_INLINE_TIME.equals(payload)) {
-                    bindTimeDivider(msg);
-                    bindMeta(msg);
                 } else if (MessageAdapter.PAYLOAD_MESSAGE_STATE.equals(payload)) {
                     bindMeta(msg);
                 } else if (MessageAdapter.PAYLOAD_VOICE_PROGRESS.equals(payload)
@@ -418,6 +418,8 @@ public class MessageViewHolder {
     public static class MediaViewHolder extends MsgViewHolder {
         private LayoutMsgImgLeftBinding left;
         private LayoutMsgImgRightBinding right;
+        /** Caches a received video on a tap, with its progress. */
+        private VideoDownloadView videoDownload;
 
         MediaViewHolder(@NonNull LayoutMsgBinding binding) {
             super(binding);
@@ -436,6 +438,7 @@ public class MessageViewHolder {
         @Override
         protected void onLeftInflated(View view) {
             left = LayoutMsgImgLeftBinding.bind(view);
+            videoDownload = view.findViewById(R.id.videoDownload);
         }
 
         @Override
@@ -449,6 +452,12 @@ public class MessageViewHolder {
             boolean video = msg.getContentType() == 104;
             loadMedia(left.content, msg);
             left.playBtn.setVisibility(video ? View.VISIBLE : View.GONE);
+            if (video && msg.getVideoElem() != null) {
+                videoDownload.setVideoUrl(msg.getVideoElem().getVideoUrl(),
+                        msg.getVideoElem().getVideoSize());
+            } else {
+                videoDownload.setVideoUrl(null);
+            }
             bindDuration(left.durationLeft, msg);
             left.circleBar.setVisibility(View.GONE);
             left.imageLoadStatus.setVisibility(View.GONE);
@@ -478,6 +487,12 @@ public class MessageViewHolder {
             if (uploading) {
                 right.videoUploadProgress.setProgress(progress);
                 right.videoUploadStatus.setText(progress + "%");
+                // The mask takes the picture's size: as a match_parent child of the frame, which
+                // wraps the picture, it would widen the frame and get no height.
+                ViewGroup.LayoutParams mask = right.mask2.getLayoutParams();
+                mask.width = right.content2.getLayoutParams().width;
+                mask.height = right.content2.getLayoutParams().height;
+                right.mask2.setLayoutParams(mask);
             }
             right.content2.setOnClickListener(v -> preview(msg));
             right.content2.setOnLongClickListener(v -> itemView.performLongClick());
@@ -677,6 +692,8 @@ public class MessageViewHolder {
             slots.reply.setVisibility(View.GONE);
             slots.attachment.setOnClickListener(null);
             slots.attachment.setOnLongClickListener(v -> itemView.performLongClick());
+            LiveLocationRecordView record = record(slots, false);
+            if (record != null) record.setVisibility(View.GONE);
             int type = msg.getContentType();
             Integer customType = IMUtil.getCustomMessageType(msg);
             if (type == 103 && msg.getSoundElem() != null) {
@@ -718,6 +735,19 @@ public class MessageViewHolder {
             slots.content.setMaxWidth(MessageBubbleLayoutPolicy.resolveMaxWidthPx(
                     itemView.getResources().getDisplayMetrics().widthPixels,
                     itemView.getResources().getDisplayMetrics().density, outgoing));
+            if (emojiCount > 0) {
+                EmojiMessageStyle.applyStandalone(slots.content, emojiCount);
+            } else {
+                // The row's own layout, which a reused emoji-only row has changed.
+                slots.content.setIncludeFontPadding(true);
+                slots.content.setGravity(Gravity.TOP | Gravity.START);
+                slots.content.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                slots.content.setLineSpacing(0f, 1f);
+                // 0: the emoji follow the text size.
+                if (slots.content instanceof EmojiTextView) {
+                    ((EmojiTextView) slots.content).setEmojiSize(0, false);
+                }
+            }
             List<SmartCopyParser.Entity> entities = SmartCopyParser.parse(text);
             SpannableString spannable = new SpannableString(text);
             String firstUrl = null;
@@ -861,7 +891,10 @@ public class MessageViewHolder {
             int progress = expand == null ? -1 : expand.fileTransferProgress;
             AttachmentCardView.FileTransferState state;
             if (outgoing && msg.getStatus() == STATUS_SENDING) {
-                state = AttachmentCardView.FileTransferState.UPLOADING;
+                state = expand != null && expand.fileTransferStage
+                        == OutgoingFileTransferManager.State.SENDING.ordinal()
+                        ? AttachmentCardView.FileTransferState.SENDING
+                        : AttachmentCardView.FileTransferState.UPLOADING;
             } else if (outgoing && msg.getStatus() == STATUS_FAILED) {
                 state = AttachmentCardView.FileTransferState.UPLOAD_FAILED;
             } else if (local != null) {
@@ -879,7 +912,17 @@ public class MessageViewHolder {
                     msg.getStatus() != STATUS_FAILED, msg.getStatus());
             View.OnClickListener open = v -> openOrDownload(msg, slots);
             slots.attachment.setOnClickListener(open);
-            slots.attachment.setFileActionClickListener(open);
+            // An upload is cancelled from its row; a failed one is sent again.
+            if (state == AttachmentCardView.FileTransferState.UPLOADING) {
+                slots.attachment.setFileActionClickListener(
+                        v -> OutgoingFileTransferManager.getInstance().cancel(msg.getClientMsgID()));
+            } else if (state == AttachmentCardView.FileTransferState.UPLOAD_FAILED) {
+                slots.attachment.setFileActionClickListener(v -> {
+                    if (chatVM != null) chatVM.sendFileMsg(msg);
+                });
+            } else {
+                slots.attachment.setFileActionClickListener(open);
+            }
         }
 
         private void openOrDownload(Message msg, Slots slots) {
@@ -928,14 +971,12 @@ public class MessageViewHolder {
 
         private void bindLocation(Message msg, Slots slots) {
             LocationElem location = msg.getLocationElem();
-            String title = location.getDescription();
-            String detail = "";
+            // The place picker keeps the place's name and address in the message's ex.
+            LocationCardData card = LocationCardData.parse(location.getDescription(), msg.getEx(),
+                    null);
             String image = "";
-            Map<String, Object> ex = parseJson(title);
+            Map<String, Object> ex = parseJson(location.getDescription());
             if (ex != null) {
-                title = stringOf(ex.get("name"), stringOf(ex.get("title"), ""));
-                detail = stringOf(ex.get("addr"), stringOf(ex.get("address"),
-                        stringOf(ex.get("description"), "")));
                 image = stringOf(ex.get("url"), stringOf(ex.get("staticMap"), ""));
             }
             if (TextUtils.isEmpty(image)) {
@@ -943,7 +984,8 @@ public class MessageViewHolder {
                         location.getLongitude(), 600, 360, 15);
             }
             slots.attachment.setVisibility(View.VISIBLE);
-            slots.attachment.bindLocation(title, detail, image);
+            slots.attachment.bindLocation(card.title,
+                    LocationAddress.isResolved(card.address) ? card.address : "", image);
             slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
                     msg.getStatus() != STATUS_FAILED, msg.getStatus());
             slots.attachment.setOnClickListener(v -> openUri(String.format(java.util.Locale.US,
@@ -957,18 +999,44 @@ public class MessageViewHolder {
                 bindText(msg, isOutgoing(), slots);
                 return;
             }
-            boolean ended = IMUtil.isLiveLocationEnded(payload);
-            String expires = payload.expiresAt == null || ended ? ""
+            // An ended share, or any message of a session that has ended, shows the compact record.
+            if (IMUtil.isLiveLocationEnded(payload) || chatVM != null
+                    && IMUtil.isLiveLocationSessionEnded(
+                    chatVM.getLiveLocationParticipantsForSession(payload.sessionId))) {
+                LiveLocationRecordView record = record(slots, true);
+                record.bind(isOutgoing(), MessageBubbleLayoutPolicy.resolveMaxWidthPx(
+                        itemView.getResources().getDisplayMetrics().widthPixels,
+                        itemView.getResources().getDisplayMetrics().density, isOutgoing()));
+                record.setVisibility(View.VISIBLE);
+                return;
+            }
+            String expires = payload.expiresAt == null ? ""
                     : TimeUtil.getTime(payload.expiresAt, "HH:mm");
             String image = !TextUtils.isEmpty(payload.staticMap) ? payload.staticMap
                     : payload.latitude == null || payload.longitude == null ? ""
                     : AMapConfig.buildStaticMapUrl(payload.latitude, payload.longitude, 600,
                     360, 15);
             slots.attachment.setVisibility(View.VISIBLE);
-            slots.attachment.bindLiveLocation(payload.title, payload.address,
-                    IMUtil.getLiveLocationStatusText(payload), expires, !ended, image);
+            slots.attachment.bindLiveLocation(payload.title,
+                    LocationAddress.isResolved(payload.address) ? payload.address : "",
+                    IMUtil.getLiveLocationStatusText(payload), expires, true, image);
             slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
                     msg.getStatus() != STATUS_FAILED, msg.getStatus());
+        }
+
+        /** The side's ended-share record, made on first use just after its attachment card. */
+        private LiveLocationRecordView record(Slots slots, boolean create) {
+            ViewGroup column = (ViewGroup) slots.attachment.getParent();
+            int at = column.indexOfChild(slots.attachment) + 1;
+            if (column.getChildAt(at) instanceof LiveLocationRecordView) {
+                return (LiveLocationRecordView) column.getChildAt(at);
+            }
+            if (!create) return null;
+            LiveLocationRecordView record = new LiveLocationRecordView(itemView.getContext());
+            record.setOnLongClickListener(v -> itemView.performLongClick());
+            column.addView(record, at, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return record;
         }
 
         private void bindCall(Message msg, boolean outgoing, Slots slots) {

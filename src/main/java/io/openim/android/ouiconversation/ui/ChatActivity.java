@@ -35,6 +35,7 @@ import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.databinding.ActivityChatBinding;
 import io.openim.android.ouiconversation.databinding.DialogDeleteMessageBinding;
+import io.openim.android.ouiconversation.databinding.DialogMessageLinkBinding;
 import io.openim.android.ouiconversation.databinding.DialogSmartCopyBinding;
 import io.openim.android.ouiconversation.databinding.ItemSmartCopyBinding;
 import io.openim.android.ouiconversation.ui.fragment.ConversationListFragment;
@@ -211,6 +212,10 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             int index = indexOf(message);
             if (index >= 0) adapter.notifyMessageStateChanged(index);
         });
+        vm.transferProgress.observe(this, message -> {
+            int index = indexOf(message);
+            if (index >= 0) adapter.notifyTransferProgressChanged(index);
+        });
         vm.locatedPosition.observe(this, position -> {
             if (position == null || position < 0 || position >= adapter.getItemCount()) return;
             view.recyclerView.scrollToPosition(position);
@@ -228,7 +233,15 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         boolean atBottom = layoutManager.findFirstVisibleItemPosition() <= 0;
         // Rows arriving while messages are ticked can be ticked too.
         if (!selected().isEmpty()) for (Message each : list) IMUtil.buildExpandInfo(each);
-        adapter.submitMessages(list);
+        List<Message> shown = adapter.getMessages();
+        if (newAtBottom && TextUtils.equals(top.getSendID(), selfID())
+                && list.size() == shown.size() + 1 && list.subList(1, list.size()).equals(shown)) {
+            // One's own new message: its row is inserted with the entry animation.
+            adapter.setMessages(list);
+            adapter.notifyOutgoingMessageInserted(top);
+        } else {
+            adapter.submitMessages(list);
+        }
         reconcileVoices(list);
         if (firstPage && key != null) {
             view.recyclerView.scrollToPosition(0);
@@ -388,6 +401,31 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
                     System::currentTimeMillis);
         }
         adapter.setOnMessageActionListener((anchor, message, rawY) -> showMessageActions(anchor, message));
+        adapter.setOnStructuredTextActionListener(this::showLinkSheet);
+    }
+
+    /** A tapped link, e-mail address or phone number in a bubble: open it, copy it or cancel. */
+    private void showLinkSheet(SmartCopyParser.Entity entity) {
+        DialogMessageLinkBinding sheet = DialogMessageLinkBinding.inflate(getLayoutInflater());
+        String host = entity.type == SmartCopyParser.Type.URL
+                ? Uri.parse(entity.openableValue()).getHost() : null;
+        sheet.messageLinkHost.setText(TextUtils.isEmpty(host) ? entity.value : host);
+        sheet.messageLinkValue.setText(entity.value);
+        sheet.messageLinkValue.setVisibility(TextUtils.isEmpty(host) ? View.GONE : View.VISIBLE);
+        Dialog dialog = dialog(sheet.getRoot());
+        sheet.messageLinkOpen.setOnClickListener(v -> {
+            dialog.dismiss();
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entity.openableValue())));
+            } catch (RuntimeException ignored) {
+                // No app handles the link.
+            }
+        });
+        sheet.messageLinkCopy.setOnClickListener(v -> {
+            dialog.dismiss();
+            copy(entity.value);
+        });
+        sheet.messageLinkCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
     /** A long-pressed message: reply, copy its text, (single chats) edit or pin it, favourite or report it. */
@@ -624,10 +662,11 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             String path = paths.get(i);
             String mime = mimes != null && i < mimes.size() ? mimes.get(i) : "";
             String name = names != null && i < names.size() ? names.get(i) : "";
-            Message message = mime != null && mime.startsWith("image/")
-                    ? OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(path)
-                    : OpenIMClient.getInstance().messageManager.createFileMessageFromFullPath(path, name);
-            vm.sendMsg(message);
+            if (mime != null && mime.startsWith("image/")) {
+                vm.sendMsg(OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(path));
+            } else {
+                vm.sendFileMsg(OpenIMClient.getInstance().messageManager.createFileMessageFromFullPath(path, name));
+            }
         }
     }
 

@@ -60,6 +60,7 @@ import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
 import io.openim.android.ouicore.entity.LiveLocationPresentation;
+import io.openim.android.ouicore.entity.LocationAddress;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.utils.AMapConfig;
@@ -665,7 +666,8 @@ public class LiveLocationActivity extends BaseActivity<BaseViewModel, ActivityLi
      * label.
      */
     private String freshness(LiveLocationPayload participant) {
-        String address = participant == null || participant.address == null ? "" : participant.address.trim();
+        String address = participant == null || !LocationAddress.isResolved(participant.address) ? ""
+                : participant.address.trim();
         String stateText = isEnded(participant)
                 ? getString(R.string.live_location_participant_ended)
                 : participant != null && Boolean.TRUE.equals(participant.paused)

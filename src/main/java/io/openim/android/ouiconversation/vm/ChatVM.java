@@ -25,12 +25,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import io.openim.android.ouiconversation.transfer.OutgoingFileTransferManager;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.BaseViewModel;
 import io.openim.android.ouicore.base.IView;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
 import io.openim.android.ouicore.entity.LiveLocationPayloadMerger;
+import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.im.DelegatedReadManager;
 import io.openim.android.ouicore.im.IMEvent;
 import io.openim.android.ouicore.im.IMUtil;
@@ -61,6 +63,8 @@ import io.openim.android.sdk.models.TextElem;
 public class ChatVM extends BaseViewModel<IView> {
     /** Messages of one history page. */
     public static final int PAGE_SIZE = 20;
+    /** Content type of the row that shows while a history page loads (MessageAdapter's loading row). */
+    static final int LOADING_ROW = 201;
     /** How long a live-location share runs unless stopped. */
     static final long LIVE_LOCATION_DURATION_MS = 15 * 60_000L;
     /** How often a running share reports its position again. */
@@ -81,6 +85,8 @@ public class ChatVM extends BaseViewModel<IView> {
     public final State<List<Message>> messages = new State<>(new ArrayList<>());
     /** A message changed in place (edit, send state, read flag); the screen refreshes its row. */
     public final State<Message> messageChanged = new State<>();
+    /** A sending message's upload progress (its MsgExpand) changed; the screen redraws its row. */
+    public final State<Message> transferProgress = new State<>();
     /** Position in messages the screen should bring into view (locateMessageInCurrentChat). */
     public final State<Integer> locatedPosition = new State<>();
     /** A history page is being read. */
@@ -173,6 +179,15 @@ public class ChatVM extends BaseViewModel<IView> {
             IMEvent.getInstance().addGroupListener(groupListener);
             Obs.inst().addObserver(localInserts);
             DelegatedReadManager.getInstance().addListener(delegatedReadListener);
+            OutgoingFileTransferManager.getInstance().addListener(transferListener);
+        }
+        // Files of this chat still uploading, or failed, show again when it is opened anew.
+        for (OutgoingFileTransferManager.Snapshot snapshot : OutgoingFileTransferManager.getInstance()
+                .getSnapshots(isSingleChat ? userID : null, isSingleChat ? null : groupID)) {
+            if (snapshot.state == OutgoingFileTransferManager.State.SUCCEEDED
+                    || snapshot.state == OutgoingFileTransferManager.State.CANCELLED) continue;
+            addIncoming(snapshot.message);
+            showTransfer(snapshot);
         }
         if (!isSingleChat) loadGroup();
         loadHistory();
@@ -187,11 +202,22 @@ public class ChatVM extends BaseViewModel<IView> {
             return;
         }
         loadingHistory.setValue(true);
+        // An older page shows the loading row above the loaded messages while it is read.
+        if (!list().isEmpty()) {
+            Message loadingRow = new Message();
+            loadingRow.setContentType(LOADING_ROW);
+            // Read, so that the read receipts pass it by.
+            loadingRow.setRead(true);
+            List<Message> next = new ArrayList<>(list());
+            next.add(loadingRow);
+            messages.setValue(next);
+        }
         Message oldest = oldestRead;
         String requested = conversationID;
         OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(new OnBase<AdvancedMessage>() {
             @Override
             public void onError(int code, String error) {
+                if (!isDestroy) messages.setValue(withoutLoadingRow());
                 loadingHistory.setValue(false);
                 if (!isDestroy) toast(error);
             }
@@ -207,7 +233,7 @@ public class ChatVM extends BaseViewModel<IView> {
                 MessageMutationManager.getInstance().applyToMessages(page);
                 VoicePrefetchManager.prefetchMessages(page);
                 DelegatedReadManager.getInstance().syncForMessages(requested, page);
-                List<Message> next = new ArrayList<>(list());
+                List<Message> next = withoutLoadingRow();
                 for (Message message : page) {
                     // Business notifications are handled by their managers, not shown as messages.
                     if (indexOf(next, message) >= 0
@@ -231,6 +257,13 @@ public class ChatVM extends BaseViewModel<IView> {
         MessageMutationManager.getInstance().applyToMessages(next);
         liveLocationDirty = true;
         messages.setValue(next);
+    }
+
+    /** The loaded messages without the history loading row. */
+    private List<Message> withoutLoadingRow() {
+        List<Message> next = new ArrayList<>(list());
+        next.removeIf(message -> message != null && message.getContentType() == LOADING_ROW);
+        return next;
     }
 
     private List<Message> list() {
@@ -309,16 +342,19 @@ public class ChatVM extends BaseViewModel<IView> {
             public void onError(int code, String error) {
                 msg.setStatus(3);
                 messageChanged.setValue(msg);
+                storeUploadProgress(msg, 0);
                 if (onErr != null) onErr.accept(error);
             }
 
             @Override
             public void onProgress(long progress) {
+                storeUploadProgress(msg, progress);
             }
 
             @Override
             public void onSuccess(Message message) {
                 messageChanged.setValue(msg);
+                storeUploadProgress(msg, 100);
                 if (onOk != null) onOk.accept(message);
             }
         }, msg, isSingleChat ? userID : null, isSingleChat ? null : groupID, null);
@@ -344,9 +380,55 @@ public class ChatVM extends BaseViewModel<IView> {
         }
     }
 
-    /** Sends a file message (uploaded by the SDK first). */
+    /** A picture's or video's upload percentage, kept on it for its row (status sending shows it). */
+    private void storeUploadProgress(Message msg, long progress) {
+        int type = msg.getContentType();
+        if (type != 102 && type != 104) return;
+        MsgExpand expand = IMUtil.buildExpandInfo(msg);
+        if (type == 104) expand.videoTransferProgress = (int) progress;
+        else expand.imageTransferProgress = (int) progress;
+        transferProgress.setValue(msg);
+    }
+
+    /**
+     * Sends a file message: the transfer manager uploads it, with progress, cancel and retry on its
+     * row, then sends it by its URL.
+     */
     public void sendFileMsg(Message msg) {
-        sendMsg(msg, null, this::toast);
+        if (msg == null) return;
+        msg.setStatus(1);
+        addIncoming(msg);
+        OutgoingFileTransferManager.getInstance().start(msg, isSingleChat ? userID : null,
+                isSingleChat ? null : groupID, conversationID);
+    }
+
+    private final OutgoingFileTransferManager.Listener transferListener = this::showTransfer;
+
+    /** A file transfer of this chat changed: its row shows the progress, the sent file or the failure. */
+    private void showTransfer(OutgoingFileTransferManager.Snapshot snapshot) {
+        List<Message> current = list();
+        int index = indexOf(current, snapshot.message);
+        if (isDestroy || index < 0) return;
+        Message shown = current.get(index);
+        MsgExpand expand = IMUtil.buildExpandInfo(shown);
+        expand.fileTransferProgress = snapshot.progress;
+        expand.fileTransferStage = snapshot.state.ordinal();
+        switch (snapshot.state) {
+            case SUCCEEDED -> {
+                snapshot.message.setExt(expand);
+                addIncoming(snapshot.message);
+            }
+            case CANCELLED -> {
+                List<Message> next = new ArrayList<>(current);
+                next.remove(index);
+                messages.setValue(next);
+                if (!TextUtils.isEmpty(snapshot.error)) toast(snapshot.error);
+            }
+            default -> {
+                shown.setStatus(snapshot.state == OutgoingFileTransferManager.State.FAILED ? 3 : 1);
+                transferProgress.setValue(shown);
+            }
+        }
     }
 
     /**
@@ -728,6 +810,7 @@ public class ChatVM extends BaseViewModel<IView> {
             IMEvent.getInstance().removeGroupListener(groupListener);
             Obs.inst().deleteObserver(localInserts);
             DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
+            OutgoingFileTransferManager.getInstance().removeListener(transferListener);
         }
         listening = false;
         if (liveLocationSessionId != null) stopLiveLocationShare(liveLocationSessionId, "user_leave");

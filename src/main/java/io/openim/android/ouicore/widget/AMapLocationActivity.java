@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import io.openim.android.ouicore.R;
 import io.openim.android.ouicore.base.BasicActivity;
 import io.openim.android.ouicore.databinding.ActivityAmapLocationBinding;
+import io.openim.android.ouicore.entity.LocationAddress;
 import io.openim.android.ouicore.utils.AMapReverseGeocodeHelper;
 
 /**
@@ -399,8 +400,9 @@ public class AMapLocationActivity extends BasicActivity<ActivityAmapLocationBind
             return;
         }
         String name = typedName();
-        String description = !TextUtils.isEmpty(address) ? address
-            : !TextUtils.isEmpty(name) ? name : formatPoint(point);
+        // Only a resolved address goes out as one, else the typed name; never bare coordinates.
+        String description = LocationAddress.isResolved(address) ? address
+            : TextUtils.isEmpty(name) ? "" : name;
         String title = placeTitle(name, point);
         Bundle result = new Bundle();
         result.putDouble("latitude", point[0]);

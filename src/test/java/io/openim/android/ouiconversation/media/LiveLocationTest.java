@@ -142,5 +142,10 @@ public class LiveLocationTest {
                     && states.get(0).customType == IMUtil.CUSTOM_LIVE_LOCATION_END;
         });
         assertEquals(me, chat.getLiveLocationParticipantsForSession(session).get(0).ownerId);
+        // Back in the chat, the share's messages show the compact record that it has ended.
+        List<String> rows = ContactsKit.texts(SignedIn.laidOut(chatScreen.getWindow().getDecorView())
+                .findViewById(R.id.recyclerView));
+        assertTrue(rows.toString(), rows.contains("Location sharing ended"));
+        assertFalse(rows.toString(), rows.contains(chatScreen.getString(R.string.live_location_sharing)));
     }
 }

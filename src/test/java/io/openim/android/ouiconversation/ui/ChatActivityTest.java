@@ -27,6 +27,7 @@ import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.net.bage.GsonHel;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The chat screen as the conversation list opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +173,31 @@ public class ChatActivityTest {
         waitFor(() -> shown(activity).contains("see you at noon"));
         assertEquals("", input.getText().toString());
         waitFor(() -> chat.peerHistoryContains("see you at noon"));
+    }
+
+    @Test
+    public void aSharedFileIsUploadedThroughItsRowAndSent() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[3 << 20]);
+        }
+        // Another app shares the file into the chat; its row shows the upload until it is sent.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("Id", chat.peer)
+                .putStringArrayListExtra("external_share_paths", new ArrayList<>(List.of(file.getAbsolutePath())))
+                .putStringArrayListExtra("external_share_mime_types", new ArrayList<>(List.of("application/pdf")))
+                .putStringArrayListExtra("external_share_names", new ArrayList<>(List.of("report.pdf")));
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> chat.peerHistory().contains("report.pdf") && chat.peerHistory().contains("/object/"));
+        waitFor(() -> {
+            Message top = vm(activity).messages.val().get(0);
+            return top.getStatus() == 2 && top.getExt() instanceof MsgExpand
+                    && ((MsgExpand) top.getExt()).fileTransferProgress == 100;
+        });
+        // The row no longer shows an upload's percentage or "Sending…".
+        String row = shown(activity);
+        assertTrue(row, row.contains("report.pdf") && !row.contains("%")
+                && !row.contains(activity.getString(R.string.file_status_sending)));
     }
 
     @Test

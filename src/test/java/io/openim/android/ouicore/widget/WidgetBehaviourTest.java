@@ -108,7 +108,9 @@ public class WidgetBehaviourTest {
         Bundle result = shadow.getResultIntent().getBundleExtra("result");
         assertEquals(31.2304, result.getDouble("latitude"), 1e-9);
         assertEquals(121.4737, result.getDouble("longitude"), 1e-9);
-        assertEquals("31.230400, 121.473700", result.getString("description"));
+        // No address resolved: the point is the place's title, and no address goes with it.
+        assertEquals("31.230400, 121.473700", result.getString("title"));
+        assertEquals("", result.getString("description"));
         assertTrue(activity.isFinishing());
     }
 }
