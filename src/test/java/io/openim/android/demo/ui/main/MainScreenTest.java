@@ -73,6 +73,7 @@ public class MainScreenTest extends SignedInTest {
         waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
 
         ContactListVM list = BaseApp.inst().getVMByCache(ContactListVM.class);
+        waitFor(() -> !list.conversations.val().isEmpty());
         list.markConversationAsRead(list.conversations.val().get(0).conversationInfo.getConversationID());
         waitFor(() -> badge.getVisibility() == View.GONE);
     }
