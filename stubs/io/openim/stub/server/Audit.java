@@ -1,6 +1,8 @@
 // Part of the stand-in for the app's business HTTP server (not available here): the reviewers'
 // message-audit tools that need no message history: account blocks, contact policy, marks, pins,
-// per-conversation notification settings and the handling lock on a conversation. The console's
+// per-conversation notification settings, the handling lock on a conversation and the messages a
+// reviewer holding it sends as one of the pair (proxy_send), with the owner-visible unread counts
+// that negotiate those sends (conversation/owner_visible_unread). The console's
 // reads of the IM data, recordings and the realtime stream are in AuditConsole and AuditStream.
 package io.openim.stub.server;
 
@@ -46,6 +48,8 @@ final class Audit {
     private final Map<String, Handling> handlings = new HashMap<>();
     /** reviewer → conversationID → when the reviewer last read it. */
     private final Map<String, Map<String, Long>> reads = new HashMap<>();
+    /** reviewer/clientRequestID → the answer to that proxy send, so a repeat sends nothing again. */
+    private final Map<String, Map<String, Object>> proxied = new HashMap<>();
 
     final AuditConsole console;
 
@@ -139,6 +143,8 @@ final class Audit {
         routes.put(base + "handling/get", this::handling);
         routes.put(base + "handling/select", this::select);
         routes.put(base + "handling/read", this::read);
+        routes.put(base + "proxy_send", this::proxySend);
+        routes.put("conversation/owner_visible_unread", this::ownerVisibleUnread);
         console.install(routes);
     }
 
@@ -430,5 +436,105 @@ final class Audit {
         long at = System.currentTimeMillis();
         reads.computeIfAbsent(me.userID, k -> new HashMap<>()).put(conversationID, at);
         return Maps.of("conversationID", conversationID, "readAt", at);
+    }
+
+    // ---- proxy send ----
+
+    /**
+     * The caller's unread counts of the conversations asked about, in contract 1. Review actions
+     * are no messages of a conversation here, so every unread message is one the owner sees.
+     */
+    private Object ownerVisibleUnread(Req r) {
+        User me = server.accounts.require(r.user());
+        List<Object> rows = new ArrayList<>();
+        for (String conversationID : Maps.strings(r.body, "conversationIDs")) {
+            try {
+                Map<String, Object> info = AuditConsole.im().conversationInfo(me.userID, conversationID);
+                rows.add(Maps.of("conversationID", conversationID, "unreadCount", Maps.num(info, "unreadCount", 0)));
+            } catch (RuntimeException unknown) {
+                // not one of the caller's conversations
+            }
+        }
+        return Maps.of("contractVersion", 1L, "userID", me.userID, "conversations", rows,
+                "serverTime", System.currentTimeMillis());
+    }
+
+    /**
+     * Sends a text (101), picture (102), voice (103), video (104) or card (108) from the side the
+     * reviewer selected under the handling session (handlingSessionID, selectionVersion) to the
+     * other side. A clientRequestID sent again answers the first result with duplicate true.
+     */
+    private Object proxySend(Req r) {
+        User me = reviewer(r, Profiles.AUDIT_READ);
+        long type = r.num("contentType", 0);
+        if (type == 108) Profiles.demand(me, Profiles.AUDIT_PROXY_CARD);
+        if (type == 103) Profiles.demand(me, Profiles.AUDIT_PROXY_VOICE);
+        if (type == 104) Profiles.demand(me, Profiles.AUDIT_PROXY_VIDEO);
+        String key = me.userID + "/" + r.need("clientRequestID");
+        Map<String, Object> earlier = proxied.get(key);
+        if (earlier != null) {
+            Map<String, Object> again = new LinkedHashMap<>(earlier);
+            again.put("duplicate", true);
+            return again;
+        }
+        String sessionID = r.need("handlingSessionID");
+        Handling h = null;
+        for (Handling held : new ArrayList<>(handlings.values())) {
+            if (held.sessionID.equals(sessionID) && live(held.conversationID) != null
+                    && held.reviewerID.equals(me.userID)) h = held;
+        }
+        if (h == null) throw new ApiError(ApiError.CONFLICT, "处理身份已失效，请重新进入会话");
+        String sendAs = r.need("sendAsUserID");
+        if (h.sendAsUserID.isEmpty() || !h.sendAsUserID.equals(sendAs)
+                || h.selectionVersion != r.num("selectionVersion", 0)) {
+            throw new ApiError(ApiError.CONFLICT, "代发身份已变化，请重新选择");
+        }
+        String elem;
+        Map<String, Object> content;
+        switch ((int) type) {
+            case 101 -> {
+                String text = r.str("text");
+                if (text.trim().isEmpty()) throw new ApiError(ApiError.ARGS, "内容不能为空");
+                elem = "textElem";
+                content = Maps.of("content", text);
+            }
+            case 102 -> {
+                Map<String, Object> picture = r.map("picture");
+                if (Maps.str(picture, "url").isEmpty()) throw new ApiError(ApiError.ARGS, "缺少图片");
+                Map<String, Object> info = Maps.of("url", Maps.str(picture, "url"), "width", Maps.num(picture, "width", 0),
+                        "height", Maps.num(picture, "height", 0), "size", Maps.num(picture, "size", 0), "type", "image");
+                elem = "pictureElem";
+                content = Maps.of("sourcePicture", info, "bigPicture", info, "snapshotPicture", info);
+            }
+            case 103 -> {
+                Map<String, Object> voice = r.map("voice");
+                if (Maps.str(voice, "url").isEmpty()) throw new ApiError(ApiError.ARGS, "缺少语音");
+                elem = "soundElem";
+                content = Maps.of("sourceUrl", Maps.str(voice, "url"), "duration", Maps.num(voice, "duration", 0),
+                        "dataSize", Maps.num(voice, "size", 0));
+            }
+            case 104 -> {
+                Map<String, Object> video = r.map("video");
+                if (Maps.str(video, "url").isEmpty()) throw new ApiError(ApiError.ARGS, "缺少视频");
+                elem = "videoElem";
+                content = Maps.of("videoUrl", Maps.str(video, "url"), "duration", Maps.num(video, "duration", 0),
+                        "videoSize", Maps.num(video, "size", 0), "snapshotUrl", Maps.str(video, "snapshotURL"));
+            }
+            case 108 -> {
+                User card = server.accounts.users.get(r.need("cardUserID"));
+                if (card == null) throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
+                elem = "cardElem";
+                content = Maps.of("userID", card.userID, "nickname", card.nickname, "faceURL", card.faceURL);
+            }
+            default -> throw new ApiError(ApiError.ARGS, "不支持的消息类型");
+        }
+        String to = sendAs.equals(h.userA) ? h.userB : h.userA;
+        Map<String, Object> sent = AuditConsole.im().send(sendAs, Maps.of("recvID", to, "contentType", type,
+                "msgFrom", 100L, "senderPlatformID", 2L, elem, content), false);
+        Map<String, Object> result = Maps.of("messageID", Maps.str(sent, "clientMsgID"),
+                "clientMsgID", Maps.str(sent, "clientMsgID"), "serverMsgID", Maps.str(sent, "serverMsgID"),
+                "sendTime", Maps.num(sent, "sendTime", 0), "proxied", true, "duplicate", false);
+        proxied.put(key, result);
+        return result;
     }
 }

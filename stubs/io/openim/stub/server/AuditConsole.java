@@ -531,18 +531,62 @@ final class AuditConsole {
             case 109 -> {
                 Map<String, Object> location = Maps.map(msg, "locationElem");
                 content = Maps.of("kind", "location", "text", "[位置]",
+                        "title", Maps.str(json(Maps.str(msg, "ex")), "title"),
                         "locationTitle", Maps.str(location, "description"),
                         "latitude", location.get("latitude"), "longitude", location.get("longitude"));
             }
-            case 110 -> content = Maps.of("kind", "custom", "text",
-                    Maps.str(Maps.map(msg, "customElem"), "description"));
+            case 110 -> content = custom(msg);
             default -> {
             }
         }
+        // read: the receiver has read it (the history of the pair's first user says so for both sides).
         return Maps.of("messageID", Maps.str(msg, "clientMsgID"), "conversationID", conversationID,
                 "senderUserID", Maps.str(msg, "sendID"), "recvUserID", Maps.str(msg, "recvID"),
                 "contentType", (long) type, "sendTime", Maps.num(msg, "sendTime", 0),
-                "seq", Maps.num(msg, "seq", 0), "content", content, "edited", false, "deleted", false);
+                "seq", Maps.num(msg, "seq", 0), "content", content, "edited", false, "deleted", false,
+                "read", Maps.bool(msg, "read", false));
+    }
+
+    /** A custom message reduced: call signals (200 to 204) and live-location cards (930 to 932). */
+    private static Map<String, Object> custom(Map<String, Object> msg) {
+        Map<String, Object> custom = json(Maps.str(Maps.map(msg, "customElem"), "data"));
+        Map<String, Object> data = Maps.map(custom, "data");
+        long type = Maps.num(custom, "customType", 0);
+        if (type >= 200 && type <= 204) {
+            String media = "video".equals(Maps.str(data, "mediaType")) ? "视频通话" : "语音通话";
+            long duration = Maps.num(data, "duration", 0);
+            long failed = Maps.num(data, "failedState", 0);
+            String text = switch ((int) type) {
+                case 200 -> "发起" + media;
+                case 201 -> media + " 已接听";
+                case 202 -> media + " 已拒绝";
+                case 203 -> media + (failed == 4 ? " 未接听" : " 已取消");
+                default -> media + " 通话时长 " + String.format("%02d:%02d", duration / 60, duration % 60);
+            };
+            String state = type == 201 || type == 204 ? "connected" : type == 202 || failed == 4 ? "missed" : "cancelled";
+            return Maps.of("kind", "call", "text", text, "callState", state, "duration", duration);
+        }
+        if (type >= 930 && type <= 932) {
+            long expiresAt = Maps.num(data, "expiresAt", 0);
+            String state = type == 932 ? "ended" : expiresAt > 0 && expiresAt < System.currentTimeMillis() ? "expired"
+                    : Maps.bool(data, "paused", false) ? "paused" : "sharing";
+            String session = Maps.str(data, "sessionId");
+            return Maps.of("kind", "live_location", "text", "[实时位置]", "locationTitle", Maps.str(data, "address"),
+                    "liveLocation", Maps.of("cardID", session.isEmpty() ? "" : session + "/" + Maps.str(msg, "sendID"),
+                            "state", state, "latitude", data.get("latitude"), "longitude", data.get("longitude"),
+                            "title", Maps.str(data, "title"), "updatedAt", Maps.num(data, "timestamp", 0),
+                            "expiresAt", expiresAt));
+        }
+        return Maps.of("kind", "custom", "text", Maps.str(Maps.map(msg, "customElem"), "description"));
+    }
+
+    private static Map<String, Object> json(String text) {
+        try {
+            Object parsed = text.isEmpty() ? null : Json.parse(text);
+            return parsed instanceof Map ? Maps.cast(parsed) : Map.of();
+        } catch (RuntimeException notJson) {
+            return Map.of();
+        }
     }
 
     /** A page of a conversation's messages before beforeSeq (newest page first), oldest first. */

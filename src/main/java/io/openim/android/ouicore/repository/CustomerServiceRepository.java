@@ -641,6 +641,8 @@ public final class CustomerServiceRepository {
         public String locationTitle = "";
         public List<AuditMedia> media = new ArrayList<>();
         public AuditLiveLocation liveLocation;
+        /** A call record's outcome: connected, cancelled or missed. */
+        public String callState = "";
     }
 
     public static class AuditMessage {
@@ -654,6 +656,8 @@ public final class CustomerServiceRepository {
         public AuditContent content;
         public boolean edited;
         public boolean deleted;
+        /** The receiver has read it. */
+        public boolean read;
     }
 
     /** A reviewer's interception of a conversation. */

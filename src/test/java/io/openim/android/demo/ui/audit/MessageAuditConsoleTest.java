@@ -9,16 +9,21 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.openim.android.ouicore.im.OwnerVisibleUnreadService;
 import io.openim.stub.server.ImRoutes;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The reviewer's console: conversations between pairs of users, paged, marked and pinned. */
+/**
+ * The reviewer's console: conversations between pairs of users, paged, marked and pinned, and a
+ * pair's conversation, where the reviewer sends as one of them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAuditConsoleTest {
     private AuditRig rig;
@@ -26,7 +31,7 @@ public class MessageAuditConsoleTest {
     @Before
     public void setUp() throws Exception {
         rig = new AuditRig("message_audit.read", "message_audit.mark", "message_audit.pin",
-                "message_audit.conversation_marks.list");
+                "message_audit.conversation_marks.list", "message_audit.proxy_send.card");
     }
 
     @After
@@ -123,5 +128,47 @@ public class MessageAuditConsoleTest {
 
         ImRoutes.sendText(carol, alice, null, "a new pair");
         AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aCardSentAsTheFirstUserReachesThePairsChat() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        String bob = rig.server.addUser("bob", "secret-1", "Bob");
+        String carol = rig.server.addUser("carol", "secret-1", "Carol");
+        ImRoutes.sendText(alice, bob, null, "hi Bob");
+        // The signed-in reviewer's app has agreed the owner-visible unread contract with the server.
+        OwnerVisibleUnreadService.getInstance().refresh();
+        AuditRig.waitFor(() -> OwnerVisibleUnreadService.getInstance().isNegotiated());
+        MessageAuditFragment console = rig.console();
+        RecyclerView list = AuditRig.list(console);
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(rig.host.get()).getNextStartedActivity();
+        android.app.Activity page = Robolectric.buildActivity(MessageAuditConversationActivity.class, open)
+                .setup().get();
+        String userA = open.getStringExtra("user_a");
+        String userB = alice.equals(userA) ? bob : alice;
+
+        View asA = page.findViewById(io.openim.android.demo.R.id.proxyAsA);
+        asA.performClick();
+        AuditRig.waitFor(asA::isSelected);
+        page.findViewById(io.openim.android.demo.R.id.proxyAttachmentToggle).performClick();
+        page.findViewById(io.openim.android.demo.R.id.proxyCardAction).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) card.findViewById(io.openim.android.demo.R.id.cardLookupInput)).setText(carol);
+        card.findViewById(io.openim.android.demo.R.id.cardLookupAction).performClick();
+        AuditRig.waitFor(() -> card.findViewById(io.openim.android.demo.R.id.cardPreview).isShown());
+        card.findViewById(io.openim.android.demo.R.id.cardConfirm).performClick();
+
+        // The pair's chat holds the card, from A to B; the page shows it as A's row.
+        String conversationID = open.getStringExtra("conversation_id");
+        AuditRig.waitFor(() -> rig.post("customer_service/message_audit/messages",
+                "{\"conversationID\":\"" + conversationID + "\",\"limit\":10}").replace(" ", "")
+                .contains("\"senderUserID\":\"" + userA + "\",\"recvUserID\":\"" + userB
+                        + "\",\"contentType\":108"));
+        View decor = page.getWindow().getDecorView();
+        AuditRig.waitFor(() -> AuditRig.find(decor, "[名片] Carol") != null);
+        assertEquals(false, card.isShowing());
     }
 }
