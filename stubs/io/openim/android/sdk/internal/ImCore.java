@@ -457,6 +457,9 @@ public final class ImCore {
                 });
                 return false;
             }
+            case "conversationChanged":
+                // A read on another session: the conversation list is read again.
+                return true;
             default:
                 return false;
         }

@@ -674,13 +674,17 @@ public final class ImData {
         return conversationInfo(userID, conversation);
     }
 
-    /** Marks everything in the conversation read; the peer of a single chat hears of it. */
+    /**
+     * Marks everything in the conversation read; the reader's sessions hear of it as a
+     * conversation change, and the peer of a single chat as a read receipt.
+     */
     public synchronized Map<String, Object> markRead(String userID, String conversationID) {
         Conversation conversation = conversation(conversationID);
         requireParticipant(userID, conversation);
         Seat seat = seat(userID, conversationID);
         seat.readSeq = conversation.seq;
         seat.groupAtType = 0;
+        deliver(userID, event("conversationChanged", map("conversationID", conversationID)));
         if (conversation.type == SINGLE) {
             for (String id : participants(conversation)) {
                 if (!id.equals(userID)) {

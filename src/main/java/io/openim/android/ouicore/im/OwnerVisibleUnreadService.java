@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.Observable;
@@ -41,7 +42,8 @@ import retrofit2.http.Url;
  *
  * <p>The service follows the conversation list through IMEvent and asks the server again (at most
  * every 500 ms) when unread conversations change; the total goes to the presentation sink (the
- * launcher badge) with a freshness check that turns false once a newer total exists.
+ * launcher badge) with a freshness check that turns false once a newer total exists, and each
+ * answer to the listeners (the conversation list, its folder chips and the tab badge).
  */
 public final class OwnerVisibleUnreadService {
     private static final String TAG = "OwnerVisibleUnread";
@@ -77,6 +79,7 @@ public final class OwnerVisibleUnreadService {
     private long generation;
     private long presentedGeneration;
     private PresentationSink sink;
+    private final CopyOnWriteArraySet<Runnable> listeners = new CopyOnWriteArraySet<>();
 
     private OwnerVisibleUnreadService() {
     }
@@ -117,6 +120,15 @@ public final class OwnerVisibleUnreadService {
             sink = presentationSink;
         }
         present();
+    }
+
+    /** Runs listener on the main thread after each server answer. */
+    public void addListener(Runnable listener) {
+        if (listener != null) listeners.add(listener);
+    }
+
+    public void removeListener(Runnable listener) {
+        listeners.remove(listener);
     }
 
     /** The complete conversation list of the account (after login or a full reload). */
@@ -251,7 +263,10 @@ public final class OwnerVisibleUnreadService {
             negotiated = next != null;
             state = next == null ? OwnerVisibleUnreadState.EMPTY : next;
         }
-        main.post(this::present);
+        main.post(() -> {
+            present();
+            for (Runnable listener : listeners) listener.run();
+        });
     }
 
     /** Switches to the account signed in now; a change drops the previous account's state. */

@@ -90,12 +90,15 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
 
     /** A retirement read from the server takes its conversation out of the list. */
     private final Runnable retirementListener = this::updateConversation;
+    /** A new owner-visible answer from the server changes the counts shown. */
+    private final Runnable ownerVisibleUnreadListener = this::updateConversation;
 
     @Override
     protected void viewCreate() {
         IMEvent.getInstance().addConversationListener(conversationListener);
         DelegatedReadManager.getInstance().addListener(delegatedReadListener);
         IdentityRetirementManager.getInstance().addListener(retirementListener);
+        OwnerVisibleUnreadService.getInstance().addListener(ownerVisibleUnreadListener);
     }
 
     @Override
@@ -103,6 +106,7 @@ public class ContactListVM extends BaseViewModel<ContactListVM.ViewAction> {
         IMEvent.getInstance().removeConversationListener(conversationListener);
         DelegatedReadManager.getInstance().removeListener(delegatedReadListener);
         IdentityRetirementManager.getInstance().removeListener(retirementListener);
+        OwnerVisibleUnreadService.getInstance().removeListener(ownerVisibleUnreadListener);
         BaseApp.inst().visibleConversationUnreadCount.setValue(null);
     }
 

@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import io.openim.android.demo.R;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.im.OwnerVisibleUnreadService;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.vm.ContactListVM;
 import io.openim.stub.server.ImRoutes;
@@ -78,6 +81,21 @@ public class MainScreenTest extends SignedInTest {
         waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
+    /** The server's owner-visible answer to a new message reaches the row and the badge. */
+    @Test
+    public void aSecondMessageInAChatWithOneUnreadShowsTwoOnTheRowAndTheBadge() throws Exception {
+        String me = SignedIn.as(server, "second_lena", "Lena");
+        String omar = server.addUser("second_omar", "secret-2", "Omar");
+        ImRoutes.sendText(omar, me, null, "hi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView badge = activity.findViewById(R.id.messageBadge);
+        waitFor(() -> rows(activity) == 1 && "1".equals(firstRowUnread(activity))
+                && OwnerVisibleUnreadService.getInstance().isNegotiated());
+
+        ImRoutes.sendText(omar, me, null, "are you there");
+        waitFor(() -> "2".equals(firstRowUnread(activity)) && "2".contentEquals(badge.getText()));
+    }
+
     @Test
     public void anAuditorSeesTheAuditTab() throws Exception {
         String me = SignedIn.as(server, "main_auditor", "Ava");
@@ -93,5 +111,12 @@ public class MainScreenTest extends SignedInTest {
         waitFor(() -> rows(activity) == 0);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    /** The unread count the first conversation row shows, "" when it shows none. */
+    private static String firstRowUnread(MainActivity activity) {
+        RecyclerView.ViewHolder row = SignedIn.conversationList(activity).findViewHolderForAdapterPosition(0);
+        TextView count = row == null ? null : row.itemView.findViewById(R.id.badge);
+        return count == null || count.getVisibility() != View.VISIBLE ? "" : count.getText().toString();
     }
 }
