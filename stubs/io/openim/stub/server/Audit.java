@@ -518,7 +518,8 @@ final class Audit {
                 if (Maps.str(video, "url").isEmpty()) throw new ApiError(ApiError.ARGS, "缺少视频");
                 elem = "videoElem";
                 content = Maps.of("videoUrl", Maps.str(video, "url"), "duration", Maps.num(video, "duration", 0),
-                        "videoSize", Maps.num(video, "size", 0), "snapshotUrl", Maps.str(video, "snapshotURL"));
+                        "videoSize", Maps.num(video, "size", 0), "snapshotUrl", Maps.str(video, "snapshotURL"),
+                        "snapshotWidth", Maps.num(video, "width", 0), "snapshotHeight", Maps.num(video, "height", 0));
             }
             case 108 -> {
                 User card = server.accounts.users.get(r.need("cardUserID"));

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,6 +59,7 @@ import io.openim.android.ouicore.repository.AuditExtendedPolicy;
 import io.openim.android.ouicore.repository.AuditExtendedRepository;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.utils.Constants;
+import io.openim.android.ouicore.utils.MediaFileUtil;
 import io.openim.android.ouicore.widget.AvatarImage;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnFileUploadProgressListener;
@@ -83,7 +85,7 @@ import java.util.function.Consumer;
  * page before the oldest message shown. Each message is its row (avatar, text, picture, voice,
  * file, location or call card, time and receipt); voice messages play on tap. While the pair is in
  * a call, the monitor bar listens in on it (and shows its video panel). Below, the reviewer's
- * composer sends a text, a picture, a contact card or a voice as one of the pair, once the
+ * composer sends a text, a picture, a video, a contact card or a voice as one of the pair, once the
  * reviewer holds the conversation's handling lock and has chosen that side.
  */
 public final class MessageAuditConversationActivity extends AuditBaseActivity {
@@ -145,12 +147,12 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     private String sendAs = "";
     private long selectionVersion;
     private boolean composerBusy;
-    /** A picture waiting for send, copied from the picker. */
+    /** A picture or video waiting for send, copied from the picker. */
     private File pendingImage;
     private MediaRecorder recorder;
     private File recording;
     private long recordingStartedAt;
-    private ActivityResultLauncher<String> imagePicker;
+    private ActivityResultLauncher<String[]> imagePicker;
 
     static Intent createIntent(Context ctx, CustomerServiceRepository.AuditConversation conversation,
             CustomerServiceRepository.AuditProfile userA,
@@ -210,7 +212,7 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
-        imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
+        imagePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onImagePicked);
         setContentView(buildContent());
         loadOlder();
     }
@@ -450,9 +452,10 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     }
 
     /**
-     * Sends the pending video as senderUserID to recvUserID in the shown conversation. False, with
-     * nothing sent, when the draft is no longer the pending one, the page closed, or the
-     * conversation or users differ from this page's.
+     * Uploads the pending video and sends it as senderUserID to recvUserID in the shown
+     * conversation, under the handling lock held; the draft stays pending until the send is
+     * confirmed. False, with nothing sent, when the draft is no longer the pending one, the page
+     * closed, or the conversation or users differ from this page's.
      */
     private boolean sendProxyVideo(String conversationID, String senderUserID, String recvUserID,
             long width, long height, long size, String clientMsgID, AuditProxyVideoDraft draft) {
@@ -464,33 +467,36 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         boolean pair = (userA.equals(senderUserID) && userB.equals(recvUserID))
                 || (userB.equals(senderUserID) && userA.equals(recvUserID));
         if (!pair) return false;
-        pendingVideoDraft = null;
         JSONObject video = new JSONObject();
-        video.put("url", draft.path);
         video.put("duration", draft.durationMs / 1000);
         video.put("width", width);
         video.put("height", height);
         video.put("size", size);
-        JSONObject body = new JSONObject();
-        body.put("conversationID", conversationID);
-        body.put("sendAs", senderUserID);
+        JSONObject body = proxyBody(104);
+        body.put("sendAsUserID", senderUserID);
         body.put("recvUserID", recvUserID);
-        body.put("clientMsgID", clientMsgID);
-        body.put("contentType", 104);
+        body.put("clientRequestID", clientMsgID);
         body.put("video", video);
-        extendedRepository.sendVideo(body, new AuditExtendedRepository.Callback<JSONObject>() {
-            @Override
-            public void success(JSONObject data) {
-                Toast.makeText(MessageAuditConversationActivity.this, "视频已代发",
-                        Toast.LENGTH_SHORT).show();
-                refreshNewest();
-            }
+        upload(new File(draft.path), url -> {
+            video.put("url", url);
+            setComposerBusy(true);
+            extendedRepository.sendVideo(body, new AuditExtendedRepository.Callback<JSONObject>() {
+                @Override
+                public void success(JSONObject data) {
+                    setComposerBusy(false);
+                    if (pendingVideoDraft == draft) setPendingImage(null);
+                    Toast.makeText(MessageAuditConversationActivity.this, "视频已代发",
+                            Toast.LENGTH_SHORT).show();
+                    refreshNewest();
+                }
 
-            @Override
-            public void failure(int code, String error) {
-                Toast.makeText(MessageAuditConversationActivity.this, error,
-                        Toast.LENGTH_SHORT).show();
-            }
+                @Override
+                public void failure(int code, String error) {
+                    setComposerBusy(false);
+                    Toast.makeText(MessageAuditConversationActivity.this, error,
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
         });
         return true;
     }
@@ -754,7 +760,9 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         composer.findViewById(R.id.proxyAttachmentToggle).setOnClickListener(v ->
                 panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         composer.findViewById(R.id.proxyImageAction).setOnClickListener(v -> {
-            if (ready()) imagePicker.launch("image/*");
+            CustomerServiceRepository.Capabilities caps = CustomerServiceRepository.getInstance().capabilities.val();
+            if (ready()) imagePicker.launch(caps != null && caps.canProxySendAuditVideo()
+                    ? new String[]{"image/*", "video/*"} : new String[]{"image/*"});
         });
         composer.findViewById(R.id.proxyImageRemove).setOnClickListener(v -> setPendingImage(null));
         composer.findViewById(R.id.proxyCardAction).setOnClickListener(v -> {
@@ -870,7 +878,10 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         selectionVersion = 0;
     }
 
-    /** The send: the picture waiting (if any), then the text; nothing at all is refused. */
+    /**
+     * The send: the video waiting (alone), or the picture waiting (if any) then the text; nothing
+     * at all is refused.
+     */
     private void sendComposed() {
         if (!ready()) return;
         String text = input.getText().toString();
@@ -880,6 +891,14 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         }
         if (pendingImage == null) {
             proxySend(101, "text", text, () -> input.setText(""));
+            return;
+        }
+        if (pendingVideoDraft != null) {
+            String path = pendingVideoDraft.path;
+            new AuditProxyVideoDraftSupplier(this, conversationID, sendAs, sendAs.equals(userA) ? userB : userA,
+                    videoMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
+                    videoMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), pendingImage.length(),
+                    "audit_" + UUID.randomUUID(), pendingVideoDraft).getAsBoolean();
             return;
         }
         File image = pendingImage;
@@ -956,9 +975,12 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         }, null, new PutArgs(file.getPath()));
     }
 
+    /** A picked picture, or a video (the pending video draft), waits for Send with its preview. */
     private void onImagePicked(Uri uri) {
         if (uri == null) return;
-        File file = new File(getCacheDir(), "audit_proxy_" + System.currentTimeMillis() + ".jpg");
+        String type = getContentResolver().getType(uri);
+        boolean video = type == null ? MediaFileUtil.isVideoType(uri.getPath()) : type.startsWith("video/");
+        File file = new File(getCacheDir(), "audit_proxy_" + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) throw new java.io.IOException("no stream");
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -967,9 +989,28 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
             return;
         }
         setPendingImage(file);
+        if (video) setPendingVideoDraft(new AuditProxyVideoDraft(file.getPath(),
+                videoMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION)));
+    }
+
+    /** A number the video at path holds under key (MediaMetadataRetriever's), or 0. */
+    private static long videoMetadata(String path, int key) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return Long.parseLong(retriever.extractMetadata(key));
+        } catch (RuntimeException unreadable) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+            }
+        }
     }
 
     private void setPendingImage(File file) {
+        pendingVideoDraft = null;
         if (pendingImage != null && !pendingImage.equals(file)) pendingImage.delete();
         pendingImage = file;
         ImageView preview = composer.findViewById(R.id.proxyImagePreview);

@@ -9,7 +9,10 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.openim.android.ouicore.im.IM;
 import io.openim.android.ouicore.im.OwnerVisibleUnreadService;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
 import io.openim.stub.server.ImRoutes;
 
 import org.junit.After;
@@ -31,11 +34,13 @@ public class MessageAuditConsoleTest {
     @Before
     public void setUp() throws Exception {
         rig = new AuditRig("message_audit.read", "message_audit.mark", "message_audit.pin",
-                "message_audit.conversation_marks.list", "message_audit.proxy_send.card");
+                "message_audit.conversation_marks.list", "message_audit.proxy_send.card",
+                "message_audit.proxy_send.video");
     }
 
     @After
     public void tearDown() {
+        OpenIMClient.getInstance().logout(null);
         rig.stop();
     }
 
@@ -136,24 +141,10 @@ public class MessageAuditConsoleTest {
         String bob = rig.server.addUser("bob", "secret-1", "Bob");
         String carol = rig.server.addUser("carol", "secret-1", "Carol");
         ImRoutes.sendText(alice, bob, null, "hi Bob");
-        // The signed-in reviewer's app has agreed the owner-visible unread contract with the server.
-        OwnerVisibleUnreadService.getInstance().refresh();
-        AuditRig.waitFor(() -> OwnerVisibleUnreadService.getInstance().isNegotiated());
-        MessageAuditFragment console = rig.console();
-        RecyclerView list = AuditRig.list(console);
-        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1
-                && list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        android.content.Intent open = org.robolectric.Shadows.shadowOf(rig.host.get()).getNextStartedActivity();
-        android.app.Activity page = Robolectric.buildActivity(MessageAuditConversationActivity.class, open)
-                .setup().get();
-        String userA = open.getStringExtra("user_a");
+        android.app.Activity page = openAsA();
+        String userA = page.getIntent().getStringExtra("user_a");
         String userB = alice.equals(userA) ? bob : alice;
 
-        View asA = page.findViewById(io.openim.android.demo.R.id.proxyAsA);
-        asA.performClick();
-        AuditRig.waitFor(asA::isSelected);
-        page.findViewById(io.openim.android.demo.R.id.proxyAttachmentToggle).performClick();
         page.findViewById(io.openim.android.demo.R.id.proxyCardAction).performClick();
         Dialog card = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) card.findViewById(io.openim.android.demo.R.id.cardLookupInput)).setText(carol);
@@ -162,13 +153,66 @@ public class MessageAuditConsoleTest {
         card.findViewById(io.openim.android.demo.R.id.cardConfirm).performClick();
 
         // The pair's chat holds the card, from A to B; the page shows it as A's row.
-        String conversationID = open.getStringExtra("conversation_id");
-        AuditRig.waitFor(() -> rig.post("customer_service/message_audit/messages",
-                "{\"conversationID\":\"" + conversationID + "\",\"limit\":10}").replace(" ", "")
-                .contains("\"senderUserID\":\"" + userA + "\",\"recvUserID\":\"" + userB
-                        + "\",\"contentType\":108"));
+        reaches(page, userA, userB, 108);
         View decor = page.getWindow().getDecorView();
         AuditRig.waitFor(() -> AuditRig.find(decor, "[名片] Carol") != null);
         assertEquals(false, card.isShowing());
+    }
+
+    @Test
+    public void aVideoSentAsTheFirstUserReachesThePairsChat() throws Exception {
+        String alice = rig.server.addUser("alice", "secret-1", "Alice");
+        String bob = rig.server.addUser("bob", "secret-1", "Bob");
+        ImRoutes.sendText(alice, bob, null, "hi Bob");
+        // The reviewer's IM client is signed in, as the login screen leaves it: uploads go through it.
+        IM.initSdk(org.robolectric.RuntimeEnvironment.getApplication());
+        OpenIMClient.getInstance().login(new OnBase<String>() {
+        }, rig.reviewer, ImRoutes.issueToken(rig.reviewer));
+        AuditRig.waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
+        android.app.Activity page = openAsA();
+        String userA = page.getIntent().getStringExtra("user_a");
+
+        // The picture action's picker offers videos too; the one picked goes out on Send.
+        page.findViewById(io.openim.android.demo.R.id.proxyImageAction).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(java.util.List.of("image/*", "video/*"),
+                java.util.List.of(pick.getStringArrayExtra(android.content.Intent.EXTRA_MIME_TYPES)));
+        java.io.File clip = new java.io.File(page.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        org.robolectric.Shadows.shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(clip)));
+        page.findViewById(io.openim.android.demo.R.id.proxySend).performClick();
+
+        reaches(page, userA, alice.equals(userA) ? bob : alice, 104);
+        View decor = page.getWindow().getDecorView();
+        AuditRig.waitFor(() -> AuditRig.find(decor, "▶ 0:00") != null);
+    }
+
+    /**
+     * Opens the console's one pair and its page, side A chosen and the attachment row open; the
+     * reviewer's app has agreed the owner-visible unread contract with the server.
+     */
+    private android.app.Activity openAsA() throws Exception {
+        OwnerVisibleUnreadService.getInstance().refresh();
+        AuditRig.waitFor(() -> OwnerVisibleUnreadService.getInstance().isNegotiated());
+        RecyclerView list = AuditRig.list(rig.console());
+        AuditRig.waitFor(() -> list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.app.Activity page = Robolectric.buildActivity(MessageAuditConversationActivity.class,
+                org.robolectric.Shadows.shadowOf(rig.host.get()).getNextStartedActivity()).setup().get();
+        View asA = page.findViewById(io.openim.android.demo.R.id.proxyAsA);
+        asA.performClick();
+        AuditRig.waitFor(asA::isSelected);
+        page.findViewById(io.openim.android.demo.R.id.proxyAttachmentToggle).performClick();
+        return page;
+    }
+
+    /** The pair's chat holds a message of contentType from one to the other. */
+    private void reaches(android.app.Activity page, String from, String to, int contentType) throws Exception {
+        AuditRig.waitFor(() -> rig.post("customer_service/message_audit/messages",
+                "{\"conversationID\":\"" + page.getIntent().getStringExtra("conversation_id") + "\",\"limit\":10}")
+                .replace(" ", "").contains("\"senderUserID\":\"" + from + "\",\"recvUserID\":\"" + to
+                        + "\",\"contentType\":" + contentType));
     }
 }
