@@ -13,8 +13,11 @@ public final class BuildConfig {
     /** Web API key for AMap. */
     public static final String AMAP_WEB_KEY = "YOUR_AMAP_WEB_KEY";
 
-    /** Android SDK key for AMap. */
-    public static final String AMAP_ANDROID_KEY = "YOUR_AMAP_ANDROID_KEY";
+    /**
+     * Android SDK key for AMap. This build's map SDK is its stand-in (stubs/com/amap), which checks
+     * no key; a build against the real SDK sets the app's key here.
+     */
+    public static final String AMAP_ANDROID_KEY = "stand-in";
 
     public static final boolean HTTPDNS_ENABLED = true;
 

@@ -2,7 +2,6 @@ package io.openim.android.ouiconversation.panel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.utils.MediaPermissionCompat;
 import io.openim.android.ouicore.voice.VoicePrefetchManager;
+import io.openim.android.ouicore.widget.AMapLocationActivity;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.stub.server.ImRoutes;
 
@@ -458,16 +461,72 @@ public class ChatPanelTest {
         assertEquals("see you at noon", got.getTextElem().getContent());
     }
 
-    @Test
-    public void withoutAMapKeySendingALocationSaysSoAndOpensNoPicker() throws Exception {
+    /**
+     * "+" → Location → Send location opens the place picker at the device's location, set to this
+     * point; the picker's control is tapped and what the picker answers goes back to the chat.
+     */
+    private void pickLocation(double latitude, double longitude, int control) throws Exception {
         tap(chat.getString(io.openim.android.ouicore.R.string.location));
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        find(sheet.getWindow().getDecorView(),
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 chat.getString(io.openim.android.ouicore.R.string.send_location)).performClick();
-        Chats.waitFor(() -> ReflectionHelpers.getStaticField(AppNotice.class, "current") != null);
-        AppNotice shown = ReflectionHelpers.getStaticField(AppNotice.class, "current");
-        assertEquals(chat.getString(io.openim.android.ouicore.R.string.no_map_key),
-                String.valueOf((Object) ReflectionHelpers.getField(shown, "message")));
-        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(AMapLocationActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<AMapLocationActivity> controller = Robolectric.buildActivity(AMapLocationActivity.class, pick);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AMapLocationActivity picker = controller.setup().get();
+        picker.findViewById(control).performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The chat's own location messages that the server has taken. */
+    private List<Message> sentLocations() {
+        List<Message> sent = new ArrayList<>();
+        List<Message> messages = ((MessageAdapter) ((RecyclerView) chat.findViewById(R.id.recyclerView))
+                .getAdapter()).getMessages();
+        if (messages != null) for (Message message : messages) {
+            if (message.getContentType() == 109 && message.getStatus() == 2) sent.add(message);
+        }
+        return sent;
+    }
+
+    @Test
+    public void locationsPickedFromThePanelReachThePeer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        double[][] points = {{31.2304, 121.4737}, {39.9042, 116.4074}};
+        for (int i = 0; i < points.length; i++) {
+            pickLocation(points[i][0], points[i][1], io.openim.android.ouicore.R.id.locationAction);
+            int count = i + 1;
+            Chats.waitFor(() -> sentLocations().size() == count);
+            Message got = Chats.peerReads(server, peer, me, 109);
+            assertEquals(points[i][0], got.getLocationElem().getLatitude(), 1e-9);
+            assertEquals(points[i][1], got.getLocationElem().getLongitude(), 1e-9);
+        }
+        // Each row shows the place's name, and no coordinates as its address.
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        String myLocation = chat.getString(io.openim.android.ouicore.R.string.my_location);
+        Chats.waitFor(() -> texts(first(list, RecyclerView.class)).stream().filter(myLocation::equals).count() == 2);
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.stream().noneMatch(t -> t.matches(".*\\d+\\.\\d+\\s*,.*")));
+
+        // Backing out of the picker sends nothing.
+        pickLocation(22.5431, 114.0579, io.openim.android.ouicore.R.id.back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, sentLocations().size());
+        assertEquals(points[1][0], Chats.peerReads(server, peer, me, 109).getLocationElem().getLatitude(), 1e-9);
+    }
+
+    /** Every text shown under root. */
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) texts.add(String.valueOf(((TextView) root).getText()));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
     }
 }
