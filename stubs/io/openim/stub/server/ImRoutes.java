@@ -109,7 +109,7 @@ public final class ImRoutes {
             return null;
         });
         ROUTES.put("third/logs/upload", (u, b, x) -> {
-            data.putLogs(u, strings(b, "lines"));
+            data.putLogs(u, strings(b, "lines"), str(b, "ex"));
             return null;
         });
     }
@@ -230,6 +230,11 @@ public final class ImRoutes {
     /** The SDK log lines a user uploaded. */
     public static List<String> uploadedLogs(String userID) {
         return data.logs(userID);
+    }
+
+    /** The ex (free text) a user's last log upload carried. */
+    public static String uploadedLogEx(String userID) {
+        return data.logEx(userID);
     }
 
     /** Forgets everything (tests). */

@@ -131,6 +131,7 @@ public final class ImData {
     private final Map<String, Map<String, Integer>> reportedStatus = new HashMap<>();
     private final Map<String, Object[]> files = new HashMap<>();
     private final Map<String, List<String>> uploadedLogs = new HashMap<>();
+    private final Map<String, String> uploadedLogEx = new HashMap<>();
 
     // ---- users and tokens ----
 
@@ -943,8 +944,13 @@ public final class ImData {
         return files.get(id);
     }
 
-    public synchronized void putLogs(String userID, List<String> lines) {
+    public synchronized void putLogs(String userID, List<String> lines, String ex) {
         uploadedLogs.computeIfAbsent(userID, k -> new ArrayList<>()).addAll(lines);
+        uploadedLogEx.put(userID, ex);
+    }
+
+    public synchronized String logEx(String userID) {
+        return uploadedLogEx.get(userID);
     }
 
     public synchronized List<String> logs(String userID) {

@@ -9,6 +9,7 @@ import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import io.openim.android.demo.feedback.FeedbackEvidence;
+import io.openim.android.demo.feedback.UserFeedback;
 import io.openim.android.demo.push.AppIconBadgeHelper;
 import io.openim.android.demo.push.NotificationReply;
 import io.openim.android.demo.push.NotificationRouteStore;
@@ -31,10 +32,10 @@ import io.openim.android.sdk.models.Message;
 /**
  * The app's Application. BaseApp sets up the shared layers (activity stack, theme, ARouter, Realm,
  * endpoints); this adds what the app's own code expects to be running from the start: crash
- * breadcrumbs for feedback, the IM SDK, the message notification hooks (rich image/video/voice
- * notifications, the direct reply action, and the banner or notice of a message that comes over
- * the IM connection), the launcher badge, and the settling of replies an earlier process left in
- * flight.
+ * breadcrumbs and the outbox for feedback, the IM SDK, the message notification hooks (rich
+ * image/video/voice notifications, the direct reply action, and the banner or notice of a message
+ * that comes over the IM connection), the launcher badge, and the settling of replies an earlier
+ * process left in flight.
  */
 public class DemoApplication extends BaseApp implements Configuration.Provider {
 
@@ -47,6 +48,9 @@ public class DemoApplication extends BaseApp implements Configuration.Provider {
         // Chains the default handler that is in place now, so it must run before anything can
         // crash on the app's behalf.
         FeedbackEvidence.install(this);
+        // From the first screen on, the outbox records the signed-in account's evidence window and
+        // retries queued feedback while the app is in front.
+        UserFeedback.Outbox.get(this);
         IM.initSdk(this);
         // The phone's system call panel is offered only while the vivo VoIP push is registered.
         VivoSystemCalls.initialize(VivoVoipRegistration::available);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.demo.ui.chat.RetentionSettingsActivity;
 
+import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.im.AccountRecoveryCoordinator;
 import io.openim.android.ouicore.widget.CommonDialog;
 import io.openim.android.ouiconversation.R;
@@ -115,6 +116,7 @@ public class RetentionNoticeTest {
 
         server.retention.setPolicy(peer, me, 7);
         Chats.waitFor(toggle::isChecked);
+        LayoutCheck.assertReadable(settings.findViewById(io.openim.android.demo.R.id.retentionStatus));
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,10 +23,15 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import io.openim.android.demo.R;
+import io.openim.android.demo.feedback.UserFeedback;
 import io.openim.android.demo.feedback.UserFeedbackActivity;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.stub.server.ImRoutes;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +59,15 @@ public class FeedbackTest {
     @BeforeClass
     public static void start() {
         MeSession.startServer();
+    }
+
+    /**
+     * A device runs one Application per process; here each test makes a new one, while the outbox
+     * stays the first one's, so the next test's Application starts its own.
+     */
+    @After
+    public void forgetOutbox() {
+        ReflectionHelpers.setStaticField(UserFeedback.Outbox.class, "instance", null);
     }
 
     @AfterClass
@@ -103,6 +122,33 @@ public class FeedbackTest {
         ((View) find(screen, text(DETAILS)).getParent()).performClick();
         waitFor(() -> find(screen, text("查看截图 1")) != null);
         assertNotNull(find(screen, text("截图材料")));
+    }
+
+    @Test
+    public void anExitAfterSignInIsInTheAboutLogUploadWithoutOpeningFeedback() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        MeSession me = MeSession.signIn("secret-22", "Abe");
+        OpenIMClient.getInstance().login(new OnBase<String>() {
+        }, me.userID, BaseApp.inst().loginCertificate.imToken);
+        waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
+        ActivityController<FragmentActivity> tabHost = Robolectric.buildActivity(FragmentActivity.class);
+        tabHost.get().setTheme(R.style.Theme_Main);
+        FragmentActivity host = tabHost.setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PersonalFragment.newInstance()).commitNow();
+        // The system records an ANR of the app's process, after the "me" tab has shown.
+        shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(host.getPackageName())
+                        .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(System.currentTimeMillis()).build());
+        Thread.sleep(10); // the upload comes later
+
+        host.findViewById(R.id.aboutLy).performClick();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        about.findViewById(R.id.uploadLog).performClick();
+        waitFor(() -> ImRoutes.uploadedLogEx(me.userID) != null);
+        String uploaded = ImRoutes.uploadedLogEx(me.userID);
+        assertTrue(uploaded, uploaded.contains("\"kind\":\"process_exit\""));
     }
 
     /** A small PNG in the app's cache, as a document picker hands it over. */
