@@ -228,6 +228,7 @@ public class MessageManager {
             return;
         }
         core.execute(() -> {
+            String conversation = null;
             try {
                 String me = core.requireLogin();
                 boolean group = groupID != null && !groupID.isEmpty();
@@ -236,6 +237,12 @@ public class MessageManager {
                 message.setGroupID(group ? groupID : "");
                 message.setSessionType(group ? 3 : 1);
                 message.setStatus(1);
+                if (!onlineOnly && (group || recvID != null)) {
+                    conversation = group ? "sg_" + groupID : me.compareTo(recvID) <= 0
+                            ? "si_" + me + "_" + recvID : "si_" + recvID + "_" + me;
+                    // Sent again, a failed message is no longer this device's own.
+                    core.removeLocal(conversation, message.getClientMsgID());
+                }
                 if (upload) uploadMedia(message, callback);
                 JsonObject sent = core.post("msg/send", ImCore.map("msg", message, "onlineOnly", onlineOnly,
                         "offlinePushInfo", offlinePushInfo)).getAsJsonObject();
@@ -252,13 +259,19 @@ public class MessageManager {
                 });
                 if (!onlineOnly) core.syncConversations(false);
             } catch (ImCore.ImException e) {
-                message.setStatus(3);
+                keepFailed(message, conversation);
                 core.fail(callback, e.code, e.getMessage());
             } catch (RuntimeException e) {
-                message.setStatus(3);
+                keepFailed(message, conversation);
                 core.fail(callback, 10_005, String.valueOf(e.getMessage()));
             }
         });
+    }
+
+    /** A message the server did not take stays, failed, in this device's history of its chat. */
+    private void keepFailed(Message message, String conversation) {
+        message.setStatus(3);
+        if (conversation != null) core.putLocal(conversation, message);
     }
 
     /** Uploads the local files of a media message whose URLs are still empty. */

@@ -125,6 +125,8 @@ public final class ImData {
     private final Map<String, Map<String, Seat>> seats = new HashMap<>();
     private final Map<String, Inbox> inboxes = new HashMap<>();
     private final Map<String, Set<String>> friends = new HashMap<>();
+    /** Single chats whose friendship one side ended: they take no messages until it is made again. */
+    private final Set<String> unfriended = new HashSet<>();
     private final Map<String, Map<String, Map<String, Object>>> applications = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
@@ -386,6 +388,9 @@ public final class ImData {
             receivers = new ArrayList<>(group.members.keySet());
         } else if (!recvID.isEmpty()) {
             user(recvID);
+            if (stored && unfriended.contains(singleConversationID(sendID, recvID))) {
+                throw new Refusal(1302, "not friends");
+            }
             conversation = singleConversation(sendID, recvID);
             msg.put("sessionType", SINGLE);
             receivers = new ArrayList<>(List.of(recvID));
@@ -724,11 +729,14 @@ public final class ImData {
         user(b);
         if (friendsOf(a).add(b)) deliver(a, event("friendAdded", friendInfo(b)));
         if (friendsOf(b).add(a)) deliver(b, event("friendAdded", friendInfo(a)));
+        unfriended.remove(singleConversationID(a, b));
     }
 
     /** Ends the friendship on both sides; false when they were not friends. */
     public synchronized boolean unfriend(String a, String b) {
-        return friendsOf(a).remove(b) | friendsOf(b).remove(a);
+        boolean were = friendsOf(a).remove(b) | friendsOf(b).remove(a);
+        if (were) unfriended.add(singleConversationID(a, b));
+        return were;
     }
 
     public synchronized List<Object> applicationsTo(String userID) {

@@ -173,9 +173,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 && IMUtil.isLiveLocationCustomMessage(msg) ? IMUtil.getLiveLocationPayload(msg) : null;
         List<LiveLocationPayload> liveLocationParticipants = liveLocationPayload == null ? null
                 : chatVM.getLiveLocationParticipantsForSession(liveLocationPayload.sessionId);
+        // An ended session shows one record, on its newest message; its others stay hidden.
         boolean hideLiveLocationRow = liveLocationParticipants != null
                 && !liveLocationParticipants.isEmpty()
-                && !IMUtil.isLiveLocationSessionEnded(liveLocationParticipants);
+                && (!IMUtil.isLiveLocationSessionEnded(liveLocationParticipants)
+                || chatVM.getLiveLocationSessionLatest(liveLocationPayload.sessionId) != msg);
         // An actions-only payload just re-applies the decoration and skips the full bind,
         // including the hidden-row handling below.
         if (!payloads.isEmpty() && payloads.stream().allMatch(PAYLOAD_MESSAGE_ACTIONS::equals)) {

@@ -219,7 +219,8 @@ public class MessageViewHolder {
                 } else if (MessageAdapter.PAYLOAD_VOICE_PROGRESS.equals(payload)
                         || MessageAdapter.PAYLOAD_HIGHLIGHT.equals(payload)) {
                     bindHighlight(msg);
-                } else {
+                } else if (!MessageAdapter.PAYLOAD_TRANSFER_PROGRESS.equals(payload)
+                        || !bindTransfer(msg)) {
                     full = true;
                 }
             }
@@ -240,6 +241,11 @@ public class MessageViewHolder {
 
         /** Re-binds time and receipt of the bound side. */
         protected abstract void bindMeta(Message msg);
+
+        /** Moves a transfer's progress on in place; false when the row is to be bound again. */
+        protected boolean bindTransfer(Message msg) {
+            return false;
+        }
 
         protected boolean isOutgoing() {
             return message != null && TextUtils.equals(message.getSendID(), selfId());
@@ -474,7 +480,6 @@ public class MessageViewHolder {
             bindSender(right.avatar2, right.nickName2, msg);
             boolean video = msg.getContentType() == 104;
             loadMedia(right.content2, msg);
-            right.videoPlay2.setVisibility(video ? View.VISIBLE : View.GONE);
             bindDuration(right.duration2, msg);
             right.circleBar2.setVisibility(View.GONE);
             right.imageLoadStatus.setVisibility(View.GONE);
@@ -482,6 +487,8 @@ public class MessageViewHolder {
             bindReply(right.mediaReplyPreview2, msg);
             int progress = transferProgress(msg, video);
             boolean uploading = msg.getStatus() == STATUS_SENDING && progress >= 0;
+            // While it uploads, its percentage shows alone; the play icon comes once it is sent.
+            right.videoPlay2.setVisibility(video && !uploading ? View.VISIBLE : View.GONE);
             right.videoUploadContainer.setVisibility(uploading ? View.VISIBLE : View.GONE);
             right.mask2.setVisibility(uploading ? View.VISIBLE : View.GONE);
             if (uploading) {
@@ -646,10 +653,7 @@ public class MessageViewHolder {
             left.richMediaBubble.setVisibility(View.GONE);
             left.downloadView1.setVisibility(View.GONE);
             left.voiceTranscriptionAction.setVisibility(View.GONE);
-            bindBody(msg, false, new Slots(left.textBubble1, left.content, left.textMessageMeta,
-                    left.voiceContainer, left.voiceBubble, left.voiceTranscriptionAction,
-                    left.attachmentBubble, left.cardBubble, left.linkPreviewBubble,
-                    left.mediaReplyPreview1, left.downloadView1));
+            bindBody(msg, false, slots(false));
         }
 
         @Override
@@ -663,10 +667,29 @@ public class MessageViewHolder {
             right.downloadView.setVisibility(View.GONE);
             right.voiceTranscriptionAction2.setVisibility(View.GONE);
             right.sendState2.setSendState(sendStateOf(msg));
-            bindBody(msg, true, new Slots(right.textBubble2, right.content2,
+            bindBody(msg, true, slots(true));
+        }
+
+        private Slots slots(boolean outgoing) {
+            return outgoing ? new Slots(right.textBubble2, right.content2,
                     right.textMessageMeta2, right.voiceContainer2, right.voiceBubble2,
                     right.voiceTranscriptionAction2, right.attachmentBubble2, right.cardBubble2, right.linkPreviewBubble2,
-                    right.mediaReplyPreview2, right.downloadView));
+                    right.mediaReplyPreview2, right.downloadView)
+                    : new Slots(left.textBubble1, left.content, left.textMessageMeta,
+                    left.voiceContainer, left.voiceBubble, left.voiceTranscriptionAction,
+                    left.attachmentBubble, left.cardBubble, left.linkPreviewBubble,
+                    left.mediaReplyPreview1, left.downloadView1);
+        }
+
+        /** A file row's upload moves its bar on from where it is. */
+        @Override
+        protected boolean bindTransfer(Message msg) {
+            if (!isOutgoing() || msg.getContentType() != 105 || msg.getFileElem() == null) {
+                return false;
+            }
+            right.sendState2.setSendState(sendStateOf(msg));
+            bindFile(msg, true, slots(true), true);
+            return true;
         }
 
         @Override
@@ -699,7 +722,7 @@ public class MessageViewHolder {
             if (type == 103 && msg.getSoundElem() != null) {
                 bindVoice(msg, outgoing, slots);
             } else if (type == 105 && msg.getFileElem() != null) {
-                bindFile(msg, outgoing, slots);
+                bindFile(msg, outgoing, slots, false);
             } else if (type == 109 && msg.getLocationElem() != null) {
                 bindLocation(msg, slots);
             } else if (IMUtil.isLiveLocationCustomMessage(msg)) {
@@ -883,7 +906,7 @@ public class MessageViewHolder {
             playingVoiceId = null;
         }
 
-        private void bindFile(Message msg, boolean outgoing, Slots slots) {
+        private void bindFile(Message msg, boolean outgoing, Slots slots, boolean progressOnly) {
             FileElem file = msg.getFileElem();
             slots.attachment.setVisibility(View.VISIBLE);
             File local = localFile(file);
@@ -904,10 +927,14 @@ public class MessageViewHolder {
             } else {
                 state = AttachmentCardView.FileTransferState.READY;
             }
-            slots.attachment.bindFile(file.getFileName(), file.getFileSize(),
-                    slots.attachment.resolveFileIcon(file.getFileName()),
-                    local == null ? null : local.getAbsolutePath(), outgoing, state,
-                    Math.max(0, progress));
+            if (progressOnly) {
+                slots.attachment.setFileTransferState(state, Math.max(0, progress));
+            } else {
+                slots.attachment.bindFile(file.getFileName(), file.getFileSize(),
+                        slots.attachment.resolveFileIcon(file.getFileName()),
+                        local == null ? null : local.getAbsolutePath(), outgoing, state,
+                        Math.max(0, progress));
+            }
             slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
                     msg.getStatus() != STATUS_FAILED, msg.getStatus());
             View.OnClickListener open = v -> openOrDownload(msg, slots);

@@ -111,6 +111,8 @@ public class ChatVM extends BaseViewModel<IView> {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Map<String, LiveLocationPayload>> liveLocationSessions = new LinkedHashMap<>();
+    /** Each session's newest message: an ended share shows its one record there. */
+    private final Map<String, Message> liveLocationLatest = new LinkedHashMap<>();
     private boolean liveLocationDirty = true;
     private String liveLocationSessionId;
     /** This user's share in this chat: its owner, conversation and deadline. */
@@ -805,10 +807,16 @@ public class ChatVM extends BaseViewModel<IView> {
         return owners == null ? new ArrayList<>() : new ArrayList<>(owners.values());
     }
 
+    public Message getLiveLocationSessionLatest(String sessionId) {
+        rebuildLiveLocationSessions();
+        return liveLocationLatest.get(sessionId);
+    }
+
     private void rebuildLiveLocationSessions() {
         if (!liveLocationDirty) return;
         liveLocationDirty = false;
         liveLocationSessions.clear();
+        liveLocationLatest.clear();
         List<Message> current = list();
         // Oldest first, so later receipts merge over earlier ones.
         for (int i = current.size() - 1; i >= 0; i--) {
@@ -826,6 +834,7 @@ public class ChatVM extends BaseViewModel<IView> {
                 liveLocationSessions.put(payload.sessionId, owners);
             }
             owners.put(payload.ownerId, LiveLocationPayloadMerger.merge(owners.get(payload.ownerId), payload));
+            liveLocationLatest.put(payload.sessionId, message);
         }
     }
 

@@ -81,6 +81,8 @@ public class AttachmentCardView extends LinearLayout {
     private View fileProgressFill;
     private String fileBaseMeta = "";
     private boolean callRecordMeta;
+    /** The call record is one's own, on the coloured surface. */
+    private boolean callRecordOwn;
     private boolean locationRecordMeta;
 
     public AttachmentCardView(@NonNull Context context) {
@@ -548,6 +550,7 @@ public class AttachmentCardView extends LinearLayout {
             String text, CallRecordState state, boolean fromSelf, boolean audit) {
         resetCard();
         callRecordMeta = true;
+        callRecordOwn = fromSelf;
         ensureCallBubbleWidth();
         // A null state is treated as MISSED.
         if (state == null) state = CallRecordState.MISSED;
@@ -662,7 +665,7 @@ public class AttachmentCardView extends LinearLayout {
                     sendTimeMillis,
                     isRead,
                     sendStatus,
-                    withinTranscriptBubble && callRecordMeta,
+                    (withinTranscriptBubble || callRecordOwn) && callRecordMeta,
                     false);
         }
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.Layout;
 import android.util.TypedValue;
 import android.view.View;
@@ -41,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -147,5 +151,40 @@ public class LiveLocationTest {
                 .findViewById(R.id.recyclerView));
         assertTrue(rows.toString(), rows.contains("Location sharing ended"));
         assertFalse(rows.toString(), rows.contains(chatScreen.getString(R.string.live_location_sharing)));
+    }
+
+    @Test
+    public void anEndedShareWithAnUpdateLeavesOneRecordAlsoAfterReopening() throws Exception {
+        Session.as(server, "live_cy", "Cy");
+        String dee = server.addUser("live_dee", "secret-2", "Dee");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(IMUtil::isLogged);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("Id", dee);
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatVM chat = BaseApp.inst().getVMByCache(ChatVM.class);
+        // Start, the update 30 s on, stop: three messages of one share.
+        chat.startLiveLocationShare();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> sent(chat) == 2);
+        chat.stopLiveLocationShare("user_stop");
+        waitFor(() -> sent(chat) == 3);
+        assertEquals(1, records(open.get()));
+        open.pause().stop().destroy();
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatVM reopened = BaseApp.inst().getVMByCache(ChatVM.class);
+        waitFor(() -> sent(reopened) == 3);
+        assertEquals(1, records(again));
+    }
+
+    private static long sent(ChatVM chat) {
+        return chat.messages.val().stream()
+                .filter(m -> IMUtil.isLiveLocationCustomMessage(m) && m.getStatus() == 2).count();
+    }
+
+    /** How many "Location sharing ended" records the chat's rows show. */
+    private static int records(ChatActivity chatScreen) {
+        List<String> rows = ContactsKit.texts(SignedIn.laidOut(chatScreen.getWindow().getDecorView())
+                .findViewById(R.id.recyclerView));
+        return Collections.frequency(rows, chatScreen.getString(R.string.location_live_ended_bubble));
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
@@ -252,20 +253,34 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void aRefusedSendShowsItsFailedState() throws Exception {
-        String groupID = ImRoutes.createGroup(chat.peer, null, "Closed", Arrays.asList(chat.peer));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("group_id", groupID);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        Message message = OpenIMClient.getInstance().messageManager.createTextMessage("let me in");
-        vm(activity).sendMsg(message);
-        waitFor(() -> message.getStatus() == 3);
-        // The row redraws with its failed mark once the list has taken the new state.
-        waitFor(() -> {
-            shown(activity);
-            View failed = activity.findViewById(R.id.failedSend);
-            return failed != null && failed.getVisibility() == View.VISIBLE;
-        });
+    public void aRefusedSendKeepsItsFailedRowAfterReopening() throws Exception {
+        // A friend ends the friendship; the server then refuses what is sent to her (1302).
+        String rita = ChatHarness.server.addUser("rita_" + chat.me, "secret-3", "Rita");
+        ImRoutes.makeFriends(chat.me, rita);
+        ChatHarness.postWith(ChatHarness.server.signIn(rita, "rita-phone"), "customer_service/friend/delete",
+                "{\"friendUserID\":\"" + chat.me + "\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("Id", rita);
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ((EditText) first.get().findViewById(R.id.chatInput)).setText("still there?");
+        waitFor(() -> true);
+        first.get().findViewById(R.id.chatMoreOrSend).performClick();
+        waitFor(() -> failedMark(first.get()) != null);
+        first.pause().stop().destroy();
+        // Read back from this device's history: the row, with its mark and what the mark means.
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> shown(again).contains("still there?") && failedMark(again) != null);
+        assertEquals(again.getString(R.string.accessibility_send_failed), failedMark(again).getContentDescription());
+    }
+
+    /** The failed mark a row of the chat shows, drawn at a size; null when none does. */
+    private static View failedMark(ChatActivity activity) {
+        shown(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView mark = list.getChildAt(i).findViewById(R.id.failedSend);
+            if (mark != null && mark.isShown() && mark.getHeight() > 0 && mark.getDrawable() != null) return mark;
+        }
+        return null;
     }
 
     @Test

@@ -115,11 +115,16 @@ final class ChatHarness {
     }
 
     static String post(String userID, String path, String json) throws Exception {
+        return postWith(ImRoutes.issueToken(userID), path, json);
+    }
+
+    /** POSTs json to the stand-in server with the token (IM or business) of a signed-in user. */
+    static String postWith(String token, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("token", ImRoutes.issueToken(userID));
+        connection.setRequestProperty("token", token);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
