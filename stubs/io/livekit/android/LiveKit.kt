@@ -1,9 +1,10 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
-// No media engine runs: tracks are inert (no capture, no frames, no sound); rooms meet in the
-// stand-in server (see room/Room.kt and room/RoomLink.kt).
+// No media engine runs: tracks carry no media (only the local microphone is read, for the capture
+// audio processor); rooms meet in the stand-in server (see room/Room.kt and room/RoomLink.kt).
 package io.livekit.android
 
 import android.content.Context
+import io.livekit.android.audio.AudioProcessorOptions
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
@@ -31,6 +32,11 @@ data class RoomOptions(
 
 data class LiveKitOverrides(
     val okHttpClient: OkHttpClient? = null,
+    val audioOptions: AudioOptions? = null,
+)
+
+data class AudioOptions(
+    val audioProcessorOptions: AudioProcessorOptions? = null,
 )
 
 data class ConnectOptions(

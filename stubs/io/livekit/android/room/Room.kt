@@ -1,5 +1,6 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
-// No media engine runs: tracks are inert (no capture, no frames, no sound). Rooms meet in the
+// No media engine runs: tracks carry no media to others; only the local microphone is read, while it
+// is published and unmuted, its frames going through the capture audio processor. Rooms meet in the
 // stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the room token, a
 // poll turns the others' joins and leaves, their data packets, their camera publications and
 // muting and their connection quality into the room's events, the link's own quality (how its polls
@@ -7,9 +8,13 @@
 package io.livekit.android.room
 
 import android.content.Context
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
 import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
+import io.livekit.android.audio.AudioProcessorInterface
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.EventListenable
@@ -30,6 +35,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.PeerConnectionFactory
 import livekit.org.webrtc.RTCStatsCollectorCallback
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.concurrent.thread
 
 class Room internal constructor(
     internal val context: Context,
@@ -160,6 +168,52 @@ class Room internal constructor(
         }
     }
 
+    private var microphone: Thread? = null
+
+    /** Reads the microphone while the local one is published and unmuted, and stops otherwise. */
+    internal fun syncMicrophone() {
+        val processor = overrides.audioOptions?.audioProcessorOptions?.capturePostProcessor
+        val live = processor != null && state == State.CONNECTED &&
+            localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.muted == false
+        if (live == (microphone != null)) return
+        microphone?.interrupt()
+        microphone = if (live) thread(isDaemon = true, name = "livekit-microphone") { capture(processor!!) } else null
+    }
+
+    /**
+     * The engine's capture: 10 ms frames of 48 kHz mono from AudioRecord, handed to the processor
+     * as little-endian floats on the 16-bit scale, in real time, until interrupted.
+     */
+    private fun capture(processor: AudioProcessorInterface) {
+        val rate = 48_000
+        val frame = rate / 100
+        val record = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, maxOf(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT), frame * 8))
+        val pcm = ShortArray(frame)
+        val buffer = ByteBuffer.allocateDirect(frame * 4).order(ByteOrder.LITTLE_ENDIAN)
+        try {
+            if (record.state != AudioRecord.STATE_INITIALIZED) return
+            record.startRecording()
+            processor.initializeAudioProcessing(rate, 1)
+            var due = System.nanoTime()
+            while (!Thread.currentThread().isInterrupted) {
+                val read = record.read(pcm, 0, frame)
+                buffer.clear()
+                for (i in 0 until maxOf(read, 0)) buffer.putFloat(pcm[i].toFloat())
+                buffer.flip()
+                processor.processAudio(1, maxOf(read, 0), buffer)
+                due += 10_000_000L
+                val wait = due - System.nanoTime()
+                if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+            }
+        } catch (interrupted: InterruptedException) {
+            // stopped
+        } finally {
+            record.release()
+        }
+    }
+
     fun disconnect() {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
@@ -167,6 +221,7 @@ class Room internal constructor(
         link = null
         remoteParticipants.clear()
         localParticipant.clear()
+        syncMicrophone()
         emit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
-// No media engine runs: tracks are inert (no capture, no frames, no sound); rooms meet in the
-// stand-in server (see room/Room.kt and room/RoomLink.kt).
+// No media engine runs: tracks carry no media (only the local microphone is read, for the capture
+// audio processor); rooms meet in the stand-in server (see room/Room.kt and room/RoomLink.kt).
 package io.livekit.android.room.participant
 
 import io.livekit.android.room.Room
@@ -70,7 +70,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
             existing.muted = !enabled
             existing.track?.enabled = enabled
             room.emit(if (enabled) RoomEvent.TrackUnmuted(room, existing, this) else RoomEvent.TrackMuted(room, existing, this))
-            if (source == Track.Source.CAMERA) room.relayCamera()
+            if (source == Track.Source.CAMERA) room.relayCamera() else room.syncMicrophone()
             return true
         }
         if (!enabled) return true
@@ -82,7 +82,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         val publication = LocalTrackPublication(track, source)
         publications[publication.sid] = publication
         room.emit(RoomEvent.TrackPublished(room, publication, this))
-        if (source == Track.Source.CAMERA) room.relayCamera()
+        if (source == Track.Source.CAMERA) room.relayCamera() else room.syncMicrophone()
         return true
     }
 
@@ -91,7 +91,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         publications.remove(publication.sid)
         if (stopOnUnpublish) track.stop()
         room.emit(RoomEvent.TrackUnpublished(room, publication, this))
-        if (publication.source == Track.Source.CAMERA) room.relayCamera()
+        if (publication.source == Track.Source.CAMERA) room.relayCamera() else room.syncMicrophone()
     }
 
     /** Data reaches the others in the room through the stand-in server. */

@@ -17,6 +17,7 @@ import io.openim.android.ouicalling.databinding.ActivityCallBinding;
 import io.openim.android.ouicalling.databinding.DialogCallCameraConfirmBinding;
 import io.openim.android.ouicalling.livekit.LiveKitVoiceController;
 import io.openim.android.ouicore.base.BaseDialog;
+import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.utils.L;
@@ -108,7 +109,8 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
             if (!ringing && fromIntent != null
                     && service.canRestoreIncomingInvitationFromIntent(fromIntent,
                     intent.getLongExtra(CallingServiceImp.EXTRA_INTENT_ISSUED_AT, 0L))) {
-                ringing = service.restoreIncomingInvitation(fromIntent);
+                ringing = service.restoreIncomingInvitation(fromIntent,
+                        intent.getStringExtra(IncomingCallRingingService.EXTRA_CALLER_NAME));
             }
             if (!ringing) {
                 L.i(CallingServiceImp.TAG, "call screen has nothing to show room=" + roomID);
@@ -157,10 +159,16 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
         return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
+    /**
+     * Answering needs the microphone: asked for here first (the service opens this screen with
+     * ACTION_ACCEPT for that); refused, the notice says why and the call keeps ringing.
+     */
     private void answer() {
-        service.acceptIncomingCall(this, null);
-        observe(service.getActiveCallDialogController());
-        render();
+        IMUtil.requestVoiceCallPermissions(this, () -> {
+            service.acceptIncomingCall(this, null);
+            observe(service.getActiveCallDialogController());
+            render();
+        });
     }
 
     private void reject() {
@@ -309,7 +317,7 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
         view.videoHandoffPreview.setImageDrawable(null);
     }
 
-    private void render() {
+    void render() {
         if (view == null || service == null) return;
         CallDialog dialog = service.getActiveCallDialogController();
         if (dialog != observed) observe(dialog);

@@ -213,9 +213,10 @@ public class CallingServiceImp implements CallingService {
 
     /**
      * Used when a call screen rebuilds an invitation. It runs the same shape and terminal checks
-     * as a live receive, but not the 8-second dedupe.
+     * as a live receive, but not the 8-second dedupe. The caller's name is the one the push
+     * carried, else looked up.
      */
-    boolean restoreIncomingInvitation(SignalingInfo SignalingInfo) {
+    boolean restoreIncomingInvitation(SignalingInfo SignalingInfo, String callerName) {
         String rejectionReason = getIncomingInvitationRejectionReason(SignalingInfo);
         if (!TextUtils.isEmpty(rejectionReason)) {
             L.w(TAG, "incoming invitation restore rejected: reason=" + rejectionReason
@@ -239,6 +240,12 @@ public class CallingServiceImp implements CallingService {
         trackIncomingInvitation(SignalingInfo);
         scheduleIncomingTimeoutFallback(SignalingInfo);
         isBeCalled = true;
+        String inviter = SignalingInfo.getInvitation().getInviterUserID();
+        if (TextUtils.isEmpty(callerName) || TextUtils.equals(callerName, inviter)) {
+            hydrateIncomingCallBanner(SignalingInfo);
+        } else {
+            cachePeerProfile(inviter, callerName, resolveCachedPeerFaceUrl(inviter, ""));
+        }
         startIncomingAlert(SignalingInfo, /*tip =*/
                 !BaseApp.inst().isAppBackground.val());
         return true;
@@ -1743,6 +1750,7 @@ public class CallingServiceImp implements CallingService {
                     return;
                 }
                 PublicUserInfo info = data.get(0);
+                cachePeerProfile(info.getUserID(), info.getNickname(), info.getFaceURL());
                 String title = TextUtils.isEmpty(info.getNickname()) ? info.getUserID() : info.getNickname();
                 String faceURL = info.getFaceURL();
                 if (TextUtils.isEmpty(faceURL)) {
@@ -1886,7 +1894,8 @@ public class CallingServiceImp implements CallingService {
         if (callDialog != null && callDialog.hasStartedAcceptance()) {
             return true;
         }
-        // Without microphone permission, a user accept opens the call screen with ACTION_ACCEPT.
+        // Without microphone permission, a user accept opens the call screen with ACTION_ACCEPT,
+        // which asks for it.
         // An accept from the system returns false and shows no UI.
         if (!IncomingMicrophonePermission.isGranted(BaseApp.inst())) {
             if (!systemAccepted) {
@@ -3120,7 +3129,7 @@ public class CallingServiceImp implements CallingService {
 
     /**
      * The nickname falls back to the user ID. The banner is refreshed only while it is minimised
-     * for this same inviter.
+     * for this same inviter; a call screen shows the name at once.
      */
     void cachePeerProfile(String userID, String nickname, String faceURL) {
         if (TextUtils.isEmpty(userID)) {
@@ -3135,6 +3144,9 @@ public class CallingServiceImp implements CallingService {
                 && signalingInfo.getInvitation() != null
                 && TextUtils.equals(userID, signalingInfo.getInvitation().getInviterUserID())) {
             InAppCallBannerManager.getInstance().updatePeer(profile.nickname, profile.faceUrl);
+        }
+        for (Activity activity : new ArrayList<>(ActivityManager.getActivityStack())) {
+            if (activity instanceof CallActivity) ((CallActivity) activity).render();
         }
     }
 

@@ -65,7 +65,7 @@ public final class IncomingCallRingingService extends Service {
 
     private static final String ACTION_START =
             "io.openim.android.ouicalling.action.START_INCOMING_RINGING";
-    private static final String EXTRA_CALLER_NAME = "incoming_caller_name";
+    static final String EXTRA_CALLER_NAME = "incoming_caller_name";
     private static final String EXTRA_CALL_PUSH_ID = "incoming_call_push_id";
     private static final String EXTRA_CALL_PUSH_ACK_VERSION = "incoming_call_push_ack_version";
     private static final String EXTRA_CALL_PUSH_EXPIRES_AT = "incoming_call_push_expires_at";

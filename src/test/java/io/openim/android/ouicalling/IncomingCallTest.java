@@ -1,14 +1,19 @@
 package io.openim.android.ouicalling;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Locale;
 
@@ -71,22 +77,7 @@ public class IncomingCallTest {
     public void answeringFromTheNotificationAcceptsAndJoinsTheRoom() {
         JSONObject invite = bed.peerInvites();
         String room = CallBed.room(invite);
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        bed.waitFor("incoming call notification",
-                () -> shadowOf(notifications).getNotification(CallingServiceImp.A_NOTIFY_ID) != null);
-        Intent answer = null;
-        for (Notification.Action action
-                : shadowOf(notifications).getNotification(CallingServiceImp.A_NOTIFY_ID).actions) {
-            Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-            if (CallingServiceImp.ACTION_ACCEPT.equals(intent.getStringExtra(CallingServiceImp.EXTRA_CALL_ACTION))) {
-                answer = intent;
-            }
-        }
-        assertNotNull("no answer action", answer);
-        assertEquals(room, answer.getStringExtra(CallingServiceImp.EXTRA_ROOM_ID));
-
-        Robolectric.buildActivity(CallActivity.class, answer).setup();
+        Robolectric.buildActivity(CallActivity.class, answerAction(room)).setup();
         assertEquals(room, CallBed.room(bed.peerSignal(201)));
         bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
         bed.server.rtc.joinAs(room, bed.peer);
@@ -166,6 +157,47 @@ public class IncomingCallTest {
         assertEquals(text(R.string.ongoing_call_speaker_on), actions[1].title.toString());
         ongoing.withIntent(shadowOf(actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         bed.waitFor("unmuted from the notification", call::isMicEnabled);
+    }
+
+    /** On a fresh install Answer asks for the microphone once; allowed, the call is answered. */
+    @Test
+    public void answeringWithoutTheMicrophoneAsksForItAndConnectsOnceAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        String room = CallBed.room(bed.peerInvites());
+        Activity screen = Robolectric.buildActivity(CallActivity.class, answerAction(room)).setup().get();
+        bed.idle(500);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull("the microphone was not asked for", asked);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
+        assertFalse(bed.peerGot(201));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(room, CallBed.room(bed.peerSignal(201)));
+        bed.waitFor("app joins the room", () -> bed.server.rtc.participants(room).contains(bed.me));
+        bed.server.rtc.joinAs(room, bed.peer);
+        CallDialog call = bed.service().getActiveCallDialogController();
+        bed.waitFor("call connected", () -> call.getConnectedAtMs() > 0);
+    }
+
+    /** The answer action of the incoming call's notification (the app in the background). */
+    private Intent answerAction(String room) {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        bed.waitFor("incoming call notification",
+                () -> shadowOf(notifications).getNotification(CallingServiceImp.A_NOTIFY_ID) != null);
+        Intent answer = null;
+        for (Notification.Action action
+                : shadowOf(notifications).getNotification(CallingServiceImp.A_NOTIFY_ID).actions) {
+            Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+            if (CallingServiceImp.ACTION_ACCEPT.equals(intent.getStringExtra(CallingServiceImp.EXTRA_CALL_ACTION))) {
+                answer = intent;
+            }
+        }
+        assertNotNull("no answer action", answer);
+        assertEquals(room, answer.getStringExtra(CallingServiceImp.EXTRA_ROOM_ID));
+        return answer;
     }
 
     /** The last show or update of the ongoing-call notification the app asked its service for. */

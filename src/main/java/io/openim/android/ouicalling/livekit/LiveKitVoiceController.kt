@@ -32,6 +32,8 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.withLock
 import io.livekit.android.LiveKit
 import io.livekit.android.LiveKitOverrides
+import io.livekit.android.AudioOptions
+import io.livekit.android.audio.AudioProcessorOptions
 import io.openim.android.ouicore.R
 import io.openim.android.ouicore.net.AppDns
 import kotlinx.coroutines.CoroutineStart
@@ -113,6 +115,8 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         releaseResponse = ::visualizerReleaseCurve
     )
     internal var room: Room? = null
+    /** The current room's level meters: its capture (own microphone) and render (peer) audio. */
+    private var levelMeters: List<RealtimeAudioLevelMeter> = emptyList()
     private var rtcSession: PlatformRtcSession? = null
     private var microphonePublication: LocalTrackPublication? = null
     private var localQaJob: Job? = null
@@ -776,7 +780,10 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         val newRoom = try {
             LiveKit.create(
                 appContext,
-                overrides = LiveKitOverrides(okHttpClient = OkHttpClient.Builder().dns(AppDns.INSTANCE).build())
+                overrides = LiveKitOverrides(
+                    okHttpClient = OkHttpClient.Builder().dns(AppDns.INSTANCE).build(),
+                    audioOptions = audioLevelOptions(),
+                )
             )
         } catch (error: Throwable) {
             // A missing or blank exception message falls back to the generic connection-failed
@@ -1290,6 +1297,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                                 adaptiveStream = true,
                                 dynacast = true,
                             ),
+                            overrides = LiveKitOverrides(audioOptions = audioLevelOptions()),
                         )
                         // Events are collected before connect, so Connected and early participant
                         // events are not missed. Each event carries this attempt, so a later
@@ -2600,6 +2608,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         evidenceSampleJob?.cancel()
         evidenceSampleJob = null
         if (room != null) callEvidence?.end("cleanup")
+        levelMeters.forEach { it.close() }
         audioVisualizer.clear()
         renewalClient.cancel()
         rtcSession?.close()
@@ -2678,6 +2687,30 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         detachVideoRenderers()
         // Cancelled last. A cancelled scope launches nothing further.
         scope.cancel()
+    }
+
+    /**
+     * A new room's audio processors: one meter's capture processor measures the own microphone,
+     * another's render processor the peer's audio; their levels reach the visualizer on the main
+     * thread.
+     */
+    private fun audioLevelOptions(): AudioOptions {
+        levelMeters.forEach { it.close() }
+        val levels = floatArrayOf(0f, 0f)
+        levelMeters = List(2) { side ->
+            RealtimeAudioLevelMeter { level ->
+                scope.launch {
+                    levels[side] = level
+                    audioVisualizer.offer(levels[0], levels[1])
+                }
+            }
+        }
+        return AudioOptions(
+            audioProcessorOptions = AudioProcessorOptions(
+                capturePostProcessor = levelMeters[0].captureProcessor,
+                renderPreProcessor = levelMeters[1].renderProcessor,
+            )
+        )
     }
 
     /**

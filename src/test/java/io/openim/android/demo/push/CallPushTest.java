@@ -10,10 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.vivo.push.model.UnvarnishedMessage;
 
 import io.openim.android.demo.ui.main.SignedIn;
+import io.openim.android.ouicalling.CallActivity;
+import io.openim.android.ouicalling.IncomingCallActionActivity;
 import io.openim.android.ouicalling.IncomingCallRingingService;
 import io.openim.stub.server.StubServer;
 
@@ -98,6 +101,25 @@ public class CallPushTest {
         assertFalse(IncomingCallRingingService.isActiveFor(room));
     }
 
+    /** Tapped, the ringing notice opens the call screen, which rebuilds the call and names the caller. */
+    @Test
+    public void aRingingCallRestoredFromAPushShowsTheCallersName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = SignedIn.as(server, "ring_nia", "Nia");
+        String room = "room-ring-2";
+        String ray = callerWithRoom("ring_ray_n", room);
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
+        Notification shown = shadowOf(rings(app, room)).getLastForegroundNotification();
+
+        Robolectric.buildActivity(IncomingCallActionActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView name = screen.findViewById(io.openim.android.ouicalling.R.id.callerName);
+        assertEquals("Ray", name.getText().toString());
+        screen.findViewById(io.openim.android.ouicalling.R.id.actionReject).performClick();
+    }
+
     /** A vivo VoIP invitation the vivo push service passes through to the app's receiver rings. */
     @Test
     public void aVivoVoipInvitationThroughTheVivoReceiverRings() throws Exception {
@@ -134,7 +156,7 @@ public class CallPushTest {
 
     /** The ringing service was started for the room; the system runs it, it checks the
      *  invitation with the server, then rings. */
-    private static void rings(Application app, String room) throws Exception {
+    private static IncomingCallRingingService rings(Application app, String room) throws Exception {
         Intent start = shadowOf(app).getNextStartedService();
         assertNotNull(start);
         assertEquals(IncomingCallRingingService.class.getName(), start.getComponent().getClassName());
@@ -145,5 +167,6 @@ public class CallPushTest {
             Notification shown = shadowOf(service).getLastForegroundNotification();
             return shown != null && IncomingCallRingingService.CHANNEL_ID.equals(shown.getChannelId());
         });
+        return service;
     }
 }
