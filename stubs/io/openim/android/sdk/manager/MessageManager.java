@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
+import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.enums.ViewType;
 import io.openim.android.sdk.internal.ImCore;
 import io.openim.android.sdk.listener.OnAdvanceMsgListener;
@@ -238,8 +239,8 @@ public class MessageManager {
                 message.setSessionType(group ? 3 : 1);
                 message.setStatus(1);
                 if (!onlineOnly && (group || recvID != null)) {
-                    conversation = group ? "sg_" + groupID : me.compareTo(recvID) <= 0
-                            ? "si_" + me + "_" + recvID : "si_" + recvID + "_" + me;
+                    conversation = OpenIMClient.getInstance().conversationManager
+                            .getConversationIDBySessionType(group ? groupID : recvID, message.getSessionType());
                     // Sent again, a failed message is no longer this device's own.
                     core.removeLocal(conversation, message.getClientMsgID());
                 }

@@ -480,23 +480,9 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
         upload(new File(draft.path), url -> {
             video.put("url", url);
             setComposerBusy(true);
-            extendedRepository.sendVideo(body, new AuditExtendedRepository.Callback<JSONObject>() {
-                @Override
-                public void success(JSONObject data) {
-                    setComposerBusy(false);
-                    if (pendingVideoDraft == draft) setPendingImage(null);
-                    Toast.makeText(MessageAuditConversationActivity.this, "视频已代发",
-                            Toast.LENGTH_SHORT).show();
-                    refreshNewest();
-                }
-
-                @Override
-                public void failure(int code, String error) {
-                    setComposerBusy(false);
-                    Toast.makeText(MessageAuditConversationActivity.this, error,
-                            Toast.LENGTH_SHORT).show();
-                }
-            });
+            extendedRepository.sendVideo(body, proxyAnswer("视频已代发", () -> {
+                if (pendingVideoDraft == draft) setPendingImage(null);
+            }));
         });
         return true;
     }
@@ -1083,22 +1069,27 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
             JSONObject body = proxyBody(103);
             body.put("voice", voice);
             setComposerBusy(true);
-            extendedRepository.sendVoice(body, new AuditExtendedRepository.Callback<JSONObject>() {
-                @Override
-                public void success(JSONObject data) {
-                    setComposerBusy(false);
-                    file.delete();
-                    toast("语音已代发");
-                    refreshNewest();
-                }
-
-                @Override
-                public void failure(int code, String error) {
-                    setComposerBusy(false);
-                    toast(error);
-                }
-            });
+            extendedRepository.sendVoice(body, proxyAnswer("语音已代发", file::delete));
         });
+    }
+
+    /** The answer to a proxy send: the composer is free again, then sent runs and is said, or the refusal. */
+    private AuditExtendedRepository.Callback<JSONObject> proxyAnswer(String said, Runnable sent) {
+        return new AuditExtendedRepository.Callback<JSONObject>() {
+            @Override
+            public void success(JSONObject data) {
+                setComposerBusy(false);
+                sent.run();
+                toast(said);
+                refreshNewest();
+            }
+
+            @Override
+            public void failure(int code, String error) {
+                setComposerBusy(false);
+                toast(error);
+            }
+        };
     }
 
     /**
