@@ -486,12 +486,14 @@ public class MessageViewHolder {
             right.readVanishNum2.setVisibility(View.GONE);
             bindReply(right.mediaReplyPreview2, msg);
             int progress = transferProgress(msg, video);
-            boolean uploading = msg.getStatus() == STATUS_SENDING && progress >= 0;
-            // While it uploads, its percentage shows alone; the play icon comes once it is sent.
+            boolean uploading = msg.getStatus() == STATUS_SENDING && (video || progress >= 0);
+            // While it sends, its percentage shows alone (0 until its upload begins); the play
+            // icon comes once it is sent.
             right.videoPlay2.setVisibility(video && !uploading ? View.VISIBLE : View.GONE);
             right.videoUploadContainer.setVisibility(uploading ? View.VISIBLE : View.GONE);
             right.mask2.setVisibility(uploading ? View.VISIBLE : View.GONE);
             if (uploading) {
+                progress = Math.max(0, progress);
                 right.videoUploadProgress.setProgress(progress);
                 right.videoUploadStatus.setText(progress + "%");
                 // The mask takes the picture's size: as a match_parent child of the frame, which
@@ -696,6 +698,8 @@ public class MessageViewHolder {
         protected void bindMeta(Message msg) {
             if (isOutgoing() && right != null) {
                 right.sendState2.setSendState(sendStateOf(msg));
+                right.attachmentBubble2.bindMessageMeta(msg.getSendTime(), true, msg.isRead(),
+                        msg.getStatus());
                 if (right.textBubble2.getVisibility() == View.VISIBLE) {
                     right.textMessageMeta2.bind(msg.getSendTime(), true, msg.isRead(),
                             msg.getStatus(), false);
@@ -935,8 +939,8 @@ public class MessageViewHolder {
                         local == null ? null : local.getAbsolutePath(), outgoing, state,
                         Math.max(0, progress));
             }
-            slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
-                    msg.getStatus() != STATUS_FAILED, msg.getStatus());
+            slots.attachment.bindMessageMeta(msg.getSendTime(), outgoing,
+                    msg.isRead(), msg.getStatus());
             View.OnClickListener open = v -> openOrDownload(msg, slots);
             slots.attachment.setOnClickListener(open);
             // An upload is cancelled from its row; a failed one is sent again.
@@ -1013,8 +1017,8 @@ public class MessageViewHolder {
             slots.attachment.setVisibility(View.VISIBLE);
             slots.attachment.bindLocation(card.title,
                     LocationAddress.isResolved(card.address) ? card.address : "", image);
-            slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
-                    msg.getStatus() != STATUS_FAILED, msg.getStatus());
+            slots.attachment.bindMessageMeta(msg.getSendTime(), isOutgoing(),
+                    msg.isRead(), msg.getStatus());
             slots.attachment.setOnClickListener(v -> openUri(String.format(java.util.Locale.US,
                     "geo:%f,%f?q=%f,%f", location.getLatitude(), location.getLongitude(),
                     location.getLatitude(), location.getLongitude())));
@@ -1047,8 +1051,8 @@ public class MessageViewHolder {
             slots.attachment.bindLiveLocation(payload.title,
                     LocationAddress.isResolved(payload.address) ? payload.address : "",
                     IMUtil.getLiveLocationStatusText(payload), expires, true, image);
-            slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
-                    msg.getStatus() != STATUS_FAILED, msg.getStatus());
+            slots.attachment.bindMessageMeta(msg.getSendTime(), isOutgoing(),
+                    msg.isRead(), msg.getStatus());
         }
 
         /** The side's ended-share record, made on first use just after its attachment card. */
@@ -1082,8 +1086,8 @@ public class MessageViewHolder {
             slots.attachment.setVisibility(View.VISIBLE);
             slots.attachment.bindCallRecord(String.valueOf(IMUtil.getMsgParse(msg)), state,
                     outgoing);
-            slots.attachment.bindMessageMeta(msg.getSendTime(), msg.isRead(),
-                    msg.getStatus() != STATUS_FAILED, msg.getStatus());
+            slots.attachment.bindMessageMeta(msg.getSendTime(), outgoing,
+                    msg.isRead(), msg.getStatus());
         }
 
         private void bindCard(Message msg, boolean outgoing, Slots slots) {

@@ -626,7 +626,7 @@ public class AttachmentCardView extends LinearLayout {
      * Binds the message meta: call records and other cards show the time only, location cards
      * also show read and send state.
      */
-    public void bindMessageMeta(long sendTimeMillis, boolean isRead, boolean isArrived, int sendStatus) {
+    public void bindMessageMeta(long sendTimeMillis, boolean outgoing, boolean isRead, int sendStatus) {
         // Does nothing when no meta view exists. A plain call record has one only after
         // bindAuditMessageMeta created it.
         if (messageMetaView == null) return;
@@ -635,7 +635,7 @@ public class AttachmentCardView extends LinearLayout {
             messageMetaView.setTextColor(color(R.color.call_card_time));
         } else if (locationRecordMeta) {
             // Only still location cards show read and send state; the other cards show time only.
-            messageMetaView.bindOutside(sendTimeMillis, isRead, isArrived, sendStatus);
+            messageMetaView.bindOutside(sendTimeMillis, outgoing, isRead, sendStatus);
         } else {
             messageMetaView.bindTimeOutside(sendTimeMillis, false);
         }

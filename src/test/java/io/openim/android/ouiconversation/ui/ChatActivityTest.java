@@ -25,6 +25,7 @@ import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouiconversation.R;
 import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
+import io.openim.android.ouiconversation.widget.MessageMetaView;
 import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
@@ -279,6 +280,45 @@ public class ChatActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             ImageView mark = list.getChildAt(i).findViewById(R.id.failedSend);
             if (mark != null && mark.isShown() && mark.getHeight() > 0 && mark.getDrawable() != null) return mark;
+        }
+        return null;
+    }
+
+    @Test
+    public void anOwnLocationRowShowsItsSentMarkAndAnIncomingOneNone() throws Exception {
+        ChatHarness.post(chat.peer, "msg/send", "{\"msg\":{\"recvID\":\"" + chat.me + "\",\"groupID\":\"\","
+                + "\"msgFrom\":100,\"contentType\":109,\"locationElem\":{\"description\":\"Pier 3\","
+                + "\"latitude\":22.5431,\"longitude\":114.0579}}}");
+        ChatActivity activity = chat.openSingleChat(1).get();
+        waitFor(() -> shown(activity).contains("Pier 3"));
+        // Sent as "+" → Location sends the place picked.
+        vm(activity).sendMsg(OpenIMClient.getInstance().messageManager.createLocationMessage(31.2304, 121.4737, "Cafe"));
+        waitFor(() -> vm(activity).messages.val().get(0).getStatus() == 2 && shown(activity).contains("Cafe"));
+        assertEquals("own:true in:false ", locationMarks(activity));
+    }
+
+    /** Whether each location row on screen has a sent or read mark by its time, own rows first. */
+    private static String locationMarks(ChatActivity activity) {
+        shown(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StringBuilder marks = new StringBuilder();
+        for (int side : new int[] {R.id.attachmentBubble2, R.id.attachmentBubble}) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i).findViewById(side);
+                MessageMetaView meta = card == null ? null : metaIn(card);
+                if (meta == null || !card.isShown()) continue;
+                marks.append(side == R.id.attachmentBubble2 ? "own:" : "in:")
+                        .append(meta.getCompoundDrawablesRelative()[2] != null).append(' ');
+            }
+        }
+        return marks.toString();
+    }
+
+    private static MessageMetaView metaIn(View view) {
+        if (view instanceof MessageMetaView) return (MessageMetaView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            MessageMetaView found = metaIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
