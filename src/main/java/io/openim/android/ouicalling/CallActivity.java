@@ -22,6 +22,7 @@ import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleExcluded;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
 import io.openim.android.sdk.models.SignalingInfo;
 import io.openim.android.sdk.models.SignalingInvitationInfo;
 import livekit.org.webrtc.EglRenderer;
@@ -369,6 +370,10 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
         view.localVideoPreview.setVisibility(camera ? View.VISIBLE : View.GONE);
         Float level = dialog.callingVM.rtcAudioLevel.getValue();
         view.callAudioPulse.setAlpha(level == null ? 0.4f : 0.4f + 0.6f * Math.min(1f, level));
+        view.callAudioPulse.setAudioLevel(level == null ? 0f : level);
+        view.callAudioPulse.setVisualState(!started ? OngoingCallCapsuleView.VisualState.CALLING
+                : TextUtils.isEmpty(dialog.callingVM.getNetworkStatusText())
+                ? OngoingCallCapsuleView.VisualState.CONNECTED : OngoingCallCapsuleView.VisualState.WARNING);
     }
 
     /** Closes this screen when it shows the given room (or any room when none is given). */

@@ -382,7 +382,8 @@ public class CallDialog extends Dialog {
     /**
      * Ends this controller once: the service hears "ending" and "dismissed" while this view model
      * still owns the session, then the view model is released. The banner goes with it. A call
-     * that connected goes into the history as answered, with its length.
+     * that connected goes into the history as answered, with its length, and the call's final
+     * history goes into its chat as one record.
      */
     @Override
     public void dismiss() {
@@ -405,6 +406,7 @@ public class CallDialog extends Dialog {
                 history.setDuration(seconds);
             });
         }
+        if (owner && signalingInfo != null) service.insertDialogTerminalCallHistory(signalingInfo);
         service.onCallControllerDismissed(this);
         if (owner) InAppCallBannerManager.getInstance().end();
         callingVM.timeStr.removeObserver(timeObserver);

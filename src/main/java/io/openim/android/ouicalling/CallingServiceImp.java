@@ -3128,6 +3128,31 @@ public class CallingServiceImp implements CallingService {
     }
 
     /**
+     * A dismissed call dialog's chat record: the call's history row as its last updates left it
+     * (queued before this read), so the record says what the call history says.
+     */
+    void insertDialogTerminalCallHistory(SignalingInfo SignalingInfo) {
+        String currentUserID = BaseApp.inst().loginCertificate == null ? "" : BaseApp.inst().loginCertificate.userID;
+        String primaryKey = CallingVM.buildPrimaryKey(SignalingInfo);
+        List<CallHistory> ended = new ArrayList<>();
+        Common.UIHandler.post(() -> {
+            if (TextUtils.isEmpty(currentUserID) || BaseApp.inst().realm == null || BaseApp.inst().realm.isClosed()) {
+                return;
+            }
+            BaseApp.inst().realm.executeTransactionAsync(
+                    realm -> ended.addAll(realm.copyFromRealm(realm.where(CallHistory.class)
+                            .equalTo("id", primaryKey).findAll())),
+                    () -> {
+                        if (ended.isEmpty()) return;
+                        enrichCallHistoryPeerProfile(ended.get(0), enriched -> insertResolvedLocalTerminalCallHistory(
+                                SignalingInfo, currentUserID, enriched, enriched.getFailedState()));
+                    },
+                    error -> L.e(TAG, "insertDialogTerminalCallHistory failed: " + error.getMessage())
+            );
+        });
+    }
+
+    /**
      * The nickname falls back to the user ID. The banner is refreshed only while it is minimised
      * for this same inviter; a call screen shows the name at once.
      */
@@ -3336,7 +3361,7 @@ public class CallingServiceImp implements CallingService {
                         + ", failedState=" + failedState);
                 Obs.newMessage(10008, message);
             }
-        }, message, callHistory.getUserID(), currentUserID);
+        }, message, message.getRecvID(), message.getSendID());
     }
 
     private LinkedHashMap<String, Object> buildCallHistoryEnvelope(

@@ -7,12 +7,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.ouiconversation.ui.ChatActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.CallHistory;
 import io.openim.android.ouicore.entity.LoginCertificate;
@@ -224,6 +232,48 @@ final class CallBed {
                     .equalTo("id", key).findFirst();
             return history != null && expected.test(history);
         });
+    }
+
+    /**
+     * The chat with the peer, opened as from the conversation list: its rows (laid out on a
+     * phone's screen) that show text, once one does.
+     */
+    java.util.List<View> chatRows(String text) {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatActivity.class).putExtra("Id", peer).putExtra("name", "Bob")).setup().get();
+        RecyclerView list = chat.findViewById(io.openim.android.ouiconversation.R.id.recyclerView);
+        java.util.List<View> rows = new java.util.ArrayList<>();
+        BooleanSupplier found = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shown(list.getChildAt(i)).contains(text)) rows.add(list.getChildAt(i));
+            }
+            return !rows.isEmpty();
+        };
+        waitFor("a row showing " + text, found);
+        idle(1_000);
+        found.getAsBoolean();
+        return rows;
+    }
+
+    /** The texts a row shows. */
+    static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** The side a chat row stands on: Gravity.RIGHT for one's own, LEFT for the other's. */
+    static int side(View row) {
+        return ((LinearLayout) row.findViewById(io.openim.android.ouiconversation.R.id.root)).getGravity()
+                & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 
     /** The peer's camera on or off (published, then muted), through the room transport. */

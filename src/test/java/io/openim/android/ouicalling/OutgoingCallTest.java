@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,6 +101,19 @@ public class OutgoingCallTest {
         String room = CallBed.room(connect());
         screen.findViewById(R.id.inCallHangupContainer).performClick();
         assertHungUp(room);
+    }
+
+    @Test
+    public void anAnsweredCallHungUpAfterSecondsLeavesOneRecordWithItsLengthOnTheCallersSide() {
+        CallActivity screen = dial();
+        String room = CallBed.room(connect());
+        bed.idle(3_000);
+        screen.findViewById(R.id.inCallHangupContainer).performClick();
+        assertHungUp(room);
+        List<View> records = bed.chatRows("Duration");
+        assertEquals(1, records.size());
+        assertTrue(CallBed.shown(records.get(0)).matches("(?s).*Duration 00:0[3-5].*"));
+        assertEquals("the caller's own side", Gravity.RIGHT, CallBed.side(records.get(0)));
     }
 
     @Test

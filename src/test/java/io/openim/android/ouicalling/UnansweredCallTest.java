@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.Gravity;
+import android.view.View;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 /** Calls that end before anyone answers: cancelled, timed out, or crossing another call. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,10 @@ public class UnansweredCallTest {
         bed.waitFor("service idle", () -> !bed.service().isCalling());
         bed.waitForHistory(invite, history -> history.isIncomingCall() && !history.isSuccess()
                 && history.getFailedState() == 1);
+        // Its record in the chat stands on the side of the peer, who placed the call.
+        List<View> records = bed.chatRows("Caller cancelled");
+        assertEquals(1, records.size());
+        assertEquals(Gravity.LEFT, CallBed.side(records.get(0)));
     }
 
     @Test
