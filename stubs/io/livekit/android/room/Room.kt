@@ -1,8 +1,8 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which no registry here serves.
 // No media engine runs: tracks carry no media to others; only the local microphone is read, while it
-// is published and unmuted, its frames going through the capture audio processor. Rooms meet in the
-// stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the room token, a
-// poll turns the others' joins and leaves, their data packets, their camera publications and
+// is published (as silence while muted), its frames going through the capture audio processor.
+// Rooms meet in the stand-in server (stubs/io/openim/stub/server/Rtc): connect joins there with the
+// room token, a poll turns the others' joins and leaves, their data packets, their camera publications and
 // muting and their connection quality into the room's events, the link's own quality (how its polls
 // fare) becomes the local participant's, and disconnect leaves.
 package io.livekit.android.room
@@ -170,11 +170,11 @@ class Room internal constructor(
 
     private var microphone: Thread? = null
 
-    /** Reads the microphone while the local one is published and unmuted, and stops otherwise. */
+    /** Reads the microphone while the local one is published (silence while muted), and stops otherwise. */
     internal fun syncMicrophone() {
         val processor = overrides.audioOptions?.audioProcessorOptions?.capturePostProcessor
         val live = processor != null && state == State.CONNECTED &&
-            localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.muted == false
+            localParticipant.getTrackPublication(Track.Source.MICROPHONE) != null
         if (live == (microphone != null)) return
         microphone?.interrupt()
         microphone = if (live) thread(isDaemon = true, name = "livekit-microphone") { capture(processor!!) } else null
@@ -182,7 +182,7 @@ class Room internal constructor(
 
     /**
      * The engine's capture: 10 ms frames of 48 kHz mono from AudioRecord, handed to the processor
-     * as little-endian floats on the 16-bit scale, in real time, until interrupted.
+     * as little-endian floats on the 16-bit scale (zeros while muted), in real time, until interrupted.
      */
     private fun capture(processor: AudioProcessorInterface) {
         val rate = 48_000
@@ -199,8 +199,9 @@ class Room internal constructor(
             var due = System.nanoTime()
             while (!Thread.currentThread().isInterrupted) {
                 val read = record.read(pcm, 0, frame)
+                val muted = localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.muted != false
                 buffer.clear()
-                for (i in 0 until maxOf(read, 0)) buffer.putFloat(pcm[i].toFloat())
+                for (i in 0 until maxOf(read, 0)) buffer.putFloat(if (muted) 0f else pcm[i].toFloat())
                 buffer.flip()
                 processor.processAudio(1, maxOf(read, 0), buffer)
                 due += 10_000_000L
