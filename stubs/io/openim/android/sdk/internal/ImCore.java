@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -479,7 +480,7 @@ public final class ImCore {
         }
         List<ConversationInfo> list;
         try {
-            list = fetchConversations();
+            list = withLocal(fetchConversations());
         } catch (ImException e) {
             if (initial) {
                 onMain(() -> {
@@ -517,6 +518,47 @@ public final class ImCore {
             if (!changed.isEmpty()) listener.onConversationChanged(changed);
             if (totalChanged) listener.onTotalUnreadMessageCountChanged(unread);
         });
+        return list;
+    }
+
+    /**
+     * The server's list with this device's local-only messages taken in, as the SDK's own store
+     * keeps them: a conversation's newest one becomes its latest message when it is the newer, and
+     * a chat the server lists no conversation for is made (if the server knows its peer). Unread
+     * counts stay the server's; the list stays in the server's order (pinned, then newest).
+     */
+    private List<ConversationInfo> withLocal(List<ConversationInfo> list) {
+        Map<String, ConversationInfo> byID = new HashMap<>();
+        for (ConversationInfo info : list) byID.put(info.getConversationID(), info);
+        List<String> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(localMessages.keySet());
+        }
+        for (String id : ids) {
+            Message newest = null;
+            for (Message message : local(id)) {
+                if (newest == null || message.getSendTime() >= newest.getSendTime()) newest = message;
+            }
+            if (newest == null) continue;
+            ConversationInfo info = byID.get(id);
+            if (info == null) {
+                boolean group = newest.getSessionType() == 3;
+                String peer = userID.equals(newest.getSendID()) ? newest.getRecvID() : newest.getSendID();
+                try {
+                    info = parse(post("conversation/one", map("sourceID", group ? newest.getGroupID() : peer,
+                            "sessionType", newest.getSessionType())), ConversationInfo.class);
+                } catch (ImException e) {
+                    continue;
+                }
+                list.add(info);
+            }
+            if (newest.getSendTime() > info.getLatestMsgSendTime()) {
+                info.setLatestMsg(gson.toJson(newest));
+                info.setLatestMsgSendTime(newest.getSendTime());
+            }
+        }
+        list.sort(Comparator.comparing((ConversationInfo info) -> !info.isPinned())
+                .thenComparing(ConversationInfo::getLatestMsgSendTime, Comparator.reverseOrder()));
         return list;
     }
 

@@ -319,7 +319,10 @@ public class MessageManager {
 
     // ---- local storage ----
 
-    /** Keeps a message on this device only (not sent); it shows up in that chat's history. */
+    /**
+     * Keeps a message on this device only (not sent); it shows up in that chat's history and, when
+     * it is the newer, as the conversation's latest message (the conversation listener hears of it).
+     */
     public void insertSingleMessageToLocalStorage(OnBase<String> callback, Message message, String recvID,
                                                   String sendID) {
         core.call(callback, () -> {
@@ -334,6 +337,7 @@ public class MessageManager {
             if (message.getStatus() == 0 || message.getStatus() == 1) message.setStatus(2);
             String peer = me.equals(sendID) ? recvID : sendID;
             core.putLocal(me.compareTo(peer) <= 0 ? "si_" + me + "_" + peer : "si_" + peer + "_" + me, message);
+            core.syncConversations(false);
             return core.gson.toJson(message);
         });
     }

@@ -3009,7 +3009,9 @@ public class CallingServiceImp implements CallingService {
 
     /**
      * Ringing for the room is always stopped. The active call is torn down only when the room
-     * matches. The room is written into the terminal cache, so replays are dropped for 180,000 ms.
+     * matches, and not for a cancel by push: the cancel signal dispatched with it ends the call as
+     * any cancel does, with its record. The room is written into the terminal cache, so replays
+     * are dropped for 180,000 ms.
      */
     private void onTerminalRoomObserved(String roomID, String reason) {
         if (TextUtils.isEmpty(roomID)) return;
@@ -3023,7 +3025,7 @@ public class CallingServiceImp implements CallingService {
             if (!TextUtils.equals(
                     roomID,
                     firstNonEmpty(extractRoomID(active), currentRoomID)
-            )) {
+            ) || "push_cancel".equals(reason)) {
                 return;
             }
             L.w(TAG, "active call closed by terminal history roomID=" + roomID

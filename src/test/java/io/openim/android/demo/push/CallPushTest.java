@@ -18,6 +18,14 @@ import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouicalling.CallActivity;
 import io.openim.android.ouicalling.IncomingCallActionActivity;
 import io.openim.android.ouicalling.IncomingCallRingingService;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.im.IMLoginCoordinator;
+import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.enums.ViewType;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.AdvancedMessage;
+import io.openim.android.sdk.models.Message;
 import io.openim.stub.server.StubServer;
 
 import org.junit.After;
@@ -32,8 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A call invitation push rings, and the caller's cancel push for the same call stops the ring; a
@@ -120,6 +131,34 @@ public class CallPushTest {
         screen.findViewById(io.openim.android.ouicalling.R.id.actionReject).performClick();
     }
 
+    /** Cancelled by push while its ringing screen shows, the call leaves one "Caller cancelled" record, the caller's. */
+    @Test
+    public void aCallCancelledByPushWhileItsScreenShowsLeavesOneCallerCancelledRecord() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = SignedIn.as(server, "ring_pia", "Pia");
+        IMLoginCoordinator.login(me, BaseApp.inst().loginCertificate.imToken, new OnBase<String>() {
+            @Override public void onError(int code, String error) { }
+            @Override public void onSuccess(String data) { }
+        });
+        SignedIn.waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
+        String room = "room-ring-3";
+        String ray = callerWithRoom("ring_ray_p", room);
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
+        Notification shown = shadowOf(rings(app, room)).getLastForegroundNotification();
+        Robolectric.buildActivity(IncomingCallActionActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 203));
+        SignedIn.waitFor(() -> !callRecords(ray).isEmpty());
+        long settled = System.currentTimeMillis() + 1_000;
+        SignedIn.waitFor(() -> System.currentTimeMillis() > settled);
+        List<Message> records = callRecords(ray);
+        assertEquals(1, records.size());
+        assertTrue(IMUtil.getMsgParse(records.get(0)).toString().endsWith("Caller cancelled"));
+        assertEquals(ray, records.get(0).getSendID());
+    }
+
     /** A vivo VoIP invitation the vivo push service passes through to the app's receiver rings. */
     @Test
     public void aVivoVoipInvitationThroughTheVivoReceiverRings() throws Exception {
@@ -144,6 +183,26 @@ public class CallPushTest {
         shadowOf(Looper.getMainLooper()).idle();
         rings(app, room);
         IncomingCallRingingService.stop(app, room, "test_done");
+    }
+
+    /** The call records in the chat with peer, as its history reads them. */
+    private static List<Message> callRecords(String peer) {
+        AtomicReference<List<Message>> records = new AtomicReference<>();
+        OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(new OnBase<AdvancedMessage>() {
+            @Override public void onSuccess(AdvancedMessage page) {
+                List<Message> found = new ArrayList<>();
+                for (Message m : page.getMessageList()) if (IMUtil.isLocalCallHistoryCustomMessage(m)) found.add(m);
+                records.set(found);
+            }
+            @Override public void onError(int code, String error) { records.set(new ArrayList<>()); }
+        }, OpenIMClient.getInstance().conversationManager.getConversationIDBySessionType(peer, 1), null, 20,
+                ViewType.History);
+        try {
+            SignedIn.waitFor(() -> records.get() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return records.get();
     }
 
     /** Ray, a new account, whose client has set the call's room up on the server. */

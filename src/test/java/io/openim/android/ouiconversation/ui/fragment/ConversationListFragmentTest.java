@@ -170,6 +170,25 @@ public class ConversationListFragmentTest extends SignedInTest {
                 ((TextView) row(activity, 0).findViewById(R.id.lastMsg)).getText()));
     }
 
+    @Test
+    public void aCallRecordBecomesItsChatsLatestMessage() throws Exception {
+        String me = SignedIn.as(server, "call_amy", "Amy");
+        String ben = server.addUser("call_ben", "secret-2", "Ben");
+        ImRoutes.makeFriends(me, ben);
+        ImRoutes.sendText(ben, me, null, "Call me when you're free");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Ben".equals(name(activity, 0)));
+        // Ben calls and cancels before it is answered; his app sends the call signals online only.
+        String call = "{\"roomID\":\"room-list-1\",\"initiateTime\":" + System.currentTimeMillis()
+                + ",\"inviterUserID\":\"" + ben + "\",\"inviteeUserIDList\":[\"" + me + "\"],\"mediaType\":\"audio\","
+                + "\"sessionType\":1,\"timeout\":30,\"actionUserID\":\"" + ben + "\"}";
+        ImRoutes.sendCustomOnline(ben, me, "{\"customType\":200,\"data\":" + call + "}");
+        Thread.sleep(500);
+        ImRoutes.sendCustomOnline(ben, me, "{\"customType\":203,\"data\":" + call + "}");
+        waitFor(() -> row(activity, 0) != null && ((TextView) row(activity, 0).findViewById(R.id.lastMsg))
+                .getText().toString().endsWith("Caller cancelled"));
+    }
+
     private static View row(MainActivity activity, int position) {
         RecyclerView list = conversationList(activity);
         if (list == null) return null;
