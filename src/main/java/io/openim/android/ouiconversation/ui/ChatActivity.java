@@ -235,7 +235,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         boolean newAtBottom = key != null && topMessageKey != null && !key.equals(topMessageKey);
         boolean firstPage = topMessageKey == null;
         topMessageKey = key;
-        boolean atBottom = layoutManager.findFirstVisibleItemPosition() <= 0;
+        boolean atBottom = layoutManager.findFirstCompletelyVisibleItemPosition() <= 0;
         // Rows arriving while messages are ticked can be ticked too.
         if (!selected().isEmpty()) for (Message each : list) IMUtil.buildExpandInfo(each);
         List<Message> shown = adapter.getMessages();

@@ -194,13 +194,13 @@ public final class InAppMessageBannerManager {
             return false;
         }
         // A banner already attached to this Activity's content view is reused with a short pulse
-        // instead of being inflated again. The caller then rebinds its content and restarts the
-        // timer.
+        // instead of being inflated again, brought fully into place if it was sliding in or out.
+        // The caller then rebinds its content and restarts the timer.
         if (hostRef.get() == activity && banner != null
             && banner.getParent() == host) {
             banner.animate().cancel();
             View current = banner;
-            current.animate().scaleX(0.985f).scaleY(0.985f)
+            current.animate().alpha(1f).translationY(0f).scaleX(0.985f).scaleY(0.985f)
                 .setDuration(70)
                 .withEndAction(() -> {
                     if (banner == current) {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** A message pushed while another screen is open shows as a banner on that screen, not a notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,34 @@ public class InAppBannerTest {
         ((EditText) reply.findViewById(R.id.inAppReplyInput)).setText("on my way");
         assertEquals(1f, sendWithWord.getAlpha(), 0.01f);
         reply.dismiss();
+    }
+
+    @Test
+    public void aSecondMessageDuringTheSlideInShowsTheBannerInPlace() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowBuild.setManufacturer("Google");
+        LoginCertificate certificate = new LoginCertificate();
+        certificate.userID = "me";
+        certificate.chatToken = "token";
+        BaseApp.inst().setLoginCertificate(certificate);
+        Activity screen = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        PushTestSupport.deliverFcm(screen, PushNotificationTest.messagePush("c-banner-2", "first from alice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Omar's message 100 ms on, while Alice's banner still slides in.
+        Map<String, String> omar = PushNotificationTest.messagePush("c-banner-3", "then omar");
+        omar.put("title", "Omar");
+        omar.put("payload", omar.get("payload").replace("alice", "omar"));
+        PushTestSupport.deliverFcm(screen, omar);
+        // Frame by frame, as the screen draws them, for a second.
+        for (int frame = 0; frame < 60; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        View banner = content.getChildAt(content.getChildCount() - 1);
+        assertTrue("banner text", shows(banner, "then omar"));
+        assertEquals(0f, banner.getTranslationY(), 0.5f);
+        assertEquals(1f, banner.getAlpha(), 0.01f);
     }
 
     private static boolean shows(View view, String text) {

@@ -30,6 +30,7 @@ import io.openim.android.ouicore.LayoutCheck;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.MsgExpand;
+import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.net.bage.GsonHel;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
@@ -329,6 +330,41 @@ public class ChatActivityTest {
         waitFor(() -> !Boolean.TRUE.equals(vm(activity).loadingHistory.val()));
         chat.peerSends("just landed");
         waitFor(() -> shown(activity).contains("just landed"));
+    }
+
+    @Test
+    public void thePeersLiveLocationUpdatesRaiseNoNewMessagesPillAtTheNewestRow() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatVM vm = vm(activity);
+        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
+        View pill = activity.findViewById(R.id.newMessageIndicator);
+        long now = System.currentTimeMillis();
+        // The peer starts a share and sends an update; its rows stand behind the live-location bar.
+        for (int type = 930; type <= 931; type++) {
+            ChatHarness.post(chat.peer, "msg/send", "{\"msg\":{\"recvID\":\"" + chat.me + "\",\"groupID\":\"\","
+                    + "\"msgFrom\":100,\"contentType\":110,\"customElem\":{\"data\":\"{\\\"customType\\\":" + type
+                    + ",\\\"data\\\":{\\\"sessionId\\\":\\\"s1\\\",\\\"ownerId\\\":\\\"" + chat.peer
+                    + "\\\",\\\"initiator\\\":true,\\\"startedAt\\\":" + now + ",\\\"expiresAt\\\":" + (now + 3_600_000)
+                    + ",\\\"timestamp\\\":" + now + ",\\\"latitude\\\":39.9,\\\"longitude\\\":116.4}}\"}}}");
+            Integer sent = type;
+            waitFor(() -> sent.equals(IMUtil.getCustomMessageType(vm.messages.val().get(0)))
+                    && activity.findViewById(R.id.liveLocationBar).isShown());
+            assertEquals(View.GONE, pill.getVisibility());
+        }
+        // A text meanwhile shows at once; one that comes while older messages are read raises the pill.
+        chat.peerSends("on my way");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return vm.messages.val().get(0).getContentType() == 101 && row != null
+                    && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
+        });
+        assertEquals(View.GONE, pill.getVisibility());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
+        chat.peerSends("here now");
+        waitFor(() -> pill.getVisibility() == View.VISIBLE);
     }
 
     @Test
