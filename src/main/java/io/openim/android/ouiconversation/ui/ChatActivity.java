@@ -204,8 +204,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         view.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int first = layoutManager.findFirstVisibleItemPosition();
-                if (first == 0) hideNewMessageIndicator();
+                if (atNewest()) hideNewMessageIndicator();
                 int last = layoutManager.findLastVisibleItemPosition();
                 if (last >= adapter.getItemCount() - 3) vm.loadHistory();
             }
@@ -235,7 +234,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         boolean newAtBottom = key != null && topMessageKey != null && !key.equals(topMessageKey);
         boolean firstPage = topMessageKey == null;
         topMessageKey = key;
-        boolean atBottom = layoutManager.findFirstCompletelyVisibleItemPosition() <= 0;
+        boolean atBottom = atNewest();
         // Rows arriving while messages are ticked can be ticked too.
         if (!selected().isEmpty()) for (Message each : list) IMUtil.buildExpandInfo(each);
         List<Message> shown = adapter.getMessages();
@@ -365,6 +364,12 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         // The pill and the recent-screenshot suggestion share the corner: the pill hides while it shows.
         bottomInputCote.setRecentScreenshotVisibilityListener(visible -> view.newMessageCompactIndicator
                 .setVisibility(unreadAbove && !visible ? View.VISIBLE : View.GONE));
+    }
+
+    /** The newest row shows, or stands 0 px high on the list's edge (a running share's row). */
+    private boolean atNewest() {
+        return layoutManager.findFirstVisibleItemPosition() <= 0
+            || layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
     }
 
     private void hideNewMessageIndicator() {
