@@ -42,14 +42,7 @@ public class InAppBannerTest {
 
     @Test
     public void aMessageArrivingOnAnotherScreenShowsTheBanner() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowBuild.setManufacturer("Google");
-        LoginCertificate certificate = new LoginCertificate();
-        certificate.userID = "me";
-        certificate.chatToken = "token";
-        BaseApp.inst().setLoginCertificate(certificate);
-        Activity screen = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Activity screen = signedInOnAnotherScreen();
 
         PushTestSupport.deliverFcm(screen,
                 PushNotificationTest.messagePush("c-banner-1", "see you at noon"));
@@ -76,14 +69,7 @@ public class InAppBannerTest {
 
     @Test
     public void aSecondMessageDuringTheSlideInShowsTheBannerInPlace() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowBuild.setManufacturer("Google");
-        LoginCertificate certificate = new LoginCertificate();
-        certificate.userID = "me";
-        certificate.chatToken = "token";
-        BaseApp.inst().setLoginCertificate(certificate);
-        Activity screen = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Activity screen = signedInOnAnotherScreen();
 
         PushTestSupport.deliverFcm(screen, PushNotificationTest.messagePush("c-banner-2", "first from alice"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -100,6 +86,19 @@ public class InAppBannerTest {
         assertTrue("banner text", shows(banner, "then omar"));
         assertEquals(0f, banner.getTranslationY(), 0.5f);
         assertEquals(1f, banner.getAlpha(), 0.01f);
+    }
+
+    /** Signed in, with the language screen open (a Google phone, frames stepped by the test). */
+    private static Activity signedInOnAnotherScreen() {
+        ShadowChoreographer.setPaused(true);
+        ShadowBuild.setManufacturer("Google");
+        LoginCertificate certificate = new LoginCertificate();
+        certificate.userID = "me";
+        certificate.chatToken = "token";
+        BaseApp.inst().setLoginCertificate(certificate);
+        Activity screen = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screen;
     }
 
     private static boolean shows(View view, String text) {
