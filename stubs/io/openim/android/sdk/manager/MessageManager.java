@@ -269,10 +269,15 @@ public class MessageManager {
         });
     }
 
-    /** A message the server did not take stays, failed, in this device's history of its chat. */
+    /**
+     * A message the server did not take stays, failed, in this device's history of its chat, and
+     * the conversation listener hears of it as the chat's latest message.
+     */
     private void keepFailed(Message message, String conversation) {
         message.setStatus(3);
-        if (conversation != null) core.putLocal(conversation, message);
+        if (conversation == null) return;
+        core.putLocal(conversation, message);
+        core.syncConversations(false);
     }
 
     /** Uploads the local files of a media message whose URLs are still empty. */

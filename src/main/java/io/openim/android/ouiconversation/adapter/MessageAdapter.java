@@ -161,6 +161,19 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         onBindViewHolder(holder, position, Collections.emptyList());
     }
 
+    /** A live-location message whose row stands 0 px high: the bar or the session's one record shows it. */
+    public boolean isHiddenLiveLocationRow(Message msg) {
+        LiveLocationPayload liveLocationPayload = chatVM != null && chatVM.isSingleChat
+                && IMUtil.isLiveLocationCustomMessage(msg) ? IMUtil.getLiveLocationPayload(msg) : null;
+        List<LiveLocationPayload> liveLocationParticipants = liveLocationPayload == null ? null
+                : chatVM.getLiveLocationParticipantsForSession(liveLocationPayload.sessionId);
+        // An ended session shows one record, on its newest message; its others stay hidden.
+        return liveLocationParticipants != null
+                && !liveLocationParticipants.isEmpty()
+                && (!IMUtil.isLiveLocationSessionEnded(liveLocationParticipants)
+                || chatVM.getLiveLocationSessionLatest(liveLocationPayload.sessionId) != msg);
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position,
                                  List<Object> payloads) {
@@ -169,15 +182,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         Message msg = messages.get(position);
-        LiveLocationPayload liveLocationPayload = chatVM != null && chatVM.isSingleChat
-                && IMUtil.isLiveLocationCustomMessage(msg) ? IMUtil.getLiveLocationPayload(msg) : null;
-        List<LiveLocationPayload> liveLocationParticipants = liveLocationPayload == null ? null
-                : chatVM.getLiveLocationParticipantsForSession(liveLocationPayload.sessionId);
-        // An ended session shows one record, on its newest message; its others stay hidden.
-        boolean hideLiveLocationRow = liveLocationParticipants != null
-                && !liveLocationParticipants.isEmpty()
-                && (!IMUtil.isLiveLocationSessionEnded(liveLocationParticipants)
-                || chatVM.getLiveLocationSessionLatest(liveLocationPayload.sessionId) != msg);
+        boolean hideLiveLocationRow = isHiddenLiveLocationRow(msg);
         // An actions-only payload just re-applies the decoration and skips the full bind,
         // including the hidden-row handling below.
         if (!payloads.isEmpty() && payloads.stream().allMatch(PAYLOAD_MESSAGE_ACTIONS::equals)) {

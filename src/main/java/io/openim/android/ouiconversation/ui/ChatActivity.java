@@ -255,7 +255,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             if (mine || atBottom) {
                 view.recyclerView.scrollToPosition(0);
                 markRead();
-            } else {
+            } else if (!adapter.isHiddenLiveLocationRow(top)) {
                 unseenCount++;
                 view.newMessageIndicatorText.setText(getString(R.string.chat_new_messages, unseenCount));
                 view.newMessageIndicator.setVisibility(View.VISIBLE);

@@ -339,8 +339,44 @@ public class ChatActivityTest {
         ChatVM vm = vm(activity);
         waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
         View pill = activity.findViewById(R.id.newMessageIndicator);
-        long now = System.currentTimeMillis();
         // The peer starts a share and sends an update; its rows stand behind the live-location bar.
+        peerSharesLocation(activity, pill);
+        // A text meanwhile shows at once.
+        chat.peerSends("on my way");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return vm.messages.val().get(0).getContentType() == 101 && row != null
+                    && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
+        });
+        assertEquals(View.GONE, pill.getVisibility());
+    }
+
+    @Test
+    public void whileOlderMessagesAreReadOnlyThePeersTextsCountInThePillAboveTheLiveLocationBar() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = chat.openSingleChat(0).get();
+        waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE);
+        View pill = activity.findViewById(R.id.newMessageIndicator);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
+        peerSharesLocation(activity, pill);
+        chat.peerSends("here now");
+        waitFor(() -> pill.getVisibility() == View.VISIBLE);
+        TextView count = activity.findViewById(R.id.newMessageIndicatorText);
+        assertEquals(activity.getString(R.string.chat_new_messages, 1), count.getText().toString());
+        int[] pillAt = new int[2];
+        int[] barAt = new int[2];
+        pill.getLocationOnScreen(pillAt);
+        activity.findViewById(R.id.liveLocationBar).getLocationOnScreen(barAt);
+        assertTrue(pillAt[1] + pill.getHeight() <= barAt[1]);
+    }
+
+    /** The peer starts a live-location share and sends an update; neither raises the pill. */
+    private void peerSharesLocation(ChatActivity activity, View pill) throws Exception {
+        ChatVM vm = vm(activity);
+        long now = System.currentTimeMillis();
         for (int type = 930; type <= 931; type++) {
             ChatHarness.post(chat.peer, "msg/send", "{\"msg\":{\"recvID\":\"" + chat.me + "\",\"groupID\":\"\","
                     + "\"msgFrom\":100,\"contentType\":110,\"customElem\":{\"data\":\"{\\\"customType\\\":" + type
@@ -352,19 +388,6 @@ public class ChatActivityTest {
                     && activity.findViewById(R.id.liveLocationBar).isShown());
             assertEquals(View.GONE, pill.getVisibility());
         }
-        // A text meanwhile shows at once; one that comes while older messages are read raises the pill.
-        chat.peerSends("on my way");
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> {
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-            return vm.messages.val().get(0).getContentType() == 101 && row != null
-                    && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
-        });
-        assertEquals(View.GONE, pill.getVisibility());
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
-        chat.peerSends("here now");
-        waitFor(() -> pill.getVisibility() == View.VISIBLE);
     }
 
     @Test
