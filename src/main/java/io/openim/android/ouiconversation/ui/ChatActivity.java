@@ -252,12 +252,17 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             markRead();
         } else if (newAtBottom) {
             boolean mine = TextUtils.equals(top.getSendID(), selfID());
-            if (mine || atBottom) {
+            // One's own periodic live-location update stands 0 px high, so it moves nothing.
+            boolean ownHiddenUpdate = mine && adapter.isHiddenLiveLocationRow(top)
+                    && Integer.valueOf(IMUtil.CUSTOM_LIVE_LOCATION_START + 1)
+                    .equals(IMUtil.getLiveLocationPayload(top).customType);
+            if (mine && !ownHiddenUpdate || atBottom) {
                 view.recyclerView.scrollToPosition(0);
                 markRead();
             } else if (!adapter.isHiddenLiveLocationRow(top)) {
                 unseenCount++;
-                view.newMessageIndicatorText.setText(getString(R.string.chat_new_messages, unseenCount));
+                view.newMessageIndicatorText.setText(getResources().getQuantityString(
+                        R.plurals.chat_new_messages, unseenCount, unseenCount));
                 view.newMessageIndicator.setVisibility(View.VISIBLE);
             }
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 
 import io.openim.android.demo.ui.main.SignedIn;
 import io.openim.android.ouiconversation.R;
+import io.openim.android.ouiconversation.adapter.MessageAdapter;
 import io.openim.android.ouiconversation.ui.search.ChatRecordSearchActivity;
 import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouiconversation.widget.MessageMetaView;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -365,12 +369,41 @@ public class ChatActivityTest {
         chat.peerSends("here now");
         waitFor(() -> pill.getVisibility() == View.VISIBLE);
         TextView count = activity.findViewById(R.id.newMessageIndicatorText);
-        assertEquals(activity.getString(R.string.chat_new_messages, 1), count.getText().toString());
+        assertEquals("1 new message", count.getText().toString());
         int[] pillAt = new int[2];
         int[] barAt = new int[2];
         pill.getLocationOnScreen(pillAt);
         activity.findViewById(R.id.liveLocationBar).getLocationOnScreen(barAt);
         assertTrue(pillAt[1] + pill.getHeight() <= barAt[1]);
+    }
+
+    @Test
+    public void whileOlderMessagesAreReadOnesOwnLiveLocationUpdateLeavesTheListAndThePill() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatVM vm = vm(activity);
+        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
+        vm.startLiveLocationShare();
+        waitFor(() -> vm.messages.val().get(0).getStatus() == 2
+                && activity.findViewById(R.id.liveLocationBar).isShown());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.scrollToPosition(12);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
+        chat.peerSends("here now");
+        View pill = activity.findViewById(R.id.newMessageIndicator);
+        waitFor(() -> pill.getVisibility() == View.VISIBLE);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        Message firstShown = adapter.getMessages().get(rows.findFirstVisibleItemPosition());
+        // The share's update, 30 s on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> Integer.valueOf(931).equals(IMUtil.getCustomMessageType(vm.messages.val().get(0)))
+                && vm.messages.val().get(0).getStatus() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(firstShown, adapter.getMessages().get(rows.findFirstVisibleItemPosition()));
+        assertEquals(View.VISIBLE, pill.getVisibility());
+        assertEquals("1 new message",
+                ((TextView) activity.findViewById(R.id.newMessageIndicatorText)).getText().toString());
     }
 
     /** The peer starts a live-location share and sends an update; neither raises the pill. */
