@@ -119,13 +119,7 @@ public class CallPushTest {
         String me = SignedIn.as(server, "ring_nia", "Nia");
         String room = "room-ring-2";
         String ray = callerWithRoom("ring_ray_n", room);
-        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
-        Notification shown = shadowOf(rings(app, room)).getLastForegroundNotification();
-
-        Robolectric.buildActivity(IncomingCallActionActivity.class,
-                shadowOf(shown.contentIntent).getSavedIntent()).setup();
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        CallActivity screen = ringingNoticeTapped(app, me, ray, room);
         TextView name = screen.findViewById(io.openim.android.ouicalling.R.id.callerName);
         assertEquals("Ray", name.getText().toString());
         screen.findViewById(io.openim.android.ouicalling.R.id.actionReject).performClick();
@@ -143,11 +137,7 @@ public class CallPushTest {
         SignedIn.waitFor(() -> OpenIMClient.getInstance().getLoginStatus() == 3);
         String room = "room-ring-3";
         String ray = callerWithRoom("ring_ray_p", room);
-        PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
-        Notification shown = shadowOf(rings(app, room)).getLastForegroundNotification();
-        Robolectric.buildActivity(IncomingCallActionActivity.class,
-                shadowOf(shown.contentIntent).getSavedIntent()).setup();
-        Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ringingNoticeTapped(app, me, ray, room);
 
         PushTestSupport.deliverFcm(app, callPush(me, ray, room, 203));
         SignedIn.waitFor(() -> !callRecords(ray).isEmpty());
@@ -211,6 +201,16 @@ public class CallPushTest {
         PushTestSupport.post(server, server.signIn(ray, "ray-phone"), "user/rtc/get_token",
                 "{\"roomID\":\"" + room + "\"}");
         return ray;
+    }
+
+    /** The invitation comes by push and rings; a tap on its notice opens the call screen. */
+    private static CallActivity ringingNoticeTapped(Application app, String me, String caller, String room)
+            throws Exception {
+        PushTestSupport.deliverFcm(app, callPush(me, caller, room, 200));
+        Notification shown = shadowOf(rings(app, room)).getLastForegroundNotification();
+        Robolectric.buildActivity(IncomingCallActionActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        return Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** The ringing service was started for the room; the system runs it, it checks the

@@ -338,10 +338,8 @@ public class ChatActivityTest {
 
     @Test
     public void thePeersLiveLocationUpdatesRaiseNoNewMessagesPillAtTheNewestRow() throws Exception {
-        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatActivity activity = openOnThePeersThirtyTexts();
         ChatVM vm = vm(activity);
-        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
         View pill = activity.findViewById(R.id.newMessageIndicator);
         // The peer starts a share and sends an update; its rows stand behind the live-location bar.
         peerSharesLocation(activity, pill);
@@ -358,9 +356,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileOlderMessagesAreReadOnlyThePeersTextsCountInThePillAboveTheLiveLocationBar() throws Exception {
-        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(0).get();
-        waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE);
+        ChatActivity activity = openOnThePeersThirtyTexts();
         View pill = activity.findViewById(R.id.newMessageIndicator);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -379,10 +375,8 @@ public class ChatActivityTest {
 
     @Test
     public void whileOlderMessagesAreReadOnesOwnLiveLocationUpdateLeavesTheListAndThePill() throws Exception {
-        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatActivity activity = openOnThePeersThirtyTexts();
         ChatVM vm = vm(activity);
-        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
         vm.startLiveLocationShare();
         waitFor(() -> vm.messages.val().get(0).getStatus() == 2
                 && activity.findViewById(R.id.liveLocationBar).isShown());
@@ -406,6 +400,14 @@ public class ChatActivityTest {
                 ((TextView) activity.findViewById(R.id.newMessageIndicatorText)).getText().toString());
     }
 
+    /** The peer sends 30 texts; the chat opens on the newest page of them. */
+    private ChatActivity openOnThePeersThirtyTexts() throws Exception {
+        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = chat.openSingleChat(0).get();
+        waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE);
+        return activity;
+    }
+
     /** The peer starts a live-location share and sends an update; neither raises the pill. */
     private void peerSharesLocation(ChatActivity activity, View pill) throws Exception {
         ChatVM vm = vm(activity);
@@ -425,10 +427,8 @@ public class ChatActivityTest {
 
     @Test
     public void scrollingToTheOldestRowLoadsTheOlderPage() throws Exception {
-        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatActivity activity = openOnThePeersThirtyTexts();
         ChatVM vm = vm(activity);
-        waitFor(() -> vm.messages.val().size() >= ChatVM.PAGE_SIZE);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.scrollToPosition(ChatVM.PAGE_SIZE - 1);
         waitFor(() -> vm.messages.val().size() == 30);
