@@ -352,6 +352,13 @@ public class ChatActivityTest {
                     && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
         });
         assertEquals(View.GONE, pill.getVisibility());
+        // The "Unread 30" chip stands above the bar, clear of its "Join ›".
+        View chip = activity.findViewById(R.id.newMessageCompactIndicator);
+        int[] chipAt = new int[2];
+        int[] barAt = new int[2];
+        chip.getLocationOnScreen(chipAt);
+        activity.findViewById(R.id.liveLocationBar).getLocationOnScreen(barAt);
+        assertTrue(chip.isShown() && chipAt[1] + chip.getHeight() <= barAt[1]);
     }
 
     @Test
@@ -400,10 +407,10 @@ public class ChatActivityTest {
                 ((TextView) activity.findViewById(R.id.newMessageIndicatorText)).getText().toString());
     }
 
-    /** The peer sends 30 texts; the chat opens on the newest page of them. */
+    /** The peer sends 30 texts; the chat opens, 30 unread, on the newest page of them. */
     private ChatActivity openOnThePeersThirtyTexts() throws Exception {
         for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(0).get();
+        ChatActivity activity = chat.openSingleChat(30).get();
         waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE);
         return activity;
     }
