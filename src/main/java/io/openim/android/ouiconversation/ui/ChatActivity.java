@@ -252,14 +252,15 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             markRead();
         } else if (newAtBottom) {
             boolean mine = TextUtils.equals(top.getSendID(), selfID());
+            boolean hidden = adapter.isHiddenLiveLocationRow(top);
             // One's own periodic live-location update stands 0 px high, so it moves nothing.
-            boolean ownHiddenUpdate = mine && adapter.isHiddenLiveLocationRow(top)
+            boolean ownHiddenUpdate = mine && hidden
                     && Integer.valueOf(IMUtil.CUSTOM_LIVE_LOCATION_START + 1)
                     .equals(IMUtil.getLiveLocationPayload(top).customType);
             if (mine && !ownHiddenUpdate || atBottom) {
                 view.recyclerView.scrollToPosition(0);
                 markRead();
-            } else if (!adapter.isHiddenLiveLocationRow(top)) {
+            } else if (!hidden) {
                 unseenCount++;
                 view.newMessageIndicatorText.setText(getResources().getQuantityString(
                         R.plurals.chat_new_messages, unseenCount, unseenCount));

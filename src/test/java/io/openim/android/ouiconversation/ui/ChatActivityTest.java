@@ -354,11 +354,7 @@ public class ChatActivityTest {
         assertEquals(View.GONE, pill.getVisibility());
         // The "Unread 30" chip stands above the bar, clear of its "Join ›".
         View chip = activity.findViewById(R.id.newMessageCompactIndicator);
-        int[] chipAt = new int[2];
-        int[] barAt = new int[2];
-        chip.getLocationOnScreen(chipAt);
-        activity.findViewById(R.id.liveLocationBar).getLocationOnScreen(barAt);
-        assertTrue(chip.isShown() && chipAt[1] + chip.getHeight() <= barAt[1]);
+        assertTrue(chip.isShown() && standsAboveTheLiveLocationBar(activity, chip));
     }
 
     @Test
@@ -373,11 +369,16 @@ public class ChatActivityTest {
         waitFor(() -> pill.getVisibility() == View.VISIBLE);
         TextView count = activity.findViewById(R.id.newMessageIndicatorText);
         assertEquals("1 new message", count.getText().toString());
-        int[] pillAt = new int[2];
+        assertTrue(standsAboveTheLiveLocationBar(activity, pill));
+    }
+
+    /** The view's bottom stands at or above the live-location bar's top. */
+    private static boolean standsAboveTheLiveLocationBar(ChatActivity activity, View view) {
+        int[] viewAt = new int[2];
         int[] barAt = new int[2];
-        pill.getLocationOnScreen(pillAt);
+        view.getLocationOnScreen(viewAt);
         activity.findViewById(R.id.liveLocationBar).getLocationOnScreen(barAt);
-        assertTrue(pillAt[1] + pill.getHeight() <= barAt[1]);
+        return viewAt[1] + view.getHeight() <= barAt[1];
     }
 
     @Test
