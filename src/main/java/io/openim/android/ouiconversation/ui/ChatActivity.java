@@ -97,6 +97,10 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private int unseenCount;
     /** The "N unread above" pill waits to be tapped (it gives way to the screenshot suggestion). */
     private boolean unreadAbove;
+    /** Unread messages the tapped marker leads up to, until the oldest of them is loaded. */
+    private int unreadToShow;
+    /** The message last located (a search hit, a quote, the pin bar); its row shows the highlight. */
+    private Message highlighted;
     private boolean externalShareSent;
 
     @Override
@@ -223,6 +227,12 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         vm.locatedPosition.observe(this, position -> {
             if (position == null || position < 0 || position >= adapter.getItemCount()) return;
             view.recyclerView.scrollToPosition(position);
+            if (highlighted != null) {
+                IMUtil.buildExpandInfo(highlighted).isHighlighted = false;
+                adapter.notifyMessageHighlightChanged(indexOf(highlighted));
+            }
+            highlighted = adapter.getMessages().get(position);
+            IMUtil.buildExpandInfo(highlighted).isHighlighted = true;
             adapter.notifyMessageHighlightChanged(position);
         });
     }
@@ -268,6 +278,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             }
         }
         view.liveLocationBar.refresh();
+        if (unreadToShow > 0) showOldestUnread();
     }
 
     private void showMutations(Set<String> conversationIDs) {
@@ -363,13 +374,35 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
             view.newMessageCompactIndicator.setOnClickListener(v -> {
                 unreadAbove = false;
                 view.newMessageCompactIndicator.setVisibility(View.GONE);
-                int target = Math.min(initialUnread, adapter.getItemCount()) - 1;
-                if (target >= 0) view.recyclerView.smoothScrollToPosition(target);
+                unreadToShow = initialUnread;
+                showOldestUnread();
             });
         }
         // The pill and the recent-screenshot suggestion share the corner: the pill hides while it shows.
         bottomInputCote.setRecentScreenshotVisibilityListener(visible -> view.newMessageCompactIndicator
                 .setVisibility(unreadAbove && !visible ? View.VISIBLE : View.GONE));
+    }
+
+    /**
+     * Scrolls to the oldest unread message, reading older pages until it is loaded; hidden
+     * live-location rows and the loading row are not messages to count.
+     */
+    private void showOldestUnread() {
+        List<Message> list = adapter.getMessages();
+        int oldest = -1;
+        int counted = 0;
+        for (int i = 0; list != null && i < list.size() && counted < unreadToShow; i++) {
+            if (adapter.getItemViewType(i) == MessageAdapter.VIEW_TYPE_LOADING
+                    || adapter.isHiddenLiveLocationRow(list.get(i))) continue;
+            oldest = i;
+            counted++;
+        }
+        if (counted < unreadToShow && Boolean.TRUE.equals(vm.hasMoreHistory.val())) {
+            vm.loadHistory();
+            return;
+        }
+        unreadToShow = 0;
+        if (oldest >= 0) view.recyclerView.smoothScrollToPosition(oldest);
     }
 
     /** The newest row shows, or stands 0 px high on the list's edge (a running share's row). */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -393,7 +394,8 @@ public class ChatActivityTest {
         waitFor(() -> list.findViewHolderForAdapterPosition(0) == null);
         chat.peerSends("here now");
         View pill = activity.findViewById(R.id.newMessageIndicator);
-        waitFor(() -> pill.getVisibility() == View.VISIBLE);
+        // The peer's text is laid out before the first shown row is read.
+        waitFor(() -> pill.getVisibility() == View.VISIBLE && !list.isLayoutRequested());
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         MessageAdapter adapter = (MessageAdapter) list.getAdapter();
         Message firstShown = adapter.getMessages().get(rows.findFirstVisibleItemPosition());
@@ -431,6 +433,24 @@ public class ChatActivityTest {
                     && activity.findViewById(R.id.liveLocationBar).isShown());
             assertEquals(View.GONE, pill.getVisibility());
         }
+    }
+
+    @Test
+    public void tappingTheUnreadChipLeadsToTheOldestUnreadOnAnOlderPage() throws Exception {
+        ChatActivity activity = openOnThePeersThirtyTexts();
+        View chip = activity.findViewById(R.id.newMessageCompactIndicator);
+        assertTrue(chip.performClick());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (ChatHarness.shownIn(row).matches("(?s).*old 1(?!\\d).*")) {
+                    return row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+                }
+            }
+            return false;
+        });
+        assertEquals(View.GONE, chip.getVisibility());
     }
 
     @Test
@@ -474,6 +494,10 @@ public class ChatActivityTest {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         waitFor(() -> Integer.valueOf(29).equals(vm(activity).locatedPosition.val()));
         waitFor(() -> shown(activity).matches("(?s).*old 1(?!\\d).*"));
+        // The found row shows the highlight's tint.
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        View found = list.findViewHolderForAdapterPosition(29).itemView;
+        assertEquals(0x1F0070F8, ((ColorDrawable) found.getBackground()).getColor());
     }
 
     private static ChatVM vm(ChatActivity activity) {
