@@ -795,6 +795,9 @@ public class MessageViewHolder {
                 if (quoted != null) {
                     slots.reply.setReference(quoted.getSenderNickname(),
                             IMUtil.getMsgParse(quoted), quotedThumbnail(quoted));
+                    slots.reply.setOnClickListener(v -> {
+                        if (chatVM != null) chatVM.locateMessageInCurrentChat(quoted, true);
+                    });
                 }
             }
             if (firstUrl != null && emojiCount == 0) {

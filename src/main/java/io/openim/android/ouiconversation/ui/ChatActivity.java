@@ -99,6 +99,8 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     private boolean unreadAbove;
     /** Unread messages the tapped marker leads up to, until the oldest of them is loaded. */
     private int unreadToShow;
+    /** The newest message when the chat opened: the unread ones the marker counts end there. */
+    private Message newestOnOpen;
     /** The message last located (a search hit, a quote, the pin bar); its row shows the highlight. */
     private Message highlighted;
     private boolean externalShareSent;
@@ -258,6 +260,7 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
         }
         reconcileVoices(list);
         if (firstPage && key != null) {
+            newestOnOpen = top;
             view.recyclerView.scrollToPosition(0);
             markRead();
         } else if (newAtBottom) {
@@ -384,14 +387,16 @@ public class ChatActivity extends BaseActivity<ChatVM, ActivityChatBinding> {
     }
 
     /**
-     * Scrolls to the oldest unread message, reading older pages until it is loaded; hidden
-     * live-location rows and the loading row are not messages to count.
+     * Scrolls to the oldest unread message, reading older pages until it is loaded; messages
+     * newer than those the chat opened on, hidden live-location rows and the loading row are not
+     * messages to count.
      */
     private void showOldestUnread() {
         List<Message> list = adapter.getMessages();
         int oldest = -1;
         int counted = 0;
-        for (int i = 0; list != null && i < list.size() && counted < unreadToShow; i++) {
+        int from = Math.max(0, indexOf(newestOnOpen));
+        for (int i = from; list != null && i < list.size() && counted < unreadToShow; i++) {
             if (adapter.getItemViewType(i) == MessageAdapter.VIEW_TYPE_LOADING
                     || adapter.isHiddenLiveLocationRow(list.get(i))) continue;
             oldest = i;

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -34,6 +35,7 @@ import io.openim.android.ouiconversation.vm.ChatVM;
 import io.openim.android.ouiconversation.widget.BottomInputCote;
 import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.entity.MsgExpand;
 import io.openim.android.ouicore.im.MessageMutationManager;
 import io.openim.android.ouicore.im.PrivateMessageActionSignals;
 import io.openim.android.ouicore.net.RXRetrofit.N;
@@ -346,6 +348,7 @@ public final class PrivateMessageActionsController {
                 }
                 pin = freshPin;
                 pinBar.setVisibility(pin == null ? View.GONE : View.VISIBLE);
+                if (pinVisibilityChanged && pin != null) keepLocatedRowWhole();
                 if (pin != null) {
                     String preview = pin.getString("preview");
                     if (!TextUtils.equals(pinPreview.getText(), preview)) {
@@ -356,6 +359,30 @@ public final class PrivateMessageActionsController {
                 }
                 redraw(changed);
             }, message -> reading = false);
+    }
+
+    /**
+     * A located row (a search hit, a notification's message) that the bar, read after it was
+     * located, has pushed under the list's top edge is brought down whole once the rows were kept
+     * in place.
+     */
+    private void keepLocatedRowWhole() {
+        RecyclerView list = adapter.getRecyclerView();
+        list.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                list.getViewTreeObserver().removeOnPreDrawListener(this);
+                List<Message> messages = adapter.getMessages();
+                for (int i = 0; messages != null && i < messages.size(); i++) {
+                    View row = list.getLayoutManager().findViewByPosition(i);
+                    if (row != null && row.getTop() < 0 && messages.get(i).getExt() instanceof MsgExpand
+                            && ((MsgExpand) messages.get(i).getExt()).isHighlighted) {
+                        list.scrollBy(0, row.getTop());
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     private void redraw(Set<String> ids) {

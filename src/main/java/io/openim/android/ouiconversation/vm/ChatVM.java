@@ -252,8 +252,9 @@ public class ChatVM extends BaseViewModel<IView> {
                 }
                 hasMoreHistory.setValue(more);
                 liveLocationDirty = true;
-                messages.setValue(next);
+                // Done before the list shows, so that its observers may ask for the next page.
                 loadingHistory.setValue(false);
+                messages.setValue(next);
                 onLocatePending();
             }
         }, conversationID, oldest, PAGE_SIZE, ViewType.History);

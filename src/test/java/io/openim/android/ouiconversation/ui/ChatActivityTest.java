@@ -238,6 +238,27 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void tappingATextReplysQuoteLocatesTheQuotedMessage() throws Exception {
+        ChatActivity activity = openOnThePeersTexts(30);
+        ChatVM vm = vm(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        // A reply to the oldest text loaded ("old 11"), far above the reply's row.
+        vm.replyMessage.setValue(vm.messages.val().get(ChatVM.PAGE_SIZE - 1));
+        ((EditText) activity.findViewById(R.id.chatInput)).setText("yes, that one");
+        waitFor(() -> true);
+        activity.findViewById(R.id.chatMoreOrSend).performClick();
+        waitFor(() -> vm.messages.val().get(0).getStatus() == 2
+                && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mediaReplyPreview2).performClick();
+        waitFor(() -> {
+            RecyclerView.ViewHolder quoted = list.findViewHolderForAdapterPosition(ChatVM.PAGE_SIZE);
+            return quoted != null && quoted.itemView.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) quoted.itemView.getBackground()).getColor() == 0x1F0070F8;
+        });
+        assertTrue(showsWhole(activity, "old 11"));
+    }
+
+    @Test
     public void openingTheChatTellsThePeerItWasRead() throws Exception {
         chat.peerSends("did you read this");
         chat.openSingleChat(1).get();
@@ -339,7 +360,7 @@ public class ChatActivityTest {
 
     @Test
     public void thePeersLiveLocationUpdatesRaiseNoNewMessagesPillAtTheNewestRow() throws Exception {
-        ChatActivity activity = openOnThePeersThirtyTexts();
+        ChatActivity activity = openOnThePeersTexts(30);
         ChatVM vm = vm(activity);
         View pill = activity.findViewById(R.id.newMessageIndicator);
         // The peer starts a share and sends an update; its rows stand behind the live-location bar.
@@ -360,7 +381,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileOlderMessagesAreReadOnlyThePeersTextsCountInThePillAboveTheLiveLocationBar() throws Exception {
-        ChatActivity activity = openOnThePeersThirtyTexts();
+        ChatActivity activity = openOnThePeersTexts(30);
         View pill = activity.findViewById(R.id.newMessageIndicator);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -384,7 +405,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileOlderMessagesAreReadOnesOwnLiveLocationUpdateLeavesTheListAndThePill() throws Exception {
-        ChatActivity activity = openOnThePeersThirtyTexts();
+        ChatActivity activity = openOnThePeersTexts(30);
         ChatVM vm = vm(activity);
         vm.startLiveLocationShare();
         waitFor(() -> vm.messages.val().get(0).getStatus() == 2
@@ -410,10 +431,15 @@ public class ChatActivityTest {
                 ((TextView) activity.findViewById(R.id.newMessageIndicatorText)).getText().toString());
     }
 
-    /** The peer sends 30 texts; the chat opens, 30 unread, on the newest page of them. */
-    private ChatActivity openOnThePeersThirtyTexts() throws Exception {
-        for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
-        ChatActivity activity = chat.openSingleChat(30).get();
+    /**
+     * The peer sends count texts while the user is signed out; the chat opens, count unread, on
+     * the newest page of them.
+     */
+    private ChatActivity openOnThePeersTexts(int count) throws Exception {
+        chat.signOut();
+        for (int i = 1; i <= count; i++) chat.peerSends("old " + i);
+        chat.signIn();
+        ChatActivity activity = chat.openSingleChat(count).get();
         waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE);
         return activity;
     }
@@ -437,25 +463,38 @@ public class ChatActivityTest {
 
     @Test
     public void tappingTheUnreadChipLeadsToTheOldestUnreadOnAnOlderPage() throws Exception {
-        ChatActivity activity = openOnThePeersThirtyTexts();
+        // Three pages of unread texts.
+        ChatActivity activity = openOnThePeersTexts(45);
         View chip = activity.findViewById(R.id.newMessageCompactIndicator);
         assertTrue(chip.performClick());
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (ChatHarness.shownIn(row).matches("(?s).*old 1(?!\\d).*")) {
-                    return row.getTop() >= 0 && row.getBottom() <= list.getHeight();
-                }
-            }
-            return false;
-        });
+        waitFor(() -> showsWhole(activity, "old 1"));
         assertEquals(View.GONE, chip.getVisibility());
     }
 
     @Test
+    public void theUnreadChipCountsNoTextThatCameAfterTheChatOpened() throws Exception {
+        ChatActivity activity = openOnThePeersTexts(30);
+        for (int i = 1; i <= 10; i++) chat.peerSends("new " + i);
+        waitFor(() -> vm(activity).messages.val().size() >= ChatVM.PAGE_SIZE + 10);
+        assertTrue(activity.findViewById(R.id.newMessageCompactIndicator).performClick());
+        waitFor(() -> showsWhole(activity, "old 1"));
+    }
+
+    /** A row showing the text, not a longer number after it, is laid out whole inside the list. */
+    private static boolean showsWhole(ChatActivity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ChatHarness.shownIn(row).matches("(?s).*" + text + "(?!\\d).*")) {
+                return row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void scrollingToTheOldestRowLoadsTheOlderPage() throws Exception {
-        ChatActivity activity = openOnThePeersThirtyTexts();
+        ChatActivity activity = openOnThePeersTexts(30);
         ChatVM vm = vm(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.scrollToPosition(ChatVM.PAGE_SIZE - 1);
@@ -482,6 +521,39 @@ public class ChatActivityTest {
     @Test
     public void aSearchHitOpensTheChatAtThatMessage() throws Exception {
         for (int i = 1; i <= 30; i++) chat.peerSends("old " + i);
+        ChatActivity activity = openAtTheOldestMessage();
+        waitFor(() -> Integer.valueOf(29).equals(vm(activity).locatedPosition.val()));
+        waitFor(() -> shown(activity).matches("(?s).*old 1(?!\\d).*"));
+        // The found row shows the highlight's tint.
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        View found = list.findViewHolderForAdapterPosition(29).itemView;
+        assertEquals(0x1F0070F8, ((ColorDrawable) found.getBackground()).getColor());
+    }
+
+    @Test
+    public void aSearchHitInAChatWithAPinnedMessageStandsWholeBelowThePinBar() throws Exception {
+        // Sent and pinned while the user is signed out.
+        chat.signOut();
+        for (int i = 1; i <= 16; i++) chat.peerSends("old " + i);
+        String pinned = ImRoutes.sendText(chat.peer, chat.me, null, "bring the blue tarp");
+        ChatHarness.postWith(ChatHarness.server.signIn(chat.me, "other-device"), "message/actions/pin",
+                "{\"targetUserID\":\"" + chat.peer + "\",\"serverMsgID\":\"" + pinned
+                        + "\",\"expectedRevision\":0}");
+        chat.signIn();
+        ChatActivity activity = openAtTheOldestMessage();
+        View bar = (View) activity.findViewById(R.id.pinnedMessagePreview).getParent();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(16);
+            return bar.getHeight() > 0 && !activity.getWindow().getDecorView().isLayoutRequested()
+                    && row != null && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
+        });
+        View found = list.findViewHolderForAdapterPosition(16).itemView;
+        assertEquals(0x1F0070F8, ((ColorDrawable) found.getBackground()).getColor());
+    }
+
+    /** The chat opened from a search hit on its oldest message. */
+    private ChatActivity openAtTheOldestMessage() throws Exception {
         String history = ChatHarness.post(chat.me, "msg/history",
                 "{\"conversationID\":\"" + chat.conversationID() + "\",\"count\":50}");
         Message hit = GsonHel.getGson().fromJson(JsonParser.parseString(history).getAsJsonObject()
@@ -491,13 +563,7 @@ public class ChatActivityTest {
                 .putExtra("keep_input", true)
                 .putExtra("search_message", GsonHel.getGson().toJson(hit))
                 .putExtra("Id", chat.peer);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        waitFor(() -> Integer.valueOf(29).equals(vm(activity).locatedPosition.val()));
-        waitFor(() -> shown(activity).matches("(?s).*old 1(?!\\d).*"));
-        // The found row shows the highlight's tint.
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        View found = list.findViewHolderForAdapterPosition(29).itemView;
-        assertEquals(0x1F0070F8, ((ColorDrawable) found.getBackground()).getColor());
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     private static ChatVM vm(ChatActivity activity) {

@@ -58,15 +58,21 @@ final class ChatHarness {
     ChatHarness() throws Exception {
         ShadowChoreographer.setPaused(true);
         int n = NEXT.incrementAndGet();
-        me = "chat_me_" + n;
+        // The user has an account of the business server too, for the chat's message actions.
+        me = server.addUser("chat_me_" + n, "secret-1", "Mia");
         peer = "chat_peer_" + n;
-        ImRoutes.ensureUser(me, "Mia", null);
         ImRoutes.ensureUser(peer, "Pete", null);
         ImRoutes.makeFriends(me, peer);
+        signIn();
+    }
+
+    /** Signs the user in; what was sent meanwhile is read from the history, not delivered. */
+    void signIn() throws Exception {
         String token = ImRoutes.issueToken(me);
         LoginCertificate certificate = new LoginCertificate();
         certificate.userID = me;
         certificate.imToken = token;
+        certificate.chatToken = server.signIn(me, "phone-" + me);
         certificate.nickname = "Mia";
         BaseApp.inst().setLoginCertificate(certificate);
         AtomicBoolean in = new AtomicBoolean();
