@@ -363,8 +363,8 @@ public final class PrivateMessageActionsController {
 
     /**
      * A located row (a search hit, a notification's message) that the bar, read after it was
-     * located, has pushed under the list's top edge is brought down whole once the rows were kept
-     * in place.
+     * located, has pushed above the list's top padding is brought down to it once the rows were
+     * kept in place.
      */
     private void keepLocatedRowWhole() {
         RecyclerView list = adapter.getRecyclerView();
@@ -375,9 +375,10 @@ public final class PrivateMessageActionsController {
                 List<Message> messages = adapter.getMessages();
                 for (int i = 0; messages != null && i < messages.size(); i++) {
                     View row = list.getLayoutManager().findViewByPosition(i);
-                    if (row != null && row.getTop() < 0 && messages.get(i).getExt() instanceof MsgExpand
+                    int hidden = row == null ? 0 : list.getPaddingTop() - row.getTop();
+                    if (hidden > 0 && messages.get(i).getExt() instanceof MsgExpand
                             && ((MsgExpand) messages.get(i).getExt()).isHighlighted) {
-                        list.scrollBy(0, row.getTop());
+                        list.scrollBy(0, -hidden);
                     }
                 }
                 return true;
