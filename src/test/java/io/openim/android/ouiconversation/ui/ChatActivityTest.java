@@ -543,11 +543,8 @@ public class ChatActivityTest {
         ChatActivity activity = openAtTheOldestMessage();
         View bar = (View) activity.findViewById(R.id.pinnedMessagePreview).getParent();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> {
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(16);
-            return bar.getHeight() > 0 && !activity.getWindow().getDecorView().isLayoutRequested()
-                    && row != null && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
-        });
+        waitFor(() -> bar.getHeight() > 0 && !activity.getWindow().getDecorView().isLayoutRequested()
+                && showsWhole(activity, "old 1"));
         View found = list.findViewHolderForAdapterPosition(16).itemView;
         assertEquals(0x1F0070F8, ((ColorDrawable) found.getBackground()).getColor());
     }
