@@ -486,6 +486,7 @@ public final class NotificationRouteStore {
         // 30 attempts at 400 ms each.
         if (now - startedAt >= VENDOR_ROUTE_RETRY_TIMEOUT_MS) {
             vendorRouteResolutionGeneration++;
+            clearClickedVendorRoutes(context);
             L.w("NotificationRouteStore", "vendor notification had no matching OpenIM message after sync timeout");
             return;
         }
