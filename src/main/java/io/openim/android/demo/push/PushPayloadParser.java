@@ -166,16 +166,16 @@ public final class PushPayloadParser {
             if (parsedPayload.message != null) {
                 fillRoute(parsedPayload, parsedPayload.message);
                 fillNotificationText(parsedPayload, root);
-            } else if (signalingData != null) {
+            } else {
                 parsedPayload.userId = firstString(
-                        signalingData.getString("userID"),
-                        signalingData.getString("userId"),
+                        valueOf(signalingData, "userID"),
+                        valueOf(signalingData, "userId"),
                         root.getString("userID"),
                         root.getString("userId")
                 );
                 parsedPayload.groupId = firstString(
-                        signalingData.getString("groupID"),
-                        signalingData.getString("groupId"),
+                        valueOf(signalingData, "groupID"),
+                        valueOf(signalingData, "groupId"),
                         root.getString("groupID"),
                         root.getString("groupId")
                 );
