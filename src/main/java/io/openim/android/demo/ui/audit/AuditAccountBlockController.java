@@ -107,7 +107,11 @@ final class AuditAccountBlockController {
         gateway.read(new CustomerServiceRepository.Callback<AuditAccountBlock>() {
             @Override
             public void onSuccess(AuditAccountBlock result) {
-                if (!valid(request)) return;
+                if (!active || request != generation) return;
+                if (!gateway.current()) {
+                    onError(-1, "");
+                    return;
+                }
                 reading = false;
                 if (result == null) {
                     onError(-1, "封禁状态返回不完整");
