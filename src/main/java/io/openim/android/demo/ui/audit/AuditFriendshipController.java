@@ -157,7 +157,8 @@ final class AuditFriendshipController {
                     // Other errors leave the cache untouched.
                     complete(Collections.emptyList(), errCode == 401 || errCode == 403
                         || errCode == 404 || errCode == 1002
-                        || errCode == 1004);
+                        || errCode == 1004 || errCode == 1501
+                        || errCode == 1503 || errCode == 1504);
                 }
 
                 private void complete(List<AuditFriendship> relationships, boolean replace) {
