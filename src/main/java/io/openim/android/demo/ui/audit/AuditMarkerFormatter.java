@@ -25,7 +25,15 @@ final class AuditMarkerFormatter {
     /** Distinct reviewers other than this one; markers without a user ID are not counted. */
     static int countOtherReviewers(List<CustomerServiceRepository.AuditMarker> markers,
                                    String reviewerID) {
-        return otherNames(markers, reviewerID).size();
+        Set<String> ids = new LinkedHashSet<>();
+        if (markers == null) return 0;
+        for (CustomerServiceRepository.AuditMarker marker : markers) {
+            if (marker != null && !TextUtils.isEmpty(marker.userID)
+                    && !TextUtils.equals(marker.userID, reviewerID)) {
+                ids.add(marker.userID);
+            }
+        }
+        return ids.size();
     }
 
     /** "" when nobody marked the conversation. */
