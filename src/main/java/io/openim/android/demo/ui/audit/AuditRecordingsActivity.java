@@ -46,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Lists call recordings for one room or conversation. Two generation counters make late callbacks
@@ -75,6 +76,11 @@ public final class AuditRecordingsActivity extends AuditBaseActivity {
             new HashSet<>();
     private final Map<String, DownloadObservation>
             downloadObservations = new HashMap<>();
+    /**
+     * Work IDs whose failure was already shown, so a re-attached observer does not show it again.
+     */
+    private final Set<UUID> reportedFailures =
+            new HashSet<>();
     private String conversationID = "";
     private CustomerServiceRepository.AuditSession auditSession;
     private String auditEndpoint;
@@ -748,7 +754,9 @@ public final class AuditRecordingsActivity extends AuditBaseActivity {
             } else if (info.getState()
                     == WorkInfo.State.FAILED) {
                 playWhenReady.remove(recording.recordingID);
-                toast("录音下载失败");
+                if (reportedFailures.add(info.getId())) {
+                    toast("录音下载失败");
+                }
             }
         };
         downloadObservations.put(recording.recordingID,
