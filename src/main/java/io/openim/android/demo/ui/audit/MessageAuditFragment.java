@@ -1773,9 +1773,19 @@ public final class MessageAuditFragment extends BaseFragment
 
     private void updateLocalPin(@NonNull String userID, @NonNull String conversationID,
             boolean pinned) {
-        // A missing mark is created as marked, so applyMarkState counts the pin for that user.
+        // When pinning, a missing mark is created as marked, so applyMarkState counts the pin for
+        // that user.
         CustomerServiceRepository.AuditMark mark = marks.get(userID);
         if (mark == null) {
+            if (!pinned) {
+                for (CustomerServiceRepository.AuditConversation value : adapter.sourceItems) {
+                    if (TextUtils.equals(value.conversationID, conversationID)
+                            && value.pinnedForUserIDs != null) {
+                        value.pinnedForUserIDs.remove(userID);
+                    }
+                }
+                return;
+            }
             mark = new CustomerServiceRepository.AuditMark();
             mark.userID = userID;
             // Creating the mark here only affects the local snapshot until the next marks read
