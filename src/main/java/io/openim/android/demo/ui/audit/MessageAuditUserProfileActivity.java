@@ -623,7 +623,8 @@ public final class MessageAuditUserProfileActivity extends AuditBaseActivity {
                 @Override public void failure(int code, String message) {
                     historyClearing = false;
                     if (isFinishing() || isDestroyed()) return;
-                    renderAuditOwnerClearButton();
+                    historyResult = TextUtils.isEmpty(message) ? "清空失败，请稍后重试" : message;
+                    feedback(historyResult); renderAuditOwnerClearButton();
                 }
             });
         });
