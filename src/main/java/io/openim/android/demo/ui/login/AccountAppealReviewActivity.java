@@ -193,9 +193,6 @@ public final class AccountAppealReviewActivity extends AppCompatActivity {
 
     private void fail(Throwable e) {
         if (!current()) return;
-        rows.clear();
-        detail = null;
-        finish();
         busy = false;
         // Only AccountAppeals.Failure messages are shown as they are; any other throwable gets a
         // generic message.

@@ -1,5 +1,6 @@
 package io.openim.android.demo.ui.audit;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,18 @@ public class ReviewQueueTest {
         confirm();
         AuditRig.waitFor(() -> rig.post("customer_service/message_audit/appeals/list", "{}")
                 .replace(" ", "").contains("\"status\":\"resolved\""));
+
+        // A reload that the server fails shows its error on the appeal, which stays open.
+        rig.server.withdraw("customer_service/message_audit/appeals/get");
+        AuditRig.waitFor(() -> {
+            if (AuditRig.find(page, "no such path: /customer_service/message_audit/appeals/get") != null) {
+                return true;
+            }
+            View reload = AuditRig.find(page, "刷新");
+            if (reload != null) reload.performClick();
+            return false;
+        });
+        assertFalse(review.isFinishing());
     }
 
     private static void confirm() throws Exception {
