@@ -1172,6 +1172,9 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
             timer.cancel();
             timer = null;
         }
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
