@@ -130,6 +130,7 @@ public class AddConversActivity extends AppCompatActivity {
                                     getString(waiting ? R.string.friend_request_accept
                                             : R.string.friend_request_accepted));
                             accept.setEnabled(waiting);
+                            if (info.getHandleResult() < 0) accept.setVisibility(View.GONE);
                             if (waiting) accept.setOnClickListener(v -> accept(info.getFromUserID(), accept));
                         }
                     }
