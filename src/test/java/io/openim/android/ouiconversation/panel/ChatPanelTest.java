@@ -449,6 +449,8 @@ public class ChatPanelTest {
         RecyclerView favourites = sheet.findViewById(io.openim.android.demo.R.id.recyclerView);
         Chats.waitFor(() -> favourites.getAdapter().getItemCount() == 1);
         assertNotNull(find(first(favourites, RecyclerView.class), "see you at noon"));
+        // The sender shows by name; the ID stands in only for a sender without one.
+        assertNotNull(find(first(favourites, RecyclerView.class), "Peer"));
         favourites.getChildAt(0).performClick();
         Chats.waitFor(() -> sheet.findViewById(io.openim.android.demo.R.id.bottomButton).isEnabled());
         sheet.findViewById(io.openim.android.demo.R.id.bottomButton).performClick();

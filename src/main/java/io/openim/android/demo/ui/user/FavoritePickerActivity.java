@@ -235,6 +235,13 @@ public class FavoritePickerActivity extends BaseActivity<FavoriteListVM, Activit
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        closing = true;
+        if (sheetDialog != null && sheetDialog.isShowing()) sheetDialog.dismiss();
+        super.onDestroy();
+    }
+
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
@@ -264,11 +271,9 @@ public class FavoritePickerActivity extends BaseActivity<FavoriteListVM, Activit
             // Selection is matched by id, not by reference, since reloads bring new instances.
             boolean selected = selectedItem != null
                 && TextUtils.equals(selectedItem.getId(), item.getId());
-            String senderName = UserCenterFormatters.joinNonEmpty(
-                "",
-                item.getSenderName(),
-                item.getSenderID()
-            );
+            String senderName = TextUtils.isEmpty(item.getSenderName())
+                ? item.getSenderID()
+                : item.getSenderName();
             // If both name and ID give nothing, the not_set label is shown.
             if (TextUtils.isEmpty(senderName)) {
                 senderName = getString(io.openim.android.demo.R.string.not_set);
