@@ -108,8 +108,8 @@ public class PersonalFragment extends BaseFragment implements Observer {
     }
 
     private void initView() {
-        user.info.observe(getActivity(), this::bindProfile);
-        customerServiceRepository.capabilities.observe(getActivity(),
+        user.info.observe(getViewLifecycleOwner(), this::bindProfile);
+        customerServiceRepository.capabilities.observe(getViewLifecycleOwner(),
                 this::renderCustomerServiceEntry);
         // Current values are pushed right away, so the header and entry are filled without waiting
         // for the next LiveData change.
