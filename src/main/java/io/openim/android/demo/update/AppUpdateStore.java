@@ -42,7 +42,12 @@ final class AppUpdateStore {
     static synchronized void saveManifest(
             Context context, AppUpdateManifest manifest) {
         SharedPreferences prefs = prefs(context);
-        AppUpdateManifest previous = AppUpdateManifest.fromJson(prefs.getString(MANIFEST, "{}"));
+        AppUpdateManifest previous;
+        try {
+            previous = AppUpdateManifest.fromJson(prefs.getString(MANIFEST, "{}"));
+        } catch (RuntimeException ignored) {
+            previous = AppUpdateManifest.fromJson("{}");
+        }
         SharedPreferences.Editor editor = prefs.edit()
                 .putString(MANIFEST, manifest.toJson())
                 .remove(LEGACY_DISMISSED_VERSION);
