@@ -629,6 +629,7 @@ public class LoginVM extends BaseViewModel<LoginVM.ViewAction> {
     @Override
     protected void releaseRes() {
         cancelSmsAttempt();
+        cancelAuthentication();
         super.releaseRes();
         if (null != timer) {
             timer.cancel();
