@@ -1008,6 +1008,7 @@ public final class IncomingCallRingingService extends Service {
                 .setForegroundServiceBehavior(
                         NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setContentIntent(fullScreenIntent)
+                .setFullScreenIntent(fullScreenIntent, true)
                 .addPerson(caller)
                 .setStyle(callStyle)
                 .build();

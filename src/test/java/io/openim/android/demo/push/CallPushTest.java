@@ -100,7 +100,7 @@ public class CallPushTest {
         String ray = callerWithRoom("ring_ray", room);
 
         PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
-        rings(app, room);
+        Notification ringing = shadowOf(rings(app, room)).getLastForegroundNotification();
 
         PushTestSupport.deliverFcm(app, callPush(me, ray, room, 203));
         Intent stopped = shadowOf(app).getNextStoppedService();
@@ -110,6 +110,8 @@ public class CallPushTest {
         // A late copy of the invitation does not ring again.
         PushTestSupport.deliverFcm(app, callPush(me, ray, room, 200));
         assertFalse(IncomingCallRingingService.isActiveFor(room));
+        // On a locked or dark screen the ring's notice opens the call screen by itself.
+        assertNotNull(ringing.fullScreenIntent);
     }
 
     /** Tapped, the ringing notice opens the call screen, which rebuilds the call and names the caller. */
