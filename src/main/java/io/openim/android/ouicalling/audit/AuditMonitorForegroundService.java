@@ -109,10 +109,14 @@ public final class AuditMonitorForegroundService extends Service {
         // Start, refresh and toggle all reach this point, so the notification and session are
         // rebuilt from a fresh snapshot that already includes any toggle just applied.
         AuditMonitorController.Snapshot snapshot = AuditMonitorController.snapshot();
-        // IDLE or ERROR means there is nothing to show, so the service ends instead of posting the
-        // notification.
+        // IDLE or ERROR means there is nothing to show, so the service ends. A start request must
+        // still enter the foreground once, as the system requires, before it is removed again.
         if (snapshot.getStatus() == AuditMonitorController.Status.IDLE
             || snapshot.getStatus() == AuditMonitorController.Status.ERROR) {
+            if (ACTION_START.equals(action)) {
+                startForeground(NOTIFICATION_ID, buildNotification(snapshot));
+            }
+            stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;
         }

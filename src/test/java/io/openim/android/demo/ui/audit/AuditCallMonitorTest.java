@@ -1,6 +1,7 @@
 package io.openim.android.demo.ui.audit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,14 @@ public class AuditCallMonitorTest {
         assertEquals(AuditMonitorController.Status.IDLE, AuditMonitorController.snapshot().getStatus());
         AuditRig.waitFor(() -> rig.server.rtc.listeners(room).isEmpty());
         assertEquals(null, find(decor, AuditVideoPanel.class));
+
+        // A start that the system runs only once the monitor has stopped still enters the
+        // foreground, as Android requires of it, before the service ends.
+        while (shadowOf(page.getApplication()).getNextStartedService() != null) continue;
+        AuditMonitorForegroundService.start(page);
+        AuditMonitorForegroundService late = playback().get();
+        assertNotEquals(0, shadowOf(late).getLastForegroundNotificationId());
+        assertTrue(shadowOf(late).isStoppedBySelf());
     }
 
     /** The playback notification's service, run as the system runs the start the app asked for. */
