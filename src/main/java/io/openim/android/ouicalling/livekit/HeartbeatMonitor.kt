@@ -14,6 +14,7 @@ private class HeartbeatMonitor(
             // active, so an old monitor never publishes into a replaced room.
             while (requestGeneration == controller.generation.get() && !controller.closing && activeRoom === controller.room) {
                 delay(1000)
+                if (requestGeneration != controller.generation.get() || controller.closing || activeRoom !== controller.room) break
                 try {
                     controller.publishHeartbeat(activeRoom)
                 } catch (throwable: Throwable) {
