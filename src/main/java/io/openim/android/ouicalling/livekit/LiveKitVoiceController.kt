@@ -1302,7 +1302,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                         // Events are collected before connect, so Connected and early participant
                         // events are not missed. Each event carries this attempt, so a later
                         // replacement makes them stale.
-                        scope.launch {
+                        eventJob = scope.launch {
                             newRoom.events.collect { event ->
                                 handleRoomEvent(event, attempt)
                             }
