@@ -3,6 +3,7 @@ package io.openim.android.ouicalling.livekit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.DataPublishReliability
 import io.openim.android.ouicore.utils.L
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun publishSystemCallStateData(
     requestGeneration: Int,
@@ -22,7 +23,8 @@ internal suspend fun publishSystemCallStateData(
             "aiyu.call.system-phone.v1"
         ).getOrThrow()
     } catch (error: Throwable) {
-        // Every Throwable is logged and swallowed here, with no operational check.
+        if (error is CancellationException) throw error
+        // Every other Throwable is logged and swallowed here, with no operational check.
         L.w(
             "LiveKitVoiceController",
             "publish system call state failed room=${controller.currentRoom}: ${error.message}"
