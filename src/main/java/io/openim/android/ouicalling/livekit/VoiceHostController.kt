@@ -43,6 +43,7 @@ object VoiceHostController {
 
     class MediaPanel internal constructor() {
         private var appliedGeneration = -1
+        private var appliedSpeaker: Boolean? = null
 
         /** Reads the current communication device; a missing one counts as the earpiece route. */
         fun applyOutputAudioStabilization(room: Room): Stabilization {
@@ -54,8 +55,9 @@ object VoiceHostController {
         /** Applies the speaker setting once per call generation change or value change. */
         fun forceSpeaker(generation: Int, options: Options) {
             val manager = audioManager() ?: return
-            if (appliedGeneration == generation && forceLoudSpeaker == options.forceLoudSpeaker) return
+            if (appliedGeneration == generation && appliedSpeaker == options.forceLoudSpeaker) return
             appliedGeneration = generation
+            appliedSpeaker = options.forceLoudSpeaker
             @Suppress("DEPRECATION")
             manager.isSpeakerphoneOn = options.forceLoudSpeaker
         }
