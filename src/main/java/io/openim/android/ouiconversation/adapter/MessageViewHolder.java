@@ -820,7 +820,10 @@ public class MessageViewHolder {
                     && msg.getClientMsgID().equals(playingVoiceId);
             bubble.setPlaying(playing);
             if (playing) playingBubble = bubble;
-            else bubble.setProgress(0f);
+            else {
+                if (playingBubble == bubble) playingBubble = null;
+                bubble.setProgress(0f);
+            }
             bubble.bindMessageMeta(msg.getSendTime(), outgoing, msg.isRead(), msg.getStatus(),
                     true);
             bubble.setOnPlayClickListener(v -> toggleVoice(msg, bubble));
@@ -894,9 +897,9 @@ public class MessageViewHolder {
         }
 
         private static void tickProgress(String id, SMediaPlayer player) {
-            if (id == null || !id.equals(playingVoiceId) || playingBubble == null) return;
+            if (id == null || !id.equals(playingVoiceId)) return;
             int duration = player.getDuration();
-            if (duration > 0) {
+            if (duration > 0 && playingBubble != null) {
                 playingBubble.setProgress(Math.min(1f,
                         player.getCurrentPosition() / (float) duration));
             }
