@@ -314,7 +314,15 @@ public class ChannelMediaActivity extends BasicActivity<ActivityChannelMediaBind
         OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(new OnBase<AdvancedMessage>() {
             @Override
             public void onError(int code, String error) {
+                if (destroyed) {
+                    return;
+                }
                 fallbackLoading = false;
+                if (!previewMedia.isEmpty()) {
+                    hasMore = false;
+                    publishData(false);
+                    return;
+                }
                 showLoadFailure(!TextUtils.isEmpty(fallbackError) ? fallbackError : error);
             }
 
