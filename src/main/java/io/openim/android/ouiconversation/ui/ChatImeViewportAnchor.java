@@ -47,8 +47,8 @@ final class ChatImeViewportAnchor {
     }
 
     static boolean isLatestScrollRequest(int requestedVersion, int currentVersion) {
-        // True only when the current version is 0, for any requested value of 0 or less.
-        return requestedVersion <= 0 && currentVersion == 0;
+        // True only when the requested version equals the current version.
+        return requestedVersion == currentVersion;
     }
 
     /** scrollBy offset for the top item in a reverse list. */
