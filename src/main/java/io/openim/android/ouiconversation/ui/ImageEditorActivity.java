@@ -317,6 +317,10 @@ public final class ImageEditorActivity extends AppCompatActivity {
                 // The cropped file replaces the working source only on success. On failure the
                 // previous source and edits stay in place.
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) {
+                        preview.recycle();
+                        return;
+                    }
                     hideBusy();
                     workingSource = outputFile;
                     leaveCropMode();
