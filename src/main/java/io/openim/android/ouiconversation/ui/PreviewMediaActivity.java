@@ -612,7 +612,7 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
                 videoViews.put(data.key, videoView);
                 // Only the initial page starts playing on creation. It is posted so playback
                 // starts after the current layout pass.
-                if (position == initialIndex) {
+                if (position == initialIndex && ((ViewPager) container).getCurrentItem() == position) {
                     videoView.post(videoView::play);
                 }
                 // Zoom, swipe-dismiss and tap handling are only wired when the pager's context is
