@@ -1835,19 +1835,19 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
         else view.conversationSearchHost.setVisibility(View.GONE);
 
 
-        // These observers are tied to the activity's lifecycle, not to this view's.
-        vm.conversations.observe(getActivity(), messages -> {
+        // These observers are tied to this view's lifecycle.
+        vm.conversations.observe(getViewLifecycleOwner(), messages -> {
             // Positions change with every new list, so the set is emptied here and refilled by
             // renderFolderRows.
             slideSet.clear();
             renderFolderRows(messages);
         });
-        folderRepository.folders.observe(getActivity(),
+        folderRepository.folders.observe(getViewLifecycleOwner(),
                 ignored -> renderFolderRows(vm.conversations.getValue()));
-        vm.loading.observe(getActivity(), ignored -> renderContentState());
-        vm.initialLoaded.observe(getActivity(), ignored -> renderContentState());
-        vm.loadError.observe(getActivity(), ignored -> renderContentState());
-        Easy.find(UserLogic.class).connectStatus.observe(getActivity(), connectStatus -> {
+        vm.loading.observe(getViewLifecycleOwner(), ignored -> renderContentState());
+        vm.initialLoaded.observe(getViewLifecycleOwner(), ignored -> renderContentState());
+        vm.loadError.observe(getViewLifecycleOwner(), ignored -> renderContentState());
+        Easy.find(UserLogic.class).connectStatus.observe(getViewLifecycleOwner(), connectStatus -> {
             currentConnectStatus = connectStatus == null
                     ? UserLogic.ConnectStatus.DEFAULT : connectStatus;
             renderHeaderConnectionStatus(currentConnectStatus);
@@ -2083,6 +2083,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
         // slideSet holds the adapter positions of rows that have unread messages and receive
         // option 0. getConversation returns null for folder rows, so only conversation rows can be
         // added.
+        slideSet.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             MsgConversation info = adapter.getConversation(i);
             if (info != null && info.conversationInfo.getRecvMsgOpt() == 0
