@@ -769,6 +769,10 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
                     Common.UIHandler.post(() -> {
                         try {
                             ttsPreviewing = true;
+                            if (!isTtsDialogShowing()) {
+                                stopTtsPreview();
+                                return;
+                            }
                             SPlayer.instance().start();
                             ttsState = TTS_STATE_PLAYING;
                             refreshTtsDialogUi();
@@ -2294,11 +2298,13 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
     }
 
     private void releaseRichMediaDialog() {
+        ProgressDialog dialog = richMediaDialog;
+        richMediaDialog = null;
+        if (dialog == null) return;
         Common.UIHandler.post(() -> {
-            if (richMediaDialog != null && richMediaDialog.isShowing()) {
-                richMediaDialog.dismiss();
+            if (dialog.isShowing()) {
+                dialog.dismiss();
             }
-            richMediaDialog = null;
         });
     }
 
