@@ -409,7 +409,7 @@ public final class LinkPreviewLoader {
             if (result == null) result = failure.apply(pending.url);
             List<Subscription<T>> subscribers;
             synchronized (cache) {
-                cache.put(pending.url, result);
+                if (!pending.subscribers.isEmpty()) cache.put(pending.url, result);
                 if (inFlight.get(pending.url) == pending) inFlight.remove(pending.url);
                 subscribers = new ArrayList<>(pending.subscribers);
                 pending.subscribers.clear();
