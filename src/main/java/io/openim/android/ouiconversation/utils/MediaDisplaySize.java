@@ -11,9 +11,10 @@ public final class MediaDisplaySize {
     public static int[] original(int sourceWidth, int sourceHeight,
                                  int maxWidth, int maxHeight,
                                  int fallback, int minimumWidth) {
+        boolean nonPositive = sourceWidth <= 0 || sourceHeight <= 0;
         sourceWidth = Math.max(1, sourceWidth);
         sourceHeight = Math.max(1, sourceHeight);
-        if (sourceWidth == 1 && sourceHeight == 1) {
+        if (nonPositive || (sourceWidth == 1 && sourceHeight == 1)) {
             sourceWidth = fallback;
             sourceHeight = fallback;
         }
