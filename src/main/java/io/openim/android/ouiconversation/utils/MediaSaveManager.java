@@ -25,6 +25,7 @@ import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -182,8 +183,13 @@ public final class MediaSaveManager {
         Uri sourceUri = Uri.parse(localPath);
         String scheme = sourceUri.getScheme();
         if ("content".equalsIgnoreCase(scheme)) {
-            try (AssetFileDescriptor descriptor =
-                     context.getContentResolver().openAssetFileDescriptor(sourceUri, "r")) {
+            AssetFileDescriptor opened;
+            try {
+                opened = context.getContentResolver().openAssetFileDescriptor(sourceUri, "r");
+            } catch (FileNotFoundException e) {
+                return false;
+            }
+            try (AssetFileDescriptor descriptor = opened) {
                 if (descriptor == null) {
                     return false;
                 }
