@@ -232,7 +232,10 @@ public class ChatVM extends BaseViewModel<IView> {
 
             @Override
             public void onSuccess(AdvancedMessage data) {
-                if (isDestroy || !TextUtils.equals(requested, conversationID)) return;
+                if (isDestroy || !TextUtils.equals(requested, conversationID)) {
+                    loadingHistory.setValue(false);
+                    return;
+                }
                 List<Message> page = data == null || data.getMessageList() == null
                         ? new ArrayList<>() : new ArrayList<>(data.getMessageList());
                 Collections.reverse(page);
@@ -362,8 +365,13 @@ public class ChatVM extends BaseViewModel<IView> {
 
             @Override
             public void onSuccess(Message message) {
-                messageChanged.setValue(msg);
-                storeUploadProgress(msg, 100);
+                Message sent = message != null ? message : msg;
+                if (sent != msg && indexOf(list(), msg) >= 0) {
+                    sent.setExt(msg.getExt());
+                    addIncoming(sent);
+                }
+                messageChanged.setValue(sent);
+                storeUploadProgress(sent, 100);
                 if (onOk != null) onOk.accept(message);
             }
         }, msg, isSingleChat ? userID : null, isSingleChat ? null : groupID, null);
