@@ -1344,7 +1344,7 @@ public class BottomInputCote {
     }
 
     /**
-     * Recorder state is stored only after start() succeeds, so a failure leaves isVoiceRecording
+     * The recording flag is set only after start() succeeds, so a failure leaves isVoiceRecording
      * false. Audio is AAC at 96 kbps and 44.1 kHz in an MPEG-4 container.
      */
     private void startVoiceRecord() {
@@ -1358,6 +1358,8 @@ public class BottomInputCote {
             }
             File audioFile = new File(audioDir, "voice_" + System.currentTimeMillis() + ".m4a");
             MediaRecorder recorder = new MediaRecorder();
+            mediaRecorder = recorder;
+            voiceRecordPath = audioFile.getAbsolutePath();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -1367,8 +1369,6 @@ public class BottomInputCote {
             recorder.prepare();
             recorder.start();
 
-            mediaRecorder = recorder;
-            voiceRecordPath = audioFile.getAbsolutePath();
             voiceRecordStartTime = System.currentTimeMillis();
             isVoiceRecording = true;
             cancelVoiceRecording = false;
@@ -1845,6 +1845,10 @@ public class BottomInputCote {
         // so 8 s remain.
         int elapsedSeconds = (int) Math.max(0, (System.currentTimeMillis() - voiceRecordStartTime) / 1000);
         int remainSec = Math.max(0, MAX_RECORD_SECONDS - elapsedSeconds);
+        if (remainSec <= 0) {
+            stopVoiceRecord(false);
+            return;
+        }
         if (remainSec <= 10) {
             view.voiceRecordRemain.setVisibility(View.VISIBLE);
             view.voiceRecordRemain.setText(context
