@@ -165,7 +165,11 @@ public final class BottomSheetMediaPickerLayout extends ConstraintLayout {
         addVelocity(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (!dragging) return super.onTouchEvent(event);
+                // With no child handling the touch, moves skip onInterceptTouchEvent, so the same
+                // slop check runs here to start a drag from the top band.
+                if (!dragging && !(dragCandidate && onInterceptTouchEvent(event))) {
+                    return super.onTouchEvent(event);
+                }
                 applyDrag(event.getRawY() - dragStartRawY);
                 return true;
             case MotionEvent.ACTION_UP:
