@@ -134,9 +134,10 @@ public final class ImageEditorCanvasView extends View {
         mosaicShader = new BitmapShader(mosaicBitmap,
                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
-        // This scales the shader back up by the same factor, so the shader lines up with the
-        // source in image coordinates, the space strokes are stored in.
-        matrix.setScale(MOSAIC_BLOCK_PX, MOSAIC_BLOCK_PX);
+        // This scales the shader back up by the actual source-to-mosaic ratio, so the shader lines
+        // up with the source in image coordinates, the space strokes are stored in.
+        matrix.setScale((float) bitmap.getWidth() / mosaicBitmap.getWidth(),
+                (float) bitmap.getHeight() / mosaicBitmap.getHeight());
         mosaicShader.setLocalMatrix(matrix);
         // A new image starts empty: no undo or redo history and no crop selection.
         strokes.clear();
