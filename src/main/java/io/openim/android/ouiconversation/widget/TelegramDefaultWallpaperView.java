@@ -62,7 +62,7 @@ public class TelegramDefaultWallpaperView extends View {
 
   private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
   /**
-   * Each resize or detach bumps this counter, and a finished render is kept only if its generation
+   * Each render request or detach bumps this counter, and a finished render is kept only if its generation
    * is still the latest.
    */
   private final AtomicInteger renderGeneration = new AtomicInteger();
@@ -91,6 +91,14 @@ public class TelegramDefaultWallpaperView extends View {
     super.onDraw(canvas);
     if (wallpaperBitmap != null && !wallpaperBitmap.isRecycled()) {
       canvas.drawBitmap(wallpaperBitmap, 0, 0, bitmapPaint);
+    }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (wallpaperBitmap == null && getWidth() > 0 && getHeight() > 0) {
+      rebuildWallpaperAsync(getWidth(), getHeight());
     }
   }
 
