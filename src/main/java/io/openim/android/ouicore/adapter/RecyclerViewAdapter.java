@@ -92,7 +92,7 @@ public abstract class RecyclerViewAdapter<T, V extends RecyclerView.ViewHolder>
                     // Fires once at least limit items exist and the last fully visible position is
                     // within the final three. For example, 20 items triggers at position 17 or
                     // later. It runs on each scroll event while this holds.
-                    if (getItems().size() >= limit && lastItem >= getItems().size() - 3) {
+                    if (getItemCount() >= limit && lastItem >= getItemCount() - 3) {
                         onLoadMoreListener.onLoad();
                     }
                 }
