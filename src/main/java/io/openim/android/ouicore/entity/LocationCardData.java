@@ -29,7 +29,7 @@ public final class LocationCardData {
                     // An empty title takes the address, and an address equal to the title is
                     // dropped so it shows once.
                     return new LocationCardData(cardTitle.isEmpty() ? cardAddress : cardTitle,
-                            cardAddress.equals(cardTitle) ? "" : cardAddress);
+                            cardTitle.isEmpty() || cardAddress.equals(cardTitle) ? "" : cardAddress);
                 }
             } catch (RuntimeException ignored) {
             }
