@@ -328,6 +328,7 @@ public final class MessageMutationManager {
                 .subscribe(new NetObserver<String>(TAG) {
                     @Override
                     protected void onFailure(Throwable throwable) {
+                        synchronized (MessageMutationManager.this) {
                         if (!currentSync(requestUserId, requestGeneration)) {
                             return;
                         }
@@ -335,10 +336,12 @@ public final class MessageMutationManager {
                         // waits for a new trigger.
                         syncInFlight = false; syncAgainRequested = false;
                         L.w(TAG, "mutation sync unavailable: " + throwable.getMessage());
+                        }
                     }
 
                     @Override
                     public void onSuccess(String value) {
+                        synchronized (MessageMutationManager.this) {
                         if (!currentSync(requestUserId, requestGeneration)) {
                             return;
                         }
@@ -400,6 +403,7 @@ public final class MessageMutationManager {
                         if (syncAgainRequested) {
                             syncAgainRequested = false;
                             syncFromServer();
+                        }
                         }
                     }
                 });
