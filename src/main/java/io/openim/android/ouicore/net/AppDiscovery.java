@@ -111,7 +111,9 @@ public final class AppDiscovery {
     private static Roster current() {
         Roster current = roster;
         if (current != null && System.currentTimeMillis() >= current.expiresAt) {
-            roster = null;
+            synchronized (AppDiscovery.class) {
+                if (roster == current) roster = null;
+            }
             return null;
         }
         return current;
@@ -133,8 +135,11 @@ public final class AppDiscovery {
         for (String source : sources) {
             Roster fetched = fetch(source);
             if (fetched == null) continue;
-            Roster previous = current();
-            roster = fetched;
+            Roster previous;
+            synchronized (AppDiscovery.class) {
+                previous = current();
+                roster = fetched;
+            }
             // The same revision only extends the lifetime; the policy itself is unchanged.
             if (previous == null || !previous.revision.equals(fetched.revision))
                 AppEndpoints.discoveryChanged();
