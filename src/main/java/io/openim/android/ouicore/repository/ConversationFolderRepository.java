@@ -170,6 +170,7 @@ public final class ConversationFolderRepository {
      */
     private void subscribe(Observable<ResponseBody> observable, DataCallback success, Callback callback) {
         loading.setValue(true);
+        String requestUserID = currentUserID();
         observable
             .map(ResponseBody::string)
             .compose(N.IOMain())
@@ -188,6 +189,9 @@ public final class ConversationFolderRepository {
                                 message = json.getString("errDlt");
                             }
                             throw new RXRetrofitException(message);
+                        }
+                        if (!TextUtils.equals(requestUserID, currentUserID())) {
+                            throw new RXRetrofitException("Account changed");
                         }
                         JSONObject data = json.getJSONObject("data");
                         success.onData(data == null ? new JSONObject() : data);
