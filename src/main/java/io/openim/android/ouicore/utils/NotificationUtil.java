@@ -465,15 +465,18 @@ public class NotificationUtil {
         owners.removeIf(owner -> owner.startsWith(identity + OWNER_SEPARATOR));
         // URI encoding also encodes the U+001F separator, so no field value can split a record.
         // Absent message IDs are stored as empty strings.
-        owners.add(identity + OWNER_SEPARATOR + Uri.encode(conversationID)
+        String record = identity + OWNER_SEPARATOR + Uri.encode(conversationID)
                 + OWNER_SEPARATOR + Uri.encode(valueOrEmpty(clientMessageID))
-                + OWNER_SEPARATOR + Uri.encode(valueOrEmpty(serverMessageID)));
-        // Caps the index at 128 records; which records remain follows the HashSet's iteration
-        // order.
+                + OWNER_SEPARATOR + Uri.encode(valueOrEmpty(serverMessageID));
+        owners.add(record);
+        // Caps the index at 128 records and always keeps the new one; which older records remain
+        // follows the HashSet's iteration order.
         if (owners.size() > MAX_TRACKED_NOTIFICATIONS) {
+            owners.remove(record);
             List<String> ordered = new ArrayList<>(owners);
-            owners = new HashSet<>(ordered.subList(ordered.size() - MAX_TRACKED_NOTIFICATIONS,
+            owners = new HashSet<>(ordered.subList(ordered.size() - (MAX_TRACKED_NOTIFICATIONS - 1),
                     ordered.size()));
+            owners.add(record);
         }
         preferences.edit().putStringSet(KEY_NOTIFICATION_OWNERS, owners).apply();
     }
