@@ -72,7 +72,10 @@ public final class SecurePrefsStore {
             return "";
         }
 
-        putString(context, key, legacyValue);
+        SharedPreferences prefs = getPrefs(context);
+        if (prefs == null || !prefs.edit().putString(key, legacyValue).commit()) {
+            return legacyValue;
+        }
         SharedPreferencesUtil.remove(context, key);
         return legacyValue;
     }
