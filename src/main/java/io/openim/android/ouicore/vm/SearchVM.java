@@ -537,7 +537,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
     }
 
     /**
-     * Only page 1 starts a fresh list. Other pages append to the list published under the same
+     * Page 1 or below starts a fresh list. Other pages append to the list published under the same
      * session. A result is dropped if the search text changed while the request was out.
      */
     public void searchFriendV2() {
@@ -549,7 +549,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
         Parameter parameter = new Parameter();
 
         Map<String, Integer> pagination = new HashMap<>();
-        pagination.put("pageNumber", 1);
+        pagination.put("pageNumber", Math.max(requestPage, 1));
         pagination.put("showNumber", 100);
         parameter.add("pagination", pagination);
         parameter.add("keyword", searchContent);
@@ -565,7 +565,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
                                 SearchVM.this.searchContent.getValue())) return;
                         List<UserInfo> users;
                         Long session = publishedSessions.get(userInfo);
-                        if (requestPage == 1 || session == null || session != request.session)
+                        if (requestPage <= 1 || session == null || session != request.session)
                             users = new ArrayList<>();
                         else users = new ArrayList<>(userInfo.val());
                         if (userList != null && userList.users != null) {
@@ -595,7 +595,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
                                                                      List<GroupInfo> groups;
                                                                      Long session = publishedSessions
                                                                              .get(groupsInfo);
-                                                                     if (requestPage == 1
+                                                                     if (requestPage <= 1
                                                                              || session == null || session
                                                                              != request.session)
                                                                          groups = new ArrayList<>();
