@@ -192,6 +192,7 @@ public class UserLogic extends BaseVM<IView> {
         IMLoginCoordinator.login(userID, imToken, new OnBase<String>() {
             @Override
             public void onSuccess(String data) {
+                if (!TextUtils.equals(loginUserID, userID)) return;
                 if (!sameAccount(userID)) {
                     loginRunning = false;
                     finishLogin(null);
@@ -218,6 +219,7 @@ public class UserLogic extends BaseVM<IView> {
                     return;
                 }
                 L.w(TAG, "IM sign-in failed: " + code + " " + error);
+                if (!TextUtils.equals(loginUserID, userID)) return;
                 loginRunning = false;
                 loginStatus.setValue(LoginStatus.FAIL);
                 connectStatus.setValue(ConnectStatus.CONNECT_ERR);
