@@ -72,7 +72,7 @@ public final class VoiceDownloadUtil {
             fail(listener, new IOException("no voice cache directory"));
             return;
         }
-        File part = new File(target.getPath() + ".part");
+        File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
         Request.Builder request = new Request.Builder().url(url).get();
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -107,8 +107,10 @@ public final class VoiceDownloadUtil {
                 }
             }
             if (received == 0) throw new IOException("empty voice clip");
-            if (target.exists() && !target.delete()) throw new IOException("cache file busy");
-            if (!part.renameTo(target)) throw new IOException("cache file not writable");
+            if (!part.renameTo(target)) {
+                if (target.exists() && !target.delete()) throw new IOException("cache file busy");
+                if (!part.renameTo(target)) throw new IOException("cache file not writable");
+            }
             Common.UIHandler.post(() -> {
                 if (listener == null) return;
                 listener.onDownloading(100);
