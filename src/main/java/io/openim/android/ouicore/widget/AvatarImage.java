@@ -211,6 +211,7 @@ public class AvatarImage extends AppCompatImageView {
         private final boolean group;
         private final boolean circle;
         private final float cornerRadius;
+        private int drawAlpha = 0xFF;
 
         InitialDrawable(@Nullable String name, boolean group, boolean circle, float cornerRadius) {
             this.initial = initialOf(name);
@@ -260,7 +261,7 @@ public class AvatarImage extends AppCompatImageView {
         }
 
         private void drawFigure(Canvas canvas, float cx, float cy, float size, int alpha) {
-            figure.setAlpha(alpha);
+            figure.setAlpha(alpha * drawAlpha / 255);
             float head = size * 0.14f;
             canvas.drawCircle(cx, cy - size * 0.1f, head, figure);
             float shoulders = size * 0.26f;
@@ -275,6 +276,7 @@ public class AvatarImage extends AppCompatImageView {
 
         @Override
         public void setAlpha(int alpha) {
+            drawAlpha = alpha;
             fill.setAlpha(alpha);
             text.setAlpha(alpha);
             invalidateSelf();
