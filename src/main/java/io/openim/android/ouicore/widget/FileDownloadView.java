@@ -274,7 +274,7 @@ public class FileDownloadView extends View {
             path.lineTo(cx - radius * 0.1f, cy + radius * 0.34f);
             path.lineTo(cx + radius * 0.45f, cy - radius * 0.3f);
             canvas.drawPath(path, signPaint);
-            signPaint.setColor(arcPaint.getColor());
+            signPaint.setColor(donePaint.getColor());
             return;
         }
         canvas.drawCircle(cx, cy, radius, trackPaint);
