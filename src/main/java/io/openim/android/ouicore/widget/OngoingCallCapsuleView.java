@@ -357,7 +357,7 @@ public class OngoingCallCapsuleView extends FrameLayout {
 
         setVisibility(View.VISIBLE);
         requestParentLayout();
-        if (!hostPaused) startVisuals();
+        if (!hostPaused && isAttachedToWindow()) startVisuals();
         // While the host is paused nothing animates. Properties are set to their end values, so
         // the capsule is not left at alpha 0.
         if (hostPaused) {
@@ -543,7 +543,7 @@ public class OngoingCallCapsuleView extends FrameLayout {
 
     /** Horizontal distance between the microphone and speaker button centers. */
     private float resolveHangupDragDistance() {
-        float microphoneCenter = microphoneButton.getX() + microphoneButton.getWidth() * 0.5f;
+        float microphoneCenter = microphoneButton.getLeft() + microphoneButton.getWidth() * 0.5f;
         float speakerCenter = speakerButton.getX() + speakerButton.getWidth() * 0.5f;
         return Math.max(dp(1f), speakerCenter - microphoneCenter);
     }
