@@ -145,7 +145,8 @@ public class PinchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(@Nullable Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        // The superclass constructor sets the drawable before the fields exist.
+        if (outerMatrix != null) resetZoom();
     }
 
     @Override
