@@ -112,7 +112,8 @@ public class RecordWaveView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateRunning();
+        running = false;
+        removeCallbacks(frame);
     }
 
     @Override
