@@ -250,6 +250,10 @@ public class GroupManageActivity
         vm.groupId = ((GroupVM) this.vm).groupId;
         vm.setIntention(GroupMemberVM.Intention.SELECT_SINGLE);
         vm.setOnFinishListener(activity -> {
+            // If the picker closes with nothing selected, nothing happens.
+            if (vm.choiceList.val().isEmpty()) {
+                return;
+            }
             MultipleChoice choice = vm.choiceList.val().get(0);
             CommonDialog dialog = new CommonDialog(activity);
             dialog.getMainView().tips.setText(
