@@ -131,9 +131,9 @@ public class FavoriteActivity extends BaseActivity<FavoriteListVM, ActivityBusin
         @Override
         public void onBindViewHolder(@NonNull FavoriteHolder holder, int position) {
             FavoriteItem item = items.get(position);
-            String displayName = UserCenterFormatters.joinNonEmpty(
-                    "", item.getSenderName(), item.getSenderID());
-            // When the joined sender name and ID are empty, the row falls back to the not-set
+            String displayName = TextUtils.isEmpty(item.getSenderName())
+                    ? item.getSenderID() : item.getSenderName();
+            // When the sender name and ID are both empty, the row falls back to the not-set
             // label for both the avatar and the name.
             if (TextUtils.isEmpty(displayName)) {
                 displayName = getString(R.string.not_set);
