@@ -105,7 +105,7 @@ public class NotificationTapTest {
     /**
      * The app in the background (the main screen with Carla's chat over it), a notice of Ivo's
      * message tapped: Ivo's chat opens once, over the conversation list. The main screen stays
-     * started under the chat, so it hears the sign-in the tap starts, as in the reported run.
+     * started under the chat, so it hears the sign-in the tap starts.
      */
     @Test
     public void aTapInTheBackgroundOpensTheChatOnceOverTheConversationList() throws Exception {
