@@ -4,6 +4,8 @@
 // search route as the signed-in user.
 package io.openim.stub.server;
 
+import io.openim.stub.server.im.ImData;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +22,7 @@ final class Search {
         routes.put("message/search/single", r -> {
             List<Object> hits = new ArrayList<>();
             for (Map<String, Object> msg : search(r, "")) {
-                if (Maps.num(msg, "sessionType", 1) == 1) hits.add(msg);
+                if (Maps.num(msg, "sessionType", ImData.SINGLE) == ImData.SINGLE) hits.add(msg);
             }
             return Maps.page(r.body, hits, "messages", 100);
         });
