@@ -9,29 +9,29 @@ import java.util.function.BooleanSupplier;
  */
 public final class AuditProxyVideoDraftSupplier implements BooleanSupplier {
     public final MessageAuditConversationActivity activity;
-    public final String firstText;
-    public final String secondText;
-    public final String thirdText;
-    public final long firstValue;
-    public final long secondValue;
-    public final long thirdValue;
-    public final String fourthText;
+    public final String conversationID;
+    public final String senderUserID;
+    public final String recvUserID;
+    public final long width;
+    public final long height;
+    public final long size;
+    public final String clientMsgID;
     public final AuditProxyVideoDraft draft;
 
-    public AuditProxyVideoDraftSupplier(MessageAuditConversationActivity activity, String firstText, String secondText, String thirdText, long firstValue, long secondValue, long thirdValue, String fourthText, AuditProxyVideoDraft draft) {
+    public AuditProxyVideoDraftSupplier(MessageAuditConversationActivity activity, String conversationID, String senderUserID, String recvUserID, long width, long height, long size, String clientMsgID, AuditProxyVideoDraft draft) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
-        this.fourthText = fourthText;
+        this.conversationID = conversationID;
+        this.senderUserID = senderUserID;
+        this.recvUserID = recvUserID;
+        this.width = width;
+        this.height = height;
+        this.size = size;
+        this.clientMsgID = clientMsgID;
         this.draft = draft;
     }
 
     @Override
     public final boolean getAsBoolean() {
-        return MessageAuditConversationActivity.$r8$lambda$iqbqQCpDDDWuBcmmzCGZ9qKKWlk(this.activity, this.firstText, this.secondText, this.thirdText, this.firstValue, this.secondValue, this.thirdValue, this.fourthText, this.draft);
+        return MessageAuditConversationActivity.sendProxyVideoDraft(this.activity, this.conversationID, this.senderUserID, this.recvUserID, this.width, this.height, this.size, this.clientMsgID, this.draft);
     }
 }

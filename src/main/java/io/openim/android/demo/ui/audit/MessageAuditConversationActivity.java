@@ -169,7 +169,7 @@ public final class MessageAuditConversationActivity extends AuditBaseActivity {
     }
 
     /** The deferred proxy video send that AuditProxyVideoDraftSupplier runs. */
-    static boolean $r8$lambda$iqbqQCpDDDWuBcmmzCGZ9qKKWlk(MessageAuditConversationActivity activity,
+    static boolean sendProxyVideoDraft(MessageAuditConversationActivity activity,
             String conversationID, String senderUserID, String recvUserID, long width, long height,
             long size, String clientMsgID, AuditProxyVideoDraft draft) {
         return activity.sendProxyVideo(conversationID, senderUserID, recvUserID, width, height,
