@@ -13,7 +13,7 @@ final class AuditContactPolicyController {
 
         void read(AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback);
 
-        void write(AuditExtendedPolicy.ContactPolicy expected, boolean allow,
+        void write(AuditExtendedPolicy.ContactPolicy expected, boolean blockStrangers,
                    AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback);
     }
 

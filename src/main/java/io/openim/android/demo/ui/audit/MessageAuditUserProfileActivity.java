@@ -483,9 +483,9 @@ public final class MessageAuditUserProfileActivity extends AuditBaseActivity {
                         extendedRepository.getContact(userID, callback);
                     }
 
-                    @Override public void write(AuditExtendedPolicy.ContactPolicy expected, boolean allow,
+                    @Override public void write(AuditExtendedPolicy.ContactPolicy expected, boolean blockStrangers,
                                                 AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback) {
-                        extendedRepository.setContact(expected, allow, callback);
+                        extendedRepository.setContact(expected, blockStrangers, callback);
                     }
                 }, new AuditContactPolicyController.View() {
             @Override public void render() { renderContactPolicy(); }
