@@ -847,10 +847,10 @@ public final class MessageAuditFragment extends BaseFragment
         refreshMarks(true);
     }
 
-    private void refreshMarks(boolean startSynchronously) {
+    private void refreshMarks(boolean force) {
         // The refresh gate may decline, for example while another marks read is already running.
         // In that case nothing is requested.
-        if (!markRefreshGate.start(SystemClock.elapsedRealtime(), startSynchronously)) {
+        if (!markRefreshGate.start(SystemClock.elapsedRealtime(), force)) {
             return;
         }
         markRequestGeneration++;
@@ -2220,11 +2220,11 @@ public final class MessageAuditFragment extends BaseFragment
             searchNotice.setVisibility(!embedded && !TextUtils.isEmpty(filterUserID)
                     && !usesKeywordSearch() ? View.VISIBLE : View.GONE);
         }
-        boolean empty0 = adapter.getItemCount() == 0;
+        boolean noRows = adapter.getItemCount() == 0;
         boolean showInitialLoading = loadingPage && (!usesServerUserGroup()
                 || !pagination.hasSnapshot());
         if (loading != null) {
-            loading.setVisibility(showInitialLoading && empty0
+            loading.setVisibility(showInitialLoading && noRows
                     ? View.VISIBLE : View.GONE);
         }
         if (this.empty != null) {
@@ -2236,7 +2236,7 @@ public final class MessageAuditFragment extends BaseFragment
             } else {
                 this.empty.setText(R.string.message_audit_empty);
             }
-            this.empty.setVisibility(empty0
+            this.empty.setVisibility(noRows
                     && !showInitialLoading
                     ? View.VISIBLE : View.GONE);
         }
@@ -2899,10 +2899,10 @@ public final class MessageAuditFragment extends BaseFragment
             setHasStableIds(true);
         }
 
-        void updateFriendships(java.util.Set<java.util.List<String>> ships) {
+        void updateFriendships(java.util.Set<java.util.List<String>> pairs) {
             for (int i = 0; i < items.size(); i++) {
                 CustomerServiceRepository.AuditConversation value = items.get(i);
-                if (ships.contains(AuditFriendshipController.key(
+                if (pairs.contains(AuditFriendshipController.key(
                         value.userA, value.userB))) {
                     notifyItemChanged(i, FRIENDSHIP_PAYLOAD);
                 }
