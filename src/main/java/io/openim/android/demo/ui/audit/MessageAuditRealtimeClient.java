@@ -121,10 +121,10 @@ final class MessageAuditRealtimeClient {
      */
     void addListener(Listener listener) {
         if (listener == null) return;
-        boolean registered = listeners.isEmpty();
+        boolean firstListener = listeners.isEmpty();
         listeners.add(listener);
         mainHandler.post(() -> listener.onAuditSyncStateChanged(state));
-        if (registered || socket == null)
+        if (firstListener || socket == null)
             mainHandler.post(this::connect);
     }
 
