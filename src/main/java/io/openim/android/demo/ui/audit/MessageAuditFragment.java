@@ -2639,13 +2639,12 @@ public final class MessageAuditFragment extends BaseFragment
         boolean[] failed = {false};
         boolean[] recoverableFailure = {false};
         for (String userID : queryIDs) {
-            int targetedGeneration = generation;
             Disposable read = repository.listAuditConversations(userID, null, PAGE_SIZE,
                     new CustomerServiceRepository.Callback<CustomerServiceRepository.AuditConversationPage>() {
                 @Override
                 public void onSuccess(
                         CustomerServiceRepository.AuditConversationPage value) {
-                    if (targetedGeneration != targetedRequestGeneration || list == null) {
+                    if (generation != targetedRequestGeneration || list == null) {
                         return;
                     }
                     if (recoverChangedReadScope()) {
@@ -2670,13 +2669,13 @@ public final class MessageAuditFragment extends BaseFragment
                     // first PAGE_SIZE rows is not updated here.
                     adapter.setData(filtered, false);
                     ensureInterceptionOwnerNames(filtered);
-                    finishTargetedRefresh(targetedGeneration, remaining, failed,
+                    finishTargetedRefresh(generation, remaining, failed,
                             recoverableFailure);
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    if (targetedGeneration != targetedRequestGeneration) {
+                    if (generation != targetedRequestGeneration) {
                         return;
                     }
                     if (recoverChangedReadScope()) {
@@ -2684,7 +2683,7 @@ public final class MessageAuditFragment extends BaseFragment
                     }
                     failed[0] = true;
                     recoverableFailure[0] |= AuditReadRecovery.retryable(code);
-                    finishTargetedRefresh(targetedGeneration, remaining,
+                    finishTargetedRefresh(generation, remaining,
                             failed, recoverableFailure);
                 }
             });
