@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModel;
@@ -903,7 +904,7 @@ public final class MessageAuditUserProfileActivity extends AuditBaseActivity {
     }
 
     private void feedback(String message) {
-        AppNotice.makeText(this, message, 0).show();
+        AppNotice.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private int dp(int value) {
