@@ -15,7 +15,7 @@ public final class MessageNoticeSettings {
 
     public static boolean isInAppBannerEnabled(Context context) {
         SharedPreferencesUtil cache = SharedPreferencesUtil.get(context);
-        if (!cache.isEmpty(KEY_IN_APP_BANNER)) return true;
+        if (!cache.contains(KEY_IN_APP_BANNER)) return true;
         return cache.getBoolean(KEY_IN_APP_BANNER, true);
     }
 
@@ -28,7 +28,7 @@ public final class MessageNoticeSettings {
      */
     public static boolean isInAppSoundEnabled(Context context) {
         SharedPreferencesUtil cache = SharedPreferencesUtil.get(context);
-        if (!cache.isEmpty(KEY_IN_APP_SOUND)) {
+        if (!cache.contains(KEY_IN_APP_SOUND)) {
             LoginCertificate cert = BaseApp.inst().loginCertificate;
             return cert == null || cert.allowBeep;
         }

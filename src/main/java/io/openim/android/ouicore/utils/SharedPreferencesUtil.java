@@ -51,10 +51,9 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * True when a value is stored under the key. (Callers read it as "has an explicit entry":
-     * without one they fall back to their own default.)
+     * True when a value is stored under the key.
      */
-    public boolean isEmpty(String key) {
+    public boolean contains(String key) {
         return preferences.contains(key);
     }
 
