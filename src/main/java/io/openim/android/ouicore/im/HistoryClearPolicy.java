@@ -112,9 +112,10 @@ public final class HistoryClearPolicy {
     /**
      * Business event messages are never kept, and with no floor everything else is. Calls are
      * judged by end time against clearedAt, and other messages by seq against clearSeq.
-     * fallbackTime is compared with clearSeq when the message seq is not positive.
+     * rememberedSeq (the sequence remembered for the message) is compared with clearSeq when the
+     * message seq is not positive.
      */
-    public static boolean shouldKeep(Floor floor, Message message, long fallbackTime) {
+    public static boolean shouldKeep(Floor floor, Message message, long rememberedSeq) {
         if (message == null) {
             return false;
         }
@@ -150,7 +151,7 @@ public final class HistoryClearPolicy {
             return endedAt == null || endedAt <= 0
                     || endedAt > floor.clearedAt;
         }
-        long seq = message.getSeq() > 0 ? message.getSeq() : fallbackTime;
+        long seq = message.getSeq() > 0 ? message.getSeq() : rememberedSeq;
         if (seq > 0) {
             return seq > floor.clearSeq;
         }
