@@ -66,13 +66,13 @@ public final class LiveLocationLease {
         return accountId;
     }
 
-    /** Permits retrying the end only for code 932 on attempt 3, for the same session within a day of its start. */
-    public static boolean canRetryEnd(Integer code, int attempt, String expectedSessionId,
+    /** Permits retrying the end only for customType 932 in message status 3, for the same session within a day of its start. */
+    public static boolean canRetryEnd(Integer customType, int messageStatus, String expectedSessionId,
                                       String expectedConversationId, String endedSessionId,
                                       String endedConversationId, long sessionStartedAt, long nowMs) {
         // The window includes its end: exactly 86,400,000 ms after the start still permits a
         // retry.
-        return Integer.valueOf(932).equals(code) && attempt == 3
+        return Integer.valueOf(932).equals(customType) && messageStatus == 3
                 && endedSessionId != null && !endedSessionId.isEmpty()
                 && endedConversationId != null && !endedConversationId.isEmpty()
                 && endedSessionId.equals(expectedSessionId)
