@@ -340,9 +340,9 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
                     isFriend.setValue(pair.getSecond());
                     if (!continueProfile(emitter, request, uid)) return;
                     UserInfo userFull = pair.getFirst();
-                    List<String> uid0 = new ArrayList<>();
-                    uid0.add(uid);
-                    Parameter parameter = new Parameter().add("userIDs", uid0);
+                    List<String> fullInfoUserIDs = new ArrayList<>();
+                    fullInfoUserIDs.add(uid);
+                    Parameter parameter = new Parameter().add("userIDs", fullInfoUserIDs);
 
                     N.API(OneselfService.class)
                             .getUsersFullInfo(parameter.buildJsonBody())
@@ -520,9 +520,9 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
         SearchRequestFence.Request request =
                 requestFence.begin(groupsInfo, currentSearchSession(), keyword, keyword);
         if (!isLookupCurrent(groupsInfo, request)) return;
-        List<String> uIds = new ArrayList<>();
+        List<String> groupIDs = new ArrayList<>();
 
-        uIds.add(keyword);
+        groupIDs.add(keyword);
         OpenIMClient.getInstance().groupManager.getGroupsInfo(new IMUtil.IMCallBack<List<GroupInfo>>() {
                                                                   @Override
                                                                   public void onSuccess(List<GroupInfo> data) {
@@ -533,7 +533,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
                                                               }
 
 
-                , uIds);
+                , groupIDs);
     }
 
     /**
