@@ -214,7 +214,7 @@ public final class DelegatedReadManager {
         }
         Parameter parameter = new Parameter()
                 .add("conversationID", conversationID)
-                .add("clientMsgIDs", (Object) clientMsgIDs);
+                .add("clientMsgIDs", clientMsgIDs);
         N.API(OneselfService.class)
                 .syncDelegatedReads(parameter.buildJsonBody())
                 .map(ResponseBody::string)
