@@ -539,7 +539,6 @@ public class GetFilePathFromUri {
         String data = MediaStore.Images.Media.DATA,
                 name = MediaStore.Images.Media.DISPLAY_NAME;
         String[] projection = {data, name};
-        String filePath;
         cursor = context.getContentResolver().query(
                 uri, projection,
                 null, null,
@@ -547,9 +546,7 @@ public class GetFilePathFromUri {
         if (cursor != null) {
             cursor.moveToFirst();
             try {
-                int index = 0;
-                filePath = cursor.getString(cursor.getColumnIndex(projection[index]));
-                return filePath;
+                return cursor.getString(cursor.getColumnIndex(projection[0]));
             } catch (Exception e) {
                 return "";
             } finally {

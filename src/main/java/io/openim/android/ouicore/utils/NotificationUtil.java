@@ -318,8 +318,7 @@ public class NotificationUtil {
         if (m == null) {
             return;
         }
-        String channelId = CALL_CHANNEL_ID;
-        NotificationChannel channel = new NotificationChannel(channelId, BaseApp.inst().getString(R.string.audio_video_service), NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(CALL_CHANNEL_ID, BaseApp.inst().getString(R.string.audio_video_service), NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(false);
         // Incoming calls may bypass Do Not Disturb and show fully on the lock screen, but the
         // channel plays no sound of its own.
@@ -335,9 +334,8 @@ public class NotificationUtil {
         if (m == null) {
             return;
         }
-        String channelId = ONGOING_CALL_CHANNEL_ID;
         // Low importance keeps the ongoing-call notification silent and without heads-up display.
-        NotificationChannel channel = new NotificationChannel(channelId, BaseApp.inst().getString(R.string.voice_calls), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(ONGOING_CALL_CHANNEL_ID, BaseApp.inst().getString(R.string.voice_calls), NotificationManager.IMPORTANCE_LOW);
         channel.setShowBadge(false);
         channel.setBypassDnd(false);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
