@@ -1182,11 +1182,11 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
         if (customType == 0) {
             customType = parseContentType(parsed.get("viewType"));
         }
-        if (customType != 920) return null;
+        if (customType != IMUtil.CUSTOM_RICH_MEDIA) return null;
         Object data = parsed.get("data");
         if (!(data instanceof Map)) return null;
         HashMap<String, Object> normalized = new HashMap<>();
-        normalized.put("customType", 920);
+        normalized.put("customType", IMUtil.CUSTOM_RICH_MEDIA);
         normalized.put("data", normalizeTelegramRichMediaData((Map<?, ?>) data));
         return normalized;
     }
@@ -1202,7 +1202,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
         boolean hasMedia = media instanceof List && !((List<?>) media).isEmpty();
         if (TextUtils.isEmpty(text) && !hasMedia) return null;
         HashMap<String, Object> payload = new HashMap<>();
-        payload.put("customType", 920);
+        payload.put("customType", IMUtil.CUSTOM_RICH_MEDIA);
         payload.put("data", data);
         return payload;
     }
