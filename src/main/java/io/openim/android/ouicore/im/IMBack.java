@@ -1,5 +1,7 @@
 package io.openim.android.ouicore.im;
 
+import android.widget.Toast;
+
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.widget.AppNotice;
 import io.openim.android.sdk.listener.OnBase;
@@ -24,6 +26,6 @@ public class IMBack<T> implements OnBase<T> {
     public void onError(int code, String error) {
 
         String msg = error + "(" + code + ")";
-        AppNotice.makeText(BaseApp.inst(), msg, 1).show();
+        AppNotice.makeText(BaseApp.inst(), msg, Toast.LENGTH_LONG).show();
     }
 }

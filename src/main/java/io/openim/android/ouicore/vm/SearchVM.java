@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -499,7 +500,7 @@ public class SearchVM extends BaseViewModel implements HistoryClearManager.Liste
             public void onSuccess(String data) {
                 if (!valid.getAsBoolean()) return;
                 AppNotice.makeText(getContext(), BaseApp.inst().getString(R.string.send_succ),
-                                0)
+                                Toast.LENGTH_SHORT)
                         .show();
                 getIView().onSuccess("");
 
