@@ -1,5 +1,7 @@
 package io.openim.android.ouicore.entity;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 import java.util.Objects;
 
 /** One user's current live-location session. Generation invalidates opens that started earlier. */
@@ -72,7 +74,7 @@ public final class LiveLocationLease {
                                       String endedConversationId, long sessionStartedAt, long nowMs) {
         // The window includes its end: exactly 86,400,000 ms after the start still permits a
         // retry.
-        return Integer.valueOf(932).equals(customType) && messageStatus == 3
+        return Integer.valueOf(IMUtil.CUSTOM_LIVE_LOCATION_END).equals(customType) && messageStatus == 3
                 && endedSessionId != null && !endedSessionId.isEmpty()
                 && endedConversationId != null && !endedConversationId.isEmpty()
                 && endedSessionId.equals(expectedSessionId)

@@ -1,5 +1,7 @@
 package io.openim.android.ouicore.entity;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 import java.util.Objects;
 
 /**
@@ -27,7 +29,7 @@ public final class LiveLocationPayloadMerger {
         boolean anchoredControl = !Boolean.TRUE.equals(first.initiator)
                 && !Boolean.TRUE.equals(second.initiator)
                 && time(primary) > time(secondary)
-                && (Integer.valueOf(930).equals(primary.customType)
+                && (Integer.valueOf(IMUtil.CUSTOM_LIVE_LOCATION_START).equals(primary.customType)
                 || LiveLocationPresentation.millis(primary.startedAt) > time(secondary));
         // Otherwise an explicit end takes precedence over a still-active receipt.
         if (ended(secondary) && !ended(primary) && !anchoredControl) {
@@ -76,6 +78,6 @@ public final class LiveLocationPayloadMerger {
 
     private static boolean ended(LiveLocationPayload payload) {
         // 932 marks an ended session, matching the retry code in LiveLocationLease.
-        return Integer.valueOf(932).equals(payload.customType);
+        return Integer.valueOf(IMUtil.CUSTOM_LIVE_LOCATION_END).equals(payload.customType);
     }
 }

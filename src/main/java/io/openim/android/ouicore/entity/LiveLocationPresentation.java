@@ -1,5 +1,7 @@
 package io.openim.android.ouicore.entity;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +65,7 @@ public final class LiveLocationPresentation {
     public boolean participantEnded(LiveLocationPayload payload) {
         // Null counts as ended, as does `customType` 932 or an `expiresAt` already reached.
         return payload == null
-                || payload.customType != null && payload.customType == 932
+                || payload.customType != null && payload.customType == IMUtil.CUSTOM_LIVE_LOCATION_END
                 || millis(payload.expiresAt) > 0 && millis(payload.expiresAt) <= now;
     }
 
@@ -85,7 +87,7 @@ public final class LiveLocationPresentation {
 
     public String endedActorId() {
         return ended && initiator != null && Boolean.TRUE.equals(initiator.initiator)
-                && initiator.customType != null && initiator.customType == 932 ? initiator.ownerId : null;
+                && initiator.customType != null && initiator.customType == IMUtil.CUSTOM_LIVE_LOCATION_END ? initiator.ownerId : null;
     }
 
     public long endedAt() {
@@ -93,7 +95,7 @@ public final class LiveLocationPresentation {
         // A running session measures up to `now`; an ended one uses the initiator's timestamp or
         // its passed expiry.
         if (ended && initiator != null && participantEnded(initiator)) {
-            result = initiator.customType != null && initiator.customType == 932
+            result = initiator.customType != null && initiator.customType == IMUtil.CUSTOM_LIVE_LOCATION_END
                     ? millis(initiator.timestamp)
                     : millis(millis(initiator.expiresAt) > 0 && millis(initiator.expiresAt) <= now
                     ? initiator.expiresAt : initiator.timestamp);
