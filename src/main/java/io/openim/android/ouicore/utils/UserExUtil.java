@@ -57,7 +57,7 @@ public final class UserExUtil {
 
     public static OfficialBadgeUpdate resolveOfficialBadgeUpdate(Message message) {
         Integer customType = IMUtil.getCustomMessageType(message);
-        if (customType != null && customType == 9101) {
+        if (customType != null && customType == IMUtil.CUSTOM_OFFICIAL_BADGE_UPDATE) {
             return resolveOfficialBadgeUpdateData(IMUtil.getCustomMessageData(message));
         }
         return null;
@@ -80,7 +80,7 @@ public final class UserExUtil {
             if (customPayload == null) return null;
 
             Integer customType = safeInt(customPayload.get("customType"));
-            if (customType == null || customType != 9101) return null;
+            if (customType == null || customType != IMUtil.CUSTOM_OFFICIAL_BADGE_UPDATE) return null;
 
             JSONObject data = parseJsonObject(customPayload.get("data"));
             return resolveOfficialBadgeUpdateData(data);
