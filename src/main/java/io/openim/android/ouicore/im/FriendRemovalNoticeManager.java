@@ -120,7 +120,7 @@ public final class FriendRemovalNoticeManager {
             data.put("occurredAt", notice.occurredAt);
 
             JSONObject wrapper = new JSONObject();
-            wrapper.put("customType", 914);
+            wrapper.put("customType", IMUtil.CUSTOM_FRIEND_REMOVED_HINT);
             wrapper.put("data", data);
             String rawPayload = wrapper.toJSONString();
 
