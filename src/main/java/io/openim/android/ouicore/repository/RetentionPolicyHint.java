@@ -3,6 +3,8 @@ package io.openim.android.ouicore.repository;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 /**
  * A validated policy-changed event for one peer.
  */
@@ -55,7 +57,7 @@ public final class RetentionPolicyHint {
                 // Any level that carries a contentType must carry 2001.
                 if (
                     current.containsKey("contentType") &&
-                    !Integer.valueOf(2001).equals(current.get("contentType"))
+                    !Integer.valueOf(IMUtil.BUSINESS_CONTENT_TYPE).equals(current.get("contentType"))
                 ) return null;
                 if (
                     EVENT_KEY.equals(current.get("key"))
