@@ -455,26 +455,26 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private boolean hasSameGroupPosition(List<Message> oldMessages, int oldPosition,
         List<Message> newMessages, int newPosition) {
-        boolean oldStartsNewGroup = canJoin(oldMessages, oldPosition + 1, oldPosition);
-        boolean oldEndsGroup = canJoin(oldMessages, oldPosition, oldPosition - 1);
-        boolean newStartsNewGroup = canJoin(newMessages, newPosition + 1, newPosition);
-        boolean newEndsGroup = canJoin(newMessages, newPosition, newPosition - 1);
-        return oldStartsNewGroup == newStartsNewGroup && oldEndsGroup == newEndsGroup;
+        boolean oldGroupedWithNext = canJoin(oldMessages, oldPosition + 1, oldPosition);
+        boolean oldGroupedWithPrevious = canJoin(oldMessages, oldPosition, oldPosition - 1);
+        boolean newGroupedWithNext = canJoin(newMessages, newPosition + 1, newPosition);
+        boolean newGroupedWithPrevious = canJoin(newMessages, newPosition, newPosition - 1);
+        return oldGroupedWithNext == newGroupedWithNext && oldGroupedWithPrevious == newGroupedWithPrevious;
     }
 
-    private static boolean canJoin(List<Message> messages, int newerPosition, int olderPosition) {
-        if (messages == null || newerPosition < 0 || olderPosition < 0
-                || newerPosition >= messages.size() || olderPosition >= messages.size()) {
+    private static boolean canJoin(List<Message> messages, int olderPosition, int newerPosition) {
+        if (messages == null || olderPosition < 0 || newerPosition < 0
+                || olderPosition >= messages.size() || newerPosition >= messages.size()) {
             return false;
         }
-        Message newerMessage = messages.get(newerPosition);
         Message olderMessage = messages.get(olderPosition);
-        if (newerMessage == null || olderMessage == null) {
+        Message newerMessage = messages.get(newerPosition);
+        if (olderMessage == null || newerMessage == null) {
             return false;
         }
-        return MessageGroupingPolicy.canJoin(newerMessage.getSendID(), newerMessage.getContentType(),
-                newerMessage.getSendTime(), olderMessage.getSendID(), olderMessage.getContentType(),
-                olderMessage.getSendTime(), showsTimeDivider(olderMessage));
+        return MessageGroupingPolicy.canJoin(olderMessage.getSendID(), olderMessage.getContentType(),
+                olderMessage.getSendTime(), newerMessage.getSendID(), newerMessage.getContentType(),
+                newerMessage.getSendTime(), showsTimeDivider(newerMessage));
     }
 
     private static boolean isLatestMessagePosition(List<Message> messages, int position) {

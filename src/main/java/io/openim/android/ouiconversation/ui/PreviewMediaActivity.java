@@ -299,10 +299,10 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
         }
         // Wraps the edited file in a throwaway MediaData with a time-based key. It is saved but
         // not added to the pager.
-        MediaData data1 = new MediaData("edited-" + System.currentTimeMillis());
-        data1.mediaUrl = imagePath;
-        data1.isVideo = false;
-        mediaSavePermission.safeGo(() -> saveCurrentMedia(data1));
+        MediaData editedMedia = new MediaData("edited-" + System.currentTimeMillis());
+        editedMedia.mediaUrl = imagePath;
+        editedMedia.isVideo = false;
+        mediaSavePermission.safeGo(() -> saveCurrentMedia(editedMedia));
     }
 
     private void sendEditedImage(String imagePath) {

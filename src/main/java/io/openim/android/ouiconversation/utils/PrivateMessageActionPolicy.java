@@ -8,14 +8,14 @@ public final class PrivateMessageActionPolicy {
     }
 
     /**
-     * Allowed only for the user's own, reliable, non-empty text in a private conversation, within
+     * Allowed only for the user's own sent text message with a non-empty server message id, within
      * three minutes of sending.
      */
-    public static boolean canEditOwnText(boolean apiSupported, boolean outgoing, boolean reliable,
-                                         boolean privateConversation, String originalText,
+    public static boolean canEditOwnText(boolean apiSupported, boolean outgoing, boolean textMessage,
+                                         boolean sent, String serverMsgID,
                                          long sentAtMillis, long nowMillis) {
-        return apiSupported && outgoing && reliable && privateConversation
-            && originalText != null && !originalText.isEmpty()
+        return apiSupported && outgoing && textMessage && sent
+            && serverMsgID != null && !serverMsgID.isEmpty()
             && withinEditWindow(sentAtMillis, nowMillis);
     }
 

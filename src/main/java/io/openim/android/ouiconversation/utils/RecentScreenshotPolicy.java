@@ -13,23 +13,23 @@ public final class RecentScreenshotPolicy {
      * The capture must be within the last ten minutes, with up to one minute in the future
      * tolerated for clock skew. A capture time of zero or less always fails.
      */
-    public static boolean isRecentScreenshot(String relativePath, String displayName, String mimeType,
+    public static boolean isRecentScreenshot(String displayName, String relativePath, String bucketName,
                                              long capturedAtMillis, long nowMillis) {
         long age = nowMillis - capturedAtMillis;
         return capturedAtMillis > 0
             && age >= -FUTURE_CLOCK_TOLERANCE_MS
             && age <= MAX_SCREENSHOT_AGE_MS
-            && looksLikeScreenshot(relativePath, displayName, mimeType);
+            && looksLikeScreenshot(displayName, relativePath, bucketName);
     }
 
     /**
-     * Case-insensitive keyword match over the path, name and MIME type joined together. Any null
+     * Case-insensitive keyword match over the name, path and bucket name joined together. Any null
      * part counts as empty.
      */
-    static boolean looksLikeScreenshot(String relativePath, String displayName, String mimeType) {
-        String value = ((relativePath == null ? "" : relativePath)
-            + " " + (displayName == null ? "" : displayName)
-            + " " + (mimeType == null ? "" : mimeType)).toLowerCase(Locale.ROOT);
+    static boolean looksLikeScreenshot(String displayName, String relativePath, String bucketName) {
+        String value = ((displayName == null ? "" : displayName)
+            + " " + (relativePath == null ? "" : relativePath)
+            + " " + (bucketName == null ? "" : bucketName)).toLowerCase(Locale.ROOT);
         return value.contains("screenshot")
             || value.contains("screen_shot")
             || value.contains("screen shot")

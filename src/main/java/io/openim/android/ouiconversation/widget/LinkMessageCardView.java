@@ -202,12 +202,12 @@ public class LinkMessageCardView extends LinearLayout {
      * Clears first, so a reused card never keeps a receipt icon from an earlier message.
      */
     public void bindMessageMeta(
-        long timestamp, boolean outgoing, boolean self, int sendStatus) {
+        long timestamp, boolean outgoing, boolean read, int sendStatus) {
         clearMessageMeta();
         // No receipt icon for send statuses 1 and 3.
         if (outgoing && sendStatus != 1
             && sendStatus != 3) {
-            receiptView.setImageResource(self
+            receiptView.setImageResource(read
                 ? io.openim.android.ouicore.R.drawable.ic_receipt_read
                 : io.openim.android.ouicore.R.drawable.ic_receipt_delivered);
             receiptView.setVisibility(VISIBLE);

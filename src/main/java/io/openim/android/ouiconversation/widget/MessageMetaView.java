@@ -109,13 +109,13 @@ public class MessageMetaView extends AppCompatTextView {
     textView.setPaddingRelative(textView.getPaddingStart(), textView.getPaddingTop(), gap,
         textView.getPaddingBottom());
     setTextStackEndMargin(textView, 0);
-    SpannableStringBuilder html = new SpannableStringBuilder(text);
-    int start = html.length();
+    SpannableStringBuilder builder = new SpannableStringBuilder(text);
+    int start = builder.length();
     // A ReplacementSpan needs a character to replace. The zero-width space adds no width of its
     // own, and EXCLUSIVE_EXCLUSIVE keeps later appends outside the span.
-    html.append(INLINE_META_MARKER);
-    html.setSpan(span, start, html.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    textView.setText(html, TextView.BufferType.SPANNABLE);
+    builder.append(INLINE_META_MARKER);
+    builder.setSpan(span, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    textView.setText(builder, TextView.BufferType.SPANNABLE);
   }
   /**
    * Reverses reserveInlineMetaSpace: no minimum width, 14dp end padding, marker removed.
@@ -262,17 +262,17 @@ public class MessageMetaView extends AppCompatTextView {
 
   private static SpannableStringBuilder withoutInlineMetaSpace(CharSequence source) {
     // A null source gives an empty builder.
-    SpannableStringBuilder html = new SpannableStringBuilder(source == null ? "" : source);
-    InlineMetaSpaceSpan[] spans = html.getSpans(0, html.length(), InlineMetaSpaceSpan.class);
+    SpannableStringBuilder builder = new SpannableStringBuilder(source == null ? "" : source);
+    InlineMetaSpaceSpan[] spans = builder.getSpans(0, builder.length(), InlineMetaSpaceSpan.class);
     for (InlineMetaSpaceSpan span : spans) {
-      int start = html.getSpanStart(span);
-      int end = html.getSpanEnd(span);
-      html.removeSpan(span);
+      int start = builder.getSpanStart(span);
+      int end = builder.getSpanEnd(span);
+      builder.removeSpan(span);
       // Span positions are read fresh for each span, so earlier deletions don't shift later ones.
       // The range check skips spans with no valid range.
-      if (start >= 0 && end > start && end <= html.length()) html.delete(start, end);
+      if (start >= 0 && end > start && end <= builder.length()) builder.delete(start, end);
     }
-    return html;
+    return builder;
   }
 
   private static final int TEXT_BUBBLE_HORIZONTAL_PADDING_DP = 14;

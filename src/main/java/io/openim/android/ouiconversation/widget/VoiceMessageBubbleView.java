@@ -213,16 +213,16 @@ public class VoiceMessageBubbleView extends LinearLayout {
     }
 
     /**
-     * Unless outside is set, sendTime is unused, and showOutsideMeta only chooses between a
+     * Unless outside is set, sendTime is unused, and outgoing only chooses between a
      * receipt and an empty meta view.
      */
-    public void bindMessageMeta(long sendTime, boolean showOutsideMeta, boolean successful, int status, boolean outside) {
+    public void bindMessageMeta(long sendTime, boolean outgoing, boolean read, int status, boolean outside) {
         if (outside) {
-            messageMetaView.bindOutside(sendTime, showOutsideMeta, successful, status);
+            messageMetaView.bindOutside(sendTime, outgoing, read, status);
             return;
         }
-        if (showOutsideMeta) {
-            messageMetaView.bindReceipt(successful, status);
+        if (outgoing) {
+            messageMetaView.bindReceipt(read, status);
         } else {
             messageMetaView.clear();
         }
@@ -232,9 +232,9 @@ public class VoiceMessageBubbleView extends LinearLayout {
         messageMetaView.clear();
     }
 
-    public void bindAuditMessageMeta(long sendTime, boolean editVisible, int auditStatus) {
+    public void bindAuditMessageMeta(long sendTime, boolean read, int status) {
         // This reads ownMessage, so setOwnMessage should run first for the current side to apply.
-        messageMetaView.bindAuditOnBubble(sendTime, editVisible, auditStatus, ownMessage, false);
+        messageMetaView.bindAuditOnBubble(sendTime, read, status, ownMessage, false);
     }
 
     @Override

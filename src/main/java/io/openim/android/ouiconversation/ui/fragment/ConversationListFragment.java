@@ -315,11 +315,11 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                 ? MAIN_FOLDER_ID
                 : UiMemoryStore.getString(UI_MEMORY_SCOPE, UI_MEMORY_FOLDER, MAIN_FOLDER_ID);
         // Ensure the permission probe is executed on the main thread.
-        Activity vmContext = getActivity();
+        Activity activity = getActivity();
         // Without an activity, the permission helper is not created and hasScanPermission stays
         // null.
-        if (vmContext != null) {
-            vmContext.runOnUiThread(() -> hasScanPermission = new HasPermissions(getContext(),
+        if (activity != null) {
+            activity.runOnUiThread(() -> hasScanPermission = new HasPermissions(getContext(),
                     MediaPermissionCompat.scanPermissions()));
         }
         super.onCreate(savedInstanceState);
@@ -1654,22 +1654,22 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                 bindFolder((FolderViewHolder) holder, folderInfos.get(position));
                 return;
             }
-            ConversationListItemHolder hol = (ConversationListItemHolder) holder;
-            hol.viewBinding.getRoot().setOnClickListener(new OnDedrepClickListener() {
+            ConversationListItemHolder conversationHolder = (ConversationListItemHolder) holder;
+            conversationHolder.viewBinding.getRoot().setOnClickListener(new OnDedrepClickListener() {
                 @Override
                 public void click(View v) {
                     // The position is read at click time because rows can move after binding; -1
                     // means the row is being removed.
-                    int pos = hol.getBindingAdapterPosition();
+                    int pos = conversationHolder.getBindingAdapterPosition();
                     if (pos != -1 && itemClickListener != null) {
                         itemClickListener.onItemClick(v, pos);
                     }
                 }
             });
-            hol.viewBinding.getRoot().setOnLongClickListener(v -> {
+            conversationHolder.viewBinding.getRoot().setOnLongClickListener(v -> {
                 // In the picker, a long press is not consumed and opens nothing.
                 if (selectionMode) return false;
-                int pos = hol.getBindingAdapterPosition();
+                int pos = conversationHolder.getBindingAdapterPosition();
                 if (pos != -1 && longClickListener != null) {
                     MsgConversation info = getConversation(pos);
                     if (info == null) return false;
@@ -1683,57 +1683,57 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
             // showName is true for groups and channels. Single chats pass their name to the avatar
             // and show the badge and presence.
             boolean showName = msg.conversationInfo.getConversationType() != 1;
-            if (hol.itemView.getLayoutParams() instanceof RecyclerView.LayoutParams) {
+            if (conversationHolder.itemView.getLayoutParams() instanceof RecyclerView.LayoutParams) {
                 RecyclerView.LayoutParams layoutParams =
-                        (RecyclerView.LayoutParams) hol.itemView.getLayoutParams();
+                        (RecyclerView.LayoutParams) conversationHolder.itemView.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                hol.itemView.setLayoutParams(layoutParams);
+                conversationHolder.itemView.setLayoutParams(layoutParams);
             }
-            hol.viewBinding.avatar.setCircle(true);
-            hol.viewBinding.avatar.load(msg.conversationInfo.getFaceURL(), showName, showName ? null : msg.conversationInfo.getShowName());
-            hol.viewBinding.nickName.setText(msg.conversationInfo.getShowName());
+            conversationHolder.viewBinding.avatar.setCircle(true);
+            conversationHolder.viewBinding.avatar.load(msg.conversationInfo.getFaceURL(), showName, showName ? null : msg.conversationInfo.getShowName());
+            conversationHolder.viewBinding.nickName.setText(msg.conversationInfo.getShowName());
             if (!showName) {
                 // Show the short official badge label parsed from the cached user ex.
                 UserExUtil.OfficialBadgeData badge = UserExUtil.parseOfficialBadge(
                         singleChatExMap.get(msg.conversationInfo.getUserID()));
                 if (badge == null) {
-                    hol.viewBinding.officialBadge.setVisibility(View.GONE);
+                    conversationHolder.viewBinding.officialBadge.setVisibility(View.GONE);
                 } else {
-                    hol.viewBinding.officialBadge.setVisibility(View.VISIBLE);
-                    hol.viewBinding.officialBadge.setText(badge.listText);
+                    conversationHolder.viewBinding.officialBadge.setVisibility(View.VISIBLE);
+                    conversationHolder.viewBinding.officialBadge.setText(badge.listText);
                 }
                 Integer onlineStatus = onlineStatusMap.get(msg.conversationInfo.getUserID());
                 boolean online = onlineStatus != null && onlineStatus > 0;
-                hol.viewBinding.statusDot.setVisibility(online ? View.VISIBLE : View.GONE);
-                if (online) hol.viewBinding.statusDot.setBackgroundResource(R.drawable.bg_conversation_status_dot_online);
-                hol.viewBinding.onlineBadge.setVisibility(View.GONE);
+                conversationHolder.viewBinding.statusDot.setVisibility(online ? View.VISIBLE : View.GONE);
+                if (online) conversationHolder.viewBinding.statusDot.setBackgroundResource(R.drawable.bg_conversation_status_dot_online);
+                conversationHolder.viewBinding.onlineBadge.setVisibility(View.GONE);
             } else {
-                hol.viewBinding.officialBadge.setVisibility(View.GONE);
-                hol.viewBinding.statusDot.setVisibility(View.GONE);
-                hol.viewBinding.onlineBadge.setVisibility(View.GONE);
+                conversationHolder.viewBinding.officialBadge.setVisibility(View.GONE);
+                conversationHolder.viewBinding.statusDot.setVisibility(View.GONE);
+                conversationHolder.viewBinding.onlineBadge.setVisibility(View.GONE);
             }
             // With any receive option other than 0, the count is replaced by a dot tip and a muted
             // icon.
             if (msg.conversationInfo.getRecvMsgOpt() != 0) {
-                hol.viewBinding.noDisturbTips.setVisibility(
+                conversationHolder.viewBinding.noDisturbTips.setVisibility(
                         OwnerVisibleUnreadService.getInstance().displayUnread(msg.conversationInfo) > 0 ? View.VISIBLE : View.GONE);
-                hol.viewBinding.noDisturbIc.setVisibility(View.VISIBLE);
-                hol.viewBinding.badge.badge.setVisibility(View.GONE);
+                conversationHolder.viewBinding.noDisturbIc.setVisibility(View.VISIBLE);
+                conversationHolder.viewBinding.badge.badge.setVisibility(View.GONE);
             } else {
-                hol.viewBinding.badge.badge.setVisibility(View.VISIBLE);
-                hol.viewBinding.noDisturbTips.setVisibility(View.GONE);
-                hol.viewBinding.noDisturbIc.setVisibility(View.GONE);
+                conversationHolder.viewBinding.badge.badge.setVisibility(View.VISIBLE);
+                conversationHolder.viewBinding.noDisturbTips.setVisibility(View.GONE);
+                conversationHolder.viewBinding.noDisturbIc.setVisibility(View.GONE);
                 int unreadCount = OwnerVisibleUnreadService.getInstance().displayUnread(msg.conversationInfo);
-                hol.viewBinding.badge.badge.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
+                conversationHolder.viewBinding.badge.badge.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
                 // Counts of 100 and more read "99+".
-                hol.viewBinding.badge.badge.setText(unreadCount >= 100 ? "99+" : String.valueOf(unreadCount));
+                conversationHolder.viewBinding.badge.badge.setText(unreadCount >= 100 ? "99+" : String.valueOf(unreadCount));
 
             }
             long latestTime = msg.conversationInfo.getLatestMsgSendTime();
-            hol.viewBinding.time.setText(latestTime > 0 ? TimeUtil.getTimeString(latestTime) : "");
-            bindConversationDeliveryReceipt(hol, msg);
+            conversationHolder.viewBinding.time.setText(latestTime > 0 ? TimeUtil.getTimeString(latestTime) : "");
+            bindConversationDeliveryReceipt(conversationHolder, msg);
 
-            hol.viewBinding.setTop.setVisibility(!msg.conversationInfo.isPinned() ? View.GONE : View.VISIBLE);
+            conversationHolder.viewBinding.setTop.setVisibility(!msg.conversationInfo.isPinned() ? View.GONE : View.VISIBLE);
             CharSequence previewText = msg.lastMsg;
             if (isChannelConversation(msg.conversationInfo)) {
                 String introduction = channelIntroductionMap.get(msg.conversationInfo.getGroupID());
@@ -1741,7 +1741,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                 // until loaded.
                 previewText = introduction == null ? "" : introduction;
             }
-            bindEmojiPreview(hol.viewBinding.lastMsg, previewText);
+            bindEmojiPreview(conversationHolder.viewBinding.lastMsg, previewText);
         }
 
         @Override
@@ -1836,11 +1836,11 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
 
 
         // These observers are tied to this view's lifecycle.
-        vm.conversations.observe(getViewLifecycleOwner(), messages -> {
+        vm.conversations.observe(getViewLifecycleOwner(), conversations -> {
             // Positions change with every new list, so the set is emptied here and refilled by
             // renderFolderRows.
             slideSet.clear();
-            renderFolderRows(messages);
+            renderFolderRows(conversations);
         });
         folderRepository.folders.observe(getViewLifecycleOwner(),
                 ignored -> renderFolderRows(vm.conversations.getValue()));
