@@ -289,11 +289,11 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
         if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
         android.content.Intent data = result.getData();
         String imagePath = data.getStringExtra("image_editor_output_path");
-        // A missing action extra defaults to 3, which falls through to saving.
-        int action = data.getIntExtra("image_editor_result_action", 3);
+        // A missing action extra defaults to ACTION_SAVE, which falls through to saving.
+        int action = data.getIntExtra("image_editor_result_action", ImageEditorActivity.ACTION_SAVE);
         if (TextUtils.isEmpty(imagePath)) return;
-        // Action 2 sends the edited image; anything else saves it to the phone.
-        if (action == 2) {
+        // ACTION_SEND sends the edited image; anything else saves it to the phone.
+        if (action == ImageEditorActivity.ACTION_SEND) {
             sendEditedImage(imagePath);
             return;
         }

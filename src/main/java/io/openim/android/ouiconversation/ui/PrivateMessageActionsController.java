@@ -507,7 +507,8 @@ public final class PrivateMessageActionsController {
         editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});
         LinearLayout wrap = new LinearLayout(activity);
         wrap.setPadding(dp(20), dp(8), dp(20), 0);
-        wrap.addView(editor, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(editor, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(activity)
             .setTitle("编辑消息")
             .setView(wrap)
@@ -603,7 +604,8 @@ public final class PrivateMessageActionsController {
     private void action(LinearLayout parent, String title, Runnable onClick) {
         TextView item = label(title, 16);
         item.setPadding(dp(4), dp(16), dp(4), dp(16));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(item, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         item.setOnClickListener(view -> onClick.run());
     }
     private void showScheduleOptions() {
@@ -719,7 +721,8 @@ public final class PrivateMessageActionsController {
             LinearLayout list = new LinearLayout(activity);
             list.setOrientation(LinearLayout.VERTICAL);
             scroll.addView(list);
-            content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(360)));
+            content.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(360)));
             JSONArray array = data.getJSONArray("items");
             if (array == null || array.isEmpty()) {
                 list.addView(label("暂无定时消息", 14));

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -140,7 +141,7 @@ public final class ChatMediaPickerBottomBar extends BottomNavBar {
     }
 
     private void toast(int resource) {
-        AppNotice.makeText(getContext(), resource, 0).show();
+        AppNotice.makeText(getContext(), resource, Toast.LENGTH_SHORT).show();
     }
 
     private int dp(int dp) {

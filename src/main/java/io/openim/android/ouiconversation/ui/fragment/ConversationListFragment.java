@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1064,7 +1065,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
             public void onError(String message) {
                 AppNotice.makeText(requireContext(),
                         TextUtils.isEmpty(message) ? getString(R.string.conversation_folder_save_failed) : message,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         };
     }
@@ -1509,7 +1510,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
         });
 
         popAdd.setContentView(popBinding.getRoot());
-        popAdd.setBackgroundDrawable(new ColorDrawable(0));
+        popAdd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popAdd.setOutsideTouchable(true);
         popAdd.setElevation(0);
         popAdd.showAsDropDown(view);
@@ -1540,7 +1541,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                                     .withString("Id", target.userID)
                                     .navigation();
                         } else {
-                            AppNotice.makeText(requireContext(), "该二维码无效或当前不可用", 0).show();
+                            AppNotice.makeText(requireContext(), "该二维码无效或当前不可用", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -1548,7 +1549,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                     public void onError(int apiCode, String message) {
                         if (isAdded()) {
                             AppNotice.makeText(requireContext(),
-                                    TextUtils.isEmpty(message) ? "操作失败，请稍后重试" : message, 0).show();
+                                    TextUtils.isEmpty(message) ? "操作失败，请稍后重试" : message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1561,7 +1562,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
     @Override
     public void onErr(String errMsg) {
         try {
-            AppNotice.makeText(getContext(), errMsg, 0).show();
+            AppNotice.makeText(getContext(), errMsg, Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }
@@ -1658,10 +1659,10 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
             conversationHolder.viewBinding.getRoot().setOnClickListener(new OnDedrepClickListener() {
                 @Override
                 public void click(View v) {
-                    // The position is read at click time because rows can move after binding; -1
-                    // means the row is being removed.
+                    // The position is read at click time because rows can move after binding;
+                    // NO_POSITION means the row is being removed.
                     int pos = conversationHolder.getBindingAdapterPosition();
-                    if (pos != -1 && itemClickListener != null) {
+                    if (pos != RecyclerView.NO_POSITION && itemClickListener != null) {
                         itemClickListener.onItemClick(v, pos);
                     }
                 }
@@ -1670,7 +1671,7 @@ public class ConversationListFragment extends BaseFragment<ContactListVM> implem
                 // In the picker, a long press is not consumed and opens nothing.
                 if (selectionMode) return false;
                 int pos = conversationHolder.getBindingAdapterPosition();
-                if (pos != -1 && longClickListener != null) {
+                if (pos != RecyclerView.NO_POSITION && longClickListener != null) {
                     MsgConversation info = getConversation(pos);
                     if (info == null) return false;
                     longClickListener.onLongClick(v, info);

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -371,7 +372,7 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
         // Resets the pending action so a normal location pick never starts a custom live share.
         pendingLocationResultAction = LOCATION_RESULT_SEND;
         if (!AMapConfig.hasAndroidKey()) {
-            AppNotice.makeText(getContext(), R.string.no_map_key, 0).show();
+            AppNotice.makeText(getContext(), R.string.no_map_key, Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -390,7 +391,7 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
         pendingCustomLiveLocationSessionId =
                 vm == null ? null : vm.findJoinableLiveLocationSessionId();
         if (!AMapConfig.hasAndroidKey()) {
-            AppNotice.makeText(getContext(), R.string.no_map_key, 0).show();
+            AppNotice.makeText(getContext(), R.string.no_map_key, Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -1712,7 +1713,7 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
     private void handleResolvedFilePath(String filePath, String displayName) {
         if (!isAdded()) return;
         if (TextUtils.isEmpty(filePath)) {
-            AppNotice.makeText(getContext(), R.string.file_not_find, 0).show();
+            AppNotice.makeText(getContext(), R.string.file_not_find, Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -1840,7 +1841,7 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
             try {
                 if (getActivity() == null) return;
                 Intent intent = new Intent(getActivity(), ShootActivity.class);
-                intent.putExtra("result", 259);
+                intent.putExtra("result", ShootActivity.BUTTON_STATE_BOTH);
                 cameraLauncher.launch(intent);
             } catch (Exception e) {
                 L.e(e.getMessage());
@@ -2171,7 +2172,7 @@ public class InputExpandFragment extends BaseFragment<ChatVM> {
             data.put("media", attachments);
 
             JSONObject payload = new JSONObject();
-            payload.put("customType", 920);
+            payload.put("customType", IMUtil.CUSTOM_RICH_MEDIA);
             payload.put("data", data);
 
             // The same JSON is written to the custom element data and to ex.
