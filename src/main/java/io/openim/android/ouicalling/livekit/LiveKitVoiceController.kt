@@ -2539,11 +2539,11 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
      * the old generation stale.
      */
     internal fun failInitialJoin(code: Int, error: String?) {
-        val caller = pendingCallback
+        val callback = pendingCallback
         pendingCallback = null
         generation.incrementAndGet()
         releaseInternal()
-        caller?.onError(code, error.orEmpty())
+        callback?.onError(code, error.orEmpty())
     }
 
     internal fun localTrace(

@@ -178,12 +178,12 @@ public final class CallEndDelivery {
                     data.get("sessionType").getAsInt() != 1 ||
                     data.getAsJsonArray("inviteeUserIDList").size() != 1)
                 return false;
-            String party = data.get("inviterUserID").getAsString();
-            String invited = data.getAsJsonArray("inviteeUserIDList").get(0).getAsString();
+            String inviter = data.get("inviterUserID").getAsString();
+            String invitee = data.getAsJsonArray("inviteeUserIDList").get(0).getAsString();
             // user and peer must differ and be the inviter and invitee, in either order.
             return !user.equals(peer) &&
-                    ((party.equals(user) && invited.equals(peer)) ||
-                            (party.equals(peer) && invited.equals(user)));
+                    ((inviter.equals(user) && invitee.equals(peer)) ||
+                            (inviter.equals(peer) && invitee.equals(user)));
         } catch (RuntimeException ignored) {
             return false;
         }

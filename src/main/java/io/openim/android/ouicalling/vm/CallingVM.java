@@ -805,11 +805,11 @@ public class CallingVM {
         resetRtcVoiceState();
         rtcVoiceController.joinVoiceRoom(signalingInfo, new LiveKitVoiceController.JoinCallback() {
             @Override
-            public void onSuccess(String localIdentity) {
+            public void onSuccess(String token) {
                 if (!isActive()) return;
                 // Speaker output is the default once joined.
                 setSpeakerphoneOn(true);
-                callBack.onSuccess(localIdentity);
+                callBack.onSuccess(token);
             }
 
             @Override
@@ -996,7 +996,7 @@ public class CallingVM {
         if (!isActive()) return;
         connectRtcVoice(signalingInfo, new OnBase<String>() {
             @Override
-            public void onSuccess(String localIdentity) {
+            public void onSuccess(String token) {
                 rtcJoined[0] = true;
                 finish.run();
             }
