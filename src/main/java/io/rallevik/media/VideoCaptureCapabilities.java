@@ -124,7 +124,7 @@ public final class VideoCaptureCapabilities {
         for (final MediaCodecInfo info : codecInfos) {
           // Above 30 fps only hardware encoders count, and that test exists only from API 29.
           // Before that, no 60 fps mode can be reported.
-          if (!info.isEncoder() || (fps > 30 && !discoveredOnHwPath(info))) {
+          if (!info.isEncoder() || (fps > 30 && !isHardwareEncoder(info))) {
             continue;
           }
           try {
@@ -155,7 +155,7 @@ public final class VideoCaptureCapabilities {
     return result;
   }
 
-  private static boolean discoveredOnHwPath(MediaCodecInfo info) {
+  private static boolean isHardwareEncoder(MediaCodecInfo info) {
     return Build.VERSION.SDK_INT >= 29 && info.isHardwareAccelerated();
   }
 }
