@@ -31,12 +31,12 @@ import java.util.List;
 public class AllFriendActivity extends AppCompatActivity {
     private final SocialityVM socialityVM = new SocialityVM();
     private LinearLayout list;
-    private boolean formChat;
+    private boolean fromChat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        formChat = getIntent().getBooleanExtra("formChat", false);
+        fromChat = getIntent().getBooleanExtra("formChat", false);
         ActivityAllFriendBinding binding = ActivityAllFriendBinding.inflate(getLayoutInflater());
         list = (LinearLayout) binding.getRoot();
         setContentView(list);
@@ -61,7 +61,7 @@ public class AllFriendActivity extends AppCompatActivity {
     }
 
     private void pick(UserInfo user, String name) {
-        if (!formChat) {
+        if (!fromChat) {
             ARouter.getInstance().build("/main/PersonDetailActivity").withString("Id", user.getUserID())
                     .navigation(this);
             return;

@@ -771,7 +771,7 @@ public class ContactFragment extends BaseFragment<ContactVM> implements Observer
                 return;
             }
             if (row.type == ROW_SECTION || row.type == ROW_LETTER) {
-                ((ViewHol.StickyViewHo) holder).view.title.setText(row.letter);
+                ((ViewHol.StickyViewHo) holder).view.title.setText(row.text);
                 return;
             }
             if (row.type == ROW_CHANNEL) {
@@ -784,7 +784,7 @@ public class ContactFragment extends BaseFragment<ContactVM> implements Observer
                 return;
             }
             if (row.type == ROW_EMPTY) {
-                ((EmptyViewHolder) holder).binding.emptyText.setText(row.letter);
+                ((EmptyViewHolder) holder).binding.emptyText.setText(row.text);
                 return;
             }
             if (row.userInfo == null || row.userInfo.userInfo == null) {
@@ -835,19 +835,19 @@ public class ContactFragment extends BaseFragment<ContactVM> implements Observer
     }
 
     /**
-     * One immutable list row. letter holds the section title, the index letter or the empty-state
+     * One immutable list row. text holds the section title, the index letter or the empty-state
      * text depending on type. friendCount is used only by the footer.
      */
     private static class ContactRow {
         final int type;
-        final String letter;
+        final String text;
         final ExUserInfo userInfo;
         final GroupInfo groupInfo;
         final int friendCount;
 
-        private ContactRow(int type, String letter, ExUserInfo userInfo, GroupInfo groupInfo, int friendCount) {
+        private ContactRow(int type, String text, ExUserInfo userInfo, GroupInfo groupInfo, int friendCount) {
             this.type = type;
-            this.letter = letter;
+            this.text = text;
             this.userInfo = userInfo;
             this.groupInfo = groupInfo;
             this.friendCount = friendCount;
