@@ -101,7 +101,7 @@ public class GroupManageActivity
             // Rows that can't be demoted get a null listener, so a hidden action holds no stale
             // click handler.
             action.setOnClickListener(canDemote
-                ? view -> confirmMemberRole(member, 20) : null);
+                ? v -> confirmMemberRole(member, 20) : null);
             view.managementRoleList.addView(row);
         }
     }
