@@ -47,11 +47,11 @@ public class GroupManageActivity
         click();
         // The observer is attached before the member list is requested.
         observeManagementTeam();
-        ((GroupVM) vm).getGroupMemberList(100);
+        vm.getGroupMemberList(100);
     }
 
     private void observeManagementTeam() {
-        ((GroupVM) vm).groupMembers.observe(this, members -> {
+        vm.groupMembers.observe(this, members -> {
             // Keep only the owner (100) and admins (60), highest role first
             List<GroupMembersInfo> management = new ArrayList<>();
             for (GroupMembersInfo member : members) {
@@ -95,7 +95,7 @@ public class GroupManageActivity
                 : io.openim.android.ouicore.R.string.channel_admin);
             // Only the owner can demote, and only admins can be demoted. The owner's own row never
             // gets the action.
-            boolean canDemote = Boolean.TRUE.equals(((GroupVM) vm).isOwner.val())
+            boolean canDemote = Boolean.TRUE.equals(vm.isOwner.val())
                 && member.getRoleLevel() == 60;
             action.setVisibility(canDemote ? android.view.View.VISIBLE : android.view.View.GONE);
             // Rows that can't be demoted get a null listener, so a hidden action holds no stale
@@ -110,7 +110,7 @@ public class GroupManageActivity
         view.transferPermissions.setOnClickListener(v -> gotoMemberList());
         view.addAdministrator.setOnClickListener(v -> selectNewAdministrator());
         TextView introduction = findViewById(R.id.channelIntroductionValue);
-        ((GroupVM) vm).groupIntroduction.observe(this, text -> introduction.setText(TextUtils.isEmpty(text)
+        vm.groupIntroduction.observe(this, text -> introduction.setText(TextUtils.isEmpty(text)
             ? getString(io.openim.android.ouicore.R.string.contact_channel_no_introduction) : text));
         findViewById(R.id.channelIntroductionEdit).setOnClickListener(v -> editIntroduction());
     }
@@ -120,7 +120,7 @@ public class GroupManageActivity
      * until the server has it.
      */
     private void editIntroduction() {
-        if (!Boolean.TRUE.equals(((GroupVM) vm).isOwner.val())) {
+        if (!Boolean.TRUE.equals(vm.isOwner.val())) {
             return;
         }
         DialogChannelIntroductionBinding editor =
@@ -131,7 +131,7 @@ public class GroupManageActivity
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        String current = ((GroupVM) vm).groupIntroduction.val();
+        String current = vm.groupIntroduction.val();
         editor.channelIntroductionInput.setText(current == null ? "" : current);
         editor.channelIntroductionInput.setSelection(editor.channelIntroductionInput.length());
         editor.channelIntroductionCancel.setOnClickListener(v -> dialog.dismiss());
@@ -144,7 +144,7 @@ public class GroupManageActivity
             }
             editor.channelIntroductionSave.setEnabled(false);
             editor.channelIntroductionSave.setText(io.openim.android.ouicore.R.string.channel_introduction_saving);
-            ((GroupVM) vm).setGroupIntroduction(text, result -> {
+            vm.setGroupIntroduction(text, result -> {
                 if (result != null) {
                     dialog.dismiss();
                     return;
@@ -159,12 +159,12 @@ public class GroupManageActivity
 
     private void selectNewAdministrator() {
         // Non-owners and taps made during a pending update open no picker.
-        if (!Boolean.TRUE.equals(((GroupVM) vm).isOwner.val()) || roleUpdateInFlight) {
+        if (!Boolean.TRUE.equals(vm.isOwner.val()) || roleUpdateInFlight) {
             return;
         }
         // This local vm shadows the field, so the group id is read through this.vm.
         GroupMemberVM vm = Easy.installVM(GroupMemberVM.class);
-        vm.groupId = ((GroupVM) this.vm).groupId;
+        vm.groupId = this.vm.groupId;
         // The owner and admins are left out of the picker, so only plain members can be promoted.
         vm.isRemoveOwnerAndAdmin = true;
         vm.setIntention(GroupMemberVM.Intention.SELECT_SINGLE);
@@ -189,7 +189,7 @@ public class GroupManageActivity
     private void confirmMemberRole(GroupMembersInfo member, int roleLevel) {
         // Checked again because the dialog can open from a picker callback after state has
         // changed.
-        if (!Boolean.TRUE.equals(((GroupVM) vm).isOwner.val()) || roleUpdateInFlight) {
+        if (!Boolean.TRUE.equals(vm.isOwner.val()) || roleUpdateInFlight) {
             return;
         }
         String displayName = TextUtils.isEmpty(member.getNickname())
@@ -216,7 +216,7 @@ public class GroupManageActivity
         roleUpdateInFlight = true;
         view.addAdministrator.setEnabled(false);
         SetGroupMemberInfo info = new SetGroupMemberInfo();
-        info.setGroupID(((GroupVM) vm).groupId);
+        info.setGroupID(vm.groupId);
         info.setUserID(userId);
         info.setRoleLevel(roleLevel);
         OpenIMClient.getInstance().groupManager.setGroupMemberInfo(info,
@@ -228,9 +228,9 @@ public class GroupManageActivity
                     // After a failure, group info, own membership and the member list are reloaded
                     // to bring the screen back in line with the server.
                     toast(UserErrorMessage.fromError(code, error));
-                    ((GroupVM) vm).getGroupsInfo();
-                    ((GroupVM) vm).getMyMemberInfo();
-                    ((GroupVM) vm).getGroupMemberList(100);
+                    vm.getGroupsInfo();
+                    vm.getMyMemberInfo();
+                    vm.getGroupMemberList(100);
                 }
 
                 @Override
@@ -238,7 +238,7 @@ public class GroupManageActivity
                     roleUpdateInFlight = false;
                     view.addAdministrator.setEnabled(true);
                     toast(getString(io.openim.android.ouicore.R.string.channel_admin_updated));
-                    ((GroupVM) vm).getGroupMemberList(100);
+                    vm.getGroupMemberList(100);
                 }
             });
     }
@@ -247,7 +247,7 @@ public class GroupManageActivity
         // Owners and admins are not filtered out here, so every member can be picked as the new
         // owner.
         GroupMemberVM vm = Easy.installVM(GroupMemberVM.class);
-        vm.groupId = ((GroupVM) this.vm).groupId;
+        vm.groupId = this.vm.groupId;
         vm.setIntention(GroupMemberVM.Intention.SELECT_SINGLE);
         vm.setOnFinishListener(activity -> {
             // If the picker closes with nothing selected, nothing happens.
@@ -261,7 +261,7 @@ public class GroupManageActivity
             dialog.getMainView().cancel.setOnClickListener(v -> dialog.dismiss());
             dialog.getMainView().confirm.setOnClickListener(v -> {
                 dialog.dismiss();
-                ((GroupVM) this.vm).transferGroupOwner(choice.key, result -> {
+                this.vm.transferGroupOwner(choice.key, result -> {
                     toast(getString(io.openim.android.ouicore.R.string.transfer_succ));
                     // Once the transfer succeeds, both the picker and this management screen
                     // close.
