@@ -508,16 +508,15 @@ public class CallingServiceImp implements CallingService {
         if (rejectedFailedState == 5) {
             showPeerBusyToast();
         }
-        final int terminalFailedState = rejectedFailedState;
         updateCallHistory(
                 SignalingInfo,
                 callHistory -> {
                     callHistory.setSuccess(false);
-                    callHistory.setFailedState(terminalFailedState);
+                    callHistory.setFailedState(rejectedFailedState);
                 }
         );
         if (callDialog != null) {
-            dismissDialogForRoom(SignalingInfo, terminalFailedState);
+            dismissDialogForRoom(SignalingInfo, rejectedFailedState);
         } else {
             insertLocalTerminalCallHistoryIfNeeded(
                     SignalingInfo,
@@ -2500,20 +2499,15 @@ public class CallingServiceImp implements CallingService {
         } else {
             callTitle = title;
         }
-        final String avatarUrl = peerAvatarUrl;
-        final boolean outgoingCall = isStartCall;
-        final long callConnectedAtMs = connectedAtMs;
-        final boolean micEnabled = microphoneEnabled;
-        final boolean speakerEnabled2 = speakerEnabled;
         CallForegroundService.start(
                 BaseApp.inst(),
                 callTitle,
                 subtitle,
-                avatarUrl,
-                outgoingCall,
-                callConnectedAtMs,
-                micEnabled,
-                speakerEnabled2
+                peerAvatarUrl,
+                isStartCall,
+                connectedAtMs,
+                microphoneEnabled,
+                speakerEnabled
         );
     }
 
