@@ -820,7 +820,6 @@ public class ContactFragment extends BaseFragment<ContactVM> implements Observer
         binding.role.setText(TextUtils.isEmpty(description)
             ? getString(R.string.contact_channel_no_introduction)
             : description.trim());
-        String resolvedDisplayName = displayName;
         binding.content.setOnClickListener(v -> {
             // Clicks on a channel without a group ID do nothing.
             if (groupInfo == null || TextUtils.isEmpty(groupInfo.getGroupID())) {
@@ -829,7 +828,7 @@ public class ContactFragment extends BaseFragment<ContactVM> implements Observer
             ARouter.getInstance()
                 .build("/conversation/ChatActivity")
                 .withString("group_id", groupInfo.getGroupID())
-                .withString("name", resolvedDisplayName)
+                .withString("name", displayName)
                 .navigation(getActivity());
         });
     }
