@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
@@ -231,7 +232,7 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
         if (dialog == null) return;
         boolean enable = !dialog.isCameraEnabled();
         if (enable && !CallCameraPreference.isCameraAllowedForCurrentUser()) {
-            AppNotice.makeText(this, R.string.call_customer_camera_disabled, 0).show();
+            AppNotice.makeText(this, R.string.call_customer_camera_disabled, Toast.LENGTH_SHORT).show();
         } else if (enable && CallCameraPreference.isCurrentUserCustomerService()) {
             confirmCamera();
         } else {
@@ -264,7 +265,7 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
 
             @Override
             public void onError(String error) {
-                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, 0).show();
+                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, Toast.LENGTH_SHORT).show();
                 render();
             }
         });
@@ -277,13 +278,13 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
         dialog.switchCamera(new LiveKitVoiceController.CameraActionCallback() {
             @Override
             public void onSuccess(boolean enabled, boolean frontFacing) {
-                AppNotice.makeText(CallActivity.this, R.string.call_feedback_camera_switched, 0).show();
+                AppNotice.makeText(CallActivity.this, R.string.call_feedback_camera_switched, Toast.LENGTH_SHORT).show();
                 render();
             }
 
             @Override
             public void onError(String error) {
-                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, 0).show();
+                AppNotice.makeText(CallActivity.this, R.string.call_camera_unavailable, Toast.LENGTH_SHORT).show();
                 render();
             }
         });

@@ -1082,7 +1082,7 @@ public class CallingServiceImp implements CallingService {
         long ageMs = Math.max(0L, System.currentTimeMillis() - startedAtMs);
         // A reject that arrives more than 5,000 ms after dialing is treated as an ordinary busy. A
         // start time of 0 or less means the start time is unknown, and is also excluded.
-        if (startedAtMs <= 0L || ageMs > 5000L) {
+        if (startedAtMs <= 0L || ageMs > CallCollisionPolicy.COLLISION_WINDOW_MS) {
             return false;
         }
         final boolean hasWinnerInvitation;
@@ -3365,7 +3365,7 @@ public class CallingServiceImp implements CallingService {
             SignalingInfo SignalingInfo
     ) {
         LinkedHashMap<String, Object> envelope = new LinkedHashMap<>();
-        envelope.put("customType", 901);
+        envelope.put("customType", IMUtil.CUSTOM_LOCAL_CALL_HISTORY);
         envelope.put("data", buildCallHistoryPayload(callHistory, SignalingInfo));
         return envelope;
     }

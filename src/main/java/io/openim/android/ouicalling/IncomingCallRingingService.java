@@ -812,7 +812,7 @@ public final class IncomingCallRingingService extends Service {
                 intent.getStringArrayListExtra("call_invitee_user_ids"));
         invitation.setInitiateTime(
                 intent.getLongExtra("call_initiate_time", 0));
-        invitation.setTimeout((int) intent.getLongExtra("call_timeout", 90));
+        invitation.setTimeout((int) intent.getLongExtra("call_timeout", IncomingCallWindow.DEFAULT_TIMEOUT_SECONDS));
         invitation.setMediaType(intent.getStringExtra("call_media_type"));
         invitation.setSessionType(
                 intent.getIntExtra("call_session_type", 1));
@@ -1158,7 +1158,7 @@ public final class IncomingCallRingingService extends Service {
     private static long remainingMillis(Intent invitation, long nowMillis) {
         long invitationRemaining = IncomingCallWindow.remainingMillis(
                 invitation.getLongExtra("call_initiate_time", 0),
-                invitation.getLongExtra("call_timeout", 90), nowMillis);
+                invitation.getLongExtra("call_timeout", IncomingCallWindow.DEFAULT_TIMEOUT_SECONDS), nowMillis);
         long expiresAt = invitation.getLongExtra(EXTRA_CALL_PUSH_EXPIRES_AT, 0);
         return expiresAt > 0
                 ? Math.min(invitationRemaining, expiresAt - nowMillis)

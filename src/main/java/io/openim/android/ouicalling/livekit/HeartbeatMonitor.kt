@@ -13,7 +13,7 @@ private class HeartbeatMonitor(
             // Stops once the generation changes, the controller closes, or another room becomes
             // active, so an old monitor never publishes into a replaced room.
             while (requestGeneration == controller.generation.get() && !controller.closing && activeRoom === controller.room) {
-                delay(1000)
+                delay(LiveKitVoiceController.FAST_HEARTBEAT_INTERVAL_MS)
                 if (requestGeneration != controller.generation.get() || controller.closing || activeRoom !== controller.room) break
                 try {
                     controller.publishHeartbeat(activeRoom)

@@ -850,7 +850,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                 // The host probe runs on the IO dispatcher and can take a while, so ownership is
                 // checked again before the 30-second join.
                 if (!current(attempt, newRoom)) return@launch
-                withTimeout(30_000) {
+                withTimeout(CONNECT_TIMEOUT_MS) {
                     joinWithin(newRoom, credentials, session)
                 }
                 // Join can return after SDK ownership has already moved.
@@ -870,7 +870,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                     if (isRecovery) {
                         // A recovery gets at most 8 seconds to restore the microphone; the initial
                         // join applies it without its own timeout.
-                        withTimeout(8_000) { microphoneRetry(newRoom, attempt) }
+                        withTimeout(AUDIO_RECOVERY_TIMEOUT_MS) { microphoneRetry(newRoom, attempt) }
                     } else {
                         applyDesiredMicrophone(newRoom, attempt)
                     }
@@ -893,7 +893,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                 completePendingMicrophone()
                 syncRemoteParticipants(newRoom)
                 finishRecoveryBudget()
-                listener?.onReconnectStateChanged(false, 3, 0, currentRoom)
+                listener?.onReconnectStateChanged(false, STATE_CONNECTED, 0, currentRoom)
                 if (isRecovery) {
                     // The recovery counter is reset only when a recovery join reaches audio ready.
                     recoveryAttempts = 0
@@ -1099,12 +1099,12 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                 val quality = notifyCurrentQuality(event.participant) ?: return
                 // Diagnostics for quality values 2 and 3 are throttled to one per 10_000 ms. For
                 // example, events at 0 s, 4 s and 11 s log at 0 s and 11 s.
-                if (quality == 2 || quality == 3) {
+                if (quality == NETWORK_QUALITY_POOR || quality == NETWORK_QUALITY_LOST) {
                     val now = SystemClock.elapsedRealtime()
                     if (now - lastQualityDiagnosticAtMs >= 10_000L) {
                         lastQualityDiagnosticAtMs = now
                         diagnostic(
-                            if (quality == 3) "quality_lost" else "quality_poor",
+                            if (quality == NETWORK_QUALITY_LOST) "quality_lost" else "quality_poor",
                             attempt,
                         )
                     }
@@ -1123,7 +1123,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                 diagnostic("sdk_reconnecting", attempt)
                 audioVisualizer.clear()
                 listener?.onRemoteSnapshot(false)
-                listener?.onReconnectStateChanged(true, 4, 0, currentRoom)
+                listener?.onReconnectStateChanged(true, STATE_RECONNECTING, 0, currentRoom)
             }
             is RoomEvent.Reconnected -> {
                 // The session reapply runs in its own coroutine and does not hold up the rest of
@@ -1137,7 +1137,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
                 syncRemoteParticipants(activeRoom)
                 syncVideoTracks(activeRoom)
                 applyAudioRoute()
-                listener?.onReconnectStateChanged(false, 3, 0, currentRoom)
+                listener?.onReconnectStateChanged(false, STATE_CONNECTED, 0, currentRoom)
                 if (localJoined) {
                     // Success is reported and the recovery budget reset only when claimReady
                     // accepts this attempt.
@@ -1257,7 +1257,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         val delayMs = MANUAL_RECOVERY_DELAYS_MS[recoveryAttempts - 1]
         diagnostic("manual_recovery_scheduled", attempt)
         L.w(TAG, "manual recovery attempt=${attempt.id}, reason=$reason")
-        listener?.onReconnectStateChanged(true, 4, -3, roomId)
+        listener?.onReconnectStateChanged(true, STATE_RECONNECTING, -3, roomId)
         // Drop the obsolete token request and the current room before the delayed rejoin.
         tokenClient.cancel()
         recoveryJob?.cancel()
@@ -1801,10 +1801,10 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         ) return null
         // Levels: 0 unknown, 1 good, 2 poor, 3 lost.
         val level = when (participant.connectionQuality) {
-            ConnectionQuality.EXCELLENT, ConnectionQuality.GOOD -> 1
-            ConnectionQuality.POOR -> 2
-            ConnectionQuality.LOST -> 3
-            else -> 0
+            ConnectionQuality.EXCELLENT, ConnectionQuality.GOOD -> NETWORK_QUALITY_GOOD
+            ConnectionQuality.POOR -> NETWORK_QUALITY_POOR
+            ConnectionQuality.LOST -> NETWORK_QUALITY_LOST
+            else -> NETWORK_QUALITY_UNKNOWN
         }
         listener?.onConnectionQualityChanged(local, level, currentRoom)
         return level
@@ -1951,7 +1951,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         localNetworkLossJob = scope.launch {
             // With no usable network, the check waits 350 ms and looks again, so a brief gap
             // during a network switch is not reported. Only transitions are reported.
-            if (!hasUsableNetwork()) delay(350L)
+            if (!hasUsableNetwork()) delay(LOCAL_NETWORK_LOSS_CONFIRM_MS)
             if (closing || !localJoined) return@launch
             val available = hasUsableNetwork()
             L.i("LiveKitVoiceController", "local connectivity available=$available, room=$currentRoom")
@@ -2026,9 +2026,9 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
             val initialState = (appContext.getSystemService(Context.TELEPHONY_SERVICE)
                     as TelephonyManager).callState.let { state ->
                 when (state) {
-                    TelephonyManager.CALL_STATE_OFFHOOK -> 2
-                    TelephonyManager.CALL_STATE_RINGING -> 1
-                    else -> 0
+                    TelephonyManager.CALL_STATE_OFFHOOK -> SYSTEM_CALL_ACTIVE
+                    TelephonyManager.CALL_STATE_RINGING -> SYSTEM_CALL_RINGING
+                    else -> SYSTEM_CALL_IDLE
                 }
             }
             // Apply the call state already present at registration time.
@@ -2051,10 +2051,10 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
     private fun handleSystemCallState(nextState: Int) {
         // Out-of-range values and repeats are dropped, so a repeated broadcast does not re-notify,
         // re-publish or restart recovery.
-        if (nextState !in 0..2 ||
+        if (nextState !in SYSTEM_CALL_IDLE..SYSTEM_CALL_ACTIVE ||
             nextState == systemCallState) return
         systemCallState = nextState
-        if (nextState != 0) syncAudioVisualization()
+        if (nextState != SYSTEM_CALL_IDLE) syncAudioVisualization()
         systemCallRecoveryJob?.cancel()
         systemCallRecoveryJob = null
         L.i("LiveKitVoiceController", "system call state=$nextState, room=$currentRoom")
@@ -2067,11 +2067,11 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         // return to idle.
         if (currentAttempt?.let { attempts.recovering(it) } == true || awaitingMicrophoneRepublish) {
             pendingMicrophoneIntent = true
-            if (nextState != 0) silenceExistingMicrophone(activeRoom)
+            if (nextState != SYSTEM_CALL_IDLE) silenceExistingMicrophone(activeRoom)
             return
         }
         val requestGeneration = generation.get()
-        if (nextState != 0) {
+        if (nextState != SYSTEM_CALL_IDLE) {
             scope.launch {
                 runCatching {
                     activeRoom.localParticipant.setMicrophoneEnabled(false)
@@ -2096,7 +2096,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
         systemCallRecoveryJob = scope.launch {
             delay(SYSTEM_CALL_RECOVERY_DELAY_MS)
             if (requestGeneration != generation.get() ||
-                systemCallState != 0 ||
+                systemCallState != SYSTEM_CALL_IDLE ||
                 activeRoom !== room) return@launch
             runCatching {
                 recoverLocalMicrophone(activeRoom, requestGeneration)
@@ -2144,7 +2144,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
     }
 
     private fun handleRemoteSystemCallState(state: Int?) {
-        if (state == null || state !in 0..2 ||
+        if (state == null || state !in SYSTEM_CALL_IDLE..SYSTEM_CALL_ACTIVE ||
             state == remoteSystemCallState) return
         remoteSystemCallState = state
         L.i("LiveKitVoiceController", "remote system call state=$state, room=$currentRoom")
@@ -2802,7 +2802,7 @@ class LiveKitVoiceController(context: Context, private val listener: Listener?) 
     private fun newScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     // The microphone is only expected live when enabled and no system call is interrupting.
-    private fun microphoneExpected(): Boolean = microphoneEnabled && systemCallState == 0
+    private fun microphoneExpected(): Boolean = microphoneEnabled && systemCallState == SYSTEM_CALL_IDLE
 
     fun isCameraEnabled(): Boolean = cameraEnabled
 

@@ -14,7 +14,7 @@ internal suspend fun restoreAudioAfterSystemCall(
     delay(500L)
     // Skip if superseded, closing, or a system call is still active (nonzero state).
     if (requestGeneration != controller.generation.get() || activeRoom != controller.room ||
-        controller.closing || controller.systemCallState != 0
+        controller.closing || controller.systemCallState != LiveKitVoiceController.SYSTEM_CALL_IDLE
     ) return
     try {
         // Microphone restore is skipped without an attempt, but route and processing still run.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -84,8 +85,8 @@ public class CallingVM {
     public final MutableLiveData<Boolean> rtcSpeakerEnabled = new MutableLiveData<>(true);
     public final MutableLiveData<Integer> rtcLocalNetworkState = new MutableLiveData<>(NETWORK_STATE_NORMAL);
     public final MutableLiveData<Integer> rtcRemoteNetworkState = new MutableLiveData<>(NETWORK_STATE_NORMAL);
-    public final MutableLiveData<Integer> rtcLocalSystemCallState = new MutableLiveData<>(0);
-    public final MutableLiveData<Integer> rtcRemoteSystemCallState = new MutableLiveData<>(0);
+    public final MutableLiveData<Integer> rtcLocalSystemCallState = new MutableLiveData<>(LiveKitVoiceController.SYSTEM_CALL_IDLE);
+    public final MutableLiveData<Integer> rtcRemoteSystemCallState = new MutableLiveData<>(LiveKitVoiceController.SYSTEM_CALL_IDLE);
     public final MutableLiveData<Float> rtcAudioLevel = new MutableLiveData<>(0f);
     public final MutableLiveData<Boolean> rtcLocalCameraEnabled = new MutableLiveData<>(false);
     public final MutableLiveData<Boolean> rtcRemoteCameraEnabled = new MutableLiveData<>(false);
@@ -168,7 +169,7 @@ public class CallingVM {
         public void onMicrophoneRestoreRequiresUserAction() {
             postActive(() -> {
                 rtcMicrophoneEnabled.setValue(false);
-                AppNotice.makeText(BaseApp.inst(), R.string.call_microphone_restore_retry, 1).show();
+                AppNotice.makeText(BaseApp.inst(), R.string.call_microphone_restore_retry, Toast.LENGTH_LONG).show();
             });
         }
 
@@ -297,11 +298,11 @@ public class CallingVM {
             if (!isActive()) return;
             // quality 3 = lost, 2 = poor, 1 or 0 = normal; anything else is ignored
             final int state;
-            if (quality == 3) {
+            if (quality == LiveKitVoiceController.NETWORK_QUALITY_LOST) {
                 state = NETWORK_STATE_LOST;
-            } else if (quality == 2) {
+            } else if (quality == LiveKitVoiceController.NETWORK_QUALITY_POOR) {
                 state = NETWORK_STATE_POOR;
-            } else if (quality == 1 || quality == 0) {
+            } else if (quality == LiveKitVoiceController.NETWORK_QUALITY_GOOD || quality == LiveKitVoiceController.NETWORK_QUALITY_UNKNOWN) {
                 state = NETWORK_STATE_NORMAL;
             } else return;
             L.i(TAG, "rtc network quality side=" + (localSide ? "local" : "remote")
@@ -512,7 +513,7 @@ public class CallingVM {
         if (!isActive()) return;
         CallRecoveryDiagnostics.lifecycle(signalStateRoomID, "connection_failure",
                 "connected_" + isStartCall);
-        if (!TextUtils.isEmpty(reason)) AppNotice.makeText(BaseApp.inst(), reason, 0).show();
+        if (!TextUtils.isEmpty(reason)) AppNotice.makeText(BaseApp.inst(), reason, Toast.LENGTH_SHORT).show();
         if (info != null && info.getInvitation() != null) {
             pendingCancelReason = "not_connected";
             pendingCancelFailedState = 0;
@@ -1003,7 +1004,7 @@ public class CallingVM {
 
             @Override
             public void onError(int code, String error) {
-                AppNotice.makeText(BaseApp.inst(), error, 1).show();
+                AppNotice.makeText(BaseApp.inst(), error, Toast.LENGTH_LONG).show();
                 L.e(TAG, error + code);
                 // The error is already shown, so the failure path gets an empty reason to avoid a
                 // second toast.
@@ -1100,7 +1101,7 @@ public class CallingVM {
         rtcVoiceController.release();
         resetRtcVoiceState();
         incomingAccepted = false;
-        if (!TextUtils.isEmpty(reason)) AppNotice.makeText(BaseApp.inst(), reason, 1).show();
+        if (!TextUtils.isEmpty(reason)) AppNotice.makeText(BaseApp.inst(), reason, Toast.LENGTH_LONG).show();
         endForConnectionFailure(info, "");
         onBase.onError(code, reason);
     }
@@ -1171,8 +1172,8 @@ public class CallingVM {
         rtcReconnectingVisible.postValue(false);
         rtcLocalNetworkState.postValue(NETWORK_STATE_NORMAL);
         rtcRemoteNetworkState.postValue(NETWORK_STATE_NORMAL);
-        rtcLocalSystemCallState.postValue(0);
-        rtcRemoteSystemCallState.postValue(0);
+        rtcLocalSystemCallState.postValue(LiveKitVoiceController.SYSTEM_CALL_IDLE);
+        rtcRemoteSystemCallState.postValue(LiveKitVoiceController.SYSTEM_CALL_IDLE);
         rtcLocalCameraEnabled.postValue(false);
         rtcRemoteCameraEnabled.postValue(false);
         rtcFrontCamera.postValue(false);
@@ -1313,19 +1314,19 @@ public class CallingVM {
         // System call state: 0 = none, 1 = ringing, 2 = active
         final int localSystemCallState = systemCallStateOf(rtcLocalSystemCallState);
         final int remoteSystemCallState = systemCallStateOf(rtcRemoteSystemCallState);
-        if (localSystemCallState != 0 && remoteSystemCallState != 0) {
+        if (localSystemCallState != LiveKitVoiceController.SYSTEM_CALL_IDLE && remoteSystemCallState != LiveKitVoiceController.SYSTEM_CALL_IDLE) {
             return BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_system_call_both_paused);
         }
-        if (localSystemCallState == 2) {
+        if (localSystemCallState == LiveKitVoiceController.SYSTEM_CALL_ACTIVE) {
             return BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_system_call_local_active);
         }
-        if (localSystemCallState == 1) {
+        if (localSystemCallState == LiveKitVoiceController.SYSTEM_CALL_RINGING) {
             return BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_system_call_local_ringing);
         }
-        if (remoteSystemCallState == 2) {
+        if (remoteSystemCallState == LiveKitVoiceController.SYSTEM_CALL_ACTIVE) {
             return BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_system_call_remote_active);
         }
-        if (remoteSystemCallState == 1) {
+        if (remoteSystemCallState == LiveKitVoiceController.SYSTEM_CALL_RINGING) {
             return BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_system_call_remote_ringing);
         }
         if (!hasLocalNetworkWarning() && hasRemotePresenceWarning()) {
@@ -1369,11 +1370,11 @@ public class CallingVM {
 
     private int systemCallStateOf(MutableLiveData<Integer> stateLive) {
         final Integer state = stateLive.getValue();
-        return null == state ? 0 : state;
+        return null == state ? LiveKitVoiceController.SYSTEM_CALL_IDLE : state;
     }
 
     private boolean isSystemCallInterrupted(MutableLiveData<Integer> stateLive) {
-        return systemCallStateOf(stateLive) != 0;
+        return systemCallStateOf(stateLive) != LiveKitVoiceController.SYSTEM_CALL_IDLE;
     }
 
     private boolean hasSystemCallInterruption() {
@@ -1439,7 +1440,7 @@ public class CallingVM {
     }
 
     private void announceCallStatus(String statusText) {
-        AppNotice.makeText(BaseApp.inst(), statusText, 0).show();
+        AppNotice.makeText(BaseApp.inst(), statusText, Toast.LENGTH_SHORT).show();
     }
 
     private void scheduleRemoteOfflineFallback(String remoteIdentity, int reason) {
