@@ -55,7 +55,7 @@ public class GroupManageActivity
             // Keep only the owner (100) and admins (60), highest role first
             List<GroupMembersInfo> management = new ArrayList<>();
             for (GroupMembersInfo member : members) {
-                if (member.getRoleLevel() == 100 || member.getRoleLevel() == 60) {
+                if (member.getRoleLevel() == GroupVM.ROLE_OWNER || member.getRoleLevel() == GroupVM.ROLE_ADMIN) {
                     management.add(member);
                 }
             }
@@ -90,13 +90,13 @@ public class GroupManageActivity
             name.setText(displayName);
             userId.setText(getString(io.openim.android.ouicore.R.string.channel_member_id,
                 member.getUserID()));
-            role.setText(member.getRoleLevel() == 100
+            role.setText(member.getRoleLevel() == GroupVM.ROLE_OWNER
                 ? io.openim.android.ouicore.R.string.channel_owner
                 : io.openim.android.ouicore.R.string.channel_admin);
             // Only the owner can demote, and only admins can be demoted. The owner's own row never
             // gets the action.
             boolean canDemote = Boolean.TRUE.equals(vm.isOwner.val())
-                && member.getRoleLevel() == 60;
+                && member.getRoleLevel() == GroupVM.ROLE_ADMIN;
             action.setVisibility(canDemote ? android.view.View.VISIBLE : android.view.View.GONE);
             // Rows that can't be demoted get a null listener, so a hidden action holds no stale
             // click handler.
@@ -181,7 +181,7 @@ public class GroupManageActivity
             member.setNickname(multipleChoice.name);
             // The picker is closed before the dialog opens, so the dialog shows on this screen.
             activity.finish();
-            confirmMemberRole(member, 60);
+            confirmMemberRole(member, GroupVM.ROLE_ADMIN);
         });
         startActivity(new Intent(this, SuperGroupMemberActivity.class));
     }
@@ -196,7 +196,7 @@ public class GroupManageActivity
             ? member.getUserID()
             : member.getNickname();
         CommonDialog dialog = new CommonDialog(this);
-        int title = roleLevel == 60
+        int title = roleLevel == GroupVM.ROLE_ADMIN
             ? io.openim.android.ouicore.R.string.channel_add_admin_confirm
             : io.openim.android.ouicore.R.string.channel_cancel_admin_confirm;
         dialog.getMainView().tips.setText(getString(title, displayName));
