@@ -104,14 +104,14 @@ public class PersonalInfoActivity extends BaseActivity<PersonalVM, ActivityPerso
                 (date, picked) -> vm.setBirthday(date.getTime())).build().show(v));
     }
 
-    void startAvatarUpload(String tmp) {
+    void startAvatarUpload(String avatarPath) {
         if (!isAvatarPageActive()) {
             return;
         }
         // Only one avatar update runs at a time. A pick made while one is pending is dropped
         // without a message.
         if (vm.userInfo.val() == null || vm.isAvatarUpdatePending() || BaseApp.inst().loginCertificate == null
-                || TextUtils.isEmpty(tmp)) {
+                || TextUtils.isEmpty(avatarPath)) {
             return;
         }
         // Generation, account generation and user ID are captured together, and the result applies
@@ -122,7 +122,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalVM, ActivityPerso
         final String specificUserID = BaseApp.inst().loginCertificate.userID;
         avatarCallbacks.removeCallbacksAndMessages(null);
         // The local file is previewed at once. avatarUploadFailed restores the stored avatar.
-        view.avatar.load(tmp, vm.userInfo.val().getNickname());
+        view.avatar.load(avatarPath, vm.userInfo.val().getNickname());
         vm.waitDialog.show();
         uploadAvatarFile(new OnFileUploadProgressListener() {
             private boolean completed;
@@ -176,7 +176,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalVM, ActivityPerso
                             generation, accountGeneration, specificUserID));
                 });
             }
-        }, new PutArgs(tmp));
+        }, new PutArgs(avatarPath));
     }
 
     /**
