@@ -19,24 +19,24 @@ public final class AndroidFcmPolicy {
         // Excluded vendors are checked first, so a device naming one of them gets empty even if
         // its other field names a supported brand. The order of the groups below decides which
         // code wins when the manufacturer and the model name different brands.
-        if (contains("huawei", vendor, productModel) || contains("vivo", vendor, productModel)
-                || contains("iqoo", vendor, productModel) || contains("meizu", vendor, productModel)) {
+        if (matches("huawei", vendor, productModel) || matches("vivo", vendor, productModel)
+                || matches("iqoo", vendor, productModel) || matches("meizu", vendor, productModel)) {
             return "";
         }
-        if (exactlyContains("honor", vendor, productModel)) {
+        if (exactlyMatches("honor", vendor, productModel)) {
             return "honor";
         }
-        if (contains("xiaomi", vendor, productModel) || contains("redmi", vendor, productModel)
-                || contains("poco", vendor, productModel)) {
+        if (matches("xiaomi", vendor, productModel) || matches("redmi", vendor, productModel)
+                || matches("poco", vendor, productModel)) {
             return "xiaomi";
         }
-        if (contains("oppo", vendor, productModel) || contains("oneplus", vendor, productModel)
-                || contains("realme", vendor, productModel)) {
+        if (matches("oppo", vendor, productModel) || matches("oneplus", vendor, productModel)
+                || matches("realme", vendor, productModel)) {
             return "oppo";
         }
         String[] primary = {"nubia", "motorola", "samsung", "zte", "lenovo", "sony", "google"};
         for (String code : primary) {
-            if (contains(code, vendor, productModel)) {
+            if (matches(code, vendor, productModel)) {
                 return code;
             }
         }
@@ -53,13 +53,13 @@ public final class AndroidFcmPolicy {
         return "oppo".equals(brand) || "honor".equals(brand) || "xiaomi".equals(brand);
     }
 
-    /** Companions reject non-audio media when the app state is 200 or a kind is given. */
-    public static boolean acceptsCallMedia(String brand, int appState, String kind) {
+    /** Companions reject non-audio media when the custom type is 200 or a media type is given. */
+    public static boolean acceptsCallMedia(String brand, int customType, String mediaType) {
         // Non-companion brands always accept, and companions always accept "audio". Otherwise a
-        // companion accepts only when appState is not 200 and kind is null or empty. For example,
-        // ("oppo", 200, null) gives false and ("oppo", 100, null) gives true.
-        return !isCallCompanion(brand) || !(!"audio".equals(kind)
-                && (appState == 200 || kind != null && !kind.isEmpty()));
+        // companion accepts only when customType is not 200 and mediaType is null or empty. For
+        // example, ("oppo", 200, null) gives false and ("oppo", 100, null) gives true.
+        return !isCallCompanion(brand) || !(!"audio".equals(mediaType)
+                && (customType == 200 || mediaType != null && !mediaType.isEmpty()));
     }
 
     /** Provider IDs contain only a stable vendor code and protocol revision. */
@@ -155,11 +155,11 @@ public final class AndroidFcmPolicy {
      * This matches only when the pattern equals the whole normalized manufacturer or model. For
      * example, "samsung galaxy" does not match "samsung".
      */
-    private static boolean contains(String pattern, String vendor, String model) {
+    private static boolean matches(String pattern, String vendor, String model) {
         return pattern.equals(vendor) || pattern.equals(model);
     }
 
-    private static boolean exactlyContains(String pattern, String vendor, String model) {
+    private static boolean exactlyMatches(String pattern, String vendor, String model) {
         return pattern.equals(vendor) || pattern.equals(model);
     }
 
