@@ -57,7 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> implements LoginVM.ViewAction {
-    public static final String FORM_LOGIN = "form_login";
+    public static final String FROM_LOGIN = "form_login";
     public static final String EXTRA_SKIP_AUTO_ONE_CLICK = "skip_auto_one_click";
 
     private Timer timer;
@@ -683,14 +683,14 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
         oneClickRequestInFlight = true;
         oneClickHelper.login(ONE_CLICK_TIMEOUT_MS, new AliyunOneClickHelper.Callback() {
             @Override
-            public void onSuccess(String token, String vendor) {
+            public void onSuccess(String token, String carrier) {
                 oneClickRequestInFlight = false;
                 // The request moves from the one-click flag to the auth flag, so the primary
                 // button stays disabled until jump, err or appealIdentity clears it.
                 authRequestInFlight = true;
                 updatePrimaryState();
                 waitDialog.show();
-                vm.loginByOneClick(token, vendor);
+                vm.loginByOneClick(token, carrier);
             }
 
             @Override
@@ -700,7 +700,7 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
             }
 
             @Override
-            public void onError(String vendor, String message) {
+            public void onError(String code, String message) {
                 oneClickRequestInFlight = false;
                 showFallbackLogin();
                 if (!fromResume) {
@@ -1071,7 +1071,7 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
         smsAutoSubmitting = false;
         smsCodeRequestInFlight = false;
         authRequestInFlight = false;
-        startActivity(new Intent(this, MainActivity.class).putExtra(FORM_LOGIN, true));
+        startActivity(new Intent(this, MainActivity.class).putExtra(FROM_LOGIN, true));
         waitDialog.dismiss();
         finish();
     }
