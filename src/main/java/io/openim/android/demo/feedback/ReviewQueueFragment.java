@@ -325,16 +325,16 @@ public final class ReviewQueueFragment extends Fragment {
             } catch (Exception e) {
                 failure = e;
             }
-            final Exception update = failure;
+            final Exception error = failure;
             final JSONObject value = result;
             main.post(() -> {
                 if (generation != visibilityGeneration || !current()) {
                     return;
                 }
                 state.busy = false;
-                if (update != null) {
-                    int status = update instanceof UserFeedback.Failure ? ((UserFeedback.Failure) update).status
-                            : update instanceof AccountAppeals.Failure ? ((AccountAppeals.Failure) update).code : 0;
+                if (error != null) {
+                    int status = error instanceof UserFeedback.Failure ? ((UserFeedback.Failure) error).status
+                            : error instanceof AccountAppeals.Failure ? ((AccountAppeals.Failure) error).code : 0;
                     // These statuses drop every cached snapshot and hand visibility back to the
                     // repository to re-evaluate; no error text is shown for them.
                     if (status == 401 || status == 403 || status == 1002 || status == 1004) {

@@ -401,7 +401,7 @@ public final class UserFeedbackActivity extends AppCompatActivity {
         int restoreScroll = scroll != null && renderedPage.equals(page) ? scroll.getScrollY() : 0;
         renderedPage = page;
         // 16 dp in pixels, the base unit for the bar and padding sizes below.
-        int one = (int) (16 * getResources().getDisplayMetrics().density);
+        int unitPx = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFF5F6F8);
         FrameLayout bar = new FrameLayout(this); bar.setBackgroundColor(0xFFFFFFFF);
@@ -409,26 +409,26 @@ public final class UserFeedbackActivity extends AppCompatActivity {
         title.setText(compose ? "反馈问题" : ticket != null ? "反馈详情" : review ? "用户反馈" : "历史记录");
         title.setTextColor(0xFF111827); title.setTextSize(21); title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        bar.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, one * 4));
+        bar.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, unitPx * 4));
         FrameLayout close = new FrameLayout(this); close.setContentDescription("返回");
         close.setOnClickListener(view -> onBackPressed());
-        close.addView(new FeedbackHistoryView.Glyph(this, "back", 0xFF111827), new FrameLayout.LayoutParams(one * 3 / 2,
-                one * 3 / 2, Gravity.CENTER));
-        bar.addView(close, new FrameLayout.LayoutParams(one * 3, one * 4, Gravity.START));
+        close.addView(new FeedbackHistoryView.Glyph(this, "back", 0xFF111827), new FrameLayout.LayoutParams(unitPx * 3 / 2,
+                unitPx * 3 / 2, Gravity.CENTER));
+        bar.addView(close, new FrameLayout.LayoutParams(unitPx * 3, unitPx * 4, Gravity.START));
             if (compose) {
                 TextView fixed = new TextView(this); fixed.setText("历史记录"); fixed.setTextSize(14);
                 fixed.setTextColor(0xFF267CFF); fixed.setGravity(Gravity.CENTER);
                 fixed.setOnClickListener(view -> showHistory());
-                bar.addView(fixed, new FrameLayout.LayoutParams(one * 6, one * 4, Gravity.END));
+                bar.addView(fixed, new FrameLayout.LayoutParams(unitPx * 6, unitPx * 4, Gravity.END));
             }
         root.addView(bar);
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true); progress.setIndeterminateTintList(ColorStateList.valueOf(0xFF267CFF));
         progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
         root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                Math.max(1, one / 8)));
+                Math.max(1, unitPx / 8)));
         scroll = new ScrollView(this);
-        body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(one, one, one, one);
+        body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(unitPx, unitPx, unitPx, unitPx);
         scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root); ReviewPageStyle.insets(this, root);
         ScrollView target = scroll;
