@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseApp app = (BaseApp) BaseApp.inst();
+        BaseApp app = BaseApp.inst();
         // The cached LoginVM is removed before binding so the form starts from a new view model.
         app.removeCacheVM(LoginVM.class);
         bindVM(LoginVM.class, true);

@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity<MainVM, ActivityMainBinding>
     @Override
     public void jump() {
         if (vm != null) {
-            vm.clearOfflineNotificationConfig((Context) ActivityManager.getActivityStack().pop(),
+            vm.clearOfflineNotificationConfig(ActivityManager.getActivityStack().pop(),
                     BaseApp.inst().loginCertificate.userID);
         }
         DeviceAuthManager.clearAllAuthState();
