@@ -283,7 +283,7 @@ public final class ReviewQueueFragment extends Fragment {
                     JSONObject query = AccountAppeals.object("status", filter, "before", request, "limit", 30);
                     JSONObject page;
                     if (appeal) {
-                        page = (JSONObject) appeals.post("customer_service/message_audit/appeals/list", query, null, reviewer).blockingFirst();
+                        page = appeals.post("customer_service/message_audit/appeals/list", query, null, reviewer).blockingFirst();
                     } else {
                         page = feedback.post("customer_service/message_audit/feedback/list", query);
                     }

@@ -373,9 +373,8 @@ public final class UserFeedback implements AutoCloseable {
                     failure = e;
                 }
                 // result runs on the worker thread. A flush follows only when the item was saved.
-                Exception result_error = failure;
-                result.done(result_error);
-                if (result_error == null) flush(true);
+                result.done(failure);
+                if (failure == null) flush(true);
             });
         }
 

@@ -439,7 +439,7 @@ public final class UserFeedbackActivity extends AppCompatActivity {
         if (!api.current()) { text("登录或审核权限已变化，请返回"); return; }
         if (compose) {
             FeedbackFormView form = new FeedbackFormView(this, category, description, contactText, busy, images,
-                    index -> { category = index; render(); }, this::pickImage, index -> { images.remove((int)index); render(); },
+                    index -> { category = index; render(); }, this::pickImage, index -> { images.remove(index); render(); },
                     this::submit, date(occurredAt), this::chooseTime);
             input = form.details; contactInput = form.contact; body.addView(form); return;
         }
