@@ -63,15 +63,15 @@ public final class AndroidPushMessageRouter {
             if (parsed.signalingInfo == null
                     || parsed.signalingInfo.getInvitation() == null
                     || parsed.customType == null
-                    || parsed.customType < 200
-                    || parsed.customType > 204
+                    || parsed.customType < IMUtil.CUSTOM_CALL_INVITE
+                    || parsed.customType > IMUtil.CUSTOM_CALL_HANGUP
                     || TextUtils.isEmpty(roomId(parsed))) return false;
             if (!AndroidFcmPolicy.acceptsCallMedia(
                     AndroidFcmRegistration.deviceBrand(),
                     parsed.customType,
                     parsed.signalingInfo.getInvitation().getMediaType()
             )) return false;
-            if (parsed.customType == 200) {
+            if (parsed.customType == IMUtil.CUSTOM_CALL_INVITE) {
                 List<String> invitees =
                         parsed.signalingInfo.getInvitation().getInviteeUserIDList();
                 // An invite must list this user as invitee, must not be sent by this user, and
@@ -155,7 +155,7 @@ public final class AndroidPushMessageRouter {
                     + ", appBackground=" + background
                     + ", nativeHandled=" + nativeHandled);
             // A background invite already handled natively needs no further dispatch.
-            if (parsed.customType == 200
+            if (parsed.customType == IMUtil.CUSTOM_CALL_INVITE
                     && background
                     && nativeHandled) {
                 return true;
@@ -163,7 +163,7 @@ public final class AndroidPushMessageRouter {
             dispatchCallPayload(parsed);
             // A background invite that was not handled natively is dispatched, and a delayed check
             // then acknowledges it once the local call notification shows.
-            if (parsed.customType == 200 && background) {
+            if (parsed.customType == IMUtil.CUSTOM_CALL_INVITE && background) {
                 acknowledgeLocalFallbackWhenVisible(context, parsed);
             }
             return true;
@@ -254,13 +254,13 @@ public final class AndroidPushMessageRouter {
                 + ", roomID=" + roomId(parsed)
                 + ", appBackground=" + background
                 + ", nativeHandled=" + nativeHandled);
-        if (parsed.customType == 200
+        if (parsed.customType == IMUtil.CUSTOM_CALL_INVITE
                 && background && nativeHandled) {
             return true;
         }
         dispatchCallPayload(parsed);
         // Every call signal is dispatched, but only an invite reports true.
-        return parsed.customType == 200;
+        return parsed.customType == IMUtil.CUSTOM_CALL_INVITE;
     }
 
     /**
@@ -299,7 +299,7 @@ public final class AndroidPushMessageRouter {
         PushPayloadParser.ParsedPayload parsed = PushPayloadParser.parse(payloadJson);
         if (parsed != null
                 && parsed.customType != null
-                && parsed.customType == 200
+                && parsed.customType == IMUtil.CUSTOM_CALL_INVITE
                 && parsed.signalingInfo != null) {
             L.i(TAG, "[CALL_VENDOR_NOTIFICATION_OPEN] roomID=" + roomId(parsed));
             String openedRoomId = roomId(parsed);
@@ -436,7 +436,7 @@ public final class AndroidPushMessageRouter {
                     manager.getActiveNotifications()) {
                 // Only an active notification with ID 880100 and the call category counts.
                 if (status == null
-                        || status.getId() != 880100) {
+                        || status.getId() != IncomingCallRingingService.NOTIFICATION_ID) {
                     continue;
                 }
                 String category = status.getNotification().category;
@@ -479,8 +479,8 @@ public final class AndroidPushMessageRouter {
     ) {
         return parsed != null
                 && parsed.customType != null
-                && (parsed.customType == 930
+                && (parsed.customType == IMUtil.CUSTOM_LIVE_LOCATION_START
                 || parsed.customType == 931
-                || parsed.customType == 932);
+                || parsed.customType == IMUtil.CUSTOM_LIVE_LOCATION_END);
     }
 }

@@ -39,9 +39,9 @@ public final class PushNotificationHelper {
 
         // These three custom types are never shown as notifications.
         if (parsedPayload.customType != null
-                && (parsedPayload.customType == 930
+                && (parsedPayload.customType == IMUtil.CUSTOM_LIVE_LOCATION_START
                 || parsedPayload.customType == 931
-                || parsedPayload.customType == 932)) {
+                || parsedPayload.customType == IMUtil.CUSTOM_LIVE_LOCATION_END)) {
             return;
         }
 

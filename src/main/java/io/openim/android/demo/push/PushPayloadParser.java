@@ -154,8 +154,8 @@ public final class PushPayloadParser {
             // Only custom types 200 to 204 inclusive produce signaling info. Other types still set
             // customType and callReason.
             if (parsedPayload.customType != null
-                    && parsedPayload.customType >= 200
-                    && parsedPayload.customType <= 204
+                    && parsedPayload.customType >= IMUtil.CUSTOM_CALL_INVITE
+                    && parsedPayload.customType <= IMUtil.CUSTOM_CALL_HANGUP
                     && signalingData != null) {
                 parsedPayload.signalingInfo = buildSignalingInfo(signalingData);
             }
@@ -202,8 +202,8 @@ public final class PushPayloadParser {
             parsedPayload.customType = IMUtil.getCustomMessageType(message);
             Map<String, Object> customData = IMUtil.getCustomMessageData(message);
             if (parsedPayload.customType != null
-                    && parsedPayload.customType >= 200
-                    && parsedPayload.customType <= 204
+                    && parsedPayload.customType >= IMUtil.CUSTOM_CALL_INVITE
+                    && parsedPayload.customType <= IMUtil.CUSTOM_CALL_HANGUP
                     && customData != null
                     && !customData.isEmpty()) {
                 JSONObject signalingData = normalizeSignalingData(

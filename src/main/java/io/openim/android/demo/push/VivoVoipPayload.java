@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 /** Parses and validates Vivo VoIP push envelopes. */
 public final class VivoVoipPayload {
     /**
@@ -37,7 +39,7 @@ public final class VivoVoipPayload {
         try {
             int customType = envelope.getIntValue("customType");
             if (envelope.getIntValue("vivoVoIPVersion") != 1
-                    || customType < 200 || customType > 204
+                    || customType < IMUtil.CUSTOM_CALL_INVITE || customType > IMUtil.CUSTOM_CALL_HANGUP
                     || !localUserId.equals(envelope.getString("recipientUserID"))) return false;
             JSONObject data = envelope.getJSONObject("data");
             if (data == null || empty(data.getString("roomID"))) return false;
@@ -48,7 +50,7 @@ public final class VivoVoipPayload {
                     || empty(sender) || (!localUserId.equals(inviter) && !invitees.contains(localUserId))
                     || (!sender.equals(inviter) && !invitees.contains(sender))) return false;
             // Only 200 is checked for timing, media type and ack fields.
-            if (customType != 200) return true;
+            if (customType != IMUtil.CUSTOM_CALL_INVITE) return true;
             long sendTime = envelope.getLongValue("sendTime");
             long expiresAt = envelope.getLongValue("callPushExpiresAt");
             String callPushId = envelope.getString("callPushID");

@@ -8,6 +8,7 @@ import io.openim.android.demo.services.BackgroundDeliveryCoordinator;
 import io.openim.android.ouicalling.IncomingCallRingingService;
 import io.openim.android.ouicalling.VivoSystemCalls;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.utils.L;
 
 /** Routes verified Vivo VoIP pushes into the call coordinator and ringing owner. */
@@ -34,7 +35,7 @@ public final class VivoVoipPushHandler {
         }
         BackgroundDeliveryCoordinator.onPushWake(context);
         boolean background = !BaseApp.inst().messagePresentation.isForeground();
-        if (payload.customType == 200) {
+        if (payload.customType == IMUtil.CUSTOM_CALL_INVITE) {
             // sendTime is in milliseconds and the initiate time is in seconds, so 5_000_123
             // becomes 5_000.
             payload.signalingInfo.getInvitation().setInitiateTime(

@@ -1,5 +1,7 @@
 package io.openim.android.demo.services;
 
+import io.openim.android.ouicore.im.IMUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -59,7 +61,7 @@ public final class AndroidFcmPolicy {
         // companion accepts only when customType is not 200 and mediaType is null or empty. For
         // example, ("oppo", 200, null) gives false and ("oppo", 100, null) gives true.
         return !isCallCompanion(brand) || !(!"audio".equals(mediaType)
-                && (customType == 200 || mediaType != null && !mediaType.isEmpty()));
+                && (customType == IMUtil.CUSTOM_CALL_INVITE || mediaType != null && !mediaType.isEmpty()));
     }
 
     /** Provider IDs contain only a stable vendor code and protocol revision. */
