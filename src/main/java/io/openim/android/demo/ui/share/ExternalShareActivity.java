@@ -134,9 +134,9 @@ public class ExternalShareActivity extends AppCompatActivity {
         List<Uri> uris = collectSharedUris(intent);
         // At most 9 attachments are kept and the rest are only counted. Example: 12 URIs keep the
         // first 9 and set overflowCount to 3.
-        if (uris.size() > 9) {
-            payload.overflowCount = uris.size() - 9;
-            uris = new ArrayList<>(uris.subList(0, 9));
+        if (uris.size() > ExternalShareStore.MAX_STREAM_COUNT) {
+            payload.overflowCount = uris.size() - ExternalShareStore.MAX_STREAM_COUNT;
+            uris = new ArrayList<>(uris.subList(0, ExternalShareStore.MAX_STREAM_COUNT));
         }
         if (uris.isEmpty()) {
             finishPreparingPayload();
@@ -193,7 +193,8 @@ public class ExternalShareActivity extends AppCompatActivity {
         boolean persisted = ExternalShareStore.save(this, payload);
         if (payload.overflowCount > 0) {
             // The message reports the limit of 9, not how many were dropped.
-            toast(getResources().getQuantityString(R.plurals.external_share_limit, 9, 9));
+            toast(getResources().getQuantityString(R.plurals.external_share_limit,
+                ExternalShareStore.MAX_STREAM_COUNT, ExternalShareStore.MAX_STREAM_COUNT));
         }
         if (payload.unreadableCount > 0) {
             toast(getResources().getQuantityString(R.plurals.external_share_unreadable,
