@@ -210,7 +210,7 @@ public class AccountAppealActivity extends AppCompatActivity {
         var scroll = new ScrollView(this);
         body = AccountBanViews.column(this, 16);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

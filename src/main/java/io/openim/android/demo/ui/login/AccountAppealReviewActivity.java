@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -340,7 +341,7 @@ public final class AccountAppealReviewActivity extends AppCompatActivity {
         scroll = new ScrollView(this);
         body = AccountBanViews.column(this, 16);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         ReviewPageStyle.insets(this, root);
         final ScrollView page = scroll;

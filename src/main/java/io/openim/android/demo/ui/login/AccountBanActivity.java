@@ -3,6 +3,7 @@ package io.openim.android.demo.ui.login;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -63,11 +64,11 @@ public class AccountBanActivity extends AppCompatActivity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = AccountBanViews.column(this, 24);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         var title = AccountBanViews.text(this, notice.getString("title"), 22, 0xFF111827, true);
         title.setGravity(Gravity.CENTER);
-        body.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AccountBanViews.gap(body, 16);
         body.addView(AccountBanViews.text(this, notice.getString("description"), 15, 0xFF111827, false));
         AccountBanViews.gap(body, 8);

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -65,7 +66,7 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
     /**
      * 60 means idle; any lower value means a resend countdown is running.
      */
-    private int countdown = 60;
+    private int countdown = MAX_COUNTDOWN;
     private static final int MAX_COUNTDOWN = 60;
     private static final int ONE_CLICK_TIMEOUT_MS = 5000;
     private static final int LOGIN_MODE_SMS = 0;
@@ -1030,7 +1031,7 @@ public class LoginActivity extends BaseActivity<LoginVM, ActivityLoginBinding> i
         AppNotice.makeText(
                 this,
                 message,
-                0
+                Toast.LENGTH_SHORT
         ).show();
     }
 
