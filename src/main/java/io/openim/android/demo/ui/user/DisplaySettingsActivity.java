@@ -69,21 +69,21 @@ public class DisplaySettingsActivity
         view.back.back.setOnClickListener(v -> finish());
         // Theme values: 0 = light, 1 = dark, 2 = follow system; level 2 is the standard scale
         view.resetAction.setOnClickListener(v -> {
-            selectedFontLevel = 2;
-            selectedInterfaceLevel = 2;
-            selectedTheme = 2;
+            selectedFontLevel = DisplayScaleManager.LEVEL_STANDARD;
+            selectedInterfaceLevel = DisplayScaleManager.LEVEL_STANDARD;
+            selectedTheme = ThemeManager.THEME_SYSTEM;
             render();
         });
         view.themeSystem.setOnClickListener(v -> {
-            selectedTheme = 2;
+            selectedTheme = ThemeManager.THEME_SYSTEM;
             render();
         });
         view.themeLight.setOnClickListener(v -> {
-            selectedTheme = 0;
+            selectedTheme = ThemeManager.THEME_LIGHT;
             render();
         });
         view.themeDark.setOnClickListener(v -> {
-            selectedTheme = 1;
+            selectedTheme = ThemeManager.THEME_DARK;
             render();
         });
         view.applyAction.setOnClickListener(v -> applySettings());
@@ -118,9 +118,9 @@ public class DisplaySettingsActivity
             fontOptions[i].setSelected(i == selectedFontLevel);
             interfaceOptions[i].setSelected(i == selectedInterfaceLevel);
         }
-        view.themeSystem.setSelected(selectedTheme == 2);
-        view.themeLight.setSelected(selectedTheme == 0);
-        view.themeDark.setSelected(selectedTheme == 1);
+        view.themeSystem.setSelected(selectedTheme == ThemeManager.THEME_SYSTEM);
+        view.themeLight.setSelected(selectedTheme == ThemeManager.THEME_LIGHT);
+        view.themeDark.setSelected(selectedTheme == ThemeManager.THEME_DARK);
         // Apply is enabled only when at least one selection differs from what is currently
         // applied.
         boolean hasChanges = selectedFontLevel != appliedFontLevel
@@ -144,8 +144,8 @@ public class DisplaySettingsActivity
 
     private void updatePreview() {
         // The follow-system choice is previewed using the current system dark-mode state.
-        boolean dark = selectedTheme == 1
-                || (selectedTheme == 2 && ThemeManager.isSystemDark(this));
+        boolean dark = selectedTheme == ThemeManager.THEME_DARK
+                || (selectedTheme == ThemeManager.THEME_SYSTEM && ThemeManager.isSystemDark(this));
         view.previewSurface.setBackgroundResource(dark
                 ? R.drawable.bg_display_preview_dark
                 : R.drawable.bg_display_preview);

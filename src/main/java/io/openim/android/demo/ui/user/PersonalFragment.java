@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModel;
 
@@ -336,7 +337,7 @@ public class PersonalFragment extends BaseFragment implements Observer {
                             .navigation();
                     return;
                 }
-                AppNotice.makeText(requireContext(), R.string.personal_qr_invalid, 0).show();
+                AppNotice.makeText(requireContext(), R.string.personal_qr_invalid, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -346,7 +347,7 @@ public class PersonalFragment extends BaseFragment implements Observer {
                 }
                 AppNotice.makeText(requireContext(),
                         TextUtils.isEmpty(error) ? getString(R.string.personal_qr_invalid) : error,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }

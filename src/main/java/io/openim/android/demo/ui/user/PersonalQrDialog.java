@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -113,7 +114,7 @@ final class PersonalQrDialog extends Dialog {
     private void showLoadError(String message) {
         AppNotice.makeText(getContext(),
                 message == null ? getContext().getString(R.string.personal_qr_load_failed) : message,
-                0).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     private Bitmap render(String text) {
