@@ -155,7 +155,7 @@ public final class FeedbackEvidence {
             }
             appendTrace(events, RecoveryTrace.snapshot(context), "recovery", since, now);
             appendTrace(events, PushRegistrationTrace.snapshot(context), "push", since, now);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 // At most 4 exit records are read, and only those of the main process inside the
                 // window are kept.

@@ -12,6 +12,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -75,7 +76,8 @@ public final class FeedbackHistoryView extends LinearLayout {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(dp(10), dp(10), dp(10), dp(10));
             clickable(tab, status.equals(selected) ? 0xFFEAF2FF : 0xFFF6F7F9, 10, () -> selectCallback.accept(status));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = dp(7);
             tabs.addView(tab, params);
         }
@@ -140,7 +142,7 @@ public final class FeedbackHistoryView extends LinearLayout {
         badge.addView(g, new FrameLayout.LayoutParams(dp(23), dp(23), Gravity.CENTER));
         top.addView(badge, new LinearLayout.LayoutParams(dp(42), dp(42)));
         LinearLayout mid = column();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(9);
         lp.rightMargin = dp(8);
         top.addView(mid, lp);
@@ -180,7 +182,7 @@ public final class FeedbackHistoryView extends LinearLayout {
         TextView processorText = label(caption, 11, muted(), false);
         processorText.setMaxLines(1);
         processorText.setEllipsize(TextUtils.TruncateAt.END);
-        bottom.addView(processorText, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(processorText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // createdAt is read as epoch milliseconds. A missing or non-positive value shows no time.
         // The pattern omits the year.
         String date = t.getLongValue("createdAt") > 0 ? new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
@@ -226,7 +228,8 @@ public final class FeedbackHistoryView extends LinearLayout {
     }
 
     private void spaced(LinearLayout parent, View v, int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(top);
         parent.addView(v, lp);
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -70,8 +71,8 @@ public final class ReviewPageStyle {
         section.setOrientation(LinearLayout.VERTICAL);
         section.setPadding(dp(context, 16), dp(context, 14), dp(context, 16), dp(context, 14));
         section.setBackground(background(context, Color.WHITE, 15));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(context, 12);
         parent.addView(section, params);
         // A null or empty title adds no heading.
@@ -103,10 +104,11 @@ public final class ReviewPageStyle {
         row.setGravity(Gravity.TOP);
         row.setPadding(0, dp(context, 7), 0, dp(context, 7));
         // Fixed 82 dp label column; the value takes the remaining width through weight 1.
-        row.addView(label(context, name, 13, MUTED), new LinearLayout.LayoutParams(dp(context, 82), -2));
+        row.addView(label(context, name, 13, MUTED), new LinearLayout.LayoutParams(dp(context, 82),
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView body = label(context, value, 14, INK);
         body.setTextIsSelectable(true);
-        row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(row);
     }
 
@@ -126,7 +128,8 @@ public final class ReviewPageStyle {
         button.setPadding(dp(context, 14), dp(context, 10), dp(context, 14), dp(context, 10));
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22267CFF),
                 background(context, strong ? BLUE : 0xFFEAF2FF, 12), null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(context, 8);
         button.setLayoutParams(params);
         // Disabled, dimmed and unfocusable together; the listener also checks null.

@@ -417,14 +417,14 @@ public final class ReviewQueueFragment extends Fragment {
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(ReviewPageStyle.BLUE));
         progress.setVisibility(state.busy ? View.VISIBLE : View.INVISIBLE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, ReviewPageStyle.dp(requireContext(), 2)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ReviewPageStyle.dp(requireContext(), 2)));
         scroll = new ScrollView(requireContext());
         scroll.setFillViewport(true);
         body = new LinearLayout(requireContext());
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(0, ReviewPageStyle.dp(requireContext(), 8), 0, ReviewPageStyle.dp(requireContext(), 110));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body.addView(new FeedbackHistoryView(requireContext(), state.counts, state.rows, selected,
                 !state.loaded && state.busy, state.more, this::filter, this::open, () -> load(true, false),
                 appeal ? FeedbackHistoryView.Kind.APPEAL_REVIEW : FeedbackHistoryView.Kind.FEEDBACK_REVIEW));

@@ -351,7 +351,7 @@ public final class UserFeedback implements AutoCloseable {
                     PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
                     JSONObject metadata = AccountAppeals.object("platform", "android",
                             "appVersion", info.versionName, "build",
-                            Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : (long) info.versionCode,
                             "model", Build.MODEL, "osVersion", Build.VERSION.RELEASE);
                     JSONArray encoded = new JSONArray();
                     for (byte[] image : copies) {
