@@ -107,8 +107,8 @@ final class AuditAccountBlockController {
         gateway.read(new CustomerServiceRepository.Callback<AuditAccountBlock>() {
             @Override
             public void onSuccess(AuditAccountBlock result) {
-                if (!active || request != generation) return;
-                if (!gateway.current()) {
+                // onError drops a stale read and reports a login change.
+                if (!valid(request)) {
                     onError(-1, "");
                     return;
                 }
