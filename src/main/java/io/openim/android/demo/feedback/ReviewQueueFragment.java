@@ -395,10 +395,9 @@ public final class ReviewQueueFragment extends Fragment {
         // Signature of everything visible; the view is rebuilt only when it changes.
         String signature = current()
                 ? selected + ':' + JSON.toJSONString(state.rows) + ':' + JSON.toJSONString(state.counts) + ':'
-                + state.error + ':' + state.more + ':' + state.loaded + ':' + (!state.loaded && state.busy)
+                + state.error + ':' + state.more + ':' + state.loaded + ':' + state.busy
                 : "denied";
-        // Updated even when the signature is unchanged, because busy on a loaded snapshot is not
-        // part of it.
+        // Busy is part of it: the refresh action's label and enabled state follow it.
         if (progress != null) {
             progress.setVisibility(state.busy ? View.VISIBLE : View.INVISIBLE);
         }

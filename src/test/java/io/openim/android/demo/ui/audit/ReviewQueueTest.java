@@ -2,6 +2,7 @@ package io.openim.android.demo.ui.audit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,31 @@ public class ReviewQueueTest {
             return false;
         });
         assertFalse(review.isFinishing());
+    }
+
+    @Test
+    public void aRetryAfterAFailedRefreshGivesTheRefreshButtonBack() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        rig.host = host;
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ReviewQueueFragment.create(true)).commitNow();
+        View root = host.get().getWindow().getDecorView();
+        AuditRig.watched = root;
+        AuditRig.waitFor(() -> AuditRig.find(root, "刷新") != null);
+
+        // The server stops answering: the refresh of the loaded (empty) list fails.
+        String gone = rig.server.openEndpoint();
+        rig.server.closeEndpoint(gone);
+        System.setProperty("openim.chat_url", gone);
+        AuditRig.find(root, "刷新").performClick();
+        AuditRig.waitFor(() -> AuditRig.find(root, "加载未完成，可下次刷新重试") != null);
+
+        // It answers again: the retry brings the same rows and the button can be tapped again.
+        System.setProperty("openim.chat_url", rig.server.baseUrl());
+        AuditRig.find(root, "刷新").performClick();
+        AuditRig.waitFor(() -> AuditRig.find(root, "刷新") != null
+                && AuditRig.find(root, "加载未完成，可下次刷新重试") == null);
+        assertTrue(AuditRig.find(root, "刷新").isEnabled());
     }
 
     private static void confirm() throws Exception {
