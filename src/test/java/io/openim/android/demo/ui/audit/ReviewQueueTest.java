@@ -55,19 +55,14 @@ public class ReviewQueueTest {
         rig.send("account/appeal/submit", "{\"requestID\":\"req-1\",\"contactEmail\":\"dan@example.org\","
                 + "\"explanation\":\"I did not send spam\"}", "X-Appeal-Token", appealToken);
 
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        rig.host = host;
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ReviewQueueFragment.create(true)).commitNow();
-        View root = host.get().getWindow().getDecorView();
-        AuditRig.watched = root;
+        View root = showAppealQueue();
         AuditRig.waitFor(() -> AuditRig.find(root, "I did not send spam") != null);
         View row = AuditRig.find(root, "I did not send spam");
         LayoutCheck.assertReadable((TextView) row);
         LayoutCheck.assertReadable((TextView) AuditRig.find(root, "ID：" + dan));
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
-        Intent open = shadowOf(host.get()).getNextStartedActivity();
+        Intent open = shadowOf(rig.host.get()).getNextStartedActivity();
         assertNotNull(open);
         detail = Robolectric.buildActivity(AccountAppealReviewActivity.class, open).setup();
         Activity review = (Activity) detail.get();
@@ -100,12 +95,7 @@ public class ReviewQueueTest {
 
     @Test
     public void aRetryAfterAFailedRefreshGivesTheRefreshButtonBack() throws Exception {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        rig.host = host;
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ReviewQueueFragment.create(true)).commitNow();
-        View root = host.get().getWindow().getDecorView();
-        AuditRig.watched = root;
+        View root = showAppealQueue();
         AuditRig.waitFor(() -> AuditRig.find(root, "刷新") != null);
 
         // The server stops answering: the refresh of the loaded (empty) list fails.
@@ -121,6 +111,16 @@ public class ReviewQueueTest {
         AuditRig.waitFor(() -> AuditRig.find(root, "刷新") != null
                 && AuditRig.find(root, "加载未完成，可下次刷新重试") == null);
         assertTrue(AuditRig.find(root, "刷新").isEnabled());
+    }
+
+    /** The appeals queue, hosted as the console hosts it; its window's root. */
+    private View showAppealQueue() {
+        rig.host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        rig.host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ReviewQueueFragment.create(true)).commitNow();
+        View root = rig.host.get().getWindow().getDecorView();
+        AuditRig.watched = root;
+        return root;
     }
 
     private static void confirm() throws Exception {
