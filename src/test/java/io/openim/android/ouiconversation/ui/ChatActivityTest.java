@@ -320,7 +320,9 @@ public class ChatActivityTest {
         waitFor(() -> shown(activity).contains("Pier 3"));
         // Sent as "+" → Location sends the place picked.
         vm(activity).sendMsg(OpenIMClient.getInstance().messageManager.createLocationMessage(31.2304, 121.4737, "Cafe"));
-        waitFor(() -> vm(activity).messages.val().get(0).getStatus() == 2 && shown(activity).contains("Cafe"));
+        // The SDK marks the message sent on its own thread; the row shows it once the callback reaches the list.
+        waitFor(() -> vm(activity).messages.val().get(0).getStatus() == 2 && shown(activity).contains("Cafe")
+                && locationMarks(activity).startsWith("own:true"));
         assertEquals("own:true in:false ", locationMarks(activity));
     }
 
